@@ -8,7 +8,7 @@ public final class BattleUnit extends Sprite {
     public int attackCounter = 0;
     public short healthBarDuration = 100;
     public int healthBarTimer = -1;
-    public int effectFrame = 0;
+    public int buffSkill = 0;
     public int countdownTimer = -1;
     public int spawnState = -1;
     public int spawnTimer = 0;
@@ -75,31 +75,31 @@ public final class BattleUnit extends Sprite {
             ++this.stateTimer;
             switch (this.stateTimer) {
                 case 1: {
-                    this.moveForward(6144);
+                    this.setSpeed(6144);
                     break;
                 }
                 case 2: {
-                    this.moveForward(5120);
+                    this.setSpeed(5120);
                     break;
                 }
                 case 3: {
-                    this.moveForward(4096);
+                    this.setSpeed(4096);
                     break;
                 }
                 case 4: {
-                    this.moveForward(3072);
+                    this.setSpeed(3072);
                     break;
                 }
                 case 5: {
-                    this.moveForward(2048);
+                    this.setSpeed(2048);
                     break;
                 }
                 case 6: {
-                    this.moveForward(1024);
+                    this.setSpeed(1024);
                     break;
                 }
                 case 7: {
-                    this.moveForward(0);
+                    this.setSpeed(0);
                     break;
                 }
                 case 8: {
@@ -127,28 +127,28 @@ public final class BattleUnit extends Sprite {
                     break;
                 }
                 default: {
-                    this.moveForward(0);
+                    this.setSpeed(0);
                     this.reset();
                 }
             }
             for (int i = 1; i < TileMapScene.maxObjects; ++i) {
                 if (!TileMapScene.objects[i].active) continue;
                 BattleUnit target = (BattleUnit) TileMapScene.objects[i];
-                if (!target.isSolid() || !this.isInRangeOf(TileMapScene.objects[i], 20)) continue;
+                if (!target.isSolid() || !this.isInRange(TileMapScene.objects[i], 20)) continue;
                 target.setFacing((byte)(this.getFacing() + 4 & 7));
-                GameScreen.attackActor(target, 27);
+                GameScreen.damageEnemy(target, 27);
             }
             return;
         }
         if (this.animGroup == 44) {
-            this.moveForward(1536);
+            this.setSpeed(1536);
             if (this.isNear(TileMapScene.player, 1)) {
                 GameScreen.tryEnemyAttack(this);
                 this.reset();
                 return;
             }
             if ((this.flags & 0x4000) == 0) return;
-            this.moveForward(0);
+            this.setSpeed(0);
             this.reset();
             return;
         }
@@ -197,9 +197,9 @@ public final class BattleUnit extends Sprite {
             }
             this.faceToward(targetX, targetY);
             this.setStep(768, 768);
-            this.moveForward(Sprite.fixedScale * 2);
+            this.setSpeed(Sprite.fixedScale * 2);
             if (dx < 3 && dy < 3) {
-                this.moveForward(0);
+                this.setSpeed(0);
             }
             if (TileMapScene.isInScript()) return;
             int interval = GameData2.skillValues[189 + (GameData2.statusBuffer[21] - 1)] * 5;
@@ -209,7 +209,7 @@ public final class BattleUnit extends Sprite {
             BattleUnit enemy = this.actionForDirection(65);
             if (enemy == null) return;
             TileMapScene.spawnObjectDirect(-1, -1, -9, -1, TileMapScene.player.getFacing(), -32752, 0, enemy.posX, enemy.posY);
-            GameScreen.attackActor(enemy, 6);
+            GameScreen.damageEnemy(enemy, 6);
         } else if (this.animGroup == -9) {
             ++this.stateTimer;
             if (this.stateTimer <= 3) return;
@@ -234,7 +234,7 @@ public final class BattleUnit extends Sprite {
         return this.animGroup == 18 || this.animGroup == 19 || this.animGroup == 20 || this.animGroup == 21 || this.animGroup == 22 || this.animGroup == 23 || this.animGroup == 34 || this.animGroup == 38 || this.animGroup == 40;
     }
 
-    public final boolean isTargetable() {
+    public final boolean isHittable() {
         if (this.isSolid()) {
             if (TileMapScene.player.actionId != 6 && TileMapScene.player.actionId != 9 && TileMapScene.player.actionId != 12 || this.actionId != 21) {
                 return true;
@@ -277,12 +277,12 @@ public final class BattleUnit extends Sprite {
             }
             case 3: {
                 GameScreen.setMode((byte)1);
-                GameScreen.menuPanel.open((byte)15);
+                GameScreen.menuPanel.setScreen((byte)15);
                 return;
             }
             case 4: {
                 GameScreen.setMode((byte)1);
-                GameScreen.menuPanel.open((byte)8);
+                GameScreen.menuPanel.setScreen((byte)8);
                 return;
             }
             case 5: {
@@ -336,20 +336,20 @@ public final class BattleUnit extends Sprite {
             }
             case 13: {
                 GameScreen.setMode((byte)1);
-                GameScreen.menuPanel.open((byte)11);
+                GameScreen.menuPanel.setScreen((byte)11);
                 return;
             }
         }
         return;
     }
 
-    public final void initState() {
+    public final void loadStats() {
         this.stateTimer = 0;
         this.isCritical = false;
         if (this.animGroup == 1 || this.animGroup == 13) {
-            this.sortOffset = -30;
+            this.screenOffsetY = -30;
         } else if (this.animGroup == 36) {
-            this.sortOffset = 120;
+            this.screenOffsetY = 120;
         }
         if (this.isSolid()) {
             byte statsRow = this.animSet;
@@ -365,19 +365,19 @@ public final class BattleUnit extends Sprite {
             }
             if (this.animGroup == 40) {
                 this.maxHp = 299999;
-                this.attack = 4;
+                this.maxStep = 4;
             } else {
-                this.maxHp = GameData.unitStats[statsRow * 10 + 0];
-                this.attack = GameData.unitStats[statsRow * 10 + 6];
+                this.maxHp = GameData.monsterData[statsRow * 10 + 0];
+                this.maxStep = GameData.monsterData[statsRow * 10 + 6];
             }
             this.hp = this.maxHp;
             return;
         }
         if (this.animGroup == -6 || this.animGroup == -7) {
-            this.collisionBox[0] = -8;
-            this.collisionBox[1] = -20;
-            this.collisionBox[2] = 8;
-            this.collisionBox[3] = 4;
+            this.boundsBox[0] = -8;
+            this.boundsBox[1] = -20;
+            this.boundsBox[2] = 8;
+            this.boundsBox[3] = 4;
             return;
         }
         if (this.animGroup == 3 || this.animGroup == 4 || this.animGroup == 24 || this.animGroup == 25 || this.animGroup == 26 || this.animGroup == 27 || this.animGroup == 28 || this.animGroup == 29 || this.animGroup == 30 || this.animGroup == 31 || this.animGroup == 32 || this.animGroup == 33 || this.animGroup == 35) {
@@ -507,7 +507,7 @@ public final class BattleUnit extends Sprite {
                 if (!TileMapScene.objects[i].active) continue;
                 BattleUnit itemObj = (BattleUnit) TileMapScene.objects[i];
                 if (itemObj.animGroup != 12) continue;
-                GameScreen.drawBeam(g, itemObj.posX - TileMapScene.getCameraX(), itemObj.posY - TileMapScene.getCameraY() - 30, x, y, 0, 0, 10);
+                GameScreen.drawLightning(g, itemObj.posX - TileMapScene.getCameraX(), itemObj.posY - TileMapScene.getCameraY() - 30, x, y, 0, 0, 10);
                 return;
             }
         }
@@ -534,7 +534,7 @@ public final class BattleUnit extends Sprite {
         int sx = this.posX - TileMapScene.getCameraX();
         int sy = this.posY - TileMapScene.getCameraY() - 54;
         if (this.countdownTimer >= 5 && this.countdownTimer <= 550 || (this.countdownTimer & 1) != 0) {
-            GameScreen.drawStatIcon(g, sx - 5, sy, this.effectFrame);
+            GameScreen.drawSkillIcon(g, sx - 5, sy, this.buffSkill);
         }
     }
 
@@ -564,7 +564,7 @@ public final class BattleUnit extends Sprite {
                 damageMid = 4;
                 damageEnd = 6;
             }
-            if ((this.frameIdx == damageStart || this.frameIdx == damageEnd || this.frameIdx == damageMid) && this.frameTick == 0) {
+            if ((this.actionFrame == damageStart || this.actionFrame == damageEnd || this.actionFrame == damageMid) && this.frameTick == 0) {
                 if (this.animGroup == 21) {
                     TileMapScene.spawnObjectDirect(-1, -1, 44, 0, this.getFacing(), 8, this.animSet, this.posX, this.posY - 10);
                 } else if (!TileMapScene.isInScript()) {
@@ -596,7 +596,7 @@ public final class BattleUnit extends Sprite {
                             this.leader.reset();
                             this.leader = null;
                         }
-                        GameScreen.onActorHit(this);
+                        GameScreen.killEnemy(this);
                         this.spawnState = -1;
                     }
                 }
@@ -618,8 +618,8 @@ public final class BattleUnit extends Sprite {
             int nDist = Math.abs(dx) + Math.abs(dy);
             switch (this.mode) {
                 case 0: {
-                    this.idleTicks = 10;
-                    this.behaviorTicks = 0;
+                    this.actionCounter = 10;
+                    this.stateTicks = 0;
                     this.setAction(0, false);
                     this.setMode((byte)1);
                     break;
@@ -627,11 +627,11 @@ public final class BattleUnit extends Sprite {
                 case 1: {
                     if (30 > nDist) {
                         this.flags &= 0xFFFFFF7F;
-                        this.moveForward(0);
+                        this.setSpeed(0);
                         int nLeft = 0;
                         this.playAction(nLeft);
                         this.faceSprite(TileMapScene.player);
-                        if (this.idleTicks-- > 0) break;
+                        if (this.actionCounter-- > 0) break;
                         int nRight2 = UiHelper.randomRange(0, 10);
                         if (nRight2 == 0) {
                             this.setMode((byte)2);
@@ -664,7 +664,7 @@ public final class BattleUnit extends Sprite {
                         this.playAction(nLeft);
                         int nMax = 10;
                         int nMin = 1;
-                        this.idleTicks = UiHelper.randomRange(nMin, nMax);
+                        this.actionCounter = UiHelper.randomRange(nMin, nMax);
                     }
                     break;
                 }
@@ -681,7 +681,7 @@ public final class BattleUnit extends Sprite {
                             this.playAction(nActionId);
                         }
                         int nSpeed = 0;
-                        this.moveForward(nSpeed);
+                        this.setSpeed(nSpeed);
                     }
                     break;
                 }
@@ -703,7 +703,7 @@ public final class BattleUnit extends Sprite {
                     break;
                 }
             }
-            ++this.behaviorTicks;
+            ++this.stateTicks;
         }
     }
 
@@ -745,7 +745,7 @@ public final class BattleUnit extends Sprite {
                 break;
             }
             case 9: {
-                GameScreen.onActorHit(this);
+                GameScreen.killEnemy(this);
                 break;
             }
             case 1: {
@@ -761,7 +761,7 @@ public final class BattleUnit extends Sprite {
         for (int i = 1; i < TileMapScene.maxObjects; ++i) {
             if (!TileMapScene.objects[i].active) continue;
             BattleUnit targetItem = (BattleUnit) TileMapScene.objects[i];
-            if (!targetItem.isSolid() || !this.isInRangeOf(TileMapScene.objects[i], directionBit)) continue;
+            if (!targetItem.isSolid() || !this.isInRange(TileMapScene.objects[i], directionBit)) continue;
             return (BattleUnit) TileMapScene.objects[i];
         }
         return null;

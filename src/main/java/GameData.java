@@ -59,22 +59,22 @@ public class GameData {
             0, 2, 1, 3
     };
 
-    public static short[] spriteData = null;
+    public static short[] monsterData = null;
     public static String[] spriteNames = null;
     public static String[] stringTable = null;
 
-    public static short[] entryData = null;
+    public static short[] itemData = null;
 
-    public static String[] names = null;
-    public static short[] frameData = null;
+    public static String[] equipNames = null;
+    public static short[] equipData = null;
     public static int[] offsets = null;
 
     public static int getEntryAttr(int i) {
-        return entryData[i * 3 + 0];
+        return itemData[i * 3 + 0];
     }
 
-    public static int getFrameAttr(int i) {
-        return frameData[i * 9 + 0];
+    public static int getEquipSlot(int i) {
+        return equipData[i * 9 + 0];
     }
 
     public static void loadData(String name) {
@@ -86,18 +86,18 @@ public class GameData {
             for (int i = 0; i < stringTable.length; i++) {
                 stringTable[i] = in.readUTF();
             }
-            entryData = new short[count * 3];
-            for (int i = 0; i < entryData.length; i++) {
-                entryData[i] = in.readShort();
+            itemData = new short[count * 3];
+            for (int i = 0; i < itemData.length; i++) {
+                itemData[i] = in.readShort();
             }
             count = in.readShort();
-            names = new String[count];
-            for (int i = 0; i < names.length; i++) {
-                names[i] = in.readUTF();
+            equipNames = new String[count];
+            for (int i = 0; i < equipNames.length; i++) {
+                equipNames[i] = in.readUTF();
             }
-            frameData = new short[count * 9];
-            for (int i = 0; i < frameData.length; i++) {
-                frameData[i] = in.readShort();
+            equipData = new short[count * 9];
+            for (int i = 0; i < equipData.length; i++) {
+                equipData[i] = in.readShort();
             }
             offsets = new int[count];
             for (int i = 0; i < offsets.length; i++) {
@@ -108,9 +108,9 @@ public class GameData {
             for (int i = 0; i < spriteNames.length; i++) {
                 spriteNames[i] = in.readUTF();
             }
-            spriteData = new short[count * 10];
-            for (int i = 0; i < spriteData.length; i++) {
-                spriteData[i] = in.readShort();
+            monsterData = new short[count * 10];
+            for (int i = 0; i < monsterData.length; i++) {
+                monsterData[i] = in.readShort();
             }
         } catch (Exception e) {
             return;

@@ -1,6 +1,6 @@
 public final class GameData2 extends GameData {
-    public static byte difficultyLevel = 2;
-    public static byte soundVolume     = 4;
+    public static byte itemCapacity = 2;
+    public static byte equipCapacity     = 4;
 
     public static final String[] mainMenuItems = {
         "Mới bắt đầu", "Để tiếp tục trò chơi", "Ca\u0300i đă\u0323t Game ",
@@ -21,7 +21,7 @@ public final class GameData2 extends GameData {
         "Tấn công", "Anti-", "Tránh", "Bạo lực",
         "Thơ\u0300i gian", "Force", "Hiến pháp", "Agile",
         "Kỹ năng", "Thặng dư" };
-    public static final String[] settingsMenuItems = {
+    public static final String[] systemMenu = {
         "Game cheats", "Ca\u0300i đă\u0323t lưu trữ",
         "Cài đặt âm thanh", "Game giúp",
         "Quay lại menu chính" };
@@ -45,63 +45,63 @@ public final class GameData2 extends GameData {
         "Hãy lựa chọn thiết bị tổng hợp", "Hiệu suất:",
         "Thiết bị không có khe hở có thể được nhúng trong thẻ",
         "Tổng hợp thành công", "Tiền không đủ" };
-    public static final String[] equipmentMenuItems = {
+    public static final String[] equipBagMenu = {
         "Thiết bị", "Chi tiết",
         "Phân loại", "Huỷ" };
-    public static final String[] classifyMenuItems = { "Phân loại" };
-    public static final String[] detailMenuItems    = { "Chi tiết" };
-    public static final String[] detailBombItems = {
+    public static final String[] emptyBagMenu = { "Phân loại" };
+    public static final String[] weaponSlotMenu    = { "Chi tiết" };
+    public static final String[] gearSlotMenu = {
         "Chi tiết", "Tha\u0309 bom" };
     public static final String[] packageMessages = {
         "Toàn các thiết bị gói",
         "Xa\u0301c đi\u0323nh vứt bỏ?" };
-    public static final String[] upgradeMenuItems = {
+    public static final String[] skillMenu = {
         "Nâng cấp", "Chi tiết",
         "Các phím tắt" };
-    public static final String[] hotkeyLabels = {
+    public static final String[] skillKeyMenu = {
         "Phím 1", "Phím 3", "Phi\u0301m 7", "Phi\u0301m 9" };
-    public static final String[] skillUpgradeMessages = {
+    public static final String[] skillMessages = {
         "Xin vui lòng để nâng cấp các cây kỹ năng, kỹ năng cho các nền đỏ mà cũng không thể nâng cấp và sử dụng, cần phải nâng cấp kỹ năng của mình trên sàn",
         "Không đủ điểm kỹ năng có thể được chỉ định",
         "Các kỹ năng cấp đầy",
         "Xác định việc nâng cấp?",
         "Ít nhất một bộ phím tắt và kỹ năng để sử dụng, xin vui lòng nâng cấp ky\u0303 năng" };
-    public static final String[] rewardMenuItems = {
+    public static final String[] popupTexts = {
         "Nhận", "Vàng", "Toàn props", "Toàn trang thiết bị",
         "Kỹ năng phục hồi", "Năng lươ\u0323ng phe\u0301p thuâ\u0323t không đu\u0309" };
-    public static final String[] shopMenuItems = {
+    public static final String[] townMenu = {
         "Mua Props", "Bán props",
         "Bán các thiết bị", "Điểm phiếu giảm giá chuyển đổi",
         "Thiết bị giả mạo" };
-    public static final String[] shopShortMenuItems = {
+    public static final String[] equipShopMenu = {
         "Mua Props", "Bán các thiết bị" };
-    public static final String[] sellMessages = {
+    public static final String[] shopMessages = {
         "Tiền không đủ", "Toàn props", "Tiền:", "Tổng giá:",
         "Giá bán:", "| OK để bán nó?",
         "Điểm phiếu giảm giá là không đủ", "Sử dụng",
         "Điểm phiếu giảm giá trao đổi cho nó?",
         "Props trọn gói" };
-    public static final String[] sellMenuItems = { "Bán", "Chi tiết" };
-    public static final String[] ancillaryMenuItems = {
+    public static final String[] marketMenu = { "Bán", "Chi tiết" };
+    public static final String[] optionMenu = {
         "Chăm sóc y tế", "Lưu trữ tiến độ" };
-    public static final String[] battlefieldMapNames = {
+    public static final String[] warpMenu = {
         "Battlefield vũ trụ", "Rhone trung tâm thành phố",
         "Diện tích thành phố Rhone Lost City" };
-    public static final String[] mapNames = {
+    public static final String[] teleportMenu = {
         "Battlefield vũ trụ",
         "Rhone trung tâm thành phố" };
-    public static final String[] gameIntroMessages = {
+    public static final String[] lotteryMessages = {
         "Trò chơi này là tổng cộng 108 loại thiết bị, tất cả các thiết bị, hạn chế mức độ không có, một người cũng có thể được trang bị vũ khí mạnh nhất| Giả mạo. Chi phí 30.000 vàng, được rèn một thiết bị tím.| Bạn có muốn mất một cơ hội?",
         "Giả mạo ...",
         "Giả mạo hoàn toàn truy cập |",
         "Giả mạo Giới thiệu hệ thống",
         "Tiền không đủ",
         "Như gói đầy, các thiết bị trên mặt đất, giữ sau khi thu hồi từ Save tiến độ oh" };
-    public static boolean   debugMode   = false;
+    public static boolean   drawSoftKeyText   = false;
     public static final String[] confirmMenuItems = {
         "Xác định", "Quay trở lại", "Menu",
         "Đen thị trường", "Co\u0301", "Không" };
-    public static final String[] locationNames = {
+    public static final String[] areaNames = {
         "Tinh thần chiến đấu Village", "Battlefield kênh",
         "Battlefield", "Tinh thần chiến đấu Plain 2",
         "Tinh thần chiến đấu bên ngoài vùng ngoại ô",
@@ -138,7 +138,7 @@ public final class GameData2 extends GameData {
     public static final short[] itemIds = {
         37, 33, 38, 12, 11, 28, 21, 19, 29, 34, 43, 16 };
     public static boolean[] visitedFlags = null;
-    public static final String[] storyTexts = {
+    public static final String[] helpTexts = {
         "Aragon của số phận",
         "Trong làng nói rằng Aragon trong hang động bên trong hang động để tìm anh ta!",
         "Aragon của số phận",
@@ -183,10 +183,10 @@ public final class GameData2 extends GameData {
         "Locke", "Mẹ", "Ga", "Soldier chiều dài",
         "Davis", "Rô\u0300ng tră\u0301ng", "Prompt", "Soldier",
         "Men in Black", "Aragon", "???" };
-    public static final int[] itemIndexes = {
+    public static final int[] characterIndexes = {
         0, -1, -1, -1, -1, -1, -1, -1, -1, 9, -1, 11,
         -1, -1, -1, -1, 16, 17, -1 };
-    public static byte[] animationIndexes = { 0, 15, 16, 17 };
+    public static byte[] persistentActors = { 0, 15, 16, 17 };
     public static final String[] animationFiles = {
         "hero.ani", "lubiao.ani", "exp.ani", "npc_wuqishang.ani",
         "hp_mp_huifu.ani", "dieboom.ani", "putongjizhong.ani",
@@ -205,12 +205,12 @@ public final class GameData2 extends GameData {
         "enemy_arrow.ani", "kulou.ani", "windmill.ani" };
     // Sound file names
     public static final String[] soundFiles = { "0.mid", "1.wav", "bg0.mid" };
-    public static final byte[] typeIndexes = { 0, 1, 2, 4, 5, 6 };
-    public static final byte[] spriteOffsets = { 11, 15, 19, 23, 27, 31, 35, 39, 43, 47, 51 };
-    public static final byte[] spriteIds = { 8, 9, 10, 12, 13, 14, 16, 17, 18, 20, 21, 22, 24, 25, 26, 29, 30, 32, 33, 34, 36, 37, 38, 40, 41, 42, 44, 45, 46, 48, 49, 50 };
-    public static final short[] expThresholds = { 26, 47, 71, 89, 107 };
-    public static final short[] frameOffsets = { 8, 11, 17, 20, 32, 35, 41, 44, 53, 56, 62, 65, 74, 77, 83, 86, 92, 95, 101, 104 };
-    public static final String[] skillDescriptions = {
+    public static final byte[] shopItems = { 0, 1, 2, 4, 5, 6 };
+    public static final byte[] skillShopItems = { 11, 15, 19, 23, 27, 31, 35, 39, 43, 47, 51 };
+    public static final byte[] ticketItems = { 8, 9, 10, 12, 13, 14, 16, 17, 18, 20, 21, 22, 24, 25, 26, 29, 30, 32, 33, 34, 36, 37, 38, 40, 41, 42, 44, 45, 46, 48, 49, 50 };
+    public static final short[] equipList = { 26, 47, 71, 89, 107 };
+    public static final short[] lotteryPrizes = { 8, 11, 17, 20, 32, 35, 41, 44, 53, 56, 62, 65, 74, 77, 83, 86, 92, 95, 101, 104 };
+    public static final String[] skillTexts = {
         "Cải thiện máu", "Kỹ năng thụ động, tăng thường trú tại khối lượng máu. | 1 级 100 | 2 级 200 | 3 级 300 điểm | 4 级 400 điểm | 5 级 500 điểm | 6 级 600 điểm | 7 级 700 điểm | 8 级 800 điểm | 9 级 1000",
         "Tăng cường số lượng ma thuật", "Kỹ năng thụ động, số tiền kỳ diệu của cải tiến thường xuyên.| Cải thiện số lượng kỳ diệu của: | 1 级 60 điểm | 2 级 120 điểm | 3 级 180 điểm | 4 级 240 điểm | 5 级 300 điểm | 6 级 380 điểm | 7 级 460 điểm | 8 级 540 điểm | 9 级 700 điểm",
         "Khôi phục lại khối lượng máu", "Kỹ năng thụ động, cải thiện tỷ lệ khối lượng máu của họ phục hồi, càng nhanh càng cao mức độ phục hồi, một lần mỗi 5 giây để khôi phục lại dòng chảy máu.| Máu phục hồi mỗi 10 giây: | 1 级 4 điểm | 2 级 08:00 | 3 级 12:00 | 4 级 16:00 | 5 级 20:00 | 6 级 25 điểm | 7 级 30 điểm | 8 级 35 điểm | 9 ",
@@ -225,13 +225,13 @@ public final class GameData2 extends GameData {
     public static final short[] skillValues = { 100, 200, 300, 400, 500, 600, 700, 800, 1000, 50, 100, 150, 200, 250, 300, 350, 400, 450, 5, 10, 15, 20, 25, 30, 35, 40, 45, 2, 4, 6, 8, 10, 13, 16, 19, 25, 25, 50, 75, 100, 125, 150, 175, 200, 225, 10, 15, 20, 25, 30, 35, 40, 45, 50, 2, 4, 6, 8, 10, 14, 18, 22, 30, 3, 6, 9, 12, 15, 20, 25, 30, 35, 3, 6, 9, 12, 15, 20, 25, 30, 35, 3, 6, 9, 12, 15, 18, 21, 24, 27, 5, 10, 15, 20, 25, 30, 35, 40, 45, 2, 4, 6, 8, 10, 12, 14, 16, 18, 100, 140, 160, 180, 200, 220, 240, 260, 280, 20, 60, 100, 140, 180, 220, 260, 300, 340, 1, 2, 3, 4, 5, 6, 7, 8, 10, 20, 40, 60, 80, 100, 120, 140, 160, 200, 10, 20, 30, 40, 50, 60, 70, 80, 100, 5, 10, 15, 20, 25, 30, 35, 40, 50, 5, 10, 15, 20, 25, 30, 35, 40, 50, 5, 10, 15, 20, 25, 30, 35, 40, 50, 10, 30, 50, 70, 90, 110, 130, 150, 180, 25, 22, 19, 16, 13, 10, 7, 4, 1 };
     public static final byte[] skillFlags = { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 10, 50, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 80, 30, 1, 1, 80, 30, 1, 1, 80, 40, 1, 1, 80, 50, 1, 1, 20, 10, 1, 1, 30, 40, 1, 1, 20, 30, 1, 1, 30, 50, 1, 1, 70, 20, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 120, 100, 1, 0, 10, 10, 1, };
     public static byte[] statusBuffer = new byte[22];
-    public static final byte[] indexMap = {
+    public static final byte[] skillGrid = {
         0, 1, 5, 6, 7, 12, 13, 14, 15, 2, 3, 8, 9,
         10, 16, 17, 18, 19, -1, 4, -1, 11, -1, -1,
         20, -1, -1, -1, -1, -1, 21, -1, -1, -1, -1,
         -1 };
 
-    public static final byte[][] skillEffectGroups = {
+    public static final byte[][] skillPrereqs = {
         {}, {}, {}, {}, {}, {}, {}, {}, {},
         {0}, {1}, {2}, {3}, {4}, {5}, {6}, {7},
         {8}, {}, {9, 10}, {}, {11, 12, 13}, {},
@@ -239,7 +239,7 @@ public final class GameData2 extends GameData {
         {}, {19, 21, 24}, {}, {}, {}, {},
         {} };
 
-    public static final String[] storeHints = {
+    public static final String[] titleMenu = {
         "Cần thiết bị cửa hàng", "Cần cửa hàng pha lê",
         "Tăng điểm kỹ năng", "Mở rộng bộ",
         "Dummy gói để mở rộng", "Nhận tiền",

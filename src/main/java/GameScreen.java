@@ -64,7 +64,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static short totalSpeed = 0;
 	public static short totalMagic = 0;
 	public static short totalHit = 20;
-	public static short totalCrit = 100;
+	public static short critDamage = 100;
 	public static short atkBonus = 0;
 	public static short defBonus = 0;
 	public static short hpBonus = 0;
@@ -80,7 +80,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static byte subScreen = 0;
 	public static MenuScreen menuPanel = null;
 	public static boolean pendingRedraw = false;
-	public static Image bgImage = null;
+	public static Image miniMap = null;
 	public byte lastDir = -1;
 	public static int popupTimer = -1;
 	public static byte popupType = 0;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static boolean showHints = false;
 	public static boolean extraSkill = false;
 
-	public GameScreen(XMessage message) {
+	public GameScreen(Main message) {
 		super(message);
 		instance = this;
 		setFullScreenMode(true);
@@ -123,7 +123,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (UiHelper.hasXConnection()) {
 			GameBase.exitGame();
 		}
-		ResourceLoader.init();
+		ResourceLoader.loadIndex();
 	}
 
 	private void initSettings() {
@@ -142,8 +142,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		GameData.compressed = true;
 		TileMapScene.debugFlag = false;
 		TileMapScene.pngFlag = true;
-		TileMapScene.setSpawnTable(new byte[]{});
-		GameData2.visitedFlags = new boolean[GameData2.mapLinks.length / 2];
+		TileMapScene.setByteTable(new byte[]{});
+		GameData2.visitedFlags = new boolean[GameData2.itemIds.length / 2];
 		try {
 			// Nokia devices expose their extended graphics API
 			if (Class.forName("com.nokia.mid.ui.DirectGraphics") != null) {
@@ -259,16 +259,16 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public final void hideHud(boolean immediate) {
+	public final void setFadeTransition(boolean immediate) {
 		BattleUnit player = (BattleUnit) TileMapScene.player;
-		player.hitTimer = -1;
+		player.healthBarTimer = -1;
 		popupTimer = -1;
 		hidePanel(immediate);
 	}
 
-	public final void onMapLoaded() {
+	public final void beginLoading() {
 		// release every actor template that is not kept across maps
-		for (int i = 0; i < TileMapScene.actors.length; i++) {
+		for (int i = 0; i < TileMapScene.anims.length; i++) {
 			boolean persistent = false;
 			for (int j = 0; j < GameData2.persistentActors.length; j++) {
 				if (i == GameData2.persistentActors[j]) {
@@ -276,8 +276,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					break;
 				}
 			}
-			if (!persistent && TileMapScene.actors[i] != null) {
-				TileMapScene.actors[i].release();
+			if (!persistent && TileMapScene.anims[i] != null) {
+				TileMapScene.anims[i].release();
 			}
 		}
 		System.gc();
@@ -306,7 +306,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public final void onMapEntered() {
+	public final void endLoading() {
 		TileMapScene.player.setSpeed(0);
 		TileMapScene.player.setAction(0, false);
 		showPanel();
@@ -323,18 +323,18 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		super.drawFrame(g, x, y, width, height);
 	}
 
-	public final void drawOutlinedText(Graphics g, String text, int x, int y, int anchor) {
+	public final void drawText(Graphics g, String text, int x, int y, int anchor) {
 		g.setColor(12294502);
 		GameBase.drawLabel(g, text, x + 1, y + 1, anchor, false);
 		g.setColor(5583616);
 		GameBase.drawLabel(g, text, x, y, anchor, true);
 	}
 
-	public final void drawTitle(Graphics g) {
-		drawArrow(g, GameData.scrollX - 10, GameData.scrollY - 5 - GameBase.tickCount % 3, 4, 13277762, 15185501);
+	public final void drawNextArrow(Graphics g) {
+		drawArrow(g, GameData.scrollX - 10, GameData.scrollY - 5 - GameBase.frameCounter % 3, 4, 13277762, 15185501);
 	}
 
-	public final void drawNameTag(Graphics g, byte nameTagType, int y, byte playerIdentity) {
+	public final void drawPortrait(Graphics g, byte nameTagType, int y, byte playerIdentity) {
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		int x = 0;
 		if (nameTagType == 1) {
@@ -391,7 +391,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public final boolean runScript(byte script) {
+	public final boolean checkCondition(byte script) {
 		switch (script) {
 			case 9:
 				if (!dialogShown) {
@@ -720,12 +720,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		} else if (loadFailed == 1) {
 			// sound on / sound off question
-			if (GameBase.isPressedStart()) {
+			if (GameBase.isConfirmPressed()) {
 				if (volume == 0) {
 					volume = 50;
 				}
 				setNextState((byte) 1);
-			} else if (GameBase.isSelectPressed()) {
+			} else if (GameBase.isCancelPressed()) {
 				volume = 0;
 				setNextState((byte) 1);
 			}
@@ -750,12 +750,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (GameBase.leftHanded) {
 				g.drawString(GameData2.confirmMenuItems[4], 2, GameData.scrollY - UiHelper.fontHeight - 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData2.confirmMenuItems[5], GameData.scrollX - UiHelper.cjkCharWidth - 2,
+				g.drawString(GameData2.confirmMenuItems[5], GameData.scrollX - UiHelper.charWidth - 2,
 						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				g.drawString(GameData2.confirmMenuItems[5], 2, GameData.scrollY - UiHelper.fontHeight - 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData2.confirmMenuItems[4], GameData.scrollX - UiHelper.cjkCharWidth - 2,
+				g.drawString(GameData2.confirmMenuItems[4], GameData.scrollX - UiHelper.charWidth - 2,
 						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSoftKeys(g, 4, 5, true);
@@ -780,8 +780,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				loadStep += 9;
 				break;
 			case 20:
-				BattleUnit[] units = new BattleUnit[TileMapScene.actorCount];
-				for (int i = 0; i < TileMapScene.actorCount; i++) {
+				BattleUnit[] units = new BattleUnit[TileMapScene.maxObjects];
+				for (int i = 0; i < TileMapScene.maxObjects; i++) {
 					units[i] = new BattleUnit();
 				}
 				TileMapScene.init(GameData2.animationFiles, units);
@@ -864,7 +864,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					menuIndex = 0;
 				}
 			}
-			if (GameBase.isPressedStart()) {
+			if (GameBase.isConfirmPressed()) {
 				if (menuIndex == 0) {
 					GameBase.playerName = "Sofia";
 					menuPanel.showDialog(GameBase.playerName, GameData2.confirmPrompts[2]);
@@ -881,10 +881,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				} else if (menuIndex == 2) {
 					subState = 2;
 				} else if (menuIndex == 3) {
-					setTextBoxText("", GameData.scrollX - 8);
+					showText("", GameData.scrollX - 8);
 					subState = 1;
 				} else if (menuIndex == 4) {
-					setTextBoxText("Huy\u00ea\u0301t Ki\u1ebfm VH by Translator download game va\u0300 \u01b0\u0301ng du\u0323ng VH ta\u0323i http://portal.example/wap va\u0300 http://store.example",
+					showText("Huy\u00ea\u0301t Ki\u1ebfm VH by Translator download game va\u0300 \u01b0\u0301ng du\u0323ng VH ta\u0323i http://portal.example/wap va\u0300 http://store.example",
 							GameData.scrollX - 8);
 					subState = 3;
 				} else if (menuIndex == 5) {
@@ -912,18 +912,18 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				cheatPos = 0;
 			}
 		} else if (subState == 1) {
-			updateDialogHelper();
-			if (GameBase.isSelectPressed()) {
+			scrollText();
+			if (GameBase.isCancelPressed()) {
 				subState = 0;
 			}
 		} else if (subState == 2) {
 			updateShopHelper();
-			if (GameBase.isSelectPressed()) {
+			if (GameBase.isCancelPressed()) {
 				subState = 0;
 			}
 		} else if (subState == 3) {
-			updateDialogHelper();
-			if (GameBase.isSelectPressed()) {
+			scrollText();
+			if (GameBase.isCancelPressed()) {
 				subState = 0;
 			}
 		} else if (subState == 4) {
@@ -961,7 +961,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					|| (GameBase.leftHanded && GameBase.isHeld(65536))
 					|| (!GameBase.leftHanded && GameBase.isHeld(131072))) {
 				dialogScroll += 4;
-			} else if (GameBase.isSelectPressed()) {
+			} else if (GameBase.isCancelPressed()) {
 				UiHelper.wrapText("Trong 20 n\u0103m qua, Monster ch\u1ed1ng b\u1ea1o \u0111\u1ed9ng l\u00ean m\u1ed9t l\u1ea7n n\u1eefa. ",
 						null, GameData.scrollX - 10);
 				subState = 11;
@@ -973,7 +973,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					|| (GameBase.leftHanded && GameBase.isHeld(65536))
 					|| (!GameBase.leftHanded && GameBase.isHeld(131072))) {
 				dialogScroll += 4;
-			} else if (GameBase.isSelectPressed()) {
+			} else if (GameBase.isCancelPressed()) {
 				UiHelper.wrapText("",
 						null, GameData.scrollX - 10);
 				subState = 12;
@@ -985,7 +985,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					|| (GameBase.leftHanded && GameBase.isHeld(65536))
 					|| (!GameBase.leftHanded && GameBase.isHeld(131072))) {
 				dialogScroll += 4;
-			} else if (GameBase.isSelectPressed()) {
+			} else if (GameBase.isCancelPressed()) {
 				setNextState((byte) 7);
 			}
 		} else if (subState == 5) {
@@ -999,8 +999,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				subState = 0;
 			}
 		} else if (subState == 10) {
-			updateDialogHelper();
-			if (GameBase.isSelectPressed()) {
+			scrollText();
+			if (GameBase.isCancelPressed()) {
 				subState = 0;
 			}
 		}
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			if (menuImages[3] != null) {
 				int amount = (GameData.scrollX + 36) / 36 + 1;
-				int value = GameBase.tickCount * 3 % 37;
+				int value = GameBase.frameCounter * 3 % 37;
 				for (int i = 0; i < amount; i++) {
 					g.drawImage(menuImages[3], -36 + i * 36 + value, GameData.scrollY - 44, Graphics.TOP | Graphics.LEFT);
 				}
@@ -1052,8 +1052,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			UiHelper.drawOutlinedString(g, GameData2.mainMenuItems[menuIndex], curX, 133, Graphics.HCENTER | Graphics.TOP,
 					0, 16777215, 1);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			UiHelper.drawArrow(g, curX - 63 + 10 - (GameBase.tickCount & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 6, 0, 16777215);
-			UiHelper.drawArrow(g, curX + 55 + (GameBase.tickCount & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 2, 0, 16777215);
+			UiHelper.drawArrow(g, curX - 63 + 10 - (GameBase.frameCounter & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 6, 0, 16777215);
+			UiHelper.drawArrow(g, curX + 55 + (GameBase.frameCounter & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 2, 0, 16777215);
 			drawSoftKeys(g, 0, -1, GameData2.drawSoftKeyText);
 			if (subState == 5) {
 				menuPanel.renderDialog(g);
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
 			drawText(g, GameData2.mainMenuItems[3], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
-			drawTextBox(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
+			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1) + 10));
 			drawSoftKeys(g, -1, 1, GameData2.drawSoftKeyText);
 		} else if (subState == 2) {
@@ -1087,7 +1087,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
 			drawText(g, GameData2.mainMenuItems[4], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
-			drawTextBox(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
+			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1)));
 			drawSoftKeys(g, -1, 1, GameData2.drawSoftKeyText);
 		} else if (subState == 4) {
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			int x = 0, y = 0, w = GameData.scrollX - 8, h = GameData.scrollY - 8;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
 			g.setColor(16777215);
-			drawTextBox(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
+			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1)));
 			drawSoftKeys(g, -1, 1, false);
 		} else if (subState == 7) {
@@ -1262,8 +1262,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				break;
 			case 20:
 				for (int i = 0; i < GameData2.animationFiles.length; i++) {
-					if (TileMapScene.actors[i] != null) {
-						TileMapScene.actors[i].loadStats();
+					if (TileMapScene.anims[i] != null) {
+						TileMapScene.anims[i].ensureImages();
 					}
 				}
 				loadStep += 9;
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		totalDefense = 0;
 		totalSpeed = 0;
 		totalHit = 20;
-		totalCrit = 100;
+		critDamage = 100;
 		atkBonus = 0;
 		defBonus = 0;
 		hpBonus = 0;
@@ -1308,46 +1308,46 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		maxHP += (short) (baseDef * 20);
 		totalSpeed = (short) (baseAgi * 1);
 		totalHit += (short) (baseLuck * 1);
-		totalCrit += (short) (baseLuck * 1);
+		critDamage += (short) (baseLuck * 1);
 		// equipment and its attribute entries
 		for (int i = 0; i < equipped.length; i++) {
 			int itemId = equipped[i][0];
 			if (itemId != -1) {
-				totalAttack += GameData.frameData[itemId * 9 + 1];
-				totalDefense += GameData.frameData[itemId * 9 + 2];
-				totalSpeed += GameData.frameData[itemId * 9 + 3];
-				totalHit += GameData.frameData[itemId * 9 + 4] * 10;
-				totalCrit += GameData.frameData[itemId * 9 + 5];
-				maxHP += GameData.frameData[itemId * 9 + 6];
-				maxGold += GameData.frameData[itemId * 9 + 7];
+				totalAttack += GameData.equipData[itemId * 9 + 1];
+				totalDefense += GameData.equipData[itemId * 9 + 2];
+				totalSpeed += GameData.equipData[itemId * 9 + 3];
+				totalHit += GameData.equipData[itemId * 9 + 4] * 10;
+				critDamage += GameData.equipData[itemId * 9 + 5];
+				maxHP += GameData.equipData[itemId * 9 + 6];
+				maxGold += GameData.equipData[itemId * 9 + 7];
 				for (int j = 1; j < 4; j++) {
 					int attrId = equipped[i][j];
 					if (attrId != -1) {
 						int type = GameData.getEntryAttr(attrId);
 						if (type == 2) {
-							maxHP += GameData.entryData[attrId * 3 + 1];
+							maxHP += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 3) {
-							maxGold += GameData.entryData[attrId * 3 + 1];
+							maxGold += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 4) {
-							totalAttack += GameData.entryData[attrId * 3 + 1];
+							totalAttack += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 5) {
-							totalDefense += GameData.entryData[attrId * 3 + 1];
+							totalDefense += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 6) {
-							totalSpeed += GameData.entryData[attrId * 3 + 1];
+							totalSpeed += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 7) {
-							totalHit += GameData.entryData[attrId * 3 + 1] * 10;
+							totalHit += GameData.itemData[attrId * 3 + 1] * 10;
 						} else if (type == 8) {
-							totalCrit += GameData.entryData[attrId * 3 + 1];
+							critDamage += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 9) {
-							totalAttack += GameData.entryData[attrId * 3 + 1];
-							totalDefense += GameData.entryData[attrId * 3 + 1];
-							totalSpeed += GameData.entryData[attrId * 3 + 1];
+							totalAttack += GameData.itemData[attrId * 3 + 1];
+							totalDefense += GameData.itemData[attrId * 3 + 1];
+							totalSpeed += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 10) {
-							defBonus += GameData.entryData[attrId * 3 + 1];
+							defBonus += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 11) {
-							atkBonus += GameData.entryData[attrId * 3 + 1];
+							atkBonus += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 12) {
-							hpBonus += GameData.entryData[attrId * 3 + 1];
+							hpBonus += GameData.itemData[attrId * 3 + 1];
 						}
 					}
 				}
@@ -1371,7 +1371,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 		// active buff skills
 		BattleUnit player = (BattleUnit) TileMapScene.player;
-		if (player.buffTimer != -1) {
+		if (player.countdownTimer != -1) {
 			if (GameData2.statusBuffer[8] > 0 && player.buffSkill == 8) {
 				totalAttack += totalAttack * GameData2.skillValues[72 + (GameData2.statusBuffer[8] - 1)] / 100;
 			}
@@ -1422,9 +1422,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		gold = maxGold;
 	}
 
-	public static void drawStatIcon2(Graphics g, int x, int y, int index) {
+	public static void drawItemSlot(Graphics g, int x, int y, int index) {
 		int id = bag.getItemId(index);
-		int amount = bag.getItemCount(index);
+		int amount = bag.getCount(index);
 		if (id != -1) {
 			drawItemIcon(g, x - 8, y - 8, id);
 			if (amount > 1) {
@@ -1478,12 +1478,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static boolean applyItem(int id) {
 		if (GameData.getEntryAttr(id) == 0) {
-			short value = GameData.entryData[id * 3 + 1];
+			short value = GameData.itemData[id * 3 + 1];
 			if (value != 0) {
 				TileMapScene.player.addSpeed(value);
 			}
 		} else if (GameData.getEntryAttr(id) == 1) {
-			short value = GameData.entryData[id * 3 + 1];
+			short value = GameData.itemData[id * 3 + 1];
 			if (value != 0) {
 				gold += value;
 				if (gold > maxGold) {
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		return false;
 	}
 
-	public static void sortItems() {
+	public static void sortEquipment() {
 		int id0 = 0;
 		int id1 = 0;
 		int tmp0 = 0;
@@ -1562,7 +1562,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		x -= 8;
 		y -= 8;
 		// socket markers: red when filled
-		int quality = GameData.frameData[data[0] * 9 + 8];
+		int quality = GameData.equipData[data[0] * 9 + 8];
 		if (quality > 0) {
 			for (int k = 0; k < quality; k++) {
 				g.setColor(16777215);
@@ -1574,7 +1574,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public static void drawEquipIcon(Graphics g, int x, int y, int index) {
-		int type = GameData.getFrameAttr(index);
+		int type = GameData.getEquipSlot(index);
 		Image image = null;
 		if (type == 0) {
 			image = images[12];
@@ -1602,10 +1602,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public static void unequip(int index) {
+	public static void equipFromBag(int index) {
 		int id = items[index][0];
 		if (id != -1) {
-			int type = GameData.getFrameAttr(id);
+			int type = GameData.getEquipSlot(id);
 			if (equipped[type][0] != -1) {
 				int id0 = 0;
 				int id1 = 0;
@@ -1649,7 +1649,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		refreshSkillIcon();
 	}
 
-	public static boolean equip(int index) {
+	public static boolean unequip(int index) {
 		for (int i = 0; i < items.length; i++) {
 			if (items[i][0] == -1) {
 				items[i][0] = equipped[index][0];
@@ -1690,7 +1690,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		baseDef = 8;
 		baseAgi = 3;
 		baseLuck = 0;
-		bag.init(GameData2.itemCapacity);
+		bag.setCapacity(GameData2.itemCapacity);
 		bag.clear();
 		bag.add(0);
 		bag.add(0);
@@ -1700,7 +1700,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		clearEquipped();
 		clearSlots();
 		addItem(0);
-		unequip(0);
+		equipFromBag(0);
 		for (int i = 0; i < GameData2.statusBuffer.length; i++) {
 			GameData2.statusBuffer[i] = 0;
 		}
@@ -1725,11 +1725,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		TileMapScene.spawnX = 16;
 		TileMapScene.spawnY = 12;
 		TileMapScene.mapId = 19;
-		TileMapScene.roomId = 1;
+		TileMapScene.subMapId = 1;
 		TileMapScene.spawnLayer = 0;
 		TileMapScene.eventId = 0;
 		TileMapScene.spawnDir = 2;
-		TileMapScene.loadMap(TileMapScene.mapId, TileMapScene.roomId, TileMapScene.spawnX, TileMapScene.spawnY,
+		TileMapScene.changeMap(TileMapScene.mapId, TileMapScene.subMapId, TileMapScene.spawnX, TileMapScene.spawnY,
 				TileMapScene.spawnDir, TileMapScene.spawnLayer, true, TileMapScene.eventId);
 	}
 
@@ -1737,11 +1737,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		TileMapScene.player.setAction(0, false);
 		TileMapScene.setCameraTarget(TileMapScene.player, -1, -1, true);
 		refreshSkillIcon();
-		if (TileMapScene.eventId >= 0 && TileMapScene.eventProgress != GameBase.progress) {
+		if (TileMapScene.eventId >= 0 && TileMapScene.sceneIndex != GameBase.progress) {
 			TileMapScene.eventId = -1;
 		}
 		if (pendingEvent == 0) {
-			TileMapScene.loadMap(TileMapScene.mapId, TileMapScene.roomId, TileMapScene.spawnX, TileMapScene.spawnY,
+			TileMapScene.changeMap(TileMapScene.mapId, TileMapScene.subMapId, TileMapScene.spawnX, TileMapScene.spawnY,
 					TileMapScene.spawnDir, TileMapScene.spawnLayer, true, TileMapScene.eventId);
 		} else if (pendingEvent == 5) {
 			// restart from the opening map
@@ -1749,11 +1749,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			TileMapScene.spawnX = 16;
 			TileMapScene.spawnY = 12;
 			TileMapScene.mapId = 19;
-			TileMapScene.roomId = 1;
+			TileMapScene.subMapId = 1;
 			TileMapScene.spawnLayer = 0;
 			TileMapScene.spawnDir = 2;
 			TileMapScene.eventId = 0;
-			TileMapScene.loadMap(TileMapScene.mapId, TileMapScene.roomId, TileMapScene.spawnX, TileMapScene.spawnY,
+			TileMapScene.changeMap(TileMapScene.mapId, TileMapScene.subMapId, TileMapScene.spawnX, TileMapScene.spawnY,
 					TileMapScene.spawnDir, TileMapScene.spawnLayer, true, TileMapScene.eventId);
 			pendingEvent = 0;
 			saveGame();
@@ -1800,35 +1800,35 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 				TileMapScene.spawnObjectDirect(-1, -1, 10, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY + 1);
 			} else if (id == 8 || id == 9 || id == 10 || id == 11) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(15, false);
 				}
 				BattleUnit player = (BattleUnit) TileMapScene.player;
 				player.buffSkill = id;
-				player.buffTimer = 0;
+				player.countdownTimer = 0;
 				recalcStats();
 			} else if (id == 12) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(18, false);
 				}
 			} else if (id == 13) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(48, false);
 				}
 			} else if (id == 14) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(24, false);
 				}
 			} else if (id == 15) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(27, false);
 				}
 			} else if (id == 16) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(30, false);
 				}
 			} else if (id == 20) {
-				if (TileMapScene.player.action == 0) {
+				if (TileMapScene.player.actionId == 0) {
 					TileMapScene.player.setAction(33, false);
 				}
 			}
@@ -1864,7 +1864,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					quickItems[i][0] = -1;
 					quickItems[i][1] = 0;
 				} else {
-					quickItems[i][1] = bag.getItemCount(index);
+					quickItems[i][1] = bag.getCount(index);
 				}
 			}
 		}
@@ -1884,12 +1884,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void unloadMap() {
-		for (int i = 0; i < TileMapScene.actors.length; i++) {
-			if (TileMapScene.actors[i] != null) {
-				TileMapScene.actors[i].release();
+		for (int i = 0; i < TileMapScene.anims.length; i++) {
+			if (TileMapScene.anims[i] != null) {
+				TileMapScene.anims[i].release();
 			}
 		}
-		TileMapScene.releaseMap();
+		TileMapScene.unloadMap();
 		images[1] = null;
 		images[2] = null;
 		images[3] = null;
@@ -1909,16 +1909,16 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			return;
 		}
 		try {
-			TileMapScene.beginFrame();
+			TileMapScene.runAnimations();
 			handlePlayerInput();
 			TileMapScene.update();
 			tickPanel();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (TileMapScene.isActive()) {
+		if (TileMapScene.isSceneActive()) {
 			// periodic regeneration
-			if (GameBase.tickCount % 50 == 0) {
+			if (GameBase.frameCounter % 50 == 0) {
 				if (GameData2.statusBuffer[2] > 0) {
 					TileMapScene.player.addSpeed(GameData2.skillValues[18 + (GameData2.statusBuffer[2] - 1)]);
 				} else {
@@ -1935,8 +1935,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					gold = maxGold;
 				}
 			}
-			if (TileMapScene.player.action != 42) {
-				if (GameBase.isPressed(65536) && UiHelper.getState() == UiHelper.STATE_PLAYING) {
+			if (TileMapScene.player.actionId != 42) {
+				if (GameBase.isPressed(65536) && UiHelper.getState() == UiHelper.STATE_NONE) {
 					setMode((byte) 1);
 					menuPanel.setScreen((byte) 0);
 				} else if (GameBase.isPressed(16384)) {
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					useQuickItem(1);
 				} else if (GameBase.isPressed(16)) {
 					bonusPoints += 10000;
-				} else if (GameBase.isPressed(131072) && UiHelper.getState() == UiHelper.STATE_PLAYING) {
+				} else if (GameBase.isPressed(131072) && UiHelper.getState() == UiHelper.STATE_NONE) {
 					setMode((byte) 1);
 					menuPanel.setScreen((byte) 14);
 				}
@@ -1955,15 +1955,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private void drawMap(Graphics g) {
 		if (subScreen != 0) {
-			TileMapScene.render(g);
+			TileMapScene.paint(g);
 			menuPanel.render(g);
 			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
 			return;
 		}
-		TileMapScene.render(g);
+		TileMapScene.paint(g);
 		drawHud(g);
 		drawDialog(g);
-		if (!TileMapScene.isCutscene() && UiHelper.getState() == UiHelper.STATE_PLAYING) {
+		if (!TileMapScene.isInScript() && UiHelper.getState() == UiHelper.STATE_NONE) {
 			drawSoftKeys(g, 2, 3, false);
 		} else {
 			drawSoftKeys(g, -1, -1, false);
@@ -1980,9 +1980,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private static void setupPlayer() {
 		System.out.println("PLAYER");
 		TileMapScene.player.active = true;
-		TileMapScene.player.actorType = 0;
-		TileMapScene.player.sprite = TileMapScene.actors[TileMapScene.player.actorType];
-		TileMapScene.player.solid = true;
+		TileMapScene.player.animGroup = 0;
+		TileMapScene.player.anim = TileMapScene.anims[TileMapScene.player.animGroup];
+		TileMapScene.player.screenFixed = true;
 		TileMapScene.player.setSpeed(0);
 		TileMapScene.player.setAction(0, true);
 		TileMapScene.player.flags = 14;
@@ -2005,30 +2005,30 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static byte getKeyDownDirection() {
-		if (GameBase.isKeyDown(1)) {
+		if (GameBase.isPressed(1)) {
 			return 0;
 		}
-		if (GameBase.isKeyDown(2)) {
+		if (GameBase.isPressed(2)) {
 			return 4;
 		}
-		if (GameBase.isKeyDown(4)) {
+		if (GameBase.isPressed(4)) {
 			return 6;
 		}
-		if (GameBase.isKeyDown(8)) {
+		if (GameBase.isPressed(8)) {
 			return 2;
 		}
 		return -1;
 	}
 
 	private void handlePlayerInput() {
-		if (!TileMapScene.isActive()) {
+		if (!TileMapScene.isSceneActive()) {
 			return;
 		}
 		byte dir = getHeldDirection();
-		if (TileMapScene.player.action == 0) {
+		if (TileMapScene.player.actionId == 0) {
 			// idle
 			if (dir != -1) {
-				TileMapScene.player.setDirection(dir);
+				TileMapScene.player.setFacing(dir);
 				TileMapScene.player.setAction(3, false);
 				TileMapScene.player.setSpeed(2048);
 				return;
@@ -2053,36 +2053,36 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				useSkill(3);
 				return;
 			}
-		} else if (TileMapScene.player.action == 3) {
+		} else if (TileMapScene.player.actionId == 3) {
 			// walking
 			if (getKeyDownDirection() == -1) {
 				if (dir == -1) {
 					TileMapScene.player.setSpeed(0);
 					TileMapScene.player.setAction(0, false);
 				} else if (lastDir != dir) {
-					TileMapScene.player.setDirection(dir);
+					TileMapScene.player.setFacing(dir);
 					TileMapScene.player.setSpeed(2048);
 					lastDir = dir;
 				} else {
 					TileMapScene.player.setSpeed(2048);
 				}
 			}
-			if (TileMapScene.getTile(0, TileMapScene.player.posX / GameData.tileSize,
-					TileMapScene.player.posY / GameData.tileSize) == 13 && GameBase.tickCount % 2 == 0) {
-				Actor splash;
-				if ((splash = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, 86, 0, TileMapScene.player.getDirection(), 16, 0,
+			if (TileMapScene.getCollision(0, TileMapScene.player.posX / GameData.tileSize,
+					TileMapScene.player.posY / GameData.tileSize) == 13 && GameBase.frameCounter % 2 == 0) {
+				BattleUnit splash;
+				if ((splash = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, 86, 0, TileMapScene.player.getFacing(), 16, 0,
 						TileMapScene.player.posX, TileMapScene.player.posY)) != null) {
-					splash.velocityZ = -10;
+					splash.screenOffsetY = -10;
 				}
 				return;
 			}
-		} else if (TileMapScene.player.action == 45) {
+		} else if (TileMapScene.player.actionId == 45) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setSpeed(2048);
 				TileMapScene.player.setAction(3, false);
 				return;
 			}
-		} else if (TileMapScene.player.action == 6) {
+		} else if (TileMapScene.player.actionId == 6) {
 			if (TileMapScene.player.actionDone) {
 				if (GameBase.isHeld(1048576)) {
 					TileMapScene.player.setAction(9, false);
@@ -2101,11 +2101,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				return;
 			}
 			if (TileMapScene.player.frameTick == 0) {
-				attackInRange(TileMapScene.player.action);
+				attackInRange(TileMapScene.player.actionId);
 				TileMapScene.player.setSpeed(512);
 				return;
 			}
-		} else if (TileMapScene.player.action == 9) {
+		} else if (TileMapScene.player.actionId == 9) {
 			if (TileMapScene.player.actionDone) {
 				if (GameBase.isHeld(1048576)) {
 					TileMapScene.player.setAction(12, false);
@@ -2125,10 +2125,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			if (TileMapScene.player.frameTick == 0) {
 				TileMapScene.player.setSpeed(512);
-				attackInRange(TileMapScene.player.action);
+				attackInRange(TileMapScene.player.actionId);
 				return;
 			}
-		} else if (TileMapScene.player.action == 12) {
+		} else if (TileMapScene.player.actionId == 12) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setAction(0, false);
 				TileMapScene.player.setSpeed(0);
@@ -2148,10 +2148,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			if (TileMapScene.player.frameTick == 0) {
 				TileMapScene.player.setSpeed(768);
-				attackInRange(TileMapScene.player.action);
+				attackInRange(TileMapScene.player.actionId);
 				return;
 			}
-		} else if (TileMapScene.player.action == 18) {
+		} else if (TileMapScene.player.actionId == 18) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.setShake(false);
 				TileMapScene.player.setAction(0, false);
@@ -2159,57 +2159,57 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			if (TileMapScene.player.actionFrame == 1) {
 				if (TileMapScene.player.frameTick == 2) {
-					TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getDirection(), -32752, 0,
+					TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getFacing(), -32752, 0,
 							TileMapScene.player.posX, TileMapScene.player.posY);
 					return;
 				}
 			} else if (TileMapScene.player.actionFrame >= 2) {
 				TileMapScene.setShake(true);
-				attackInRange(TileMapScene.player.action);
+				attackInRange(TileMapScene.player.actionId);
 				return;
 			}
-		} else if (TileMapScene.player.action == 48) {
+		} else if (TileMapScene.player.actionId == 48) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setSpeed(0);
 				TileMapScene.player.setAction(0, false);
 				return;
 			}
 			if (TileMapScene.player.actionFrame == 2) {
-				if (attackInRange(TileMapScene.player.action)) {
+				if (attackInRange(TileMapScene.player.actionId)) {
 					TileMapScene.player.setAction(21, false);
 				}
 				return;
 			}
-		} else if (TileMapScene.player.action == 21) {
+		} else if (TileMapScene.player.actionId == 21) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.setShake(false);
-				TileMapScene.setDarken(false);
+				TileMapScene.setFrozen(false);
 				TileMapScene.player.setSpeed(0);
 				TileMapScene.player.setAction(0, false);
 				return;
 			}
-			TileMapScene.setDarken(true);
+			TileMapScene.setFrozen(true);
 			TileMapScene.setShake(true);
 			if (TileMapScene.player.actionFrame == 1) {
 				if (TileMapScene.player.frameTick == 3) {
-					TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getDirection(), -32752, 0,
+					TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getFacing(), -32752, 0,
 							TileMapScene.player.posX, TileMapScene.player.posY);
 					return;
 				}
 			} else if (TileMapScene.player.actionFrame > 1) {
-				attackInRange(TileMapScene.player.action);
+				attackInRange(TileMapScene.player.actionId);
 				return;
 			}
-		} else if (TileMapScene.player.action == 24) {
+		} else if (TileMapScene.player.actionId == 24) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setAction(0, false);
 				return;
 			}
 			if (TileMapScene.player.actionFrame >= 1) {
-				attackInRange(TileMapScene.player.action);
+				attackInRange(TileMapScene.player.actionId);
 				return;
 			}
-		} else if (TileMapScene.player.action == 27) {
+		} else if (TileMapScene.player.actionId == 27) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setSpeed(0);
 				TileMapScene.player.setAction(0, false);
@@ -2218,24 +2218,24 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (TileMapScene.player.actionFrame == 1 && TileMapScene.player.frameTick == 1) {
 				int dx = 0;
 				int dy = 0;
-				if (TileMapScene.player.getDirection() == 0) {
+				if (TileMapScene.player.getFacing() == 0) {
 					dx = 0;
 					dy = 0;
-				} else if (TileMapScene.player.getDirection() == 4) {
+				} else if (TileMapScene.player.getFacing() == 4) {
 					dx = 0;
 					dy = 20;
-				} else if (TileMapScene.player.getDirection() == 6) {
+				} else if (TileMapScene.player.getFacing() == 6) {
 					dx = -10;
 					dy = 10;
-				} else if (TileMapScene.player.getDirection() == 2) {
+				} else if (TileMapScene.player.getFacing() == 2) {
 					dx = 10;
 					dy = 10;
 				}
-				TileMapScene.spawnObjectDirect(-1, -1, 13, 0, TileMapScene.player.getDirection(), 16, 0,
+				TileMapScene.spawnObjectDirect(-1, -1, 13, 0, TileMapScene.player.getFacing(), 16, 0,
 						TileMapScene.player.posX + dx, TileMapScene.player.posY + dy);
 				return;
 			}
-		} else if (TileMapScene.player.action == 30) {
+		} else if (TileMapScene.player.actionId == 30) {
 			// charged skill: keeps going while its key is held and mana lasts
 			int key = 0;
 			if (selectedSkill == 0) {
@@ -2249,21 +2249,21 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			byte cost = GameData2.skillFlags[66];
 			if (TileMapScene.player.actionFrame >= 0) {
-				for (int i = 1; i < TileMapScene.actorCount; i++) {
+				for (int i = 1; i < TileMapScene.maxObjects; i++) {
 					if (TileMapScene.objects[i].active) {
 						BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
 						if (unit.isHittable() && TileMapScene.player.isNear(TileMapScene.objects[i], 42)) {
-							unit.faceTowards(TileMapScene.player);
+							unit.faceSprite(TileMapScene.player);
 							damageEnemy(unit, 12);
 						}
 					}
 				}
 				if (!GameBase.isHeld(key) || gold < cost) {
-					for (int i = 1; i < TileMapScene.actorCount; i++) {
+					for (int i = 1; i < TileMapScene.maxObjects; i++) {
 						if (TileMapScene.objects[i].active) {
 							BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
 							if (unit.isHittable() && TileMapScene.player.isNear(TileMapScene.objects[i], 50)) {
-								unit.faceTowards(TileMapScene.player);
+								unit.faceSprite(TileMapScene.player);
 								damageEnemy(unit, 12);
 							}
 						}
@@ -2276,13 +2276,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				gold -= cost;
 				if (TileMapScene.player.actionFrame == 1 || TileMapScene.player.actionFrame == 3
 						|| TileMapScene.player.actionFrame == 5) {
-					TileMapScene.spawnObjectDirect(-1, -1, 14, 0, TileMapScene.player.getDirection(), 0, 0,
+					TileMapScene.spawnObjectDirect(-1, -1, 14, 0, TileMapScene.player.getFacing(), 0, 0,
 							TileMapScene.player.posX, TileMapScene.player.posY);
-					for (int i = 1; i < TileMapScene.actorCount; i++) {
+					for (int i = 1; i < TileMapScene.maxObjects; i++) {
 						if (TileMapScene.objects[i].active) {
 							BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
 							if (unit.isHittable() && TileMapScene.player.isNear(TileMapScene.objects[i], 50)) {
-								unit.faceTowards(TileMapScene.player);
+								unit.faceSprite(TileMapScene.player);
 								damageEnemy(unit, 30);
 							}
 						}
@@ -2290,7 +2290,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 			return;
-		} else if (TileMapScene.player.action == 33) {
+		} else if (TileMapScene.player.actionId == 33) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.setShake(false);
 				TileMapScene.player.setSpeed(0);
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				return;
 			}
 			if (TileMapScene.player.actionFrame == 1 || TileMapScene.player.actionFrame == 2) {
-				TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getDirection(), -32752, 0,
+				TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getFacing(), -32752, 0,
 						TileMapScene.player.posX, TileMapScene.player.posY);
 			}
 			if ((TileMapScene.player.actionFrame & 1) == 1) {
@@ -2312,19 +2312,19 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				TileMapScene.spawnObjectDirect(-1, -1, 15, 0, 0, 16, 0, x1, y1);
 				TileMapScene.spawnObjectDirect(-1, -1, 16, 0, 0, 16, 0, x2, y2);
 				TileMapScene.spawnObjectDirect(-1, -1, 17, 0, 0, 16, 0, x3, y3);
-				for (int i = 1; i < TileMapScene.actorCount; i++) {
+				for (int i = 1; i < TileMapScene.maxObjects; i++) {
 					if (TileMapScene.objects[i].active) {
 						BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
 						if (unit.isHittable()) {
 							TileMapScene.player.isNear(TileMapScene.objects[i], 60);
-							unit.faceTowards(TileMapScene.player);
+							unit.faceSprite(TileMapScene.player);
 							damageEnemy(unit, 33);
 						}
 					}
 				}
 				return;
 			}
-		} else if (TileMapScene.player.action == 36) {
+		} else if (TileMapScene.player.actionId == 36) {
 			// knocked back
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setSpeed(0);
@@ -2332,26 +2332,26 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				return;
 			}
 			if (TileMapScene.player.actionFrame == 0) {
-				if (TileMapScene.isDarkened()) {
-					TileMapScene.setDarken(false);
+				if (TileMapScene.isFrozen()) {
+					TileMapScene.setFrozen(false);
 				}
 				TileMapScene.setShake(false);
 				if (TileMapScene.player.frameTick == 1) {
-					TileMapScene.player.setKnockback(768);
+					TileMapScene.player.moveOpposite(768);
 					return;
 				}
 				if (TileMapScene.player.frameTick == 2) {
-					TileMapScene.player.setKnockback(512);
+					TileMapScene.player.moveOpposite(512);
 					return;
 				}
 				if (TileMapScene.player.frameTick == 3) {
-					TileMapScene.player.setKnockback(256);
+					TileMapScene.player.moveOpposite(256);
 					return;
 				}
 				TileMapScene.player.setSpeed(0);
 				return;
 			}
-		} else if (TileMapScene.player.action == 42) {
+		} else if (TileMapScene.player.actionId == 42) {
 			// dying
 			if (!TileMapScene.player.actionDone) {
 				if (TileMapScene.player.actionFrame == 0) {
@@ -2365,16 +2365,16 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				return;
 			}
 			TileMapScene.player.setSpeed(0);
-			TileMapScene.player.onDeath();
+			TileMapScene.player.seekLastFrame();
 			hidePanel(false);
-			if (UiHelper.getState() != UiHelper.STATE_FADE_OUT && UiHelper.getState() != UiHelper.STATE_BLACK) {
-				UiHelper.setState(UiHelper.STATE_FADE_OUT);
+			if (UiHelper.getState() != UiHelper.STATE_WIPE_IN && UiHelper.getState() != UiHelper.STATE_BLACK) {
+				UiHelper.setState(UiHelper.STATE_WIPE_IN);
 			}
 			if (UiHelper.getState() == UiHelper.STATE_BLACK) {
 				setNextState((byte) 9);
 				return;
 			}
-		} else if (TileMapScene.player.action == 15) {
+		} else if (TileMapScene.player.actionId == 15) {
 			if (TileMapScene.player.actionDone) {
 				TileMapScene.player.setAction(0, false);
 				return;
@@ -2393,11 +2393,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			rangeY = 45;
 		}
 		boolean hit = false;
-		for (int i = 1; i < TileMapScene.actorCount; i++) {
+		for (int i = 1; i < TileMapScene.maxObjects; i++) {
 			if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isHittable()
 					&& TileMapScene.player.isInFront(TileMapScene.objects[i], rangeX, 15, rangeY, 15)
 					&& TileMapScene.player.isInFront(TileMapScene.objects[i], rangeX, 15, rangeY, 15)) {
-				TileMapScene.objects[i].setDirection((byte) (TileMapScene.player.getDirection() + 4 & 7));
+				TileMapScene.objects[i].setFacing((byte) (TileMapScene.player.getFacing() + 4 & 7));
 				damageEnemy((BattleUnit) TileMapScene.objects[i], action);
 				hit = true;
 			}
@@ -2407,8 +2407,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	public static void damageEnemy(BattleUnit unit, int skill) {
 		UiHelper.randomRange(0, 10);
-		if (!unit.isAlive()) {
-			if (unit.action == 0) {
+		if (!unit.isSolid()) {
+			if (unit.actionId == 0) {
 				unit.setAction(1, false);
 				if (UiHelper.randomRange(0, 1000) < 200) {
 					int itemId = UiHelper.randomRange(0, 8);
@@ -2425,30 +2425,30 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		TileMapScene.spawnObjectDirect(-1, -1, 6, 0, 0, -32752, 0, unit.posX, unit.posY);
 		unit.flags &= ~0x80;
 		unit.setSpeed(0);
-		if (unit.kind != 9) {
+		if (unit.mode != 9) {
 			if (skill == 6) {
-				unit.setReaction((byte) 5);
-				unit.setHurtFrame(6);
+				unit.setMode((byte) 5);
+				unit.playAction(6);
 			} else if (skill == 9) {
-				unit.setReaction((byte) 6);
-				unit.setHurtFrame(7);
+				unit.setMode((byte) 6);
+				unit.playAction(7);
 			} else if (skill == 24) {
-				unit.setReaction((byte) 9);
-				unit.pushX = 0;
-				unit.pushY = 0;
+				unit.setMode((byte) 9);
+				unit.spawnState = 0;
+				unit.spawnTimer = 0;
 				return;
 			} else if (skill == 30) {
-				unit.setReaction((byte) 5);
-				unit.setHurtFrame(6);
+				unit.setMode((byte) 5);
+				unit.playAction(6);
 			} else {
-				unit.setReaction((byte) 7);
-				unit.setHurtFrame(8);
+				unit.setMode((byte) 7);
+				unit.playAction(8);
 			}
 		}
 		int damage = 0;
 		boolean critical = false;
-		if (unit.isAlive()) {
-			byte monster = unit.monsterId;
+		if (unit.isSolid()) {
+			byte monster = unit.animSet;
 			if (UiHelper.randomRange(1, 101) <= totalHit / 10) {
 				critical = true;
 			}
@@ -2504,10 +2504,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 			if (critical) {
-				damage += damage * totalCrit / 100;
+				damage += damage * critDamage / 100;
 			}
 			if (critical) {
-				TileMapScene.startQuake(8, false);
+				TileMapScene.setShake(8, false);
 			}
 		}
 		if (skill == 100) {
@@ -2519,22 +2519,22 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		playSound(1, false);
 		msgPhase = 0;
 		rewardPop++;
-		unit.hitTimer = 0;
+		unit.healthBarTimer = 0;
 		BattleUnit number;
 		if ((number = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, -2, damage, 0, -32752, 0, unit.posX, unit.posY)) != null) {
-			number.critical = critical;
+			number.isCritical = critical;
 		}
 		if (unit.hp <= 0 && skill != 12) {
-			if (unit.effect != null) {
-				unit.effect.finish();
-				unit.effect = null;
+			if (unit.leader != null) {
+				unit.leader.reset();
+				unit.leader = null;
 			}
 			killEnemy(unit);
 		}
 	}
 
 	public static void killEnemy(BattleUnit unit) {
-		byte monster = unit.monsterId;
+		byte monster = unit.animSet;
 		short monsterLevel = GameData.monsterData[monster * 10 + 5];
 		int gained = 20 + 10 * monsterLevel;
 		int gap;
@@ -2575,7 +2575,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		TileMapScene.spawnObjectDirect(-1, -1, 5, 0, 0, 0, 0, unit.posX, unit.posY);
 		unit.flags |= 0x40;
 		unit.flags &= ~2;
-		TileMapScene.removeActor(unit);
+		TileMapScene.releaseObject(unit);
 	}
 
 	private static int calcPlayerDamage(int monster) {
@@ -2620,20 +2620,20 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		return damage;
 	}
 
-	public static void enemyAttack(BattleUnit unit) {
-		if (TileMapScene.player.action != 42) {
+	public static void tryEnemyAttack(BattleUnit unit) {
+		if (TileMapScene.player.actionId != 42) {
 			int roll = UiHelper.randomRange(1, 101);
-			byte monster = unit.monsterId;
+			byte monster = unit.animSet;
 			short accuracy = GameData.monsterData[monster * 10 + 3];
 			if (roll < totalMagic - accuracy) {
 				// dodged
 				TileMapScene.spawnObjectDirect(-1, -1, -5, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 				return;
 			}
-			TileMapScene.player.setDirection((byte) (unit.getDirection() + 4 & 7));
+			TileMapScene.player.setFacing((byte) (unit.getFacing() + 4 & 7));
 			TileMapScene.player.setAction(36, false);
 			TileMapScene.spawnObjectDirect(-1, -1, 6, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
-			hurtPlayer(unit.monsterId);
+			hurtPlayer(unit.animSet);
 		}
 	}
 
@@ -2644,14 +2644,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		int damage = calcEnemyDamage(monster);
 		TileMapScene.player.addSpeed(-damage);
 		BattleUnit player = (BattleUnit) TileMapScene.player;
-		player.hitTimer = 0;
+		player.healthBarTimer = 0;
 		TileMapScene.spawnObjectDirect(-1, -1, -3, damage, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 		if (TileMapScene.player.hp <= 0) {
 			TileMapScene.player.setAction(42, true);
 			TileMapScene.player.setSpeed(0);
 		}
-		if (TileMapScene.isDarkened()) {
-			TileMapScene.setDarken(false);
+		if (TileMapScene.isFrozen()) {
+			TileMapScene.setFrozen(false);
 		}
 		TileMapScene.setShake(false);
 	}
@@ -2659,8 +2659,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static BattleUnit spawnPet() {
 		BattleUnit pet = null;
 		if (GameData2.statusBuffer[21] > 0) {
-			for (int i = 1; i < TileMapScene.actorCount; i++) {
-				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).actorType == 12) {
+			for (int i = 1; i < TileMapScene.maxObjects; i++) {
+				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).animGroup == 12) {
 					return null;
 				}
 			}
@@ -2688,9 +2688,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (popupType == 0) {
 				text = GameData2.popupTexts[0] + popupNumber + GameData2.popupTexts[1];
 			} else if (popupType == 1) {
-				text = GameData2.popupTexts[0] + GameData.equipNames[popupNumber << 1];
+				text = GameData2.popupTexts[0] + GameData.stringTable[popupNumber << 1];
 			} else if (popupType == 2) {
-				text = GameData2.popupTexts[0] + GameData.itemNames[popupNumber];
+				text = GameData2.popupTexts[0] + GameData.equipNames[popupNumber];
 			} else if (popupType == 3) {
 				text = GameData2.popupTexts[2];
 			} else if (popupType == 4) {
@@ -2762,7 +2762,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void drawHud(Graphics g) {
-		if (TileMapScene.isCutscene()) {
+		if (TileMapScene.isInScript()) {
 			return;
 		}
 		if (panelSlide != 0) {
@@ -2831,11 +2831,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (images[21] != null) {
 				if (rewardCount > 0) {
 					drawClipped(g, images[21], GameData.scrollX - 40, GameData.scrollY - 80, 0,
-							0 + 24 * (GameBase.tickCount & 1), 39, 12);
+							0 + 24 * (GameBase.frameCounter & 1), 39, 12);
 				}
 				if (storyProgress > 0) {
 					drawClipped(g, images[21], GameData.scrollX - 40, GameData.scrollY - 65, 0,
-							12 + 24 * (GameBase.tickCount & 1), 39, 12);
+							12 + 24 * (GameBase.frameCounter & 1), 39, 12);
 				}
 			}
 			drawPopup(g);
@@ -2955,7 +2955,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		g.fillRect(x + 1, y + 1 + (step * pos >> 10) + extra, w - 2, thumb);
 	}
 
-	public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int visible, int total, int pos) {
+	public static void drawGauge(Graphics g, int x, int y, int w, int h, int visible, int total, int pos) {
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		g.setColor(13021844);
 		g.fillRect(x, y, w, h);
@@ -3132,14 +3132,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public static void setTextBoxText(String text, int width) {
-		rewardText = UiHelper.wrapText(text, null, width - 6 - UiHelper.cjkCharWidth);
+	public static void showText(String text, int width) {
+		rewardText = UiHelper.wrapText(text, null, width - 6 - UiHelper.charWidth);
 		rewardDigits = 0;
 		pressOk = false;
 		showDialog = false;
 	}
 
-	public static void updateDialogHelper() {
+	public static void scrollText() {
 		if (GameBase.isPressed(2)) {
 			if (pressOk) {
 				rewardDigits = (short) (rewardDigits + 1);
@@ -3152,11 +3152,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public static void drawTextBox(Graphics g, int x, int y, int w, int h) {
+	public static void drawScrollText(Graphics g, int x, int y, int w, int h) {
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		short visibleLines = (short) (h / (UiHelper.fontHeight + UiHelper.spacing));
 		short margin = (short) (h % (UiHelper.fontHeight + UiHelper.spacing) >> 1);
-		int textX = x + (UiHelper.cjkCharWidth >> 1);
+		int textX = x + (UiHelper.charWidth >> 1);
 		int textY = y + margin;
 		pressOk = false;
 		for (int line = rewardDigits; line < rewardText.length; line++) {
@@ -3323,7 +3323,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		try {
 			String type = path.substring(path.indexOf(".") + 1);
 			System.out.println("sound type = " + type);
-			players[index] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.loadBytes(path, GameData.compressed)),
+			players[index] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readEntry(path, GameData.compressed)),
 					type.equals("mid") ? "audio/midi" : "audio/x-wav");
 			if (players[index].getState() == Player.PREFETCHED) {
 				players[index].deallocate();
@@ -3519,13 +3519,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			out.writeInt(GameBase.progress);
 			out.writeByte(TileMapScene.mapId);
-			out.writeByte(TileMapScene.roomId);
+			out.writeByte(TileMapScene.subMapId);
 			out.writeByte(TileMapScene.spawnLayer);
 			out.writeByte(TileMapScene.spawnX);
 			out.writeByte(TileMapScene.spawnY);
 			out.writeByte(TileMapScene.spawnDir);
 			out.writeByte(TileMapScene.eventId);
-			out.writeShort(TileMapScene.eventProgress);
+			out.writeShort(TileMapScene.sceneIndex);
 			out.writeUTF(GameBase.playerName);
 			byte[] bagData = bag.toBytes();
 			out.writeInt(bagData.length);
@@ -3591,15 +3591,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 				GameBase.progress = in.readInt();
 				TileMapScene.mapId = in.readByte();
-				TileMapScene.roomId = in.readByte();
+				TileMapScene.subMapId = in.readByte();
 				TileMapScene.spawnLayer = in.readByte();
 				TileMapScene.spawnX = in.readByte();
 				TileMapScene.spawnY = in.readByte();
 				TileMapScene.spawnDir = in.readByte();
 				TileMapScene.eventId = in.readByte();
-				TileMapScene.eventProgress = in.readShort();
+				TileMapScene.sceneIndex = in.readShort();
 				GameBase.playerName = in.readUTF();
-				bag.init(GameData2.itemCapacity);
+				bag.setCapacity(GameData2.itemCapacity);
 				int length = in.readInt();
 				byte[] bagData = new byte[length];
 				in.read(bagData);
@@ -3706,7 +3706,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		} else if (id == 2) {
 			GameData2.itemCapacity = 30;
-			bag.init(GameData2.itemCapacity);
+			bag.setCapacity(GameData2.itemCapacity);
 			for (int n = 0; n < 4; n++) {
 				if (!bag.add(52)) {
 					TileMapScene.spawnObjectDirect(-1, -1, -6, 52, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
@@ -3750,9 +3750,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			TileMapScene.player.setAction(0, true);
 			TileMapScene.spawnObjectDirect(-1, -1, 7, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			pendingRedraw = true;
-			for (int i = 1; i < TileMapScene.actorCount; i++) {
-				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isAlive()
-						&& TileMapScene.player.isWithin(TileMapScene.objects[i], 20)) {
+			for (int i = 1; i < TileMapScene.maxObjects; i++) {
+				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isSolid()
+						&& TileMapScene.player.isInRange(TileMapScene.objects[i], 20)) {
 					damageEnemy((BattleUnit) TileMapScene.objects[i], 100);
 				}
 			}
@@ -3761,7 +3761,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					TileMapScene.spawnObjectDirect(-1, -1, -6, 52, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 				}
 			}
-			UiHelper.setState(UiHelper.STATE_PLAYING);
+			UiHelper.setState(UiHelper.STATE_NONE);
 		} else if (id == 7) {
 			skipIntro = true;
 			for (int n = 0; n < 4; n++) {
@@ -3784,7 +3784,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id >= 9 && id <= 13) {
-			short equipId = GameData2.purchaseEquips[id - 9];
+			short equipId = GameData2.equipList[id - 9];
 			if (!addItem(equipId)) {
 				TileMapScene.spawnObjectDirect(-1, -1, -7, equipId, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			}
@@ -3794,7 +3794,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id >= 14 && id <= 24) {
-			byte itemId = GameData2.purchaseItems[id - 14];
+			byte itemId = GameData2.skillShopItems[id - 14];
 			if (!bag.add(itemId)) {
 				TileMapScene.spawnObjectDirect(-1, -1, -6, itemId, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			}
@@ -3817,10 +3817,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public static boolean allEnemiesDead() {
+	public static boolean allDead() {
 		byte count = 0;
-		for (int i = 1; i < TileMapScene.actorCount; i++) {
-			if (((BattleUnit) TileMapScene.objects[i]).isAlive()) {
+		for (int i = 1; i < TileMapScene.maxObjects; i++) {
+			if (((BattleUnit) TileMapScene.objects[i]).isSolid()) {
 				count++;
 			}
 		}

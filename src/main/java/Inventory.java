@@ -47,7 +47,7 @@ public final class Inventory {
 		return this.slots[pos][0];
 	}
 
-	public final int getItemCount(int pos) {
+	public final int getCount(int pos) {
 		if (pos >= this.slots.length) {
 			System.out.println("trong số kích thước của gói hàng");
 			return -1;

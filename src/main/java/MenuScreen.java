@@ -293,10 +293,10 @@ public final class MenuScreen {
 			
 			if (menuImages[2] != null) {
 				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-				GameBase.drawSprite(g, menuImages[2], 0, 0, 12, 12, 0, panelX - 2, panelY - 15, 20);
-				GameBase.drawSprite(g, menuImages[2], 0, 0, 12, 12, 2, panelX + 128 - 10, panelY - 15, 20);
-				GameBase.drawSprite(g, menuImages[2], 0, 0, 12, 12, 1, panelX - 2, panelY + 128 - 10, 20);
-				GameBase.drawSprite(g, menuImages[2], 0, 0, 12, 12, 3, panelX + 128 - 10, panelY + 128 - 10, 20);
+				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 0, panelX - 2, panelY - 15, 20);
+				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 2, panelX + 128 - 10, panelY - 15, 20);
+				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 1, panelX - 2, panelY + 128 - 10, 20);
+				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 3, panelX + 128 - 10, panelY + 128 - 10, 20);
 			}
 		}
 	}
@@ -328,12 +328,12 @@ public final class MenuScreen {
 				if (GameBase.isHeld(4)) {
 					if (statPoints[cursorX] > 0) {
 						statPoints[cursorX]--;
-						GameScreen.freePoints++;
+						GameScreen.rewardCount++;
 						return;
 					}
 				} else if (GameBase.isHeld(8)) {
-					if (GameScreen.freePoints > 0) {
-						GameScreen.freePoints--;
+					if (GameScreen.rewardCount > 0) {
+						GameScreen.rewardCount--;
 						statPoints[cursorX]++;
 						return;
 					}
@@ -357,13 +357,13 @@ public final class MenuScreen {
 			
 			if (getDialogPhase() == 0) {
 				if (getDialogResult() != -1 && getDialogResult() == 0) {
-					GameScreen.strength += statPoints[0];
+					GameScreen.baseStr += statPoints[0];
 					statPoints[0] = 0;
-					GameScreen.vitality += statPoints[1];
+					GameScreen.baseDef += statPoints[1];
 					statPoints[1] = 0;
-					GameScreen.agility += statPoints[2];
+					GameScreen.baseAgi += statPoints[2];
 					statPoints[2] = 0;
-					GameScreen.skill += statPoints[3];
+					GameScreen.baseLuck += statPoints[3];
 					statPoints[3] = 0;
 					GameScreen.recalcStats();
 				}
@@ -383,10 +383,10 @@ public final class MenuScreen {
 		GameScreen.drawLetters(g, px - 25, py, "HP");
 		
 		py += 18;
-		if (GameScreen.energy >= GameScreen.maxEnergy) {
-			GameScreen.energy = GameScreen.maxEnergy;
+		if (GameScreen.gold >= GameScreen.maxGold) {
+			GameScreen.gold = GameScreen.maxGold;
 		}
-		GameScreen.drawDigits(g, px + 40, py, new StringBuffer().append(GameScreen.energy).append("/").append(GameScreen.maxEnergy).toString(), 0, 0);
+		GameScreen.drawDigits(g, px + 40, py, new StringBuffer().append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), 0, 0);
 		GameScreen.drawLetters(g, px - 25, py, "EN");
 		
 		py += 18;
@@ -406,19 +406,19 @@ public final class MenuScreen {
 			g.setColor(0);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 			g.drawString(GameData2.combatLabels[5 + i], leftX, rowY + (15 - UiHelper.fontHeight >> 1), 20);
-			String valStr = String.valueOf(GameScreen.strength + statPoints[0]);
+			String valStr = String.valueOf(GameScreen.baseStr + statPoints[0]);
 			int val;
 			if (i == 1) {
-				val = GameScreen.vitality + statPoints[1];
+				val = GameScreen.baseDef + statPoints[1];
 				valStr = String.valueOf(val);
 			} else if (i == 2) {
-				val = GameScreen.agility + statPoints[2];
+				val = GameScreen.baseAgi + statPoints[2];
 				valStr = String.valueOf(val);
 			} else if (i == 3) {
-				val = GameScreen.skill + statPoints[3];
+				val = GameScreen.baseLuck + statPoints[3];
 				valStr = String.valueOf(val);
 			} else if (i == 4) {
-				val = GameScreen.freePoints;
+				val = GameScreen.rewardCount;
 				valStr = String.valueOf(val);
 			}
 			boolean changed = false;
@@ -449,13 +449,13 @@ public final class MenuScreen {
 			g.setColor(0);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 			g.drawString(GameData2.combatLabels[i], rightX, rowY + (15 - UiHelper.fontHeight >> 1), 0);
-			String valStr = String.valueOf(GameScreen.attack + statPoints[0] * 1);
+			String valStr = String.valueOf(GameScreen.totalAttack + statPoints[0] * 1);
 			if (i == 1) {
-				valStr = String.valueOf(GameScreen.defense + statPoints[1] * 1);
+				valStr = String.valueOf(GameScreen.totalDefense + statPoints[1] * 1);
 			} else if (i == 2) {
-				valStr = String.valueOf(GameScreen.speed + statPoints[2] * 1);
+				valStr = String.valueOf(GameScreen.totalSpeed + statPoints[2] * 1);
 			} else if (i == 3) {
-				valStr = String.valueOf((GameScreen.critRate + statPoints[3] * 1) / 10) + "%";
+				valStr = String.valueOf((GameScreen.totalHit + statPoints[3] * 1) / 10) + "%";
 			} else if (i == 4) {
 				valStr = String.valueOf(GameScreen.critDamage + statPoints[3] * 1) + "%";
 			}
@@ -541,12 +541,12 @@ public final class MenuScreen {
 					int type;
 					int nextSub;
 					if ((type = GameData.getEntryAttr(itemId)) == 0 || type == 1) {
-						showDialog(GameData2.confirmMenuItems, 64);
+						showDialog(GameData2.useMenuItems, 64);
 						nextSub = 1;
 					} else if (type >= 13 && type <= 22) {
 						return;
 					} else {
-						showDialog(GameData2.useMenuItems, 64);
+						showDialog(GameData2.summaryMenuItems, 64);
 						nextSub = 2;
 					}
 					setSubState(nextSub);
@@ -568,14 +568,14 @@ public final class MenuScreen {
 						if (GameData.getEntryAttr(itemId) == 0) {
 							showDialog(new StringBuffer().append(GameData2.synthesisLabels[0]).append(GameData2.synthesisLabels[1]).append(TileMapScene.player.hp).append("/").append(TileMapScene.player.maxHp).toString(), new StringBuffer().append(GameData2.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData2.synthesisLabels[1]).append(GameData2.synthesisLabels[4]).toString());
 						} else if (GameData.getEntryAttr(itemId) == 1) {
-							this.showDialog(new StringBuffer().append(GameData2.synthesisLabels[0]).append(GameData2.synthesisLabels[3]).append(GameScreen.energy).append("/").append(GameScreen.maxEnergy).toString(), new StringBuffer().append(GameData2.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData2.synthesisLabels[3]).append(GameData2.synthesisLabels[4]).toString());
+							this.showDialog(new StringBuffer().append(GameData2.synthesisLabels[0]).append(GameData2.synthesisLabels[3]).append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), new StringBuffer().append(GameData2.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData2.synthesisLabels[3]).append(GameData2.synthesisLabels[4]).toString());
 						}
 						nextSubState = 3;
 					} else if (getDialogResult() == 1) {
-						showDialog(GameData2.packageMessages, 64);
+						showDialog(GameData2.keyHints, 64);
 						nextSubState = 4;
 					} else if (getDialogResult() == 2) {
-						showDialog(GameData.stringTable[itemId << 1], GameData2.confirmPrompts[1]);
+						showDialog(GameData.stringTable[itemId << 1], GameData2.packageMessages[1]);
 						nextSubState = 5;
 					} else {
 						return;
@@ -594,7 +594,7 @@ public final class MenuScreen {
 							slotIndex = 1;
 							nextSubState = 6;
 						} else if (getDialogResult() == 1) {
-							showDialog(GameData.stringTable[itemId << 1], GameData2.confirmPrompts[1]);
+							showDialog(GameData.stringTable[itemId << 1], GameData2.packageMessages[1]);
 							nextSubState = 5;
 						} else {
 							return;
@@ -702,7 +702,7 @@ public final class MenuScreen {
 				updateDialog();
 				if (getDialogPhase() != 0) return;
 				if (getDialogResult() == 0) {
-					if (GameScreen.gold < 1000) {
+					if (GameScreen.bonusPoints < 1000) {
 						showMessage(GameData2.synthesisMessages[4]);
 						setSubState(7);
 						return;
@@ -724,7 +724,7 @@ public final class MenuScreen {
 						break;
 					}
 				}
-				GameScreen.gold -= 1000;
+				GameScreen.bonusPoints -= 1000;
 				GameScreen.recalcStats();
 				showMessage(GameData2.synthesisMessages[3]);
 				nextSub = 10;
@@ -758,7 +758,7 @@ public final class MenuScreen {
 						selected = true;
 					}
 					boolean unlocked = false;
-					if ((scrollRow + row) * 5 + col < GameData2.difficultyLevel) {
+					if ((scrollRow + row) * 5 + col < GameData2.itemCapacity) {
 						unlocked = true;
 					}
 					drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, unlocked);
@@ -792,7 +792,7 @@ public final class MenuScreen {
 			drawPanel(g, goldX, goldY, 90, 12, 3);
 			goldY += 2;
 			GameScreen.drawLetters(g, goldX + 2, goldY, "GOLD");
-			GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.gold), -1, 0);
+			GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.bonusPoints), -1, 0);
 			if (subState == 1 || subState == 2 || subState == 3 || subState == 4 || subState == 5) {
 				renderDialog(g);
 			}
@@ -1013,7 +1013,7 @@ public final class MenuScreen {
 				if (GameBase.isConfirmPressed()) {
 					int slot = scrollRow * 5 + cursorX;
 					int next;
-					if (GameScreen.equipBag[slot][0] != -1) {
+					if (GameScreen.items[slot][0] != -1) {
 						showDialog(GameData2.equipBagMenu, 64);
 						next = 4;
 					} else {
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
 						if (GameScreen.unequip(cursorX)) {
 							next = 0;
 						} else {
-							showMessage(GameData2.confirmPrompts[0]);
+							showMessage(GameData2.packageMessages[0]);
 							next = 7;
 						}
 						setSubState(next);
@@ -1067,7 +1067,7 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					int slot = scrollRow * 5 + cursorX;
-					int equipId = GameScreen.equipBag[slot][0];
+					int equipId = GameScreen.items[slot][0];
 					if (getDialogResult() == 0) {
 						GameScreen.equipFromBag(slot);
 						setSubState(0);
@@ -1077,7 +1077,7 @@ public final class MenuScreen {
 					if (getDialogResult() == 1) {
 						setSubState(6);
 						String text;
-						GameScreen.showText(text = describeEquipment(GameScreen.equipBag[slot]), 122);
+						GameScreen.showText(text = describeEquipment(GameScreen.items[slot]), 122);
 						return;
 					}
 					if (getDialogResult() == 2) {
@@ -1087,7 +1087,7 @@ public final class MenuScreen {
 					}
 					if (getDialogResult() == 3) {
 						setSubState(8);
-						showDialog(GameData.equipNames[equipId], GameData2.confirmPrompts[1]);
+						showDialog(GameData.equipNames[equipId], GameData2.packageMessages[1]);
 					}
 					return;
 				}
@@ -1129,10 +1129,10 @@ public final class MenuScreen {
 				if (getDialogResult() != -1) {
 					if (getDialogResult() == 0) {
 						int slot = scrollRow * 5 + cursorX;
-						GameScreen.equipBag[slot][0] = -1;
-						GameScreen.equipBag[slot][1] = -1;
-						GameScreen.equipBag[slot][2] = -1;
-						GameScreen.equipBag[slot][3] = -1;
+						GameScreen.items[slot][0] = -1;
+						GameScreen.items[slot][1] = -1;
+						GameScreen.items[slot][2] = -1;
+						GameScreen.items[slot][3] = -1;
 					}
 					nextSub = 1;
 				} else {
@@ -1198,16 +1198,16 @@ public final class MenuScreen {
 			
 			left += 52;
 			int rowY = top + textOffset;
-			int attack = GameScreen.attack;
-			int defense = GameScreen.defense;
-			int speed = GameScreen.speed;
-			int critRate = GameScreen.critRate;
+			int attack = GameScreen.totalAttack;
+			int defense = GameScreen.totalDefense;
+			int speed = GameScreen.totalSpeed;
+			int critRate = GameScreen.totalHit;
 			int critDamage = GameScreen.critDamage;
 			// preview the stats with the selected bag item swapped in
 			if (subState == 1) {
 				int slot = scrollRow * 5 + cursorX;
 				int equipId;
-				if ((equipId = GameScreen.equipBag[slot][0]) != -1) {
+				if ((equipId = GameScreen.items[slot][0]) != -1) {
 					int part = GameData.getEquipSlot(equipId);
 					int currentId;
 					if ((currentId = GameScreen.equipped[part][0]) != -1) {
@@ -1241,7 +1241,7 @@ public final class MenuScreen {
 					critDamage += GameData.equipData[equipId * 9 + 5];
 					for (int k = 1; k < 4; k++) {
 						int gem;
-						if ((gem = GameScreen.equipBag[slot][k]) != -1) {
+						if ((gem = GameScreen.items[slot][k]) != -1) {
 							int type;
 							if ((type = GameData.getEntryAttr(gem)) == 4) {
 								attack += GameData.itemData[gem * 3 + 1];
@@ -1265,30 +1265,30 @@ public final class MenuScreen {
 				String valStr = "";
 				int mark = 0;
 				if (i == 0) {
-					if (attack > GameScreen.attack) {
+					if (attack > GameScreen.totalAttack) {
 						mark = 1;
-					} else if (attack < GameScreen.attack) {
+					} else if (attack < GameScreen.totalAttack) {
 						mark = 2;
 					}
 					valStr = String.valueOf(attack);
 				} else if (i == 1) {
-					if (defense > GameScreen.defense) {
+					if (defense > GameScreen.totalDefense) {
 						mark = 1;
-					} else if (defense < GameScreen.defense) {
+					} else if (defense < GameScreen.totalDefense) {
 						mark = 2;
 					}
 					valStr = String.valueOf(defense);
 				} else if (i == 2) {
-					if (speed > GameScreen.speed) {
+					if (speed > GameScreen.totalSpeed) {
 						mark = 1;
-					} else if (speed < GameScreen.speed) {
+					} else if (speed < GameScreen.totalSpeed) {
 						mark = 2;
 					}
 					valStr = String.valueOf(speed);
 				} else if (i == 3) {
-					if (critRate > GameScreen.critRate) {
+					if (critRate > GameScreen.totalHit) {
 						mark = 1;
-					} else if (critRate < GameScreen.critRate) {
+					} else if (critRate < GameScreen.totalHit) {
 						mark = 2;
 					}
 					valStr = String.valueOf(critRate / 10) + "%";
@@ -1316,12 +1316,12 @@ public final class MenuScreen {
 						cellSelected = true;
 					}
 					boolean unlocked = false;
-					if ((scrollRow + row) * 5 + col < GameData2.equipBagSize) {
+					if ((scrollRow + row) * 5 + col < GameData2.equipCapacity) {
 						unlocked = true;
 					}
 					drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, cellSelected, unlocked);
 					int[] equip;
-					if ((equip = GameScreen.equipBag[(scrollRow + row) * 5 + col])[0] != -1) {
+					if ((equip = GameScreen.items[(scrollRow + row) * 5 + col])[0] != -1) {
 						GameScreen.drawEquipSlot(g, gridX + col * 23 + 11, gridY + row * 23 + 11, equip);
 					}
 				}
@@ -1343,7 +1343,7 @@ public final class MenuScreen {
 			list = GameScreen.equipped;
 			index = cursorX;
 		} else {
-			list = GameScreen.equipBag;
+			list = GameScreen.items;
 			index = scrollRow * 5 + cursorX;
 		}
 		int equipId = list[index][0];
@@ -1419,7 +1419,7 @@ public final class MenuScreen {
 			if (GameBase.isConfirmPressed()) {
 				byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
 				String[] menu;
-				if (GameData2.skillData[skillId * 4 + 0] == 1) {
+				if (GameData2.skillFlags[skillId * 4 + 0] == 1) {
 					menu = GameData2.skillMenu;
 				} else {
 					menu = new String[]{GameData2.skillMenu[0], GameData2.skillMenu[1]};
@@ -1445,7 +1445,7 @@ public final class MenuScreen {
 					for (int k = 0; k < GameData2.skillPrereqs[cell].length; k++) {
 						byte preCell = GameData2.skillPrereqs[cell][k];
 						byte preSkill = GameData2.skillGrid[preCell];
-						if (GameData2.skillLevels[preSkill] == 0) {
+						if (GameData2.statusBuffer[preSkill] == 0) {
 							prerequisitesMet = false;
 							break;
 						}
@@ -1455,10 +1455,10 @@ public final class MenuScreen {
 						if (!prerequisitesMet) {
 							showMessage(GameData2.skillMessages[0]);
 							next = 5;
-						} else if (GameScreen.skillPoints <= 0) {
+						} else if (GameScreen.storyProgress <= 0) {
 							showMessage(GameData2.skillMessages[1]);
 							next = 5;
-						} else if (GameData2.skillLevels[skillId] >= 9) {
+						} else if (GameData2.statusBuffer[skillId] >= 9) {
 							showMessage(GameData2.skillMessages[2]);
 							next = 5;
 						} else {
@@ -1474,7 +1474,7 @@ public final class MenuScreen {
 						if (getDialogResult() != 2) {
 							return;
 						}
-						if (GameData2.skillLevels[skillId] < 1) {
+						if (GameData2.statusBuffer[skillId] < 1) {
 							showMessage(GameData2.skillMessages[4]);
 							next = 5;
 						} else if (!prerequisitesMet) {
@@ -1502,7 +1502,7 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
-					GameScreen.setQuickSkill(getDialogResult(), skillId);
+					GameScreen.setSkill(getDialogResult(), skillId);
 				}
 				nextSub = 0;
 			} else if (subState == 4) {
@@ -1512,12 +1512,12 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
-					if (getDialogResult() == 0 && GameScreen.skillPoints > 0 && GameData2.skillLevels[skillId] < 9) {
-						GameData2.skillLevels[skillId]++;
-						GameScreen.skillPoints--;
+					if (getDialogResult() == 0 && GameScreen.storyProgress > 0 && GameData2.statusBuffer[skillId] < 9) {
+						GameData2.statusBuffer[skillId]++;
+						GameScreen.storyProgress--;
 						GameScreen.recalcStats();
 						if (skillId == 21) {
-							GameScreen.applySkillBonus();
+							GameScreen.spawnPet();
 						}
 					}
 				}
@@ -1558,7 +1558,7 @@ public final class MenuScreen {
 		drawPanel(g, pointsX, pointsY, 116, 15, 3);
 		pointsY += 4;
 		GameScreen.drawLetters(g, pointsX + 2, pointsY, "SKILL POINT");
-		GameScreen.drawDigits(g, pointsX + 116 - 1, pointsY + 1, String.valueOf(GameScreen.skillPoints), -1, 0);
+		GameScreen.drawDigits(g, pointsX + 116 - 1, pointsY + 1, String.valueOf(GameScreen.storyProgress), -1, 0);
 		int treeX = x + 0;
 		int treeY = y + 0 + 15 + 0 + 3;
 		int treeW = w - 0;
@@ -1589,7 +1589,7 @@ public final class MenuScreen {
 				byte skillId;
 				if ((skillId = GameData2.skillGrid[cell]) != -1) {
 					if (skillId != GameData2.skillTexts.length / 2 - 1) {
-						if (GameData2.skillLevels[skillId] == 0) {
+						if (GameData2.statusBuffer[skillId] == 0) {
 							g.setColor(88, 92, 92);
 						} else {
 							g.setColor(226, 233, 29);
@@ -1600,7 +1600,7 @@ public final class MenuScreen {
 					for (int k = 0; k < GameData2.skillPrereqs[cell].length; k++) {
 						byte preCell = GameData2.skillPrereqs[cell][k];
 						byte preSkill = GameData2.skillGrid[preCell];
-						if (GameData2.skillLevels[preSkill] == 0) {
+						if (GameData2.statusBuffer[preSkill] == 0) {
 							unlocked = false;
 							break;
 						}
@@ -1676,11 +1676,11 @@ public final class MenuScreen {
 		g.drawImage(GameScreen.images[2], x - skillId * 8, y, 20);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// skill level digit
-		if (GameData2.skillLevels[skillId] >= 0) {
+		if (GameData2.statusBuffer[skillId] >= 0) {
 			x += 11;
 			y += 9;
 			g.clipRect(x, y, 5, 7);
-			g.drawImage(GameScreen.images[6], x - GameData2.skillLevels[skillId] * 5, y, 20);
+			g.drawImage(GameScreen.images[6], x - GameData2.statusBuffer[skillId] * 5, y, 20);
 		}
 	}
 
@@ -1736,13 +1736,13 @@ public final class MenuScreen {
 	}
 
 	private void showHint() {
-		GameScreen.showText(GameData2.helpTexts[(GameBase.helpTopic << 1) + 1], 122);
+		GameScreen.showText(GameData2.helpTexts[(GameBase.progress << 1) + 1], 122);
 	}
 
 	private void updateHelp() {
 		GameScreen.scrollText();
 		boolean back;
-		if ((GameScreen.scrollTextModal || GameScreen.scrollTextActive) && (!GameBase.isHeld(1) || GameScreen.scrollTextModal)) {
+		if ((GameScreen.showDialog || GameScreen.pressOk) && (!GameBase.isHeld(1) || GameScreen.showDialog)) {
 			if (GameBase.isHeld(4) || GameBase.isHeld(8)) {
 				back = true;
 			} else {
@@ -1764,7 +1764,7 @@ public final class MenuScreen {
 		int width = w - 0;
 		drawPanel(g, left, top, width, 15, 4);
 		g.setColor(16777215);
-		g.drawString(GameData2.helpTexts[GameBase.helpTopic << 1], left + (width >> 1), top + textOffset, 17);
+		g.drawString(GameData2.helpTexts[GameBase.progress << 1], left + (width >> 1), top + textOffset, 17);
 		top += 19;
 		int textH = h - 0 - 15 - 4 - 0;
 		drawPanel(g, left, top, width, textH, 2);
@@ -1797,8 +1797,8 @@ public final class MenuScreen {
 						return;
 					}
 					if (cursorX == 1) {
-						if (!GameScreen.fullVersion) {
-							Purchase.request(7);
+						if (!GameScreen.skipIntro) {
+							SmsPurchase.start(7);
 							return;
 						}
 						scrollRow = 0;
@@ -1844,7 +1844,7 @@ public final class MenuScreen {
 			if (getDialogResult() != -1) {
 				if (getDialogResult() == 0) {
 					System.out.println("yes");
-					GameScreen.setGameState((byte) 2);
+					GameScreen.setNextState((byte) 2);
 				} else if (getDialogResult() == 1) {
 					System.out.println("no");
 				}
@@ -1876,7 +1876,7 @@ public final class MenuScreen {
 				if (subState != 5) {
 					return;
 				}
-				GameScreen.updateSettings();
+				GameScreen.updateShopHelper();
 				if (!GameBase.isCancelPressed() && !GameBase.isConfirmPressed()) {
 					return;
 				}
@@ -1905,7 +1905,7 @@ public final class MenuScreen {
 			top += 19;
 			drawPanel(g, left, top, width, h - 0 - 15 - 4 - 0, 2);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			GameScreen.drawSettings(g, GameData.scrollX >> 1, GameData.scrollY >> 1);
+			GameScreen.drawCursor(g, GameData.scrollX >> 1, GameData.scrollY >> 1);
 		} else {
 			int width = w - 20;
 			int left = x + 10;
@@ -2112,7 +2112,7 @@ public final class MenuScreen {
 						int max = 1;
 						if (dialogType == 4) {
 							// limited by gold and by a stack size of 99
-							max = GameScreen.gold / GameData.itemData[dialogItem * 3 + 2];
+							max = GameScreen.bonusPoints / GameData.itemData[dialogItem * 3 + 2];
 							int slot = GameScreen.bag.findItem(dialogItem);
 							int owned = 0;
 							if (slot >= 0) {
@@ -2167,7 +2167,7 @@ public final class MenuScreen {
 				dialogTimer = 0;
 				clearDialogText();
 			}
-			GameScreen.dialogClosed();
+			GameScreen.resetInputState();
 		}
 	}
 
@@ -2249,7 +2249,7 @@ public final class MenuScreen {
 								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 								drawDialogLine(g, GameData2.shopMessages[2], boxX + 5 + UiHelper.spacing, rowY, 20, false);
 								GameScreen.drawDigits(g, boxX + 5 + UiHelper.spacing + UiHelper.charWidth * GameData2.shopMessages[2].length(), rowY + (UiHelper.fontHeight >> 1) - 3,
-										String.valueOf(GameScreen.gold), 1, 0);
+										String.valueOf(GameScreen.bonusPoints), 1, 0);
 								rowY += UiHelper.spacing + UiHelper.fontHeight;
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								rowY += UiHelper.spacing;
@@ -2257,7 +2257,7 @@ public final class MenuScreen {
 								drawDialogLine(g, dialogLines[0], boxX + 5 + UiHelper.spacing + 14 + 2, rowY, 20, false);
 								int max = 1;
 								if (dialogType == 4) {
-									max = GameScreen.gold / GameData.itemData[dialogItem * 3 + 2];
+									max = GameScreen.bonusPoints / GameData.itemData[dialogItem * 3 + 2];
 									int slot = GameScreen.bag.findItem(dialogItem);
 									int owned = 0;
 									if (slot >= 0) {
@@ -2635,7 +2635,7 @@ public final class MenuScreen {
 						owned = GameScreen.bag.getCount(slot);
 					}
 					int next;
-					if (GameScreen.gold < price) {
+					if (GameScreen.bonusPoints < price) {
 						showMessage(GameData2.shopMessages[0]);
 						next = 2;
 					} else if (owned >= 99) {
@@ -2666,12 +2666,12 @@ public final class MenuScreen {
 					short price = GameData.itemData[itemId * 3 + 2];
 					int next;
 					if (GameScreen.bag.canAdd(itemId, 0)) {
-						GameScreen.gold -= price * dialogResult;
-						if (GameScreen.gold < 0) {
-							GameScreen.gold = 0;
+						GameScreen.bonusPoints -= price * dialogResult;
+						if (GameScreen.bonusPoints < 0) {
+							GameScreen.bonusPoints = 0;
 						}
 						for (int k = 0; k < dialogResult; k++) {
-							GameScreen.bag.addOne(itemId);
+							GameScreen.bag.add(itemId);
 						}
 						next = 0;
 					} else {
@@ -2743,7 +2743,7 @@ public final class MenuScreen {
 		drawPanel(g, goldX, goldY, 90, 12, 3);
 		goldY += 2;
 		GameScreen.drawLetters(g, goldX + 2, goldY, "GOLD");
-		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.gold), -1, 0);
+		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.bonusPoints), -1, 0);
 		if (subState == 1 || subState == 2) {
 			renderDialog(g);
 		}
@@ -2819,7 +2819,7 @@ public final class MenuScreen {
 					short price = GameData.itemData[itemId * 3 + 2];
 					// items sell for half the price
 					short refund = (short) (price >> 1);
-					GameScreen.gold += refund * dialogResult;
+					GameScreen.bonusPoints += refund * dialogResult;
 					for (int k = 0; k < dialogResult; k++) {
 						GameScreen.bag.removeOne(slot);
 					}
@@ -2872,7 +2872,7 @@ public final class MenuScreen {
 		drawPanel(g, goldX, goldY, 90, 12, 3);
 		goldY += 2;
 		GameScreen.drawLetters(g, goldX + 2, goldY, "GOLD");
-		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.gold), -1, 0);
+		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.bonusPoints), -1, 0);
 		if (subState == 1 || subState == 2) {
 			renderDialog(g);
 		}
@@ -2928,7 +2928,7 @@ public final class MenuScreen {
 			} else {
 				if (GameBase.isConfirmPressed()) {
 					int slot = scrollRow * 5 + cursorX;
-					if (GameScreen.equipBag[slot][0] != -1) {
+					if (GameScreen.items[slot][0] != -1) {
 						showDialog(GameData2.marketMenu, 64);
 						setSubState(4);
 					}
@@ -2954,16 +2954,16 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					int slot = scrollRow * 5 + cursorX;
-					int equipId = GameScreen.equipBag[slot][0];
+					int equipId = GameScreen.items[slot][0];
 					if (getDialogResult() == 0) {
 						setSubState(8);
-						showDialog(GameData.equipNames[equipId], new StringBuffer().append(GameData2.shopMessages[4]).append(GameData.equipPrices[equipId] / 2).append(GameData2.shopMessages[5]).toString());
+						showDialog(GameData.equipNames[equipId], new StringBuffer().append(GameData2.shopMessages[4]).append(GameData.offsets[equipId] / 2).append(GameData2.shopMessages[5]).toString());
 						return;
 					}
 					if (getDialogResult() == 1) {
 						setSubState(6);
 						String text;
-						GameScreen.showText(text = describeEquipment(GameScreen.equipBag[slot]), 122);
+						GameScreen.showText(text = describeEquipment(GameScreen.items[slot]), 122);
 					}
 					return;
 				}
@@ -2992,12 +2992,12 @@ public final class MenuScreen {
 					if (getDialogResult() != -1) {
 						if (getDialogResult() == 0) {
 							int slot = scrollRow * 5 + cursorX;
-							int equipId = GameScreen.equipBag[slot][0];
-							GameScreen.gold += GameData.equipPrices[equipId] / 2;
-							GameScreen.equipBag[slot][0] = -1;
-							GameScreen.equipBag[slot][1] = -1;
-							GameScreen.equipBag[slot][2] = -1;
-							GameScreen.equipBag[slot][3] = -1;
+							int equipId = GameScreen.items[slot][0];
+							GameScreen.bonusPoints += GameData.offsets[equipId] / 2;
+							GameScreen.items[slot][0] = -1;
+							GameScreen.items[slot][1] = -1;
+							GameScreen.items[slot][2] = -1;
+							GameScreen.items[slot][3] = -1;
 						}
 						nextSub = 1;
 					} else {
@@ -3067,15 +3067,15 @@ public final class MenuScreen {
 			
 			left += 52;
 			int rowY = top + textOffset;
-			int attack = GameScreen.attack;
-			int defense = GameScreen.defense;
-			int speed = GameScreen.speed;
-			int critRate = GameScreen.critRate;
+			int attack = GameScreen.totalAttack;
+			int defense = GameScreen.totalDefense;
+			int speed = GameScreen.totalSpeed;
+			int critRate = GameScreen.totalHit;
 			int critDamage = GameScreen.critDamage;
 			if (subState == 1) {
 				int slot = scrollRow * 5 + cursorX;
 				int equipId;
-				if ((equipId = GameScreen.equipBag[slot][0]) != -1) {
+				if ((equipId = GameScreen.items[slot][0]) != -1) {
 					int part = GameData.getEquipSlot(equipId);
 					int currentId;
 					if ((currentId = GameScreen.equipped[part][0]) != -1) {
@@ -3103,7 +3103,7 @@ public final class MenuScreen {
 					critDamage += GameData.equipData[equipId * 9 + 5];
 					for (int k = 1; k < 4; k++) {
 						int gem;
-						if ((gem = GameScreen.equipBag[slot][k]) != -1) {
+						if ((gem = GameScreen.items[slot][k]) != -1) {
 							int type;
 							if ((type = GameData.getEntryAttr(gem)) == 6) {
 								speed += GameData.itemData[gem * 3 + 1];
@@ -3121,30 +3121,30 @@ public final class MenuScreen {
 				String valStr = "";
 				int mark = 0;
 				if (i == 0) {
-					if (attack > GameScreen.attack) {
+					if (attack > GameScreen.totalAttack) {
 						mark = 1;
-					} else if (attack < GameScreen.attack) {
+					} else if (attack < GameScreen.totalAttack) {
 						mark = 2;
 					}
 					valStr = String.valueOf(attack);
 				} else if (i == 1) {
-					if (defense > GameScreen.defense) {
+					if (defense > GameScreen.totalDefense) {
 						mark = 1;
-					} else if (defense < GameScreen.defense) {
+					} else if (defense < GameScreen.totalDefense) {
 						mark = 2;
 					}
 					valStr = String.valueOf(defense);
 				} else if (i == 2) {
-					if (speed > GameScreen.speed) {
+					if (speed > GameScreen.totalSpeed) {
 						mark = 1;
-					} else if (speed < GameScreen.speed) {
+					} else if (speed < GameScreen.totalSpeed) {
 						mark = 2;
 					}
 					valStr = String.valueOf(speed);
 				} else if (i == 3) {
-					if (critRate > GameScreen.critRate) {
+					if (critRate > GameScreen.totalHit) {
 						mark = 1;
-					} else if (critRate < GameScreen.critRate) {
+					} else if (critRate < GameScreen.totalHit) {
 						mark = 2;
 					}
 					valStr = String.valueOf(critRate / 10) + "%";
@@ -3172,7 +3172,7 @@ public final class MenuScreen {
 					}
 					drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, cellSelected, true);
 					int[] equip;
-					if ((equip = GameScreen.equipBag[(scrollRow + row) * 5 + col])[0] != -1) {
+					if ((equip = GameScreen.items[(scrollRow + row) * 5 + col])[0] != -1) {
 						GameScreen.drawEquipSlot(g, gridX + col * 23 + 11, gridY + row * 23 + 11, equip);
 					}
 				}
@@ -3192,7 +3192,7 @@ public final class MenuScreen {
 			list = GameScreen.equipped;
 			index = cursorX;
 		} else {
-			list = GameScreen.equipBag;
+			list = GameScreen.items;
 			index = scrollRow * 5 + cursorX;
 		}
 		int equipId = list[index][0];
@@ -3337,7 +3337,7 @@ public final class MenuScreen {
 					for (int k = 0; k < cost; k++) {
 						GameScreen.bag.removeOne(ticketSlot);
 					}
-					GameScreen.bag.addOne(itemId);
+					GameScreen.bag.add(itemId);
 					nextSub = 0;
 				}
 			} else {
@@ -3401,7 +3401,7 @@ public final class MenuScreen {
 		drawPanel(g, countX, countY, 90, 12, 3);
 		countY += 2;
 		GameScreen.drawLetters(g, countX + 2, countY, "TICKET");
-		int ticketSlot = GameScreen.bag.findItemFrom(52, 0);
+		int ticketSlot = GameScreen.bag.indexOf(52, 0);
 		int tickets = 0;
 		if (ticketSlot != -1) {
 			tickets = GameScreen.bag.getCount(ticketSlot);
@@ -3427,7 +3427,7 @@ public final class MenuScreen {
 				return;
 			}
 			if (dialogResult == 0) {
-				GameScreen.returnToGame();
+				GameScreen.syncStats();
 				markFinished();
 				return;
 			}
@@ -3513,7 +3513,7 @@ public final class MenuScreen {
 	}
 
 	private void updateNotice() {
-		if (GameBase.isAnyKeyPressed()) {
+		if (GameBase.isStartPressed()) {
 			markFinished();
 		}
 	}
@@ -3522,10 +3522,10 @@ public final class MenuScreen {
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		g.setColor(168, 136, 64);
 		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-		UiHelper.drawFrame(g, 4, 4, GameData.scrollX - 8, GameData.scrollY - 8);
+		UiHelper.drawRoundedBox(g, 4, 4, GameData.scrollX - 8, GameData.scrollY - 8);
 		drawDialogLine(g, "B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
 				17, false);
-		GameScreen.drawSoftKeys(g, 0, 1, GameData2.softKeyLabels);
+		GameScreen.drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
 	}
 
 	private void updateTitle() {
@@ -3548,7 +3548,7 @@ public final class MenuScreen {
 					target = 18;
 				} else {
 					if (cursorX != 1) {
-						Purchase.request(cursorX - 2);
+						SmsPurchase.start(cursorX - 2);
 						return;
 					}
 					target = 19;
@@ -3583,7 +3583,7 @@ public final class MenuScreen {
 				g.drawString(GameData2.titleMenu[0 + i], panelX + 64, rowY + textOffset, 17);
 				rowY += 18;
 			}
-			GameScreen.drawSoftKeys(g, 0, 1, GameData2.softKeyLabels);
+			GameScreen.drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
 		}
 	}
 
@@ -3640,7 +3640,7 @@ public final class MenuScreen {
 				if (cursorX + scrollRow >= GameData2.equipList.length) {
 					return;
 				}
-				Purchase.request(9 + cursorX + scrollRow);
+				SmsPurchase.start(9 + cursorX + scrollRow);
 			} else if (!GameBase.isCancelPressed()) {
 				return;
 			}
@@ -3757,7 +3757,7 @@ public final class MenuScreen {
 				if (cursorX + scrollRow >= GameData2.skillShopItems.length) {
 					return;
 				}
-				Purchase.request(14 + cursorX + scrollRow);
+				SmsPurchase.start(14 + cursorX + scrollRow);
 			} else if (!GameBase.isCancelPressed()) {
 				return;
 			}
@@ -3827,8 +3827,8 @@ public final class MenuScreen {
 				}
 				return;
 			}
-			if (GameScreen.gold < 30000) {
-				Purchase.request(3);
+			if (GameScreen.bonusPoints < 30000) {
+				SmsPurchase.start(3);
 				changeState(8);
 				return;
 			}
@@ -3839,12 +3839,12 @@ public final class MenuScreen {
 			if (subState == 1) {
 				updateDialog();
 				if (++scrollRow > 10) {
-					GameScreen.gold -= 30000;
-					short prize = GameData2.lotteryPrizes[UiHelper.random(0, GameData2.lotteryPrizes.length)];
-					boolean added = GameScreen.addEquipment(prize);
+					GameScreen.bonusPoints -= 30000;
+					short prize = GameData2.lotteryPrizes[UiHelper.randomRange(0, GameData2.lotteryPrizes.length)];
+					boolean added = GameScreen.addItem(prize);
 					// no room in the bag: drop the prize at the player's feet
 					if (!added) {
-						TileMapScene.spawnDrop(-1, -1, -7, prize, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
+						TileMapScene.spawnObjectDirect(-1, -1, -7, prize, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 					}
 					GameScreen.saveGame();
 					setSubState(2);

@@ -37,7 +37,7 @@ public final class ResourceLoader {
 	// 加载资源索引表
 	public static void loadIndex(){
 		try {
-			DataInputStream stream = new DataInputStream(Main.instance.getClass().getResourceAsStream("level-9"));
+			DataInputStream stream = new DataInputStream(GameBase.midlet.getClass().getResourceAsStream("level-9"));
 			chunkSize = stream.readInt();
 			entryCount = stream.readInt();
 			
@@ -88,7 +88,7 @@ public final class ResourceLoader {
 						closeStream();
 						if(length > 0){
 							resourcePart++;
-							dataStream = Main.instance.getClass().getResourceAsStream(new StringBuffer().append("/res").append(resourcePart).toString());
+							dataStream = GameBase.midlet.getClass().getResourceAsStream(new StringBuffer().append("/res").append(resourcePart).toString());
 							streamSkip = 0;
 							remaining = length < chunkSize ? length : chunkSize;
 						} else {
@@ -101,7 +101,7 @@ public final class ResourceLoader {
 			}
 		} else {
 			try {
-				InputStream inputStream = Main.instance.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
+				InputStream inputStream = GameBase.midlet.getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString());
 				int available = inputStream.available();
 				if(available <= 0){
 					ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -128,7 +128,7 @@ public final class ResourceLoader {
 	
 	private static int seekEntry(String name) throws Exception{
 		currentEntry = findEntry(name);
-		dataStream = Main.instance.getClass().getResourceAsStream(new StringBuffer().append("/res").append(entryPacks[currentEntry]).toString());
+		dataStream = GameBase.midlet.getClass().getResourceAsStream(new StringBuffer().append("/res").append(entryPacks[currentEntry]).toString());
 		resourcePart = entryPacks[currentEntry];
 		if(dataStream != null){
 			dataStream.skip(entryOffsets[currentEntry]);

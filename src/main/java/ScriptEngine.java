@@ -51,7 +51,7 @@ public final class ScriptEngine {
         finished = false;
     }
 
-    public final void start(byte position) {
+    public final void onModeChange(byte position) {
         scriptPos = position;
         phase = 0;
         active = true;
@@ -386,7 +386,7 @@ public final class ScriptEngine {
                 break;
 
             case 48: // SCRIPT_IF_SPRITE_NEAR_PLAYER
-                if (TileMapScene.isSceneActive() && GameBase.isKeyPressed(1048576)) {
+                if (TileMapScene.isSceneActive() && GameBase.isPressed(1048576)) {
                     int pX = TileMapScene.player.posX + TileMapScene.player.boxLeft;
                     int pY = TileMapScene.player.posY + TileMapScene.player.boxTop;
                     int pW = TileMapScene.player.boxRight - TileMapScene.player.boxLeft;
@@ -428,11 +428,11 @@ public final class ScriptEngine {
                 break;
 
             case 53: // SCRIPT_ZORDER
-                sprite.z = bytecode[pageBase + pc++];
+                sprite.terrainLayer = bytecode[pageBase + pc++];
                 break;
 
             case 54: // SCRIPT_IF_SPRITE_INVIEW_OF_PLAYER_ZONE
-                if (sprite.isInViewOf(TileMapScene.player, Sprite.viewZone)) {
+                if (sprite.isInViewOf(TileMapScene.player, Sprite.moveStep)) {
                     sprite.flags |= 32;
                 } else {
                     sprite.flags &= ~32;
@@ -464,7 +464,7 @@ public final class ScriptEngine {
                 break;
 
             case 57: // SCRIPT_IFQUAKE_COMPLETE
-                if (TileMapScene.quakeTimer != 0) {
+                if (TileMapScene.shakeTicks != 0) {
                     running = false;
                     pc--;
                 }
@@ -524,7 +524,7 @@ public final class ScriptEngine {
             case 2: // SCRIPT_SHOW_ONETIME_ANIMATION
                 sprite.animGroup = bytecode[pageBase + pc++] & 255;
                 if (sprite.animGroup != -1) {
-                    sprite.anim = TileMapScene.animations[sprite.animGroup];
+                    sprite.anim = TileMapScene.anims[sprite.animGroup];
                 }
                 break;
 

@@ -35,11 +35,11 @@ public abstract class Sprite
     public boolean visible;
 
     /** Position in 24.8 fixed point */
-    public int fixedPosY;
     public int fixedPosX;
+    public int fixedPosY;
     /** Pixel position */
-    public int posY;
     public int posX;
+    public int posY;
     /** Current velocity */
     public int velX;
     public int velY;
@@ -61,10 +61,10 @@ public abstract class Sprite
     public byte terrainLayer;
     /** Maximum movement per update (in pixels)*/
     public int maxStep;
-    /** Current HP / energy */
-    public int energy;
-    /** Max HP / energy */
-    public int energyMax;
+    /** Current HP / hp */
+    public int hp;
+    /** Max HP / hp */
+    public int maxHp;
     /** Velocity change per update */
     private int stepY;
     private int stepX;
@@ -72,8 +72,8 @@ public abstract class Sprite
     private byte hitSide;
     private int hitDist;
 
-    private int contactVelY;
     private int contactVelX;
+    private int contactVelY;
 
     /** Rendering */
     private Image image;
@@ -103,10 +103,10 @@ public abstract class Sprite
     private static int lineDx;
     private static int lineDy;
 
-    private int savedTargetY;
     private int savedTargetX;
-    public int targetY;
+    private int savedTargetY;
     public int targetX;
+    public int targetY;
     /** Shadow rendering buffers */
     private static Image shadowImage;
     private static Graphics shadowGraphics;
@@ -170,11 +170,11 @@ public abstract class Sprite
     {
         if(amount != 0)
         {
-            energy += amount;
-            if(energy > 0 && energy > energyMax)
-                energy = energyMax;
-            if(energy < 0)
-                energy = 0;
+            hp += amount;
+            if(hp > 0 && hp > maxHp)
+                hp = maxHp;
+            if(hp < 0)
+                hp = 0;
         }
     }
 
@@ -184,7 +184,7 @@ public abstract class Sprite
         desiredVelX = x;
     }
 
-    public final void moveForward(int speed)
+    public final void setSpeed(int speed)
     {
         moveInDirection(facing, speed);
     }
@@ -340,25 +340,25 @@ public abstract class Sprite
 
     public final void setPosX(int x)
     {
-        posY = x;
-        fixedPosY = posY << 8;
+        posX = x;
+        fixedPosX = posX << 8;
     }
 
     public final void setPosY(int z)
     {
-        posX = z;
-        fixedPosX = posX << 8;
+        posY = z;
+        fixedPosY = posY << 8;
     }
 
     public final void faceSprite(Sprite s)
     {
-        faceToward(s.posY, s.posX);
+        faceToward(s.posX, s.posY);
     }
 
     public final void faceToward(int x, int z)
     {
-        int xDist = x - posY;
-        int zDist = z - posX;
+        int xDist = x - posX;
+        int zDist = z - posY;
         int direction;
         if(xDist > 0)
         {
@@ -460,45 +460,45 @@ public abstract class Sprite
     {
         int newVelX = velX;
         int newVelY = velY;
-        int distY = posY - targetY;
+        int distY = posX - targetX;
         if(distY < 0)
             distY = -distY;
-        int distX = posX - targetX;
+        int distX = posY - targetY;
         if(distX < 0)
             distX = -distX;
         int stepVelX;
-        if(posY > targetY)
+        if(posX > targetX)
         {
-            if(posY - targetY > maxStep)
+            if(posX - targetX > maxStep)
                 stepVelX = -maxStep * 256;
             else
-                stepVelX = newVelX = (targetY - posY) * 256;
+                stepVelX = newVelX = (targetX - posX) * 256;
         } else
-        if(posY < targetY)
+        if(posX < targetX)
         {
-            if(targetY - posY > maxStep)
+            if(targetX - posX > maxStep)
                 stepVelX = maxStep * 256;
             else
-                stepVelX = newVelX = (targetY - posY) * 256;
+                stepVelX = newVelX = (targetX - posX) * 256;
         } else
         {
             stepVelX = 0;
             newVelX = 0;
         }
         int stepVelY;
-        if(posX > targetX)
+        if(posY > targetY)
         {
-            if(posX - targetX > maxStep)
+            if(posY - targetY > maxStep)
                 stepVelY = -maxStep * 256;
             else
-                stepVelY = newVelY = (targetX - posX) * 256;
+                stepVelY = newVelY = (targetY - posY) * 256;
         } else
-        if(posX < targetX)
+        if(posY < targetY)
         {
-            if(targetX - posX > maxStep)
+            if(targetY - posY > maxStep)
                 stepVelY = maxStep * 256;
             else
-                stepVelY = newVelY = (targetX - posX) * 256;
+                stepVelY = newVelY = (targetY - posY) * 256;
         } else
         {
             stepVelY = 0;
@@ -606,7 +606,7 @@ public abstract class Sprite
         desiredVelY = stepVelY;
         velX = newVelX;
         velY = newVelY;
-        if(posY == targetY && posX == targetX)
+        if(posX == targetX && posY == targetY)
         {
             flags |= 0x100;
             flags &= 0xff7f;
@@ -615,7 +615,7 @@ public abstract class Sprite
         }
         if(altRouting)
         {
-            faceToward(targetY, targetX);
+            faceToward(targetX, targetY);
             return;
         }
         if(stepVelX < 0)
@@ -634,12 +634,12 @@ public abstract class Sprite
         if(lockMarker.finished)
             return;
         lockMarker.finished = true;
-        savedTargetY = targetY;
         savedTargetX = targetX;
+        savedTargetY = targetY;
         if((flags & 0x80) != 0)
         {
             flags &= 0xff7f;
-            moveForward(0);
+            setSpeed(0);
         }
     }
 
@@ -648,8 +648,8 @@ public abstract class Sprite
         if(lockMarker.finished)
         {
             lockMarker.finished = false;
-            targetY = savedTargetY;
             targetX = savedTargetX;
+            targetY = savedTargetY;
         }
     }
 
@@ -659,8 +659,8 @@ public abstract class Sprite
         desiredVelY = 0;
         velX = 0;
         velY = 0;
-        targetY = x;
-        targetX = z;
+        targetX = x;
+        targetY = z;
         flags |= 0x80;
     }
 
@@ -680,9 +680,9 @@ public abstract class Sprite
         {
         case 0:
         {
-            int left = posY + boxLeft;
-            int right = posY + boxRight;
-            int top = posX + boxTop;
+            int left = posX + boxLeft;
+            int right = posX + boxRight;
+            int top = posY + boxTop;
             int leftCell = left / GameData.tileSize;
             int rightCell = right / GameData.tileSize;
             int leftOffset = left - leftCell * GameData.tileSize;
@@ -791,8 +791,8 @@ public abstract class Sprite
 
         case 1:
         {
-            int right = posY + boxRight;
-            int top = posX + boxTop;
+            int right = posX + boxRight;
+            int top = posY + boxTop;
             int cellX = right / GameData.tileSize;
             int cellY = top / GameData.tileSize;
             int destX = right + amount;
@@ -815,9 +815,9 @@ public abstract class Sprite
 
         case 2:
         {
-            int top = posX + boxTop;
-            int bottom = posX + boxBottom;
-            int right = posY + boxRight;
+            int top = posY + boxTop;
+            int bottom = posY + boxBottom;
+            int right = posX + boxRight;
             int topCell = top / GameData.tileSize;
             int bottomCell = bottom / GameData.tileSize;
             int topOffset = top - topCell * GameData.tileSize;
@@ -826,7 +826,7 @@ public abstract class Sprite
             int edge = cellX * GameData.tileSize;
             int dest = right + amount;
             int destCell = dest / GameData.tileSize;
-            if(destCell >= TileMapScene.mapColumns)
+            if(destCell >= TileMapScene.mapCols)
                 return 0;
             int topTile = TileMapScene.getCollision(terrainLayer, cellX, topCell);
             int bottomTile = TileMapScene.getCollision(terrainLayer, cellX, bottomCell);
@@ -928,8 +928,8 @@ public abstract class Sprite
 
         case 3:
         {
-            int right = posY + boxRight;
-            int bottom = posX + boxBottom;
+            int right = posX + boxRight;
+            int bottom = posY + boxBottom;
             int cellX = right / GameData.tileSize;
             int cellY = bottom / GameData.tileSize;
             int destX = right - amount;
@@ -952,9 +952,9 @@ public abstract class Sprite
 
         case 4:
         {
-            int left = posY + boxLeft;
-            int right = posY + boxRight;
-            int bottom = posX + boxBottom;
+            int left = posX + boxLeft;
+            int right = posX + boxRight;
+            int bottom = posY + boxBottom;
             int leftCell = left / GameData.tileSize;
             int rightCell = right / GameData.tileSize;
             int leftOffset = left - leftCell * GameData.tileSize;
@@ -1065,8 +1065,8 @@ public abstract class Sprite
 
         case 5:
         {
-            int left = posY + boxLeft;
-            int bottom = posX + boxBottom;
+            int left = posX + boxLeft;
+            int bottom = posY + boxBottom;
             int cellX = left / GameData.tileSize;
             int cellY = bottom / GameData.tileSize;
             int destX = left - amount;
@@ -1089,9 +1089,9 @@ public abstract class Sprite
 
         case 6:
         {
-            int top = posX + boxTop;
-            int bottom = posX + boxBottom;
-            int left = posY + boxLeft;
+            int top = posY + boxTop;
+            int bottom = posY + boxBottom;
+            int left = posX + boxLeft;
             int topCell = top / GameData.tileSize;
             int bottomCell = bottom / GameData.tileSize;
             int topOffset = top - topCell * GameData.tileSize;
@@ -1200,8 +1200,8 @@ public abstract class Sprite
 
         case 7:
         {
-            int left = posY + boxLeft;
-            int top = posX + boxTop;
+            int left = posX + boxLeft;
+            int top = posY + boxTop;
             int cellX = left / GameData.tileSize;
             int cellY = top / GameData.tileSize;
             int destX = left - amount;
@@ -1235,21 +1235,21 @@ public abstract class Sprite
         boolean riding = this != TileMapScene.player && active && visible && (flags & 4) != 0;
         if(riding)
         {
-            linkIfOverlap(posY, posX, TileMapScene.player);
+            linkIfOverlap(posX, posY, TileMapScene.player);
             if((flags & 0x200) != 0)
             {
-                if(partner.contactVelY < 0)
-                    partner.posY = posY + boxRight - partner.boxLeft;
-                else
-                if(partner.contactVelY > 0)
-                    partner.posY = posY + boxLeft - partner.boxRight;
                 if(partner.contactVelX < 0)
-                    partner.posX = posX + boxBottom - partner.boxTop;
+                    partner.posX = posX + boxRight - partner.boxLeft;
                 else
                 if(partner.contactVelX > 0)
-                    partner.posX = posX + boxTop - partner.boxBottom;
-                partner.fixedPosY = partner.posY << 8;
+                    partner.posX = posX + boxLeft - partner.boxRight;
+                if(partner.contactVelY < 0)
+                    partner.posY = posY + boxBottom - partner.boxTop;
+                else
+                if(partner.contactVelY > 0)
+                    partner.posY = posY + boxTop - partner.boxBottom;
                 partner.fixedPosX = partner.posX << 8;
+                partner.fixedPosY = partner.posY << 8;
             }
         }
         anchorMarker.execute(this);
@@ -1262,28 +1262,28 @@ public abstract class Sprite
         if((flags & 0x80) != 0)
             planMove();
         approachTarget();
-        int nextFixedY = fixedPosY + velX;
-        int nextFixedX = fixedPosX + velY;
+        int nextFixedY = fixedPosX + velX;
+        int nextFixedX = fixedPosY + velY;
         int nextPosY = nextFixedY >> 8;
         int nextPosX = nextFixedX >> 8;
-        int deltaY = nextPosY - posY;
-        int deltaX = nextPosX - posX;
+        int deltaY = nextPosY - posX;
+        int deltaX = nextPosX - posY;
         int moveY = deltaY;
         int moveX = deltaX;
         int remainingMove = 0;
         if(riding && (flags & 4) != 0 && (flags & 0x200) != 0)
         {
-            if(partner.contactVelY < 0 ? deltaY > 0 : partner.contactVelY > 0 && deltaY < 0)
+            if(partner.contactVelX < 0 ? deltaY > 0 : partner.contactVelX > 0 && deltaY < 0)
             {
                 deltaY = 0;
                 moveY = 0;
             }
-            if(partner.contactVelX < 0 ? deltaX > 0 : partner.contactVelX > 0 && deltaX < 0)
+            if(partner.contactVelY < 0 ? deltaX > 0 : partner.contactVelY > 0 && deltaX < 0)
             {
                 deltaX = 0;
                 moveX = 0;
             }
-            if(partner.contactVelY == 0 && partner.contactVelX == 0 && (deltaY != 0 || deltaX != 0))
+            if(partner.contactVelX == 0 && partner.contactVelY == 0 && (deltaY != 0 || deltaX != 0))
             {
                 deltaY = 0;
                 deltaX = 0;
@@ -1387,16 +1387,16 @@ public abstract class Sprite
                 }
             }
         }
-        posY += moveY;
-        posX += moveX;
-        fixedPosY = posY << 8;
+        posX += moveY;
+        posY += moveX;
         fixedPosX = posX << 8;
-        if(tileAt(terrainLayer, posY, posX) == 10)
+        fixedPosY = posY << 8;
+        if(tileAt(terrainLayer, posX, posY) == 10)
             terrainLayer = 0;
         else
-        if(tileAt(terrainLayer, posY, posX) == 11)
+        if(tileAt(terrainLayer, posX, posY) == 11)
             terrainLayer = 1;
-        if(posY < TileMapScene.getCameraX() - GameData.tileSize * 6 || posY > TileMapScene.getCameraX() + GameData.tileSize * (GameData.tilesAcross + 6) || posX < TileMapScene.getCameraY() - GameData.tileSize * 6 || posX > TileMapScene.getCameraY() + GameData.tileSize * (GameData.tilesDown + 6))
+        if(posX < TileMapScene.getCameraX() - GameData.tileSize * 6 || posX > TileMapScene.getCameraX() + GameData.tileSize * (GameData.tilesAcross + 6) || posY < TileMapScene.getCameraY() - GameData.tileSize * 6 || posY > TileMapScene.getCameraY() + GameData.tileSize * (GameData.tilesDown + 6))
             TileMapScene.releaseObject(this);
     }
 
@@ -1404,24 +1404,24 @@ public abstract class Sprite
 
     private boolean linkIfOverlap(int y, int x, Sprite s)
     {
-        if(y + boxLeft < s.posY + s.boxRight &&
-                y + boxRight > s.posY + s.boxLeft &&
-                x + boxTop < s.posX + s.boxBottom &&
-                x + boxBottom > s.posX + s.boxTop
+        if(y + boxLeft < s.posX + s.boxRight &&
+                y + boxRight > s.posX + s.boxLeft &&
+                x + boxTop < s.posY + s.boxBottom &&
+                x + boxBottom > s.posY + s.boxTop
         )
         {
             partner = s;
             s.partner = this;
             flags |= 0x200;
             s.flags |= 0x200;
-            contactVelY = velX;
-            contactVelX = velY;
-            s.contactVelY = s.velX;
-            s.contactVelX = s.velY;
+            contactVelX = velX;
+            contactVelY = velY;
+            s.contactVelX = s.velX;
+            s.contactVelY = s.velY;
             return true;
         }else{
-            contactVelY = 0;
             contactVelX = 0;
+            contactVelY = 0;
             partner = null;
             flags &= 0xfdff;
             return false;
@@ -1435,14 +1435,14 @@ public abstract class Sprite
 
     public final boolean isNear(Sprite s, int range)
     {
-        return isInRadius(s.posY, s.posX, range);
+        return isInRadius(s.posX, s.posY, range);
     }
 
     public final boolean isInRadius(int x, int z, int range)
     {
         int threshold = GameData.tileSize * GameData.tileSize * (range * range);
-        int dx = x - posY;
-        int dz = z - posX;
+        int dx = x - posX;
+        int dz = z - posY;
         distSq = dx * dx + dz * dz;
         if(distSq < threshold)
             return true;
@@ -1452,14 +1452,14 @@ public abstract class Sprite
 
     public final boolean isInRange(Sprite s, int range)
     {
-        return isInRange(s.posY, s.posX, range);
+        return isInRange(s.posX, s.posY, range);
     }
 
     public final boolean isInRange(int x, int z, int range)
     {
         int threshold = range * range;
-        int dx = x - posY;
-        int dz = z - posX;
+        int dx = x - posX;
+        int dz = z - posY;
         distSq = dx * dx + dz * dz;
         if(distSq < threshold)
             return true;
@@ -1469,26 +1469,26 @@ public abstract class Sprite
 
     public final boolean canSee(Sprite s)
     {
-        return hasLineOfSight(s.posY, s.posX);
+        return hasLineOfSight(s.posX, s.posY);
     }
 
     public final boolean hasLineOfSight(int x, int z)
     {
-        lineDx = x - posY;
-        lineDy = z - posX;
+        lineDx = x - posX;
+        lineDy = z - posY;
         if(lineDx == 0)
             lineDx = 1;
         if(lineDy == 0)
             lineDy = 1;
 
-        lineFixedX = fixedPosY;
-        lineFixedY = fixedPosX;
+        lineFixedX = fixedPosX;
+        lineFixedY = fixedPosY;
 
-        lineFracX = (posY % GameData.tileSize) << 8;
-        lineFracY = (posX % GameData.tileSize) << 8;
+        lineFracX = (posX % GameData.tileSize) << 8;
+        lineFracY = (posY % GameData.tileSize) << 8;
 
-        lineCellX = posY / GameData.tileSize;
-        lineCellY = posX / GameData.tileSize;
+        lineCellX = posX / GameData.tileSize;
+        lineCellY = posY / GameData.tileSize;
         int crossed = 0;
         int steps = 0;
         if(Math.abs(lineDx) > Math.abs(lineDy))
@@ -1543,14 +1543,14 @@ public abstract class Sprite
 
     public final boolean isInViewOf(Sprite s, int range)
     {
-        return isInView(s.posY, s.posX, range);
+        return isInView(s.posX, s.posY, range);
     }
 
     public final boolean isInView(int x, int z, int range)
     {
         int threshold = GameData.tileSize * GameData.tileSize * (range * range);
-        int dx = x - posY;
-        int dz = z - posX;
+        int dx = x - posX;
+        int dz = z - posY;
         distSq = dx * dx + dz * dz;
         if(distSq > threshold)
             return false;
@@ -1612,8 +1612,8 @@ public abstract class Sprite
         if(isSolid())
         {
             int offset = animSet * 10;
-            energyMax = GameData.spriteData[offset + 0];
-            maxStep = GameData.spriteData[offset + 6];
+            maxHp = GameData.monsterData[offset + 0];
+            maxStep = GameData.monsterData[offset + 6];
         }
     }
 
@@ -1635,8 +1635,8 @@ public abstract class Sprite
         maxStep = 2;
         desiredVelY = desiredVelX = 0;
         velX = velY = 0;
-        targetY = targetX = 0;
-        energy = energyMax = 0;
+        targetX = targetY = 0;
+        hp = maxHp = 0;
         hitFlags = 0;
         screenOffsetY = 0;
         collisionLayer = 0;
@@ -1645,7 +1645,7 @@ public abstract class Sprite
         anim = null;
         actionId = 0;
         actionDone = false;
-        frameIdx = 0;
+        actionFrame = 0;
         frameTick = 0;
         resetBounds();
         boundsBox[0] = boundsBox[1] = boundsBox[2] = boundsBox[3] = 0;
@@ -1675,7 +1675,7 @@ public abstract class Sprite
                 visible = true;
                 return;
             }
-            int screenX = posX - TileMapScene.getCameraY() + screenOffsetY;
+            int screenX = posY - TileMapScene.getCameraY() + screenOffsetY;
             int layer = screenX + boxBottom;
             int overlay = (flags & 0x10) == 0 ? 0 : 16;
             int drawOffset = TileMapScene.enqueueDraw(collisionLayer, (byte)-1, (short)layer, -1, (byte)(1 | overlay));
@@ -1683,8 +1683,8 @@ public abstract class Sprite
                 visible = true;
             return;
         }
-        int originY = posY - TileMapScene.getCameraX();
-        int originX = posX - TileMapScene.getCameraY();
+        int originY = posX - TileMapScene.getCameraX();
+        int originX = posY - TileMapScene.getCameraY();
         short[] bounds = getBounds();
         int left = bounds[0];
         short top = bounds[1];
@@ -1711,15 +1711,15 @@ public abstract class Sprite
     {
         if(anim != null)
         {
-            int x = posY - bx;
-            int y = posX - by;
+            int x = posX - bx;
+            int y = posY - by;
             if(hasImage)
                 paintImage(g, x, y);
             anim.paintFrame(g, frameId, x, y, flipped, false);
         }
     }
 
-    public final void setImage(Image img, int shadow)
+    public final void setShadow(Image img, int shadow)
     {
         hasImage = true;
         if(img == null)
@@ -1793,10 +1793,10 @@ public abstract class Sprite
             paintAt(g, TileMapScene.getCameraX(), TileMapScene.getCameraY());
     }
 
-    public final boolean canCollideAhead(Sprite s, int extraX, int rangeY, int extraY, int rangeX)
+    public final boolean isInFront(Sprite s, int extraX, int rangeY, int extraY, int rangeX)
     {
-        int vertical = posX - s.posX;
-        int horizontal = posY - s.posY;
+        int vertical = posY - s.posY;
+        int horizontal = posX - s.posX;
         if(vertical > 0 && getFacing() == 0 || vertical < 0 && getFacing() == 4)
         {
             int range = rangeX;
@@ -1852,7 +1852,7 @@ public abstract class Sprite
         {
             actionDone = false;
             actionId = action;
-            frameIdx = 0;
+            actionFrame = 0;
             frameTick = 0;
             loadFrame();
             return;
@@ -1862,7 +1862,7 @@ public abstract class Sprite
     public int frameTick;
     private int frameId;
     private int frameLength;
-    public int frameIdx;
+    public int actionFrame;
     /** Whether the current animation action has completed */
     public boolean actionDone;
     public final int advanceFrame()
@@ -1875,10 +1875,10 @@ public abstract class Sprite
         }
         if(frameTick < frameLength)
             return frameId;
-        frameIdx++;
-        if(frameIdx >= anim.actionFrameCounts[actionId + actionForDirection(facing)])
+        actionFrame++;
+        if(actionFrame >= anim.m_actionFrameCount[actionId + actionForDirection(facing)])
         {
-            frameIdx = 0;
+            actionFrame = 0;
             actionDone = true;
         }
         frameTick = 0;
@@ -1888,7 +1888,7 @@ public abstract class Sprite
 
     public final void seekLastFrame()
     {
-        frameIdx = anim.actionFrameCounts[actionId + actionForDirection(facing)] - 1;
+        actionFrame = anim.m_actionFrameCount[actionId + actionForDirection(facing)] - 1;
         frameTick = 0;
         loadFrame();
     }
@@ -1896,15 +1896,15 @@ public abstract class Sprite
     private void loadFrame()
     {
         int id = actionId + actionForDirection(facing);
-        if(id >= anim.actionData.length)
+        if(id >= anim.m_actionData.length)
             System.out.println("Error:Animation Action total length is little than needed");
-        byte actionData[] = anim.actionData[id];
+        byte actionData[] = anim.m_actionData[id];
         if(actionData.length == 0)
             System.out.println("Error:m_actionData[id] length is 0 ,check the Animation File,one Action is null");
-        frameId = actionData[frameIdx << 1];
+        frameId = actionData[actionFrame << 1];
         if(frameId < 0)
             frameId += 256;
-        frameLength = actionData[(frameIdx << 1) + 1];
+        frameLength = actionData[(actionFrame << 1) + 1];
         updateFrameBox();
     }
 
@@ -2011,22 +2011,22 @@ public abstract class Sprite
             targetOffset = 20;
         if(aiDir == 0)
         {
-            targetY = posY + targetOffset;
-            if(targetY > TileMapScene.pixelHeight - 50)
-                targetY = TileMapScene.pixelHeight - 50;
-            else
-            if(targetY < 50)
-                targetY = 50;
-            targetX = posX;
-        } else
-        {
             targetX = posX + targetOffset;
-            if(targetX > TileMapScene.pixelWidth - 50)
-                targetX = TileMapScene.pixelWidth - 50;
+            if(targetX > TileMapScene.pixelHeight - 50)
+                targetX = TileMapScene.pixelHeight - 50;
             else
             if(targetX < 50)
                 targetX = 50;
             targetY = posY;
+        } else
+        {
+            targetY = posY + targetOffset;
+            if(targetY > TileMapScene.pixelWidth - 50)
+                targetY = TileMapScene.pixelWidth - 50;
+            else
+            if(targetY < 50)
+                targetY = 50;
+            targetX = posX;
         }
         flags |= 0x80;
         flags &= 0xfeff;
@@ -2036,10 +2036,10 @@ public abstract class Sprite
     {
         if(event >= 4)
             return;
-        int dx = posY - TileMapScene.player.posY;
+        int dx = posX - TileMapScene.player.posX;
         if(dx < 0)
             dx = -dx;
-        int dz = posX - TileMapScene.player.posX;
+        int dz = posY - TileMapScene.player.posY;
         if(dz < 0)
             dz = -dz;
         int distance = Math.abs(dx) + Math.abs(dz);
@@ -2068,7 +2068,7 @@ public abstract class Sprite
                             nearEnough = true;
                         } else
                         {
-                            setTarget(TileMapScene.player.posY, posX);
+                            setTarget(TileMapScene.player.posX, posY);
                             playAction(1);
                         }
                     } else
@@ -2077,13 +2077,13 @@ public abstract class Sprite
                         nearEnough = true;
                     } else
                     {
-                        setTarget(posY, TileMapScene.player.posX);
+                        setTarget(posX, TileMapScene.player.posY);
                         playAction(1);
                     }
                     if(nearEnough)
                     {
                         flags &= 0xff7f;
-                        moveForward(0);
+                        setSpeed(0);
                         playAction(0);
                         faceSprite(TileMapScene.player);
                         if(actionCounter-- > 0)
@@ -2094,7 +2094,7 @@ public abstract class Sprite
                 } else
                 {
                     flags &= 0xff7f;
-                    moveForward(0);
+                    setSpeed(0);
                     playAction(0);
                     faceSprite(TileMapScene.player);
                     if(actionCounter-- <= 0)
@@ -2118,7 +2118,7 @@ public abstract class Sprite
                 }
             else
             {
-                setTarget(TileMapScene.player.posY, TileMapScene.player.posX);
+                setTarget(TileMapScene.player.posX, TileMapScene.player.posY);
                 playAction(1);
                 if((flags & 0x4000) != 0)
                     turnState = 5;
@@ -2141,12 +2141,12 @@ public abstract class Sprite
             {
                 setMode((byte)1);
                 playAction(0);
-                moveForward(0);
+                setSpeed(0);
             } else
             if(stateTicks == 0)
                 moveOpposite(768);
             else
-                moveForward(0);
+                setSpeed(0);
             break;
 
         case 6: // '\006'
@@ -2154,12 +2154,12 @@ public abstract class Sprite
             {
                 setMode((byte)1);
                 playAction(0);
-                moveForward(0);
+                setSpeed(0);
             } else
             if(stateTicks == 0)
                 moveOpposite(768);
             else
-                moveForward(0);
+                setSpeed(0);
             break;
 
         case 7: // '\007'
@@ -2167,7 +2167,7 @@ public abstract class Sprite
                 seekLastFrame();
             if(actionDone && stateTicks >= 10)
             {
-                if(energy == 0)
+                if(hp == 0)
                 {
                     setMode((byte)8);
                     playAction(9);
@@ -2194,7 +2194,7 @@ public abstract class Sprite
         stateTicks++;
     }
 
-    public final void setSenses(int sense, int alert, int maxMove)
+    public final void setShadowArea(int sense, int alert, int maxMove)
     {
         senseRange = sense;
         alertRange = alert;

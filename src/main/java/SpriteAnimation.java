@@ -10,7 +10,7 @@ public final class SpriteAnimation {
     private String[] m_PNGFileName = null;
     private short[][] m_ImageXY;//[nImageCount][regionCount*4]
 
-    public byte[] m_Frames;  //8 bytes per frame
+    public byte[] frameBox;  //8 bytes per frame
 
     //module data
     private byte[][] m_aryModuleBaseInfo;//[nBaseFrameCount*5]
@@ -23,7 +23,7 @@ public final class SpriteAnimation {
     public short[] m_actionOffset;          //count*4
     private short[][] m_BasicFrameInfo;    //basic Frame(Action) Bounds [nCount][left top right bottom]
 
-    public byte[] m_AnimeHeader;
+    public byte[] frameHeader;
     private byte[] m_AnimeOffset;
 
     //action value
@@ -69,7 +69,7 @@ public final class SpriteAnimation {
         }
         //load frame information (module information)
         k = in.readUnsignedShort();
-        m_Frames = new byte[k * 8];
+        frameBox = new byte[k * 8];
         m_aryModuleBaseInfo = new byte[k][];
         for (i = 0; i < k; i++) {
             j = in.readUnsignedByte();
@@ -82,10 +82,10 @@ public final class SpriteAnimation {
 
             //bit0 -- first 4 bytes of the frame data, bit1 -- last 4 bytes
             if ((flag & 1) != 0) {
-                in.read(m_Frames, i * 8, 4);
+                in.read(frameBox, i * 8, 4);
             }
             if ((flag & 2) != 0) {
-                in.read(m_Frames, i * 8 + 4, 4);
+                in.read(frameBox, i * 8 + 4, 4);
             }
         }
 
@@ -121,14 +121,14 @@ public final class SpriteAnimation {
                 m_actionOffset[i * 4 + 3] = (short) in.readUnsignedShort();
             }
         }
-        m_AnimeHeader = new byte[4];
+        frameHeader = new byte[4];
         m_AnimeOffset = new byte[2];
         try {
             //load header
-            m_AnimeHeader[0] = in.readByte();
-            m_AnimeHeader[1] = in.readByte();
-            m_AnimeHeader[2] = in.readByte();
-            m_AnimeHeader[3] = in.readByte();
+            frameHeader[0] = in.readByte();
+            frameHeader[1] = in.readByte();
+            frameHeader[2] = in.readByte();
+            frameHeader[3] = in.readByte();
             
             m_AnimeOffset[0] = in.readByte();
             m_AnimeOffset[1] = in.readByte();
@@ -350,19 +350,19 @@ public final class SpriteAnimation {
 			if( m_ImageID[i] >= 0 && g_MapImage[ m_ImageID[i] ] == null )
             {
                 if (w>0||h>0) {
-                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + ".pnp", GameData.bCompressed , w, h);
+                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + ".pnp", GameData.compressed , w, h);
                     if (g_MapImage[ m_ImageID[ i ] ]==null) {
-                        g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imgExtension, GameData.bCompressed, 0, 0 );
+                        g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.compressed, 0, 0 );
                     }
                 }
                 else{
-                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imgExtension, GameData.bCompressed , 0, 0);
+                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.compressed , 0, 0);
                 }
             }
         }
 	}
 	
-    public final void releaseImages() {
+    public final void release() {
         if (g_MapImage == null) {
             return;
         }

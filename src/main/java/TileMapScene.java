@@ -12,13 +12,13 @@ public final class TileMapScene {
     private static GameBase canvas = null;
     public static int mapId = 0;
     public static int subMapId = 0;
-    public static int startTileX = 0;
-    public static int startTileY = 0;
+    public static int spawnX = 0;
+    public static int spawnY = 0;
     public static int pendingTileX = 0;
     public static int pendingTileY = 0;
-    public static int initialState = 0;
-    public static int initialDirection = 0;
-    public static int sceneScriptId = -1;
+    public static int spawnDir = 0;
+    public static int spawnLayer = 0;
+    public static int eventId = -1;
     public static int sceneIndex = 0;
     public static Sprite player = null;
     private static boolean transitioning = false;
@@ -73,7 +73,7 @@ public final class TileMapScene {
     private static int resourceVersion = 0;
     private static int loadedVersion = 0;
     private static byte shakeDelta = 0;
-    private static byte shakeTicks = 0;
+    public static byte shakeTicks = 0;
     private static boolean shakeVertical = false;
     private static boolean wanderEnabled = false;
     private static byte wanderDx = 0;
@@ -109,7 +109,7 @@ public final class TileMapScene {
     private static byte dialogState = 0;
     private static int dialogTimer = 0;
 
-    private static short dialogScrollSpeed = (short)(UiHelper.cjkCharWidth + 2);
+    private static short dialogScrollSpeed = (short)(UiHelper.charWidth + 2);
     private static byte[] objectTable = new byte[0];
     private static byte[] spawnTable = null;
 
@@ -124,7 +124,7 @@ public final class TileMapScene {
         initAnims();
         initDrawQueue();
         if (GameData.dirty) {
-            scrollBuffer = Image.createImage(GameData.TILE_COLS * GameData.TILE_SIZE, GameData.TILE_ROWS * GameData.TILE_SIZE);
+            scrollBuffer = Image.createImage(GameData.tilesAcross * GameData.tileSize, GameData.tilesDown * GameData.tileSize);
             scrollGraphics = scrollBuffer.getGraphics();
             lastCellX = -1;
             lastCellY = -1;
@@ -138,12 +138,12 @@ public final class TileMapScene {
         canvas.setFadeTransition(withTransition);
         mapId = id;
         subMapId = subMap;
-        startTileX = tileX;
-        startTileY = tileY;
-        initialState = state;
-        initialDirection = direction;
-        sceneScriptId = sceneScript;
-        sceneIndex = GameBase.currentScene;
+        spawnX = tileX;
+        spawnY = tileY;
+        spawnDir = state;
+        spawnLayer = direction;
+        eventId = sceneScript;
+        sceneIndex = GameBase.progress;
         System.out.println(new StringBuffer().append("change map m_nCurrentScene = ").append(sceneIndex).toString());
         byte mapped;
         if ((mapped = GameBase.getSubMapOverride(mapId)) != -1) {
@@ -151,10 +151,10 @@ public final class TileMapScene {
         }
         transitionStep = -1;
         transitioning = true;
-        UiHelper.setState(UiHelper.STATE_FADE_OUT);
+        UiHelper.setState(UiHelper.STATE_WIPE_IN);
         setSceneActiveFlag(false);
         if (withTransition) {
-            UiHelper.setState(UiHelper.STATE_COVERED);
+            UiHelper.setState(UiHelper.STATE_BLACK);
             dialogDone = true;
             dialogState = 0;
             ((Canvas)canvas).repaint();
@@ -162,11 +162,11 @@ public final class TileMapScene {
             canvas.beginLoading();
             loadMap(mapId, subMapId);
             canvas.endLoading();
-            UiHelper.setState(UiHelper.STATE_FADE_IN);
+            UiHelper.setState(UiHelper.STATE_WIPE_OUT);
             transitioning = false;
             setSceneActiveFlag(true);
-            if (sceneScriptId >= 0) {
-                startScene(sceneScriptId, true);
+            if (eventId >= 0) {
+                startScene(eventId, true);
             }
             tickObjectTimers();
             clearDrawQueue();
@@ -179,18 +179,18 @@ public final class TileMapScene {
     }
 
     private static void updateTransition() {
-        if (UiHelper.getState() == UiHelper.STATE_COVERED) {
+        if (UiHelper.getState() == UiHelper.STATE_BLACK) {
             transitionStep++;
             if (transitionStep == 2) {
                 canvas.beginLoading();
                 loadMap(mapId, subMapId);
             } else if (transitionStep == 3) {
                 canvas.endLoading();
-                UiHelper.setState(UiHelper.STATE_FADE_IN);
+                UiHelper.setState(UiHelper.STATE_WIPE_OUT);
                 transitioning = false;
                 setSceneActiveFlag(true);
-                if (sceneScriptId >= 0) {
-                    startScene(sceneScriptId, true);
+                if (eventId >= 0) {
+                    startScene(eventId, true);
                 }
                 tickObjectTimers();
                 clearDrawQueue();
@@ -208,25 +208,25 @@ public final class TileMapScene {
     }
 
     private static void setupPlayer() {
-        player.moveForward(0);
-        player.setFacing((byte)initialState);
+        player.setSpeed(0);
+        player.setFacing((byte)spawnDir);
         if (pendingTileX == 0) {
-            player.fixedX = startTileX * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET) << 8;
-            player.posX = objects[0].fixedX >> 8;
+            player.fixedPosX = spawnX * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile) << 8;
+            player.posX = objects[0].fixedPosX >> 8;
         } else {
-            player.posX = startTileX * GameData.TILE_SIZE + pendingTileX;
-            player.fixedX = player.posX << 8;
+            player.posX = spawnX * GameData.tileSize + pendingTileX;
+            player.fixedPosX = player.posX << 8;
         }
         if (pendingTileY == 0) {
-            player.fixedY = startTileY * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET) << 8;
-            player.posY = objects[0].fixedY >> 8;
+            player.fixedPosY = spawnY * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile) << 8;
+            player.posY = objects[0].fixedPosY >> 8;
         } else {
-            player.posY = startTileY * GameData.TILE_SIZE + pendingTileY;
-            player.fixedY = player.posY << 8;
+            player.posY = spawnY * GameData.tileSize + pendingTileY;
+            player.fixedPosY = player.posY << 8;
         }
         pendingTileX = 0;
         pendingTileY = 0;
-        player.terrainLayer = (byte)initialDirection;
+        player.terrainLayer = (byte)spawnLayer;
         player.screenFixed = true;
         if ((player.flags & 128) != 0) {
             player.flags &= -129;
@@ -238,7 +238,7 @@ public final class TileMapScene {
         if (isFrozen()) {
             setFrozen(false);
         }
-        setWanderEnabled(false);
+        setShake(false);
         mapId = id;
         subMapId = subMap;
         System.out.println(new StringBuffer().append("load map ").append(mapId).append(" ").append(subMapId).toString());
@@ -301,7 +301,7 @@ public final class TileMapScene {
         System.gc();
     }
 
-    public static void setLoadVersion(int version) {
+    public static void setMapMode(int version) {
         resourceVersion = version;
     }
 
@@ -315,7 +315,7 @@ public final class TileMapScene {
             messages = null;
             sceneScripts = (byte[][])null;
             System.gc();
-            byte[] data = ResourceLoader.readEntry(fileName, GameData.START_IN_ISLAND ? debugFlag : GameData.START_IN_ISLAND);
+            byte[] data = ResourceLoader.readEntry(fileName, GameData.compressed ? debugFlag : GameData.compressed);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             boolean sameAsOld = true;
             byte readByte = stream.readByte();
@@ -351,8 +351,8 @@ public final class TileMapScene {
                 for (int index = 0; index < tilesetCount; index++) {
                     String ext = usePngFormat ? ".png" : ".pnp";
                     String path = new StringBuffer().append(tilesetNames[index]).append(ext).toString();
-                    tilesetImages[index] = ResourceLoader.loadImage(path, GameData.START_IN_ISLAND ? pngFlag : GameData.START_IN_ISLAND, 0, resourceVersion);
-                    tileCols[index] = tilesetImages[index].getWidth() / GameData.TILE_SIZE;
+                    tilesetImages[index] = ResourceLoader.loadImage(path, GameData.compressed ? pngFlag : GameData.compressed, 0, resourceVersion);
+                    tileCols[index] = tilesetImages[index].getWidth() / GameData.tileSize;
                     tileOffsets[index] = totalTiles;
                     int nextBase;
                     int span;
@@ -363,7 +363,7 @@ public final class TileMapScene {
                         span = tileHeights[index];
                     } else {
                         nextBase = totalTiles;
-                        span = tilesetImages[index].getHeight() / GameData.TILE_SIZE * tileCols[index];
+                        span = tilesetImages[index].getHeight() / GameData.tileSize * tileCols[index];
                     }
                     totalTiles = nextBase + span;
                 }
@@ -379,8 +379,8 @@ public final class TileMapScene {
             System.out.println("read map data");
             mapCols = stream.readByte();
             mapRows = stream.readByte();
-            pixelWidth = mapCols * GameData.TILE_SIZE;
-            pixelHeight = mapRows * GameData.TILE_SIZE;
+            pixelWidth = mapCols * GameData.tileSize;
+            pixelHeight = mapRows * GameData.tileSize;
             layerCount = stream.readByte();
             tileLayers = new byte[layerCount][];
             for (int layer = 0; layer < tileLayers.length; layer++) {
@@ -595,11 +595,11 @@ public final class TileMapScene {
         } else {
             int stepX;
             int limitX;
-            if ((stepX = targetX - cameraX >> 1) > GameData.dx) {
-                limitX = GameData.dx;
+            if ((stepX = targetX - cameraX >> 1) > GameData.tileInset) {
+                limitX = GameData.tileInset;
                 stepX = limitX;
-            } else if (stepX < -GameData.dx) {
-                limitX = -GameData.dx;
+            } else if (stepX < -GameData.tileInset) {
+                limitX = -GameData.tileInset;
                 stepX = limitX;
             }
             cameraX += stepX;
@@ -608,11 +608,11 @@ public final class TileMapScene {
             }
             int stepY;
             int limitY;
-            if ((stepY = targetY - cameraY >> 1) > GameData.dx) {
-                limitY = GameData.dx;
+            if ((stepY = targetY - cameraY >> 1) > GameData.tileInset) {
+                limitY = GameData.tileInset;
                 stepY = limitY;
-            } else if (stepY < -GameData.dx) {
-                limitY = -GameData.dx;
+            } else if (stepY < -GameData.tileInset) {
+                limitY = -GameData.tileInset;
                 stepY = limitY;
             }
             cameraY += stepY;
@@ -639,7 +639,7 @@ public final class TileMapScene {
         shakeVertical = vertical;
     }
 
-    public static void setWanderEnabled(boolean enabled) {
+    public static void setShake(boolean enabled) {
         wanderEnabled = enabled;
     }
 
@@ -680,7 +680,7 @@ public final class TileMapScene {
     }
 
     public static void paint(Graphics graphics) {
-        if (!transitioning || UiHelper.getState() != UiHelper.STATE_COVERED) {
+        if (!transitioning || UiHelper.getState() != UiHelper.STATE_BLACK) {
             drawTiles(graphics, cameraX, cameraY);
         }
         fade: {
@@ -726,10 +726,10 @@ public final class TileMapScene {
         }
         int cellXNew = -1;
         int cellYNew = -1;
-        cellX = px / GameData.TILE_SIZE;
-        cellY = py / GameData.TILE_SIZE;
-        int offX = -(px % GameData.TILE_SIZE);
-        int offY = -(py % GameData.TILE_SIZE);
+        cellX = px / GameData.tileSize;
+        cellY = py / GameData.tileSize;
+        int offX = -(px % GameData.tileSize);
+        int offY = -(py % GameData.tileSize);
         int dstX = offX - shakeOffsetX;
         int dstY = offY - shakeOffsetY;
         if (GameData.dirty) {
@@ -747,14 +747,14 @@ public final class TileMapScene {
             } else if (cellX != lastCellX || cellY != lastCellY) {
                 int dirX;
                 if (lastCellX < cellX) {
-                    scrollOffX += GameData.TILE_SIZE;
+                    scrollOffX += GameData.tileSize;
                     if (scrollOffX >= GameData.pixelWidth) {
                         scrollOffX -= GameData.pixelWidth;
                     }
                     dirX = 1;
                     cellXNew = dirX;
                 } else if (lastCellX > cellX) {
-                    scrollOffX -= GameData.TILE_SIZE;
+                    scrollOffX -= GameData.tileSize;
                     if (scrollOffX < 0) {
                         scrollOffX += GameData.pixelWidth;
                     }
@@ -763,14 +763,14 @@ public final class TileMapScene {
                 }
                 int dirY;
                 if (lastCellY < cellY) {
-                    scrollOffY += GameData.TILE_SIZE;
+                    scrollOffY += GameData.tileSize;
                     if (scrollOffY >= GameData.pixelHeight) {
                         scrollOffY -= GameData.pixelHeight;
                     }
                     dirY = 1;
                     cellYNew = dirY;
                 } else if (lastCellY > cellY) {
-                    scrollOffY -= GameData.TILE_SIZE;
+                    scrollOffY -= GameData.tileSize;
                     if (scrollOffY < 0) {
                         scrollOffY += GameData.pixelHeight;
                     }
@@ -780,10 +780,10 @@ public final class TileMapScene {
                 lastCellX = cellX;
                 lastCellY = cellY;
                 if (cellYNew > -1) {
-                    drawRow(cellX, cellY + (GameData.TILE_ROWS - 1) * cellYNew, scrollOffX, scrollOffY + (GameData.pixelHeight - GameData.TILE_SIZE) * cellYNew);
+                    drawRow(cellX, cellY + (GameData.tilesDown - 1) * cellYNew, scrollOffX, scrollOffY + (GameData.pixelHeight - GameData.tileSize) * cellYNew);
                 }
                 if (cellXNew > -1) {
-                    drawColumn(cellX + (GameData.TILE_COLS - 1) * cellXNew, cellY, scrollOffX + (GameData.pixelWidth - GameData.TILE_SIZE) * cellXNew, scrollOffY);
+                    drawColumn(cellX + (GameData.tilesAcross - 1) * cellXNew, cellY, scrollOffX + (GameData.pixelWidth - GameData.tileSize) * cellXNew, scrollOffY);
                 }
             }
             int rightW = GameData.pixelWidth - scrollOffX;
@@ -814,19 +814,19 @@ public final class TileMapScene {
 
     private static void drawTileCell(int tileIndex, int x, int y) {
         if (tileIndex >= 0 && tileIndex < tileLayers[0].length) {
-            scrollGraphics.setClip(x, y, GameData.TILE_SIZE, GameData.TILE_SIZE);
+            scrollGraphics.setClip(x, y, GameData.tileSize, GameData.tileSize);
             for (int layer = 0; layer < tileLayers.length; layer++) {
                 int raw;
                 if ((raw = tileLayers[layer][tileIndex] & 255) != 255) {
                     int tileId = raw + getFlagBit(layer, tileIndex);
                     byte set = tileToSet[tileId];
                     int rel;
-                    int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.TILE_SIZE;
-                    int colOff = rel % tileCols[set] * GameData.TILE_SIZE;
+                    int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
+                    int colOff = rel % tileCols[set] * GameData.tileSize;
                     int rot = getAttrBits(layer, tileIndex);
-                    GameBase.drawRegion(scrollGraphics, tilesetImages[set], colOff, rowOff, GameData.TILE_SIZE, GameData.TILE_SIZE, GameData.subTileOrder[rot], x, y, 20);
+                    GameBase.drawRegion(scrollGraphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.subTileOrder[rot], x, y, 20);
                 } else if (layer == 0) {
-                    scrollGraphics.fillRect(x, y, GameData.TILE_SIZE, GameData.TILE_SIZE);
+                    scrollGraphics.fillRect(x, y, GameData.tileSize, GameData.tileSize);
                 }
             }
         }
@@ -837,9 +837,9 @@ public final class TileMapScene {
             px -= GameData.pixelWidth;
         }
         int tile = baseTile + col * mapCols;
-        for (int row = 0; row < GameData.TILE_ROWS; row++) {
+        for (int row = 0; row < GameData.tilesDown; row++) {
             drawTileCell(tile, px, py);
-            if ((py += GameData.TILE_SIZE) >= GameData.pixelHeight) {
+            if ((py += GameData.tileSize) >= GameData.pixelHeight) {
                 py -= GameData.pixelHeight;
             }
             tile += mapCols;
@@ -851,9 +851,9 @@ public final class TileMapScene {
             py -= GameData.pixelHeight;
         }
         int tile = baseTile + row * mapCols;
-        for (int col = 0; col < GameData.TILE_COLS; col++) {
+        for (int col = 0; col < GameData.tilesAcross; col++) {
             drawTileCell(tile, px, py);
-            if ((px += GameData.TILE_SIZE) >= GameData.pixelWidth) {
+            if ((px += GameData.tileSize) >= GameData.pixelWidth) {
                 px -= GameData.pixelWidth;
             }
             tile++;
@@ -869,13 +869,13 @@ public final class TileMapScene {
         int clipW;
         int clipH;
         if (graphics == scrollGraphics) {
-            endCol = GameData.TILE_COLS + 1 + cellX;
-            endRow = GameData.TILE_ROWS + 1 + cellY;
+            endCol = GameData.tilesAcross + 1 + cellX;
+            endRow = GameData.tilesDown + 1 + cellY;
             clipW = scrollBuffer.getWidth();
             clipH = scrollBuffer.getHeight();
         } else {
-            endCol = GameData.TILE_COLS + cellX;
-            endRow = GameData.TILE_ROWS + cellY;
+            endCol = GameData.tilesAcross + cellX;
+            endRow = GameData.tilesDown + cellY;
             clipW = GameData.viewX;
             clipH = GameData.viewY;
         }
@@ -904,8 +904,8 @@ public final class TileMapScene {
                                 gfx = graphics;
                                 clipX = startX;
                                 clipY = 0;
-                                clipHeight = GameData.TILE_SIZE;
-                                clipWidth = startY + GameData.TILE_SIZE;
+                                clipHeight = GameData.tileSize;
+                                clipWidth = startY + GameData.tileSize;
                             } else if (row >= endRow - 2) {
                                 if (startY >= limitH) {
                                     break;
@@ -913,21 +913,21 @@ public final class TileMapScene {
                                 gfx = graphics;
                                 clipX = startX;
                                 clipY = startY;
-                                clipHeight = GameData.TILE_SIZE;
+                                clipHeight = GameData.tileSize;
                                 clipWidth = limitH - startY;
                             } else {
                                 gfx = graphics;
                                 clipX = startX;
                                 clipY = startY;
-                                clipHeight = GameData.TILE_SIZE;
-                                clipWidth = GameData.TILE_SIZE;
+                                clipHeight = GameData.tileSize;
+                                clipWidth = GameData.tileSize;
                             }
                             gfx.setClip(clipX, clipY, clipHeight, clipWidth);
-                            if (startX > clipW - GameData.TILE_SIZE) {
+                            if (startX > clipW - GameData.tileSize) {
                                 if (startX >= clipW) {
                                     break cell;
                                 }
-                                graphics.clipRect(startX, startY, clipW - col, GameData.TILE_SIZE);
+                                graphics.clipRect(startX, startY, clipW - col, GameData.tileSize);
                             }
                             for (int layer = 0; layer < tileLayers.length; layer++) {
                                 int raw;
@@ -935,26 +935,26 @@ public final class TileMapScene {
                                     int tileId = raw + getFlagBit(layer, tileIndex);
                                     byte set = tileToSet[tileId];
                                     int rel;
-                                    int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.TILE_SIZE;
-                                    int colOff = rel % tileCols[set] * GameData.TILE_SIZE;
+                                    int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
+                                    int colOff = rel % tileCols[set] * GameData.tileSize;
                                     int rot = getAttrBits(layer, tileIndex);
-                                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.TILE_SIZE, GameData.TILE_SIZE, GameData.subTileOrder[rot], startX, startY, 20);
+                                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.subTileOrder[rot], startX, startY, 20);
                                 } else if (layer == 0) {
-                                    graphics.fillRect(startX, startY, GameData.TILE_SIZE, GameData.TILE_SIZE);
+                                    graphics.fillRect(startX, startY, GameData.tileSize, GameData.tileSize);
                                 }
                             }
                         }
                     }
                     col++;
                     tileIndex++;
-                    startX += GameData.TILE_SIZE;
+                    startX += GameData.tileSize;
                 }
                 startX = originX;
                 tileIndex = rowStart;
             }
             row++;
             tileIndex += mapCols;
-            startY += GameData.TILE_SIZE;
+            startY += GameData.tileSize;
         }
     }
 
@@ -1123,16 +1123,16 @@ public final class TileMapScene {
                 int objIndex = drawObjIndex[node];
                 byte layer = drawLayer[node];
                 int raw = tileLayers[layer][objIndex] & 255;
-                int drawX = objIndex % mapCols * GameData.TILE_SIZE - getCameraX();
-                int drawY = objIndex / mapCols * GameData.TILE_SIZE - getCameraY();
+                int drawX = objIndex % mapCols * GameData.tileSize - getCameraX();
+                int drawY = objIndex / mapCols * GameData.tileSize - getCameraY();
                 if (raw != 255) {
                     int tileId = raw + getFlagBit(layer, objIndex);
                     byte set = tileToSet[tileId];
                     int rel;
-                    int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.TILE_SIZE;
-                    int colOff = rel % tileCols[set] * GameData.TILE_SIZE;
+                    int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
+                    int colOff = rel % tileCols[set] * GameData.tileSize;
                     int rot = getAttrBits(layer, objIndex);
-                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.TILE_SIZE, GameData.TILE_SIZE, GameData.subTileOrder[rot], drawX, drawY, 20);
+                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.subTileOrder[rot], drawX, drawY, 20);
                 }
             }
             node = drawNext[node];
@@ -1165,16 +1165,16 @@ public final class TileMapScene {
             left = -box[2];
             right = -box[0];
         }
-        int tileLeft = (sprite.posX + left) / GameData.TILE_SIZE;
-        int tileTop = (sprite.posY + top) / GameData.TILE_SIZE;
+        int tileLeft = (sprite.posX + left) / GameData.tileSize;
+        int tileTop = (sprite.posY + top) / GameData.tileSize;
         if (tileLeft < 0) {
             tileLeft = 0;
         }
         if (tileTop < 0) {
             tileTop = 0;
         }
-        int spanX = (sprite.posX + right) / GameData.TILE_SIZE - tileLeft + 1;
-        int spanY = (sprite.posY + bottom) / GameData.TILE_SIZE - tileTop + 1;
+        int spanX = (sprite.posX + right) / GameData.tileSize - tileLeft + 1;
+        int spanY = (sprite.posY + bottom) / GameData.tileSize - tileTop + 1;
         int cell = tileLeft + tileTop * mapCols;
         int rowIndex = 0;
         while (rowIndex < spanY) {
@@ -1188,7 +1188,7 @@ public final class TileMapScene {
                             int blockId = raw + getFlagBit(layer, cell);
                             if (blockLayers[sprite.terrainLayer][blockId] != 0) {
                                 byte height = blockLayers[sprite.terrainLayer][blockId];
-                                if ((tileTop + height) * GameData.TILE_SIZE - getCameraY() > drawPriority[drawIndex]) {
+                                if ((tileTop + height) * GameData.tileSize - getCameraY() > drawPriority[drawIndex]) {
                                     if (height <= maxHeight) {
                                         height = maxHeight;
                                     } else {
@@ -1213,7 +1213,7 @@ public final class TileMapScene {
 
     private static void markTileBlock(int cell, int layer, int row, int height) {
         int rowPixel;
-        enqueueDraw(cell, (byte)layer, (short)((rowPixel = row * GameData.TILE_SIZE) - getCameraY() + height * GameData.TILE_SIZE), -1, (byte)2);
+        enqueueDraw(cell, (byte)layer, (short)((rowPixel = row * GameData.tileSize) - getCameraY() + height * GameData.tileSize), -1, (byte)2);
     }
 
     private static void resetObjects() {
@@ -1275,10 +1275,10 @@ public final class TileMapScene {
     }
 
     private static void loadVisibleObjects(boolean fromStart) {
-        int tileX = getCameraX() / GameData.TILE_SIZE;
-        int tileY = getCameraY() / GameData.TILE_SIZE;
-        int endX = tileX + GameData.TILE_COLS + 1;
-        int endY = tileY + (GameData.TILE_ROWS + 2);
+        int tileX = getCameraX() / GameData.tileSize;
+        int tileY = getCameraY() / GameData.tileSize;
+        int endX = tileX + GameData.tilesAcross + 1;
+        int endY = tileY + (GameData.tilesDown + 2);
         if (tileX != 0) {
             tileX--;
         }
@@ -1371,23 +1371,23 @@ public final class TileMapScene {
                 Sprite marker;
                 byte tag;
                 if (fromFile) {
-                    objects[slot].fixedX = x * GameData.TILE_SIZE + (objectTable[base + 6] >> 4) * GameData.TILE_OFFSET << 8;
-                    objects[slot].fixedY = y * GameData.TILE_SIZE + (objectTable[base + 6] & 15) * GameData.TILE_OFFSET << 8;
+                    objects[slot].fixedPosX = x * GameData.tileSize + (objectTable[base + 6] >> 4) * GameData.halfTile << 8;
+                    objects[slot].fixedPosY = y * GameData.tileSize + (objectTable[base + 6] & 15) * GameData.halfTile << 8;
                     objects[slot].prevMode = (byte)layerFlag;
                     objects[slot].nextMode = (byte)objRow;
                     marker = objects[slot];
                     tag = (byte)uid;
                 } else {
-                    objects[slot].fixedX = x << 8;
-                    objects[slot].fixedY = y << 8;
+                    objects[slot].fixedPosX = x << 8;
+                    objects[slot].fixedPosY = y << 8;
                     objects[slot].prevMode = -1;
                     objects[slot].nextMode = -1;
                     marker = objects[slot];
                     tag = -1;
                 }
                 marker.tag = tag;
-                objects[slot].posX = objects[slot].fixedX >> 8;
-                objects[slot].posY = objects[slot].fixedY >> 8;
+                objects[slot].posX = objects[slot].fixedPosX >> 8;
+                objects[slot].posY = objects[slot].fixedPosY >> 8;
                 int anchorId;
                 if ((anchorId = objectTable[base + 0] & 255) != 255) {
                     objects[slot].anchorMarker.onModeChange((byte)anchorId);
@@ -1431,13 +1431,13 @@ public final class TileMapScene {
                 objects[slot].setFacing((byte)facing);
                 objects[slot].mode = 0;
                 objects[slot].animSet = (byte)animSet;
-                objects[slot].fixedX = x << 8;
-                objects[slot].fixedY = y << 8;
+                objects[slot].fixedPosX = x << 8;
+                objects[slot].fixedPosY = y << 8;
                 objects[slot].prevMode = -1;
                 objects[slot].nextMode = -1;
                 objects[slot].tag = -1;
-                objects[slot].posX = objects[slot].fixedX >> 8;
-                objects[slot].posY = objects[slot].fixedY >> 8;
+                objects[slot].posX = objects[slot].fixedPosX >> 8;
+                objects[slot].posY = objects[slot].fixedPosY >> 8;
                 if (anchorId != -1) {
                     objects[slot].anchorMarker.onModeChange((byte)anchorId);
                 }
@@ -1500,7 +1500,7 @@ public final class TileMapScene {
             anims = new SpriteAnimation[names.length];
             for (int index = 0; index < names.length; index++) {
                 byte[] data;
-                if ((data = ResourceLoader.readEntry(names[index], GameData.START_IN_ISLAND)) != null) {
+                if ((data = ResourceLoader.readEntry(names[index], GameData.compressed)) != null) {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                     SpriteAnimation animation;
                     (animation = new SpriteAnimation()).load(stream);
@@ -1535,14 +1535,14 @@ public final class TileMapScene {
         scriptTarget = null;
         sceneState = fromStart ? 1 : 2;
         letterboxStep = 0;
-        player.moveForward(0);
+        player.setSpeed(0);
         setSceneActiveFlag(false);
         dialogDone = true;
         dialogState = 0;
         for (int index = 1; index < maxObjects; index++) {
             if (objects[index].active && objects[index].isSolid()) {
                 objects[index].flags &= -129;
-                objects[index].moveForward(0);
+                objects[index].setSpeed(0);
             }
         }
         System.out.println(new StringBuffer().append("start S ").append(sceneId).toString());
@@ -1577,7 +1577,7 @@ public final class TileMapScene {
                     }
                     break;
                 case 2:
-                    setCameraTarget(null, sceneScripts[scriptId][scriptPos++] * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET), sceneScripts[scriptId][scriptPos++] * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET), false);
+                    setCameraTarget(null, sceneScripts[scriptId][scriptPos++] * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile), sceneScripts[scriptId][scriptPos++] * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile), false);
                     keepRunning = false;
                     break;
                 case 3:
@@ -1602,8 +1602,8 @@ public final class TileMapScene {
                     break;
                 case 5:
                     {
-                        int fixedX = sceneScripts[scriptId][scriptPos++] * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET);
-                        int fixedY = sceneScripts[scriptId][scriptPos++] * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET);
+                        int fixedX = sceneScripts[scriptId][scriptPos++] * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile);
+                        int fixedY = sceneScripts[scriptId][scriptPos++] * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile);
                         cameraPending = true;
                         setCameraTarget(null, fixedX, fixedY, true);
                         continue;
@@ -1649,8 +1649,8 @@ public final class TileMapScene {
                         byte px = sceneScripts[scriptId][scriptPos++];
                         byte py = sceneScripts[scriptId][scriptPos++];
                         if (scriptTarget != null) {
-                            scriptTarget.targetX = px * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET);
-                            scriptTarget.targetY = py * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET);
+                            scriptTarget.targetX = px * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile);
+                            scriptTarget.targetY = py * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile);
                             scriptTarget.flags &= -257;
                             scriptTarget.flags |= 128;
                         }
@@ -1773,21 +1773,21 @@ public final class TileMapScene {
                     {
                         byte value = sceneScripts[scriptId][scriptPos++];
                         if (scriptTarget != null) {
-                            scriptTarget.depth = value;
+                            scriptTarget.terrainLayer = value;
                         }
                         continue;
                     }
                 case 24:
-                    GameBase.currentScene++;
+                    GameBase.progress++;
                     continue;
                 case 25:
                     {
                         byte index = sceneScripts[scriptId][scriptPos++];
                         byte cx = sceneScripts[scriptId][scriptPos++];
                         byte cy = sceneScripts[scriptId][scriptPos++];
-                        int px = cx * GameData.TILE_SIZE;
-                        int py = cy * GameData.TILE_SIZE;
-                        activateObject(index, px + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET), py + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET), -1, -1, false);
+                        int px = cx * GameData.tileSize;
+                        int py = cy * GameData.tileSize;
+                        activateObject(index, px + (GameData.tileSize < 16 ? 0 : GameData.halfTile), py + (GameData.tileSize < 16 ? 0 : GameData.halfTile), -1, -1, false);
                         continue;
                     }
                 case 26:
@@ -1831,8 +1831,8 @@ public final class TileMapScene {
                         byte x = sceneScripts[scriptId][scriptPos++];
                         byte y = sceneScripts[scriptId][scriptPos++];
                         if (scriptTarget != null) {
-                            scriptTarget.setPosX(x * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET));
-                            scriptTarget.setPosY(y * GameData.TILE_SIZE + (GameData.TILE_SIZE < 16 ? 0 : GameData.TILE_OFFSET));
+                            scriptTarget.setPosX(x * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile));
+                            scriptTarget.setPosY(y * GameData.tileSize + (GameData.tileSize < 16 ? 0 : GameData.halfTile));
                         }
                         continue;
                     }
@@ -1886,7 +1886,7 @@ public final class TileMapScene {
     private static void startDialog(byte side, byte msgIndex, byte pos) {
         dialogSide = side;
         dialogPos = pos;
-        dialogLines = UiHelper.wrapText(messages[msgIndex], null, GameData.scrollX - (UiHelper.cjkCharWidth << 1));
+        dialogLines = UiHelper.wrapText(messages[msgIndex], null, GameData.scrollX - (UiHelper.charWidth << 1));
         dialogLineIndex = 0;
         dialogTimer = 0;
         dialogState = 1;
@@ -1929,7 +1929,7 @@ public final class TileMapScene {
         graphics.setClip(0, 0, GameData.scrollX, GameData.scrollY);
         int boxHeight = (UiHelper.spacing + UiHelper.fontHeight) * 2 + 10;
         int boxY = GameData.scrollY - boxHeight;
-        int textX = UiHelper.cjkCharWidth;
+        int textX = UiHelper.charWidth;
         int textY = GameData.scrollY - boxHeight + 7;
         if (dialogState == 1) {
             int sliceW = GameData.scrollX / 3 * dialogTimer;

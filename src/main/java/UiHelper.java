@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 public final class UiHelper
 {
 	public static final Font	defaultFont		= Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
-	public static int			wideCharWidth	= defaultFont.stringWidth( "\u6d4b" );
+	public static int			charWidth	= defaultFont.stringWidth( "\u6d4b" );
 	public static int			fontHeight		= defaultFont.getHeight();
 	
 	public static int			spacing		= 2;
@@ -96,7 +96,7 @@ public final class UiHelper
 				
 				if ( c == 'N' && text.charAt ( pos + 1 ) == '/' ) //[N/] is replaced by the player name
 				{
-					text = text.substring( 0, pos - 1 ) + Settings.playerName + text.substring( pos + 3 );
+					text = text.substring( 0, pos - 1 ) + GameBase.playerName + text.substring( pos + 3 );
 					pos--;
 				}
 				
