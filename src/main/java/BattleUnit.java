@@ -435,7 +435,7 @@ public final class BattleUnit extends Sprite {
             int y = this.posY - TileMapScene.getCameraY();
             g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
             GameScreen.drawClipped(g, GameScreen.images[7], x - (GameScreen.images[7].getWidth() >> 1), y - (GameScreen.images[7].getHeight() >> 1), 0, 0, GameScreen.images[7].getWidth(), GameScreen.images[7].getHeight());
-            GameScreen.drawSkillIcon(g, x, y - 12 + ((this.stateTimer & 3) == 3 ? 0 : (this.stateTimer & 3) - 1), this.actionId);
+            GameScreen.drawEquipIcon(g, x, y - 12 + ((this.stateTimer & 3) == 3 ? 0 : (this.stateTimer & 3) - 1), this.actionId);
         }
     }
 

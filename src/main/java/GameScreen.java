@@ -2315,8 +2315,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				for (int i = 1; i < TileMapScene.maxObjects; i++) {
 					if (TileMapScene.objects[i].active) {
 						BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
-						if (unit.isHittable()) {
-							TileMapScene.player.isNear(TileMapScene.objects[i], 60);
+						if (unit.isHittable() && TileMapScene.player.isNear(TileMapScene.objects[i], 60)) {
 							unit.faceSprite(TileMapScene.player);
 							damageEnemy(unit, 33);
 						}
@@ -3563,13 +3562,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				e.printStackTrace();
 			}
 		}
-		GameBase.saveRecord(data, "");
+		GameBase.saveRecord(data, "zensave");
 		System.out.println("");
 	}
 
 	private static boolean loadGame() {
 		byte[] data;
-		if ((data = GameBase.loadRecord("")) != null) {
+		if ((data = GameBase.loadRecord("zensave")) != null) {
 			ByteArrayInputStream bytes = null;
 			DataInputStream in = null;
 			try {

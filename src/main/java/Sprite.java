@@ -2012,8 +2012,8 @@ public abstract class Sprite
         if(aiDir == 0)
         {
             targetX = posX + targetOffset;
-            if(targetX > TileMapScene.pixelHeight - 50)
-                targetX = TileMapScene.pixelHeight - 50;
+            if(targetX > TileMapScene.pixelWidth - 50)
+                targetX = TileMapScene.pixelWidth - 50;
             else
             if(targetX < 50)
                 targetX = 50;
@@ -2021,8 +2021,8 @@ public abstract class Sprite
         } else
         {
             targetY = posY + targetOffset;
-            if(targetY > TileMapScene.pixelWidth - 50)
-                targetY = TileMapScene.pixelWidth - 50;
+            if(targetY > TileMapScene.pixelHeight - 50)
+                targetY = TileMapScene.pixelHeight - 50;
             else
             if(targetY < 50)
                 targetY = 50;
