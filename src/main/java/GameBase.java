@@ -102,6 +102,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	}
 
 	protected final void paint(Graphics g) {
+		g.setFont(UiHelper.defaultFont);
 		render(g);
 	}
 
