@@ -46,7 +46,7 @@ public final class SmsPurchase {
 				buyCount++;
 				show(GameScreen.applyPurchase(purchaseId));
 			} else {
-				show("Ch\u01b0a thanh to\u00e1n,|mua kh\u00f4ng th\u00e0nh c\u00f4ng.");
+				show("Ch\u01b0a thanh to\u00e1n.|Mua kh\u00f4ng th\u00e0nh c\u00f4ng.");
 			}
 			state = 1;
 		} else if (GameBase.isConfirmPressed() || GameBase.isCancelPressed()) {
