@@ -881,7 +881,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				} else if (menuIndex == 2) {
 					subState = 2;
 				} else if (menuIndex == 3) {
-					showText("", GameData.scrollX - 8);
+					showText("Ph\u00edm m\u0169i t\u00ean: \u0111i|Ph\u00edm gi\u1eefa: t\u1ea5n c\u00f4ng, n\u00f3i chuy\u1ec7n|Ph\u00edm 1, 3, 7, 9: k\u1ef9 n\u0103ng|Ph\u00edm *, #: v\u1eadt ph\u1ea9m|Ph\u00edm m\u1ec1m tr\u00e1i: menu|Ph\u00edm m\u1ec1m ph\u1ea3i: c\u1eeda h\u00e0ng", GameData.scrollX - 8);
 					subState = 1;
 				} else if (menuIndex == 4) {
 					showText("Huy\u00ea\u0301t Ki\u1ebfm VH by Translator download game va\u0300 \u01b0\u0301ng du\u0323ng VH ta\u0323i http://portal.example/wap va\u0300 http://store.example",
@@ -919,6 +919,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		} else if (subState == 2) {
 			updateShopHelper();
 			if (GameBase.isCancelPressed()) {
+				saveOptions();
 				subState = 0;
 			}
 		} else if (subState == 3) {
@@ -939,7 +940,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 								null, GameData.scrollX - 10);
 						subState = 6;
 					} else if (ret == 1) {
-						showDialog(GameData2.confirmPrompts[3], GameBase.playerName, 3, 0);
+						showDialog(GameData2.confirmPrompts[3], GameBase.playerName, 10, 0);
 						dialogScroll = 1;
 					} else {
 						subState = 0;
