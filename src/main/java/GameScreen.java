@@ -312,6 +312,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		showPanel();
 		spawnPet();
 		setPopup((byte) 7, 0);
+		// mini map for the Map tab: one pixel a tile, light where the player can walk, dark where blocked
+		int[] tiles = new int[TileMapScene.mapCols * TileMapScene.mapRows];
+		for (int i = 0; i < tiles.length; i++) {
+			tiles[i] = TileMapScene.getCollision(0, i % TileMapScene.mapCols, i / TileMapScene.mapCols) == 1 ? 8085572 : 15852240;
+		}
+		miniMap = Image.createRGBImage(tiles, TileMapScene.mapCols, TileMapScene.mapRows, false);
 		if (TileMapScene.mapId == 0) {
 			playSound(2, true);
 			return;

@@ -115,6 +115,18 @@ public class GameMenuTest extends GameSession {
 	}
 
 	@Test
+	public void mapShowsTheMiniMapOfTheMapEntered() throws Exception {
+		newGame();
+		openTab(4);
+		assertEquals(TileMapScene.mapCols, GameScreen.miniMap.getWidth());
+		assertEquals(TileMapScene.mapRows, GameScreen.miniMap.getHeight());
+		int[] wall = new int[1], free = new int[1];
+		GameScreen.miniMap.getRGB(wall, 0, 1, 0, 0, 1, 1);
+		GameScreen.miniMap.getRGB(free, 0, 1, player().posX / GameData.tileSize, player().posY / GameData.tileSize, 1, 1);
+		assertNotEquals("a blocked tile against the player's", wall[0], free[0]);
+	}
+
+	@Test
 	public void systemGoesBackToTheMainMenu() throws Exception {
 		newGame();
 		openTab(6);
