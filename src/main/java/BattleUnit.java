@@ -328,10 +328,10 @@ public final class BattleUnit extends Sprite {
                         TileMapScene.startScene(1, easy);
                         return;
                     }
-                    boolean easy = true;
-                    TileMapScene.startScene(0, easy);
                     ++i;
                 }
+                boolean easy = true;
+                TileMapScene.startScene(0, easy);
                 return;
             }
             case 13: {

@@ -234,15 +234,21 @@ public abstract class GameBase extends Canvas implements Runnable {
 		if (data == null) {
 			return;
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(store, true);
+			rs = RecordStore.openRecordStore(store, true);
 			if (rs.getNumRecords() > 0) {
 				rs.setRecord(1, data, 0, data.length);
 			} else {
 				rs.addRecord(data, 0, data.length);
 			}
-			rs.closeRecordStore();
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 

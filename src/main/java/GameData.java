@@ -113,6 +113,7 @@ public class GameData {
                 monsterData[i] = in.readShort();
             }
         } catch (Exception e) {
+            e.printStackTrace();
             return;
         }
     }

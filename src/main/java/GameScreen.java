@@ -3351,7 +3351,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (index < 0) {
 			return;
 		}
-		loopMusic = loop;
+		if (loop) {
+			loopMusic = loop;
+		}
 		try {
 			if (players[index] == null) {
 				createPlayer(index, soundPaths[index]);
@@ -3375,7 +3377,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				volumeControl.setLevel(volume);
 			}
 			players[index].start();
-			currentSound = index;
+			if (loop) {
+				currentSound = index;
+			}
 		} catch (Exception e) {
 		}
 	}
@@ -3868,6 +3872,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			text = new String(buffer);
 			System.out.println(text);
 		} catch (Exception e) {
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+			}
 		}
 		return text;
 	}

@@ -279,7 +279,8 @@ public final class Inventory {
 			dis = new DataInputStream(bais);
 			this.slots = new int[dis.readShort()][3];
 			for (int i = 0; i < this.slots.length; i++) {
-				this.slots[i][0] = dis.readByte();
+				int id = dis.readUnsignedByte();
+				this.slots[i][0] = id == 255 ? -1 : id;
 				this.slots[i][1] = dis.readByte();
 				this.slots[i][2] = dis.readByte();
 			}

@@ -2935,7 +2935,7 @@ public final class MenuScreen {
 					return;
 				}
 				if (GameBase.isCancelPressed()) {
-					changeState(9);
+					changeState(8);
 					return;
 				}
 			}
@@ -3088,10 +3088,16 @@ public final class MenuScreen {
 							int gem;
 							if ((gem = GameScreen.equipped[part][k]) != -1) {
 								int type;
-								if ((type = GameData.getEntryAttr(gem)) == 6) {
+								if ((type = GameData.getEntryAttr(gem)) == 4) {
+									attack -= GameData.itemData[gem * 3 + 1];
+								} else if (type == 5) {
+									defense -= GameData.itemData[gem * 3 + 1];
+								} else if (type == 6) {
 									speed -= GameData.itemData[gem * 3 + 1];
 								} else if (type == 7) {
 									critRate -= GameData.itemData[gem * 3 + 1] * 10;
+								} else if (type == 8) {
+									critDamage -= GameData.itemData[gem * 3 + 1];
 								}
 							}
 						}
@@ -3105,10 +3111,16 @@ public final class MenuScreen {
 						int gem;
 						if ((gem = GameScreen.items[slot][k]) != -1) {
 							int type;
-							if ((type = GameData.getEntryAttr(gem)) == 6) {
+							if ((type = GameData.getEntryAttr(gem)) == 4) {
+								attack += GameData.itemData[gem * 3 + 1];
+							} else if (type == 5) {
+								defense += GameData.itemData[gem * 3 + 1];
+							} else if (type == 6) {
 								speed += GameData.itemData[gem * 3 + 1];
 							} else if (type == 7) {
 								critRate += GameData.itemData[gem * 3 + 1] * 10;
+							} else if (type == 8) {
+								critDamage += GameData.itemData[gem * 3 + 1];
 							}
 						}
 					}
@@ -3331,6 +3343,11 @@ public final class MenuScreen {
 					}
 					if (tickets < cost) {
 						showMessage(GameData2.shopMessages[6]);
+						setSubState(2);
+						return;
+					}
+					if (tickets > cost && !GameScreen.bag.canAdd(itemId, 0)) {
+						showMessage(GameData2.shopMessages[9]);
 						setSubState(2);
 						return;
 					}

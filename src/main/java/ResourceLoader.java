@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -56,7 +57,7 @@ public final class ResourceLoader {
 			stream.close();
 			System.gc();
 		} catch(Exception ex) {
-			// 忽略异常
+			ex.printStackTrace();
 		}
 	}
 	
@@ -81,6 +82,9 @@ public final class ResourceLoader {
 				
 				while(true){
 					int read = dataStream.read(data, offset, remaining);
+					if(read < 0){
+						throw new EOFException();
+					}
 					offset += read;
 					remaining -= read;
 					length -= read;
@@ -97,7 +101,7 @@ public final class ResourceLoader {
 					}
 				}
 			} catch(Exception ex) {
-				// 忽略异常
+				data = null;
 			}
 		} else {
 			try {
@@ -115,11 +119,11 @@ public final class ResourceLoader {
 					output.close();
 				} else {
 					data = new byte[available];
-					inputStream.read(data);
+					new DataInputStream(inputStream).readFully(data);
 				}
 				inputStream.close();
 			} catch(Exception ex) {
-				// 忽略异常
+				data = null;
 			}
 		}
 		
@@ -131,7 +135,14 @@ public final class ResourceLoader {
 		dataStream = GameBase.midlet.getClass().getResourceAsStream(new StringBuffer().append("/res").append(entryPacks[currentEntry]).toString());
 		resourcePart = entryPacks[currentEntry];
 		if(dataStream != null){
-			dataStream.skip(entryOffsets[currentEntry]);
+			int left = entryOffsets[currentEntry];
+			while(left > 0){
+				long skipped = dataStream.skip(left);
+				if(skipped <= 0 && dataStream.read() < 0){
+					throw new EOFException();
+				}
+				left -= skipped > 0 ? skipped : 1;
+			}
 			streamSkip = entryOffsets[currentEntry];
 		}
 		

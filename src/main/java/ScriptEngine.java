@@ -121,14 +121,14 @@ public final class ScriptEngine {
                 break;
 
             case 19: // SCRIPT_JUMP_TO_BANK_LINE
-                scriptPage = (short)((byte)(bytecode[pageBase + pc] + phase) & 255);
-                pc = (short)bytecode[pageBase + pc];
+                scriptPage = (short)((byte)(bytecode[pageBase + pc++] + phase) & 255);
+                pc = (short)(bytecode[pageBase + pc] & 255);
                 pageBase = pageOffsets[scriptPage];
                 break;
 
             case 20: // SCRIPT_CALL_BANK_LINE
                 savedPage = (byte)(scriptPage - phase);
-                scriptPage = (short)(byte)(bytecode[pageBase + pc++] + phase);
+                scriptPage = (short)((byte)(bytecode[pageBase + pc++] + phase) & 255);
                 savedOffset = (byte)(pc & 255);
                 pc = 0;
                 savedCounter = loopCounter;
@@ -137,7 +137,7 @@ public final class ScriptEngine {
 
             case 21: // SCRIPT_RETURN
                 scriptPage = (short)((byte)(savedPage + phase) & 255);
-                pc = (short)savedOffset;
+                pc = (short)(savedOffset & 255);
                 loopCounter = savedCounter;
                 pageBase = pageOffsets[scriptPage];
                 break;
@@ -523,7 +523,7 @@ public final class ScriptEngine {
 
             case 2: // SCRIPT_SHOW_ONETIME_ANIMATION
                 sprite.animGroup = bytecode[pageBase + pc++] & 255;
-                if (sprite.animGroup != -1) {
+                if (sprite.animGroup != 255) {
                     sprite.anim = TileMapScene.anims[sprite.animGroup];
                 }
                 break;

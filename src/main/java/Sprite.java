@@ -427,7 +427,7 @@ public abstract class Sprite
     /** Turns the facing and rotates both velocities by the given number of quarter turns */
     public final void rotate(byte steps)
     {
-        setFacing(facing + steps & 3);
+        setFacing(facing + steps * 2 & 7);
         int temp;
         if(steps == 1)
         {
@@ -932,7 +932,7 @@ public abstract class Sprite
             int bottom = posY + boxBottom;
             int cellX = right / GameData.tileSize;
             int cellY = bottom / GameData.tileSize;
-            int destX = right - amount;
+            int destX = right + amount;
             int destY = bottom + amount;
             int destCellX = destX / GameData.tileSize;
             int destCellY = destY / GameData.tileSize;

@@ -78,14 +78,14 @@ public final class SpriteAnimation {
             m_aryModuleBaseInfo[i] = new byte[j * 5];
 
             //base information
-            in.read(m_aryModuleBaseInfo[i], 0, j * 5);
+            in.readFully(m_aryModuleBaseInfo[i], 0, j * 5);
 
             //bit0 -- first 4 bytes of the frame data, bit1 -- last 4 bytes
             if ((flag & 1) != 0) {
-                in.read(frameBox, i * 8, 4);
+                in.readFully(frameBox, i * 8, 4);
             }
             if ((flag & 2) != 0) {
-                in.read(frameBox, i * 8 + 4, 4);
+                in.readFully(frameBox, i * 8 + 4, 4);
             }
         }
 
@@ -105,7 +105,7 @@ public final class SpriteAnimation {
             m_actionFrameCount[i] = (byte) j;
             m_actionData[i] = new byte[j * 2];
 
-            in.read(m_actionData[i], 0, j * 2);
+            in.readFully(m_actionData[i], 0, j * 2);
 
             m_actionInfo[i] = (byte)in.readUnsignedByte();
             if ((m_actionInfo[i] & 1) != 0) {
@@ -208,7 +208,7 @@ public final class SpriteAnimation {
 
             if (aryOneFrame[i] < 0) // <0 Action
             {
-                paintAction(g, aryOneFrame[i + 1], x + aryOneFrame[i + 2], y + aryOneFrame[i + 3]);
+                paintAction(g, aryOneFrame[i + 1], flipH ? x - aryOneFrame[i + 2] : x + aryOneFrame[i + 2], flipV ? y - aryOneFrame[i + 3] : y + aryOneFrame[i + 3], flipH, flipV);
                 continue;
             }
 
@@ -440,7 +440,7 @@ public final class SpriteAnimation {
                     }
 
                     //hide the others, show one
-                    for (int n = 0; n < k; n++) {
+                    for (int n = 0; n < statusvalue; n++) {
                         m_aryModuleBaseInfo[i][j] |= moduleMask;
                         j += 5;
                     }
@@ -479,10 +479,10 @@ public final class SpriteAnimation {
         updateFrame();
     }
 
-    private void paintAction(Graphics g, int actiontype, int dx, int dy) {
+    private void paintAction(Graphics g, int actiontype, int dx, int dy, boolean flipH, boolean flipV) {
         setAction(actiontype);
 
-        paintFrame(g, frameID, dx, dy, false, false);
+        paintFrame(g, frameID, dx, dy, flipH, flipV);
 
         advanceFrame();
     }
@@ -508,6 +508,7 @@ public final class SpriteAnimation {
         byte[] frames = m_actionData[m_nAction];
         if (frames.length == 0) {
             System.out.println("m_actionData[m_actionIDNow + getAnimDirectionAdjust(m_nDirection)] is 0 ,check the Animation File,one Action is null");
+            return;
         }
         frameID = frames[(m_nFrame << 1) ];
         if (frameID < 0) {

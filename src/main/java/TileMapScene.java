@@ -927,7 +927,7 @@ public final class TileMapScene {
                                 if (startX >= clipW) {
                                     break cell;
                                 }
-                                graphics.clipRect(startX, startY, clipW - col, GameData.tileSize);
+                                graphics.clipRect(startX, startY, clipW - startX, GameData.tileSize);
                             }
                             for (int layer = 0; layer < tileLayers.length; layer++) {
                                 int raw;
@@ -1551,6 +1551,9 @@ public final class TileMapScene {
     private static void runSceneScript() {
         if (sceneScripts == null || sceneScripts.length <= scriptId) {
             System.out.println("error : have not this SceneScript");
+            sceneState = 0;
+            setSceneActiveFlag(true);
+            return;
         }
         scriptRunning = true;
         do {

@@ -49,5 +49,9 @@ public class InventoryTest {
 		Inventory copy = new Inventory(30, 5);
 		copy.fromBytes(bag.toBytes());
 		assertEquals(2, copy.getCount(0));
+		bag.add(200);
+		copy.fromBytes(bag.toBytes());
+		assertEquals("ids above 127 load back", 200, copy.getItemId(1));
+		assertEquals(-1, copy.getItemId(2));
 	}
 }

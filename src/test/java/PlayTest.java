@@ -25,6 +25,7 @@ public class PlayTest extends GameSession {
 
 	@Test
 	public void hitsCostHpAndAKillGivesExpMoneyAndLevels() throws Exception {
+		GameScreen.volume = 50;
 		newGame();
 		placePlayer(29 * 16 + 8, 8 * 16 + 8, 2);
 		BattleUnit enemy = object(18, 31 * 16 + 8, 8 * 16 + 8);
@@ -32,6 +33,7 @@ public class PlayTest extends GameSession {
 		assertEquals(60, hp);
 		tapUntil(FIRE, "hit", () -> enemy.hp != hp);
 		assertTrue("a hit costs HP", enemy.hp < hp && enemy.hp > 0);
+		assertTrue("the hit sound leaves the music looping", GameScreen.loopMusic);
 
 		GameScreen.exp = GameScreen.nextExp - 30;
 		int money = GameScreen.bonusPoints;
@@ -139,6 +141,22 @@ public class PlayTest extends GameSession {
 		inMap();
 		assertEquals(2, TileMapScene.subMapId);
 		assertEquals(16 * 16 + 8, player().posX);
+	}
+
+	@Test
+	public void mode12UsesUpTheKeyItemElseStartsScene0() throws Exception {
+		newGame();
+		BattleUnit npc = object(24, 16 * 16 + 8, 9 * 16 + 8);
+		GameScreen.bag.clear();
+		paused(() -> npc.onModeChange((byte) 12));
+		assertTrue("no key: scene 0 all the same", TileMapScene.isInScript());
+		tapUntil(FIRE, "end of scene 0", () -> !TileMapScene.isInScript());
+		GameScreen.bag.add(0);
+		GameScreen.bag.add(53);
+		paused(() -> npc.onModeChange((byte) 12));
+		assertTrue("the key: scene 1", TileMapScene.isInScript());
+		assertEquals("the key is used up", -1, GameScreen.bag.findItem(53));
+		assertEquals(0, GameScreen.bag.getItemId(0));
 	}
 
 	@Test

@@ -53,6 +53,8 @@ public class TownTest extends GameSession {
 		choose(0);
 		assertEquals("half of its price 200", 100, GameScreen.bonusPoints);
 		assertEquals(-1, GameScreen.items[0][0]);
+		tap(SOFT_RIGHT);
+		assertEquals("back to the town menu", 8, MenuScreen.state);
 	}
 
 	@Test
@@ -75,6 +77,16 @@ public class TownTest extends GameSession {
 		choose(0);
 		assertEquals("too few coupons: no second crystal", 1, GameScreen.bag.getCount(0));
 		assertEquals(1, GameScreen.bag.getCount(GameScreen.bag.findItem(52)));
+		GameScreen.bag.clear();
+		for (int i = 0; i < 3; i++) {
+			GameScreen.bag.add(52);
+		}
+		for (int id = 9; GameScreen.bag.add(id); id++) {
+		}
+		tap(FIRE);
+		choose(0);
+		assertEquals("a full bag: no crystal", -1, GameScreen.bag.findItem(8));
+		assertEquals("and the coupons kept", 3, GameScreen.bag.getCount(GameScreen.bag.findItem(52)));
 	}
 
 	@Test
