@@ -3631,7 +3631,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					skillTimers[i] = in.readShort();
 				}
 				for (int i = 0; i < quickItems.length; i++) {
-					quickItems[i][0] = in.readByte();
+					int id = in.readUnsignedByte();
+					quickItems[i][0] = id == 255 ? -1 : id;
 				}
 				for (int i = 0; i < GameData2.visitedFlags.length; i++) {
 					GameData2.visitedFlags[i] = in.readByte() == 1;
