@@ -163,6 +163,7 @@ public class PlayTest extends GameSession {
 	public void deathOffersTheReviveThenGameOverThenMainMenu() throws Exception {
 		newGame();
 		placePlayer(29 * 16 + 8, 8 * 16 + 8, 2);
+		waitFor("the 50-tick regeneration (+1 HP) just done", () -> GameBase.frameCounter % 50 == 1);
 		player().hp = 1;
 		waitFor("revive offer", () -> SmsPurchase.state == 0);
 		java.lang.reflect.Field id = SmsPurchase.class.getDeclaredField("purchaseId");
