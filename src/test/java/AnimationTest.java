@@ -95,12 +95,8 @@ public class AnimationTest extends GameSession {
 				return pos < data.length ? data[pos++] & 255 : -1;
 			}
 
-			public int read(byte[] b, int off, int len) {
-				int c = len == 0 ? 0 : read();
-				if (c >= 0 && len > 0) {
-					b[off] = (byte) c;
-				}
-				return c < 0 ? -1 : Math.min(len, 1);
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
 			}
 		}));
 		assertTrue(Arrays.equals(whole.frameBox, trickled.frameBox));
