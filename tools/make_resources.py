@@ -51,7 +51,7 @@ ANIS = ('hero lubiao exp npc_wuqishang hp_mp_huifu dieboom putongjizhong levelup
         'skill_zhaohuan skill_xuanzhuan skill_lianwu skill_fen1 skill_fen2 skill_fen3 enemy_0 enemy_1 enemy_2 '
         'enemy_3 enemy_4 enemy_5 npc_nana npc_cunzhang npc_kazi npc_leimi npc_luren npc_luoke npc_mama '
         'npc_qiangni npc_shibingzhang npc_weisi boss_bailong npc_xiaobing chimney splash3 boss_heiyiren grass '
-        'boss_hero effect_0 skill_jingzhi box2 enemy_arrow kulou windmill').split()  # = GameData2.animationFiles
+        'boss_hero effect_0 skill_jingzhi box2 enemy_arrow kulou windmill').split()  # = GameData.animationFiles
 ANI_KIND = ('player prop item npc item fx fx fx prop prop fx fx fx fx fx fx fx fx ' + 'enemy ' * 6 + 'npc ' * 10
             + 'boss npc prop fx boss prop boss fx fx prop fx prop prop').split()
 assert len(ANIS) == len(ANI_KIND) == 47
@@ -197,7 +197,7 @@ def build_maps():
     sizes = {19: (44, 24), 7: (36, 24)}
     inner = {19: {(26, y) for y in range(1, 23) if not 9 <= y <= 15} | {(x, y) for x in range(6, 10) for y in (3, 4, 5)},
              7: {(x, y) for x in (10, 11) for y in (5, 6)}}  # a fence with a gap and a hut; a pillar
-    chest_maps = (37, 38, 11, 21, 29, 43)  # GameData2.itemIds: a chest there drops an equipment
+    chest_maps = (37, 38, 11, 21, 29, 43)  # GameData.itemIds: a chest there drops an equipment
     talk = lambda act: (48,) + act + (22, 8, -(len(act) + 3))  # wait for fire beside it, act, yield, loop
     home = (39, 28, 19, 1, 16, 12, 2, 0, 22, 8, -2)  # on contact go to map 19 sub 1 (op 28), then idle (16 08 FE)
     out = {}

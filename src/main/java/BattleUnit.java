@@ -162,10 +162,10 @@ public final class BattleUnit extends Sprite {
             if (!this.actionDone) return;
             this.setAction(1, false);
             short targetItemId = -1;
-            for (int i = 0; i < GameData2.itemIds.length; i += 2) {
-                if (GameData2.itemIds[i] != TileMapScene.mapId) continue;
-                targetItemId = GameData2.itemIds[i + 1];
-                GameData2.visitedFlags[i >> 1] = true;
+            for (int i = 0; i < GameData.itemIds.length; i += 2) {
+                if (GameData.itemIds[i] != TileMapScene.mapId) continue;
+                targetItemId = GameData.itemIds[i + 1];
+                GameData.visitedFlags[i >> 1] = true;
                 break;
             }
             if (targetItemId == -1) return;
@@ -202,7 +202,7 @@ public final class BattleUnit extends Sprite {
                 this.setSpeed(0);
             }
             if (TileMapScene.isInScript()) return;
-            int interval = GameData2.skillValues[189 + (GameData2.statusBuffer[21] - 1)] * 5;
+            int interval = GameData.skillValues[189 + (GameData.statusBuffer[21] - 1)] * 5;
             ++this.attackCounter;
             if (this.attackCounter <= interval) return;
             this.attackCounter = 0;
@@ -387,9 +387,9 @@ public final class BattleUnit extends Sprite {
             return;
         }
         if (this.animGroup == 8) {
-            for (int i = 0; i < GameData2.itemIds.length; i += 2) {
-                if (GameData2.itemIds[i] != TileMapScene.mapId) continue;
-                if (!GameData2.visitedFlags[i / 2]) {
+            for (int i = 0; i < GameData.itemIds.length; i += 2) {
+                if (GameData.itemIds[i] != TileMapScene.mapId) continue;
+                if (!GameData.visitedFlags[i / 2]) {
                     this.setAction(0, true);
                     return;
                 }
@@ -577,8 +577,8 @@ public final class BattleUnit extends Sprite {
                 ++this.spawnTimer;
                 if (this.spawnState == 0) {
                     int delay = 20;
-                    if (GameData2.statusBuffer[14] > 0) {
-                        delay = GameData2.skillValues[126 + (GameData2.statusBuffer[14] - 1)] * 10;
+                    if (GameData.statusBuffer[14] > 0) {
+                        delay = GameData.skillValues[126 + (GameData.statusBuffer[14] - 1)] * 10;
                     }
                     if (this.spawnTimer == 1) {
                         this.leader = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, 42, 0, 0, 0, 0, this.posX, this.posY + 1);

@@ -70,7 +70,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static short hpBonus = 0;
 	public static short speedLevel = 1;
 	public static short storyProgress = 0;
-	public static Inventory bag = new Inventory(30, GameData2.itemCapacity);
+	public static Inventory bag = new Inventory(30, GameData.itemCapacity);
 	public static int[][] items = new int[30][4];
 	public static int[][] equipped = new int[5][4];
 	public static int[] skillIds = new int[4];
@@ -143,7 +143,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		TileMapScene.debugFlag = false;
 		TileMapScene.pngFlag = true;
 		TileMapScene.setByteTable(new byte[]{});
-		GameData2.visitedFlags = new boolean[GameData2.itemIds.length / 2];
+		GameData.visitedFlags = new boolean[GameData.itemIds.length / 2];
 		try {
 			// Nokia devices expose their extended graphics API
 			if (Class.forName("com.nokia.mid.ui.DirectGraphics") != null) {
@@ -270,8 +270,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		// release every actor template that is not kept across maps
 		for (int i = 0; i < TileMapScene.anims.length; i++) {
 			boolean persistent = false;
-			for (int j = 0; j < GameData2.persistentActors.length; j++) {
-				if (i == GameData2.persistentActors[j]) {
+			for (int j = 0; j < GameData.persistentActors.length; j++) {
+				if (i == GameData.persistentActors[j]) {
 					persistent = true;
 					break;
 				}
@@ -346,9 +346,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (nameTagType == 1) {
 			x = GameData.scrollX;
 		}
-		if (GameData2.characterIndexes[playerIdentity] != -1) {
+		if (GameData.characterIndexes[playerIdentity] != -1) {
 			if (playerIdentity != headIndex) {
-				images[25] = ResourceLoader.loadImage("head_" + GameData2.characterIndexes[playerIdentity] + ".png",
+				images[25] = ResourceLoader.loadImage("head_" + GameData.characterIndexes[playerIdentity] + ".png",
 						false, 0, 0);
 				headIndex = playerIdentity;
 			}
@@ -364,7 +364,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		}
-		String name = GameData2.characterNames[playerIdentity];
+		String name = GameData.characterNames[playerIdentity];
 		if (playerIdentity == 0) {
 			name = GameBase.playerName;
 		}
@@ -550,7 +550,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (textScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
 			dialogActive = false;
 		}
-		drawSoftKeys(g, 0, -1, GameData2.drawSoftKeyText);
+		drawSoftKeys(g, 0, -1, GameData.drawSoftKeyText);
 	}
 
 	public static void drawClipped(Graphics g, Image img, int x, int y, int ix, int iy, int iw, int ih) {
@@ -585,25 +585,25 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			g.setColor(16777215);
 			if (GameBase.leftHanded) {
 				if (leftKey != -1) {
-					g.drawString(GameData2.confirmMenuItems[leftKey], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+					g.drawString(GameData.confirmMenuItems[leftKey], 2, GameData.scrollY - UiHelper.fontHeight - 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 				if (rightKey == -1) {
 					return;
 				}
-				g.drawString(GameData2.confirmMenuItems[rightKey],
-						GameData.scrollX - g.getFont().stringWidth(GameData2.confirmMenuItems[rightKey]) - 2,
+				g.drawString(GameData.confirmMenuItems[rightKey],
+						GameData.scrollX - g.getFont().stringWidth(GameData.confirmMenuItems[rightKey]) - 2,
 						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (rightKey != -1) {
-					g.drawString(GameData2.confirmMenuItems[rightKey], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+					g.drawString(GameData.confirmMenuItems[rightKey], 2, GameData.scrollY - UiHelper.fontHeight - 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 				if (leftKey == -1) {
 					return;
 				}
-				g.drawString(GameData2.confirmMenuItems[leftKey],
-						GameData.scrollX - g.getFont().stringWidth(GameData2.confirmMenuItems[leftKey]) - 2,
+				g.drawString(GameData.confirmMenuItems[leftKey],
+						GameData.scrollX - g.getFont().stringWidth(GameData.confirmMenuItems[leftKey]) - 2,
 						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
@@ -751,17 +751,17 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
 			g.setColor(16777215);
-			g.drawString(GameData2.confirmPrompts[0], GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
+			g.drawString(GameData.confirmPrompts[0], GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
 					Graphics.HCENTER | Graphics.TOP);
 			if (GameBase.leftHanded) {
-				g.drawString(GameData2.confirmMenuItems[4], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+				g.drawString(GameData.confirmMenuItems[4], 2, GameData.scrollY - UiHelper.fontHeight - 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData2.confirmMenuItems[5], GameData.scrollX - UiHelper.charWidth - 2,
+				g.drawString(GameData.confirmMenuItems[5], GameData.scrollX - UiHelper.charWidth - 2,
 						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(GameData2.confirmMenuItems[5], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+				g.drawString(GameData.confirmMenuItems[5], 2, GameData.scrollY - UiHelper.fontHeight - 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData2.confirmMenuItems[4], GameData.scrollX - UiHelper.charWidth - 2,
+				g.drawString(GameData.confirmMenuItems[4], GameData.scrollX - UiHelper.charWidth - 2,
 						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSoftKeys(g, 4, 5, true);
@@ -790,7 +790,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				for (int i = 0; i < TileMapScene.maxObjects; i++) {
 					units[i] = new BattleUnit();
 				}
-				TileMapScene.init(GameData2.animationFiles, units);
+				TileMapScene.init(GameData.animationFiles, units);
 				clearSkills();
 				clearItemSlots();
 				setupPlayer();
@@ -801,7 +801,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				loadStep += 9;
 				break;
 			case 40:
-				loadSounds(GameData2.soundFiles);
+				loadSounds(GameData.soundFiles);
 				loadStep += 9;
 				break;
 			case 50:
@@ -827,7 +827,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		g.drawRect(x, elementY, dx * 50, 3);
 		g.fillRect(x, elementY, filled, 3);
 		g.drawRect(x - 15, elementY - 30, dx * 50 + 30, 40);
-		drawSoftKeys(g, -1, -1, GameData2.drawSoftKeyText);
+		drawSoftKeys(g, -1, -1, GameData.drawSoftKeyText);
 	}
 
 	private static void loadMenuAssets() {
@@ -873,12 +873,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (GameBase.isConfirmPressed()) {
 				if (menuIndex == 0) {
 					GameBase.playerName = "Sofia";
-					menuPanel.showDialog(GameBase.playerName, GameData2.confirmPrompts[2]);
+					menuPanel.showDialog(GameBase.playerName, GameData.confirmPrompts[2]);
 					subState = 4;
 				} else if (menuIndex == 1) {
 					boolean cur = loadGame();
 					if (!cur) {
-						menuPanel.showMessage(GameData2.confirmPrompts[1]);
+						menuPanel.showMessage(GameData.confirmPrompts[1]);
 						subState = 5;
 					} else {
 						inBattle = true;
@@ -946,7 +946,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 								null, GameData.scrollX - 10);
 						subState = 6;
 					} else if (ret == 1) {
-						showDialog(GameData2.confirmPrompts[3], GameBase.playerName, 10, 0);
+						showDialog(GameData.confirmPrompts[3], GameBase.playerName, 10, 0);
 						dialogScroll = 1;
 					} else {
 						subState = 0;
@@ -957,7 +957,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					if (inputText.trim().length() > 0) {
 						GameBase.playerName = inputText;
 					}
-					menuPanel.showDialog(GameBase.playerName, GameData2.confirmPrompts[2]);
+					menuPanel.showDialog(GameBase.playerName, GameData.confirmPrompts[2]);
 					dialogScroll = 0;
 				}
 			}
@@ -1056,12 +1056,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 			g.setColor(16777215);
 			int curX = GameData.scrollX >> 1;
-			UiHelper.drawOutlinedString(g, GameData2.mainMenuItems[menuIndex], curX, 133, Graphics.HCENTER | Graphics.TOP,
+			UiHelper.drawOutlinedString(g, GameData.mainMenuItems[menuIndex], curX, 133, Graphics.HCENTER | Graphics.TOP,
 					0, 16777215, 1);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 			UiHelper.drawArrow(g, curX - 63 + 10 - (GameBase.frameCounter & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 6, 0, 16777215);
 			UiHelper.drawArrow(g, curX + 55 + (GameBase.frameCounter & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 2, 0, 16777215);
-			drawSoftKeys(g, 0, -1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, -1, GameData.drawSoftKeyText);
 			if (subState == 5) {
 				menuPanel.renderDialog(g);
 			}
@@ -1071,37 +1071,37 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
 			int x = 0, y = 0, w = GameData.scrollX - 8, h = GameData.scrollY - 8;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
-			drawText(g, GameData2.mainMenuItems[3], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
+			drawText(g, GameData.mainMenuItems[3], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1) + 10));
-			drawSoftKeys(g, -1, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, -1, 1, GameData.drawSoftKeyText);
 		} else if (subState == 2) {
 			// Sound volume
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
 			int x = 0, y = 0;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, GameData.scrollX - 8, GameData.scrollY - 8);
-			drawText(g, GameData2.mainMenuItems[2], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
+			drawText(g, GameData.mainMenuItems[2], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
 			drawCursor(g, GameData.scrollX >> 1, GameData.scrollY >> 1);
-			drawSoftKeys(g, -1, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, -1, 1, GameData.drawSoftKeyText);
 		} else if (subState == 3) {
 			// About
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
 			int x = 0, y = 0, w = GameData.scrollX - 8, h = GameData.scrollY - 8;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
-			drawText(g, GameData2.mainMenuItems[4], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
+			drawText(g, GameData.mainMenuItems[4], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1)));
-			drawSoftKeys(g, -1, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, -1, 1, GameData.drawSoftKeyText);
 		} else if (subState == 4) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
 			menuPanel.renderDialog(g);
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 6) {
 			// Story
 			g.setColor(0);
@@ -1135,7 +1135,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				subState = 11;
 				dialogScroll = 0;
 			}
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 11) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
@@ -1168,7 +1168,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				subState = 12;
 				dialogScroll = 0;
 			}
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 12) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
@@ -1198,7 +1198,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (dialogScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
 				setNextState((byte) 7);
 			}
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 10) {
 			g.setColor(168, 136, 64);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
@@ -1214,12 +1214,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			g.setColor(16777215);
 			g.drawString("", GameData.scrollX >> 1, 5, Graphics.HCENTER | Graphics.TOP);
 			menuPanel.renderDialog(g);
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 8) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
 			menuPanel.renderDialog(g);
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		}
 	}
 
@@ -1268,7 +1268,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				loadStep += 9;
 				break;
 			case 20:
-				for (int i = 0; i < GameData2.animationFiles.length; i++) {
+				for (int i = 0; i < GameData.animationFiles.length; i++) {
 					if (TileMapScene.anims[i] != null) {
 						TileMapScene.anims[i].ensureImages();
 					}
@@ -1361,35 +1361,35 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		}
 		// passive skills
-		if (GameData2.statusBuffer[0] > 0) {
-			maxHP += GameData2.skillValues[0 + (GameData2.statusBuffer[0] - 1)];
+		if (GameData.statusBuffer[0] > 0) {
+			maxHP += GameData.skillValues[0 + (GameData.statusBuffer[0] - 1)];
 		}
-		if (GameData2.statusBuffer[1] > 0) {
-			maxGold += GameData2.skillValues[9 + (GameData2.statusBuffer[1] - 1)];
+		if (GameData.statusBuffer[1] > 0) {
+			maxGold += GameData.skillValues[9 + (GameData.statusBuffer[1] - 1)];
 		}
-		if (GameData2.statusBuffer[5] > 0) {
-			totalAttack += GameData2.skillValues[45 + (GameData2.statusBuffer[5] - 1)];
+		if (GameData.statusBuffer[5] > 0) {
+			totalAttack += GameData.skillValues[45 + (GameData.statusBuffer[5] - 1)];
 		}
-		if (GameData2.statusBuffer[6] > 0) {
-			totalDefense += GameData2.skillValues[54 + (GameData2.statusBuffer[6] - 1)];
+		if (GameData.statusBuffer[6] > 0) {
+			totalDefense += GameData.skillValues[54 + (GameData.statusBuffer[6] - 1)];
 		}
-		if (GameData2.statusBuffer[7] > 0) {
-			totalSpeed += (short) (GameData2.skillValues[63 + (GameData2.statusBuffer[7] - 1)] * 1);
+		if (GameData.statusBuffer[7] > 0) {
+			totalSpeed += (short) (GameData.skillValues[63 + (GameData.statusBuffer[7] - 1)] * 1);
 		}
 		// active buff skills
 		BattleUnit player = (BattleUnit) TileMapScene.player;
 		if (player.countdownTimer != -1) {
-			if (GameData2.statusBuffer[8] > 0 && player.buffSkill == 8) {
-				totalAttack += totalAttack * GameData2.skillValues[72 + (GameData2.statusBuffer[8] - 1)] / 100;
+			if (GameData.statusBuffer[8] > 0 && player.buffSkill == 8) {
+				totalAttack += totalAttack * GameData.skillValues[72 + (GameData.statusBuffer[8] - 1)] / 100;
 			}
-			if (GameData2.statusBuffer[9] > 0 && player.buffSkill == 9) {
-				totalDefense += totalDefense * GameData2.skillValues[81 + (GameData2.statusBuffer[9] - 1)] / 100;
+			if (GameData.statusBuffer[9] > 0 && player.buffSkill == 9) {
+				totalDefense += totalDefense * GameData.skillValues[81 + (GameData.statusBuffer[9] - 1)] / 100;
 			}
-			if (GameData2.statusBuffer[10] > 0 && player.buffSkill == 10) {
-				totalSpeed += totalSpeed * GameData2.skillValues[90 + (GameData2.statusBuffer[10] - 1)] / 100;
+			if (GameData.statusBuffer[10] > 0 && player.buffSkill == 10) {
+				totalSpeed += totalSpeed * GameData.skillValues[90 + (GameData.statusBuffer[10] - 1)] / 100;
 			}
-			if (GameData2.statusBuffer[11] > 0 && player.buffSkill == 11) {
-				totalHit += GameData2.skillValues[99 + (GameData2.statusBuffer[11] - 1)] * 10;
+			if (GameData.statusBuffer[11] > 0 && player.buffSkill == 11) {
+				totalHit += GameData.skillValues[99 + (GameData.statusBuffer[11] - 1)] * 10;
 			}
 		}
 		TileMapScene.player.maxHp = maxHP;
@@ -1514,7 +1514,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	// Returns true if the item was added, false when there is no free slot.
 	public static boolean addItem(int id) {
-		for (int i = 0; i < GameData2.equipCapacity; i++) {
+		for (int i = 0; i < GameData.equipCapacity; i++) {
 			if (items[i][0] == -1) {
 				items[i][0] = id;
 				items[i][1] = -1;
@@ -1697,7 +1697,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		baseDef = 8;
 		baseAgi = 3;
 		baseLuck = 0;
-		bag.setCapacity(GameData2.itemCapacity);
+		bag.setCapacity(GameData.itemCapacity);
 		bag.clear();
 		bag.add(0);
 		bag.add(0);
@@ -1708,13 +1708,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		clearSlots();
 		addItem(0);
 		equipFromBag(0);
-		for (int i = 0; i < GameData2.statusBuffer.length; i++) {
-			GameData2.statusBuffer[i] = 0;
+		for (int i = 0; i < GameData.statusBuffer.length; i++) {
+			GameData.statusBuffer[i] = 0;
 		}
-		GameData2.statusBuffer[12] = 1;
-		GameData2.statusBuffer[13] = 1;
-		GameData2.statusBuffer[14] = 1;
-		GameData2.statusBuffer[15] = 1;
+		GameData.statusBuffer[12] = 1;
+		GameData.statusBuffer[13] = 1;
+		GameData.statusBuffer[14] = 1;
+		GameData.statusBuffer[15] = 1;
 		clearSkills();
 		clearItemSlots();
 		setSkill(0, 12);
@@ -1794,7 +1794,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (id == -1) {
 			return;
 		}
-		byte cost = GameData2.skillFlags[id * 4 + 2];
+		byte cost = GameData.skillFlags[id * 4 + 2];
 		if (skillTimers[index] > 0) {
 			setPopup((byte) 5, 0);
 		} else if (gold < cost) {
@@ -1802,8 +1802,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 		if (skillTimers[index] == -1 && gold >= cost) {
 			if (id == 4) {
-				if (GameData2.statusBuffer[4] > 0) {
-					TileMapScene.player.addSpeed(GameData2.skillValues[36 + (GameData2.statusBuffer[4] - 1)]);
+				if (GameData.statusBuffer[4] > 0) {
+					TileMapScene.player.addSpeed(GameData.skillValues[36 + (GameData.statusBuffer[4] - 1)]);
 				}
 				TileMapScene.spawnObjectDirect(-1, -1, 10, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY + 1);
 			} else if (id == 8 || id == 9 || id == 10 || id == 11) {
@@ -1926,14 +1926,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (TileMapScene.isSceneActive()) {
 			// periodic regeneration
 			if (GameBase.frameCounter % 50 == 0) {
-				if (GameData2.statusBuffer[2] > 0) {
-					TileMapScene.player.addSpeed(GameData2.skillValues[18 + (GameData2.statusBuffer[2] - 1)]);
+				if (GameData.statusBuffer[2] > 0) {
+					TileMapScene.player.addSpeed(GameData.skillValues[18 + (GameData.statusBuffer[2] - 1)]);
 				} else {
 					TileMapScene.player.addSpeed(1);
 				}
 				short regen;
-				if (GameData2.statusBuffer[3] > 0) {
-					regen = GameData2.skillValues[27 + (GameData2.statusBuffer[3] - 1)];
+				if (GameData.statusBuffer[3] > 0) {
+					regen = GameData.skillValues[27 + (GameData.statusBuffer[3] - 1)];
 				} else {
 					regen = 1;
 				}
@@ -1964,7 +1964,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (subScreen != 0) {
 			TileMapScene.paint(g);
 			menuPanel.render(g);
-			drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 			return;
 		}
 		TileMapScene.paint(g);
@@ -2254,7 +2254,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			} else if (selectedSkill == 3) {
 				key = 8192;
 			}
-			byte cost = GameData2.skillFlags[66];
+			byte cost = GameData.skillFlags[66];
 			if (TileMapScene.player.actionFrame >= 0) {
 				for (int i = 1; i < TileMapScene.maxObjects; i++) {
 					if (TileMapScene.objects[i].active) {
@@ -2460,50 +2460,50 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			damage = calcPlayerDamage(monster);
 			if (skill == 18) {
-				if (GameData2.statusBuffer[12] > 0) {
-					damage = damage * GameData2.skillValues[108 + (GameData2.statusBuffer[12] - 1)] / 100;
+				if (GameData.statusBuffer[12] > 0) {
+					damage = damage * GameData.skillValues[108 + (GameData.statusBuffer[12] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 48) {
-				if (GameData2.statusBuffer[13] > 0) {
-					damage = damage * GameData2.skillValues[117 + (GameData2.statusBuffer[13] - 1)] / 100;
+				if (GameData.statusBuffer[13] > 0) {
+					damage = damage * GameData.skillValues[117 + (GameData.statusBuffer[13] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 21) {
-				if (GameData2.statusBuffer[13] > 0) {
-					damage = damage * GameData2.skillValues[117 + (GameData2.statusBuffer[13] - 1)] / 100;
+				if (GameData.statusBuffer[13] > 0) {
+					damage = damage * GameData.skillValues[117 + (GameData.statusBuffer[13] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 24) {
-				if (GameData2.statusBuffer[14] > 0) {
-					damage = damage * GameData2.skillValues[126 + (GameData2.statusBuffer[14] - 1)] / 100;
+				if (GameData.statusBuffer[14] > 0) {
+					damage = damage * GameData.skillValues[126 + (GameData.statusBuffer[14] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 27) {
-				if (GameData2.statusBuffer[15] > 0) {
-					damage = damage * GameData2.skillValues[135 + (GameData2.statusBuffer[15] - 1)] / 100;
+				if (GameData.statusBuffer[15] > 0) {
+					damage = damage * GameData.skillValues[135 + (GameData.statusBuffer[15] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 30) {
-				if (GameData2.statusBuffer[16] > 0) {
-					damage = damage * GameData2.skillValues[144 + (GameData2.statusBuffer[16] - 1)] / 100;
+				if (GameData.statusBuffer[16] > 0) {
+					damage = damage * GameData.skillValues[144 + (GameData.statusBuffer[16] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 33) {
-				if (GameData2.statusBuffer[20] > 0) {
-					damage = damage * GameData2.skillValues[180 + (GameData2.statusBuffer[20] - 1)] / 100;
+				if (GameData.statusBuffer[20] > 0) {
+					damage = damage * GameData.skillValues[180 + (GameData.statusBuffer[20] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
@@ -2612,15 +2612,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		// elemental resistances
 		if (element != 0) {
 			if (element == 1) {
-				if (GameData2.statusBuffer[17] > 0) {
-					damage -= damage * GameData2.skillValues[153 + (GameData2.statusBuffer[17] - 1)] / 100;
+				if (GameData.statusBuffer[17] > 0) {
+					damage -= damage * GameData.skillValues[153 + (GameData.statusBuffer[17] - 1)] / 100;
 				}
 			} else if (element == 2) {
-				if (GameData2.statusBuffer[18] > 0) {
-					damage -= damage * GameData2.skillValues[162 + (GameData2.statusBuffer[18] - 1)] / 100;
+				if (GameData.statusBuffer[18] > 0) {
+					damage -= damage * GameData.skillValues[162 + (GameData.statusBuffer[18] - 1)] / 100;
 				}
-			} else if (element == 3 && GameData2.statusBuffer[19] > 0) {
-				damage -= damage * GameData2.skillValues[171 + (GameData2.statusBuffer[19] - 1)] / 100;
+			} else if (element == 3 && GameData.statusBuffer[19] > 0) {
+				damage -= damage * GameData.skillValues[171 + (GameData.statusBuffer[19] - 1)] / 100;
 			}
 		}
 		return damage;
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	public static BattleUnit spawnPet() {
 		BattleUnit pet = null;
-		if (GameData2.statusBuffer[21] > 0) {
+		if (GameData.statusBuffer[21] > 0) {
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
 				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).animGroup == 12) {
 					return null;
@@ -2692,26 +2692,26 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			String text;
 			if (popupType == 0) {
-				text = GameData2.popupTexts[0] + popupNumber + GameData2.popupTexts[1];
+				text = GameData.popupTexts[0] + popupNumber + GameData.popupTexts[1];
 			} else if (popupType == 1) {
-				text = GameData2.popupTexts[0] + GameData.stringTable[popupNumber << 1];
+				text = GameData.popupTexts[0] + GameData.stringTable[popupNumber << 1];
 			} else if (popupType == 2) {
-				text = GameData2.popupTexts[0] + GameData.equipNames[popupNumber];
+				text = GameData.popupTexts[0] + GameData.equipNames[popupNumber];
 			} else if (popupType == 3) {
-				text = GameData2.popupTexts[2];
+				text = GameData.popupTexts[2];
 			} else if (popupType == 4) {
-				text = GameData2.popupTexts[3];
+				text = GameData.popupTexts[3];
 			} else if (popupType == 5) {
-				text = GameData2.popupTexts[4];
+				text = GameData.popupTexts[4];
 			} else if (popupType == 6) {
-				text = GameData2.popupTexts[5];
+				text = GameData.popupTexts[5];
 			} else {
 				if (popupType != 7) {
 					return;
 				}
 				String area = "Kh\u00f4ng r\u00f5 khu v\u1ef1c";
-				if (TileMapScene.mapId >= 0 && TileMapScene.mapId < GameData2.areaNames.length) {
-					area = GameData2.areaNames[TileMapScene.mapId];
+				if (TileMapScene.mapId >= 0 && TileMapScene.mapId < GameData.areaNames.length) {
+					area = GameData.areaNames[TileMapScene.mapId];
 				}
 				text = area;
 			}
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		g.setColor(0);
 		g.drawRect(x + 1, y + 1, 21, 21);
 		// red background when there is not enough mana
-		if (id != -1 && gold < GameData2.skillFlags[id * 4 + 2]) {
+		if (id != -1 && gold < GameData.skillFlags[id * 4 + 2]) {
 			g.setColor(157, 8, 13);
 		} else {
 			g.setColor(53, 55, 68);
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		// cooldown sweep
 		if (id != -1 && skillTimers[slot] != -1) {
 			skillTimers[slot]++;
-			int cooldown = GameData2.skillFlags[id * 4 + 1] * 10;
+			int cooldown = GameData.skillFlags[id * 4 + 1] * 10;
 			if (skillTimers[slot] > cooldown) {
 				skillTimers[slot] = -1;
 			} else {
@@ -3452,8 +3452,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			out.writeByte(fastText ? 1 : 0);
 			out.writeByte(showHints ? 1 : 0);
 			out.writeByte(SmsPurchase.smsCount);
-			out.writeByte(GameData2.equipCapacity);
-			out.writeByte(GameData2.itemCapacity);
+			out.writeByte(GameData.equipCapacity);
+			out.writeByte(GameData.itemCapacity);
 			out.writeByte(extraSkill ? 1 : 0);
 			data = bytes.toByteArray();
 			out.close();
@@ -3488,8 +3488,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				fastText = in.readByte() == 1;
 				showHints = in.readByte() == 1;
 				SmsPurchase.smsCount = in.readByte();
-				GameData2.equipCapacity = in.readByte();
-				GameData2.itemCapacity = in.readByte();
+				GameData.equipCapacity = in.readByte();
+				GameData.itemCapacity = in.readByte();
 				extraSkill = in.readByte() == 1;
 				in.close();
 				bytes.close();
@@ -3524,8 +3524,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			out.writeInt(exp);
 			out.writeShort(storyProgress);
 			out.writeShort(rewardCount);
-			for (int i = 0; i < GameData2.statusBuffer.length; i++) {
-				out.writeByte(GameData2.statusBuffer[i]);
+			for (int i = 0; i < GameData.statusBuffer.length; i++) {
+				out.writeByte(GameData.statusBuffer[i]);
 			}
 			out.writeInt(GameBase.progress);
 			out.writeByte(TileMapScene.mapId);
@@ -3559,8 +3559,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			for (int i = 0; i < quickItems.length; i++) {
 				out.writeByte(quickItems[i][0]);
 			}
-			for (int i = 0; i < GameData2.visitedFlags.length; i++) {
-				out.writeByte(GameData2.visitedFlags[i] ? 1 : 0);
+			for (int i = 0; i < GameData.visitedFlags.length; i++) {
+				out.writeByte(GameData.visitedFlags[i] ? 1 : 0);
 			}
 			data = bytes.toByteArray();
 		} catch (Exception e) {
@@ -3596,8 +3596,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				exp = in.readInt();
 				storyProgress = in.readShort();
 				rewardCount = in.readShort();
-				for (int i = 0; i < GameData2.statusBuffer.length; i++) {
-					GameData2.statusBuffer[i] = in.readByte();
+				for (int i = 0; i < GameData.statusBuffer.length; i++) {
+					GameData.statusBuffer[i] = in.readByte();
 				}
 				GameBase.progress = in.readInt();
 				TileMapScene.mapId = in.readByte();
@@ -3609,7 +3609,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				TileMapScene.eventId = in.readByte();
 				TileMapScene.sceneIndex = in.readShort();
 				GameBase.playerName = in.readUTF();
-				bag.setCapacity(GameData2.itemCapacity);
+				bag.setCapacity(GameData.itemCapacity);
 				int length = in.readInt();
 				byte[] bagData = new byte[length];
 				in.read(bagData);
@@ -3634,8 +3634,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					int id = in.readUnsignedByte();
 					quickItems[i][0] = id == 255 ? -1 : id;
 				}
-				for (int i = 0; i < GameData2.visitedFlags.length; i++) {
-					GameData2.visitedFlags[i] = in.readByte() == 1;
+				for (int i = 0; i < GameData.visitedFlags.length; i++) {
+					GameData.visitedFlags[i] = in.readByte() == 1;
 				}
 				refreshQuickItems();
 				computeNextExp();
@@ -3660,15 +3660,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private void showDialog(String title, String text, int maxSize, int constraints) {
 		inputText = null;
 		textBox = new TextBox(title, text, maxSize, constraints);
-		textBox.addCommand(new Command(GameData2.confirmMenuItems[0], Command.OK, 1));
-		textBox.addCommand(new Command(GameData2.confirmMenuItems[1], Command.BACK, 1));
+		textBox.addCommand(new Command(GameData.confirmMenuItems[0], Command.OK, 1));
+		textBox.addCommand(new Command(GameData.confirmMenuItems[1], Command.BACK, 1));
 		textBox.setCommandListener(this);
 		Display.getDisplay(GameBase.midlet).setCurrent(textBox);
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		if (Display.getDisplay(GameBase.midlet).getCurrent() != this) {
-			if (command.getLabel().compareTo(GameData2.confirmMenuItems[0]) == 0) {
+			if (command.getLabel().compareTo(GameData.confirmMenuItems[0]) == 0) {
 				if (textBox.getString() != null && textBox.getString().length() != 0) {
 					if ((textBox.getConstraints() & 2) == 0 && (textBox.getConstraints() & 3) == 0) {
 						inputText = textBox.getString();
@@ -3692,7 +3692,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 				Display.getDisplay(GameBase.midlet).setCurrent(this);
 			}
-			if (command.getLabel().compareTo(GameData2.confirmMenuItems[1]) == 0) {
+			if (command.getLabel().compareTo(GameData.confirmMenuItems[1]) == 0) {
 				inputText = "";
 				Display.getDisplay(GameBase.midlet).setCurrent(this);
 			}
@@ -3709,15 +3709,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id == 1) {
-			GameData2.equipCapacity = 30;
+			GameData.equipCapacity = 30;
 			for (int n = 0; n < 4; n++) {
 				if (!bag.add(52)) {
 					TileMapScene.spawnObjectDirect(-1, -1, -6, 52, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 				}
 			}
 		} else if (id == 2) {
-			GameData2.itemCapacity = 30;
-			bag.setCapacity(GameData2.itemCapacity);
+			GameData.itemCapacity = 30;
+			bag.setCapacity(GameData.itemCapacity);
 			for (int n = 0; n < 4; n++) {
 				if (!bag.add(52)) {
 					TileMapScene.spawnObjectDirect(-1, -1, -6, 52, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
@@ -3795,7 +3795,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id >= 9 && id <= 13) {
-			short equipId = GameData2.equipList[id - 9];
+			short equipId = GameData.equipList[id - 9];
 			if (!addItem(equipId)) {
 				TileMapScene.spawnObjectDirect(-1, -1, -7, equipId, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			}
@@ -3805,7 +3805,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id >= 14 && id <= 24) {
-			byte itemId = GameData2.skillShopItems[id - 14];
+			byte itemId = GameData.skillShopItems[id - 14];
 			if (!bag.add(itemId)) {
 				TileMapScene.spawnObjectDirect(-1, -1, -6, itemId, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			}

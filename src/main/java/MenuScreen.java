@@ -348,7 +348,7 @@ public final class MenuScreen {
 						changeState(selection);
 						return;
 					}
-					showDialog(null, GameData2.mapDialogMessages[1]);
+					showDialog(null, GameData.mapDialogMessages[1]);
 					setSubState(1);
 				}
 			}
@@ -405,7 +405,7 @@ public final class MenuScreen {
 		for (int i = 0; i < 5; i++) {
 			g.setColor(0);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			g.drawString(GameData2.combatLabels[5 + i], leftX, rowY + (15 - UiHelper.fontHeight >> 1), 20);
+			g.drawString(GameData.combatLabels[5 + i], leftX, rowY + (15 - UiHelper.fontHeight >> 1), 20);
 			String valStr = String.valueOf(GameScreen.baseStr + statPoints[0]);
 			int val;
 			if (i == 1) {
@@ -448,7 +448,7 @@ public final class MenuScreen {
 		for (int i = 0; i < 5; i++) {
 			g.setColor(0);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			g.drawString(GameData2.combatLabels[i], rightX, rowY + (15 - UiHelper.fontHeight >> 1), 0);
+			g.drawString(GameData.combatLabels[i], rightX, rowY + (15 - UiHelper.fontHeight >> 1), 0);
 			String valStr = String.valueOf(GameScreen.totalAttack + statPoints[0] * 1);
 			if (i == 1) {
 				valStr = String.valueOf(GameScreen.totalDefense + statPoints[1] * 1);
@@ -541,12 +541,12 @@ public final class MenuScreen {
 					int type;
 					int nextSub;
 					if ((type = GameData.getEntryAttr(itemId)) == 0 || type == 1) {
-						showDialog(GameData2.useMenuItems, 64);
+						showDialog(GameData.useMenuItems, 64);
 						nextSub = 1;
 					} else if (type >= 13 && type <= 22) {
 						return;
 					} else {
-						showDialog(GameData2.summaryMenuItems, 64);
+						showDialog(GameData.summaryMenuItems, 64);
 						nextSub = 2;
 					}
 					setSubState(nextSub);
@@ -566,16 +566,16 @@ public final class MenuScreen {
 					int nextSubState;
 					if (getDialogResult() == 0) {
 						if (GameData.getEntryAttr(itemId) == 0) {
-							showDialog(new StringBuffer().append(GameData2.synthesisLabels[0]).append(GameData2.synthesisLabels[1]).append(TileMapScene.player.hp).append("/").append(TileMapScene.player.maxHp).toString(), new StringBuffer().append(GameData2.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData2.synthesisLabels[1]).append(GameData2.synthesisLabels[4]).toString());
+							showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[1]).append(TileMapScene.player.hp).append("/").append(TileMapScene.player.maxHp).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[1]).append(GameData.synthesisLabels[4]).toString());
 						} else if (GameData.getEntryAttr(itemId) == 1) {
-							this.showDialog(new StringBuffer().append(GameData2.synthesisLabels[0]).append(GameData2.synthesisLabels[3]).append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), new StringBuffer().append(GameData2.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData2.synthesisLabels[3]).append(GameData2.synthesisLabels[4]).toString());
+							this.showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[3]).append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[3]).append(GameData.synthesisLabels[4]).toString());
 						}
 						nextSubState = 3;
 					} else if (getDialogResult() == 1) {
-						showDialog(GameData2.keyHints, 64);
+						showDialog(GameData.keyHints, 64);
 						nextSubState = 4;
 					} else if (getDialogResult() == 2) {
-						showDialog(GameData.stringTable[itemId << 1], GameData2.packageMessages[1]);
+						showDialog(GameData.stringTable[itemId << 1], GameData.packageMessages[1]);
 						nextSubState = 5;
 					} else {
 						return;
@@ -594,7 +594,7 @@ public final class MenuScreen {
 							slotIndex = 1;
 							nextSubState = 6;
 						} else if (getDialogResult() == 1) {
-							showDialog(GameData.stringTable[itemId << 1], GameData2.packageMessages[1]);
+							showDialog(GameData.stringTable[itemId << 1], GameData.packageMessages[1]);
 							nextSubState = 5;
 						} else {
 							return;
@@ -681,10 +681,10 @@ public final class MenuScreen {
 						}
 						
 						if (!hasEmptySlot) {
-							showMessage(GameData2.synthesisMessages[2]);
+							showMessage(GameData.synthesisMessages[2]);
 							nextSub = 7;
 						} else {
-							showDialog(GameData.equipNames[GameScreen.equipped[slotIndex][0]], GameData2.synthesisLabels[5]);
+							showDialog(GameData.equipNames[GameScreen.equipped[slotIndex][0]], GameData.synthesisLabels[5]);
 							nextSub = 8;
 						}
 						setSubState(nextSub);
@@ -703,7 +703,7 @@ public final class MenuScreen {
 				if (getDialogPhase() != 0) return;
 				if (getDialogResult() == 0) {
 					if (GameScreen.bonusPoints < 1000) {
-						showMessage(GameData2.synthesisMessages[4]);
+						showMessage(GameData.synthesisMessages[4]);
 						setSubState(7);
 						return;
 					} else {
@@ -726,7 +726,7 @@ public final class MenuScreen {
 				}
 				GameScreen.bonusPoints -= 1000;
 				GameScreen.recalcStats();
-				showMessage(GameData2.synthesisMessages[3]);
+				showMessage(GameData.synthesisMessages[3]);
 				nextSub = 10;
 			} else if (subState == 10) {
 				updateDialog();
@@ -758,7 +758,7 @@ public final class MenuScreen {
 						selected = true;
 					}
 					boolean unlocked = false;
-					if ((scrollRow + row) * 5 + col < GameData2.itemCapacity) {
+					if ((scrollRow + row) * 5 + col < GameData.itemCapacity) {
 						unlocked = true;
 					}
 					drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, unlocked);
@@ -804,7 +804,7 @@ public final class MenuScreen {
 		int top = y + 0;
 		int width = w - 0;
 		g.setColor(0);
-		g.drawString(GameData2.synthesisMessages[0], left + (width >> 1), top, 17);
+		g.drawString(GameData.synthesisMessages[0], left + (width >> 1), top, 17);
 		int boxY = top + (UiHelper.fontHeight + UiHelper.spacing);
 		drawPanel(g, left, boxY, width, 75, 3);
 		
@@ -954,9 +954,9 @@ public final class MenuScreen {
 			}
 			String[] menu;
 			if (cursorX == 0) {
-				menu = GameData2.weaponSlotMenu;
+				menu = GameData.weaponSlotMenu;
 			} else {
-				menu = GameData2.gearSlotMenu;
+				menu = GameData.gearSlotMenu;
 			}
 			showDialog(menu, 64);
 			nextSub = 2;
@@ -1014,10 +1014,10 @@ public final class MenuScreen {
 					int slot = scrollRow * 5 + cursorX;
 					int next;
 					if (GameScreen.items[slot][0] != -1) {
-						showDialog(GameData2.equipBagMenu, 64);
+						showDialog(GameData.equipBagMenu, 64);
 						next = 4;
 					} else {
-						showDialog(GameData2.emptyBagMenu, 64);
+						showDialog(GameData.emptyBagMenu, 64);
 						next = 5;
 					}
 					setSubState(next);
@@ -1046,7 +1046,7 @@ public final class MenuScreen {
 						if (GameScreen.unequip(cursorX)) {
 							next = 0;
 						} else {
-							showMessage(GameData2.packageMessages[0]);
+							showMessage(GameData.packageMessages[0]);
 							next = 7;
 						}
 						setSubState(next);
@@ -1087,7 +1087,7 @@ public final class MenuScreen {
 					}
 					if (getDialogResult() == 3) {
 						setSubState(8);
-						showDialog(GameData.equipNames[equipId], GameData2.packageMessages[1]);
+						showDialog(GameData.equipNames[equipId], GameData.packageMessages[1]);
 					}
 					return;
 				}
@@ -1261,7 +1261,7 @@ public final class MenuScreen {
 			for (int i = 0; i < 5; i++) {
 				g.setColor(0);
 				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-				g.drawString(GameData2.combatLabels[i], left, rowY + (15 - UiHelper.fontHeight >> 1), 0);
+				g.drawString(GameData.combatLabels[i], left, rowY + (15 - UiHelper.fontHeight >> 1), 0);
 				String valStr = "";
 				int mark = 0;
 				if (i == 0) {
@@ -1316,7 +1316,7 @@ public final class MenuScreen {
 						cellSelected = true;
 					}
 					boolean unlocked = false;
-					if ((scrollRow + row) * 5 + col < GameData2.equipCapacity) {
+					if ((scrollRow + row) * 5 + col < GameData.equipCapacity) {
 						unlocked = true;
 					}
 					drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, cellSelected, unlocked);
@@ -1379,7 +1379,7 @@ public final class MenuScreen {
 						int step = 1;
 						for (int col = scrollRow - 1; col >= 0; col--) {
 							int cell = cursorX * 9 + col;
-							if (GameData2.skillGrid[cell] != -1) {
+							if (GameData.skillGrid[cell] != -1) {
 								scrollRow -= step;
 								break;
 							}
@@ -1392,7 +1392,7 @@ public final class MenuScreen {
 						int step = 1;
 						for (int col = scrollRow + 1; col < 9; col++) {
 							int cell = cursorX * 9 + col;
-							if (GameData2.skillGrid[cell] != -1) {
+							if (GameData.skillGrid[cell] != -1) {
 								scrollRow += step;
 								break;
 							}
@@ -1407,7 +1407,7 @@ public final class MenuScreen {
 					if (cursorX >= 4) {
 						cursorX = 3;
 					}
-					if (GameData2.skillGrid[cursorX * 9 + scrollRow] == -1) {
+					if (GameData.skillGrid[cursorX * 9 + scrollRow] == -1) {
 						if (cursorX == 2) {
 							scrollRow = scrollRow <= 1 ? (byte) 1 : scrollRow <= 4 ? (byte) 3 : (byte) 6;
 						} else if (cursorX == 3) {
@@ -1417,12 +1417,12 @@ public final class MenuScreen {
 				}
 			}
 			if (GameBase.isConfirmPressed()) {
-				byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
+				byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
 				String[] menu;
-				if (GameData2.skillFlags[skillId * 4 + 0] == 1) {
-					menu = GameData2.skillMenu;
+				if (GameData.skillFlags[skillId * 4 + 0] == 1) {
+					menu = GameData.skillMenu;
 				} else {
-					menu = new String[]{GameData2.skillMenu[0], GameData2.skillMenu[1]};
+					menu = new String[]{GameData.skillMenu[0], GameData.skillMenu[1]};
 				}
 				showDialog(menu, 84);
 				setSubState(1);
@@ -1440,12 +1440,12 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					int cell = cursorX * 9 + scrollRow;
-					byte skillId = GameData2.skillGrid[cell];
+					byte skillId = GameData.skillGrid[cell];
 					boolean prerequisitesMet = true;
-					for (int k = 0; k < GameData2.skillPrereqs[cell].length; k++) {
-						byte preCell = GameData2.skillPrereqs[cell][k];
-						byte preSkill = GameData2.skillGrid[preCell];
-						if (GameData2.statusBuffer[preSkill] == 0) {
+					for (int k = 0; k < GameData.skillPrereqs[cell].length; k++) {
+						byte preCell = GameData.skillPrereqs[cell][k];
+						byte preSkill = GameData.skillGrid[preCell];
+						if (GameData.statusBuffer[preSkill] == 0) {
 							prerequisitesMet = false;
 							break;
 						}
@@ -1453,35 +1453,35 @@ public final class MenuScreen {
 					int next;
 					if (getDialogResult() == 0) {
 						if (!prerequisitesMet) {
-							showMessage(GameData2.skillMessages[0]);
+							showMessage(GameData.skillMessages[0]);
 							next = 5;
 						} else if (GameScreen.storyProgress <= 0) {
-							showMessage(GameData2.skillMessages[1]);
+							showMessage(GameData.skillMessages[1]);
 							next = 5;
-						} else if (GameData2.statusBuffer[skillId] >= 9) {
-							showMessage(GameData2.skillMessages[2]);
+						} else if (GameData.statusBuffer[skillId] >= 9) {
+							showMessage(GameData.skillMessages[2]);
 							next = 5;
 						} else {
-							showDialog(GameData2.skillTexts[skillId << 1], GameData2.skillMessages[3]);
+							showDialog(GameData.skillTexts[skillId << 1], GameData.skillMessages[3]);
 							next = 4;
 						}
 					} else {
 						if (getDialogResult() == 1) {
 							setSubState(2);
-							GameScreen.showText(GameData2.skillTexts[(skillId << 1) + 1], 122);
+							GameScreen.showText(GameData.skillTexts[(skillId << 1) + 1], 122);
 							return;
 						}
 						if (getDialogResult() != 2) {
 							return;
 						}
-						if (GameData2.statusBuffer[skillId] < 1) {
-							showMessage(GameData2.skillMessages[4]);
+						if (GameData.statusBuffer[skillId] < 1) {
+							showMessage(GameData.skillMessages[4]);
 							next = 5;
 						} else if (!prerequisitesMet) {
-							showMessage(GameData2.skillMessages[0]);
+							showMessage(GameData.skillMessages[0]);
 							next = 5;
 						} else {
-							showDialog(GameData2.skillKeyMenu, 64);
+							showDialog(GameData.skillKeyMenu, 64);
 							next = 3;
 						}
 					}
@@ -1501,7 +1501,7 @@ public final class MenuScreen {
 					return;
 				}
 				if (getDialogResult() != -1) {
-					byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
+					byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
 					GameScreen.setSkill(getDialogResult(), skillId);
 				}
 				nextSub = 0;
@@ -1511,9 +1511,9 @@ public final class MenuScreen {
 					return;
 				}
 				if (getDialogResult() != -1) {
-					byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
-					if (getDialogResult() == 0 && GameScreen.storyProgress > 0 && GameData2.statusBuffer[skillId] < 9) {
-						GameData2.statusBuffer[skillId]++;
+					byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
+					if (getDialogResult() == 0 && GameScreen.storyProgress > 0 && GameData.statusBuffer[skillId] < 9) {
+						GameData.statusBuffer[skillId]++;
 						GameScreen.storyProgress--;
 						GameScreen.recalcStats();
 						if (skillId == 21) {
@@ -1538,14 +1538,14 @@ public final class MenuScreen {
 
 	private void renderSkillPanel(Graphics g, int x, int y, int w, int h) {
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-		byte skillId = GameData2.skillGrid[cursorX * 9 + scrollRow];
+		byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
 		if (subState == 2) {
 			int left = x + 0;
 			int top = y + 0;
 			int width = w - 0;
 			drawPanel(g, left, top, width, 15, 4);
 			g.setColor(16777215);
-			g.drawString(GameData2.skillTexts[skillId << 1], left + (width >> 1), top + textOffset, 17);
+			g.drawString(GameData.skillTexts[skillId << 1], left + (width >> 1), top + textOffset, 17);
 			top += 19;
 			int textH = h - 0 - 15 - 4 - 0;
 			drawPanel(g, left, top, width, textH, 2);
@@ -1568,7 +1568,7 @@ public final class MenuScreen {
 		int nameX = x + (w - 105 >> 1);
 		drawPanel(g, nameX, nameY, 105, 15, 4);
 		g.setColor(16777215);
-		g.drawString(GameData2.skillTexts[skillId << 1], nameX + 52, nameY + textOffset, 17);
+		g.drawString(GameData.skillTexts[skillId << 1], nameX + 52, nameY + textOffset, 17);
 		if (subState == 1 || subState == 3 || subState == 4 || subState == 5) {
 			renderDialog(g);
 		}
@@ -1587,9 +1587,9 @@ public final class MenuScreen {
 				g.setClip(x, y, w, h);
 				int cell = row * 9 + col;
 				byte skillId;
-				if ((skillId = GameData2.skillGrid[cell]) != -1) {
-					if (skillId != GameData2.skillTexts.length / 2 - 1) {
-						if (GameData2.statusBuffer[skillId] == 0) {
+				if ((skillId = GameData.skillGrid[cell]) != -1) {
+					if (skillId != GameData.skillTexts.length / 2 - 1) {
+						if (GameData.statusBuffer[skillId] == 0) {
 							g.setColor(88, 92, 92);
 						} else {
 							g.setColor(226, 233, 29);
@@ -1597,10 +1597,10 @@ public final class MenuScreen {
 						drawConnector(g, nodeX + 12, nodeY + 24, nodeX + 12, nodeY + 24 + 20);
 					}
 					boolean unlocked = true;
-					for (int k = 0; k < GameData2.skillPrereqs[cell].length; k++) {
-						byte preCell = GameData2.skillPrereqs[cell][k];
-						byte preSkill = GameData2.skillGrid[preCell];
-						if (GameData2.statusBuffer[preSkill] == 0) {
+					for (int k = 0; k < GameData.skillPrereqs[cell].length; k++) {
+						byte preCell = GameData.skillPrereqs[cell][k];
+						byte preSkill = GameData.skillGrid[preCell];
+						if (GameData.statusBuffer[preSkill] == 0) {
 							unlocked = false;
 							break;
 						}
@@ -1610,13 +1610,13 @@ public final class MenuScreen {
 					} else {
 						g.setColor(226, 233, 29);
 					}
-					if (GameData2.skillPrereqs[cell].length > 0) {
+					if (GameData.skillPrereqs[cell].length > 0) {
 						int minX = Integer.MAX_VALUE;
 						int maxX = -2147483647;
 						int preY = 0;
-						for (int k = 0; k < GameData2.skillPrereqs[cell].length; k++) {
+						for (int k = 0; k < GameData.skillPrereqs[cell].length; k++) {
 							byte preCell;
-							preY = (preCell = GameData2.skillPrereqs[cell][k]) / 9 * 64 + scrollY;
+							preY = (preCell = GameData.skillPrereqs[cell][k]) / 9 * 64 + scrollY;
 							int preX;
 							if ((preX = preCell % 9 * 40 + scrollX) > maxX) {
 								maxX = preX;
@@ -1676,11 +1676,11 @@ public final class MenuScreen {
 		g.drawImage(GameScreen.images[2], x - skillId * 8, y, 20);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// skill level digit
-		if (GameData2.statusBuffer[skillId] >= 0) {
+		if (GameData.statusBuffer[skillId] >= 0) {
 			x += 11;
 			y += 9;
 			g.clipRect(x, y, 5, 7);
-			g.drawImage(GameScreen.images[6], x - GameData2.statusBuffer[skillId] * 5, y, 20);
+			g.drawImage(GameScreen.images[6], x - GameData.statusBuffer[skillId] * 5, y, 20);
 		}
 	}
 
@@ -1696,8 +1696,8 @@ public final class MenuScreen {
 		drawPanel(g, left, top, width, 15, 4);
 		g.setColor(16777215);
 		String areaName = "Kh\u00f4ng r\u00f5 khu v\u1ef1c";
-		if (TileMapScene.mapId >= 0 && TileMapScene.mapId < GameData2.areaNames.length) {
-			areaName = GameData2.areaNames[TileMapScene.mapId];
+		if (TileMapScene.mapId >= 0 && TileMapScene.mapId < GameData.areaNames.length) {
+			areaName = GameData.areaNames[TileMapScene.mapId];
 		}
 		g.drawString(areaName, left + (width >> 1), top + textOffset, 17);
 		top += 19;
@@ -1736,7 +1736,7 @@ public final class MenuScreen {
 	}
 
 	private void showHint() {
-		GameScreen.showText(GameData2.helpTexts[(GameBase.progress << 1) + 1], 122);
+		GameScreen.showText(GameData.helpTexts[(GameBase.progress << 1) + 1], 122);
 	}
 
 	private void updateHelp() {
@@ -1764,7 +1764,7 @@ public final class MenuScreen {
 		int width = w - 0;
 		drawPanel(g, left, top, width, 15, 4);
 		g.setColor(16777215);
-		g.drawString(GameData2.helpTexts[GameBase.progress << 1], left + (width >> 1), top + textOffset, 17);
+		g.drawString(GameData.helpTexts[GameBase.progress << 1], left + (width >> 1), top + textOffset, 17);
 		top += 19;
 		int textH = h - 0 - 15 - 4 - 0;
 		drawPanel(g, left, top, width, textH, 2);
@@ -1803,11 +1803,11 @@ public final class MenuScreen {
 						}
 						scrollRow = 0;
 						if (TileMapScene.mapId == 1) {
-							showMessage(GameData2.mapDialogMessages[4]);
+							showMessage(GameData.mapDialogMessages[4]);
 							setSubState(4);
 							return;
 						}
-						showMessage(GameData2.mapDialogMessages[2]);
+						showMessage(GameData.mapDialogMessages[2]);
 						setSubState(3);
 						return;
 					}
@@ -1822,7 +1822,7 @@ public final class MenuScreen {
 						return;
 					}
 					if (cursorX == 4) {
-						showDialog(null, GameData2.mapDialogMessages[0]);
+						showDialog(null, GameData.mapDialogMessages[0]);
 						setSubState(1);
 						return;
 					}
@@ -1864,7 +1864,7 @@ public final class MenuScreen {
 				}
 				GameScreen.saveGame();
 				setSubState(4);
-				showMessage(GameData2.mapDialogMessages[3]);
+				showMessage(GameData.mapDialogMessages[3]);
 				return;
 			}
 			if (subState == 4) {
@@ -1901,7 +1901,7 @@ public final class MenuScreen {
 			int width = w - 0;
 			drawPanel(g, left, top, width, 15, 4);
 			g.setColor(0);
-			g.drawString(GameData2.systemMenu[2], left + (width >> 1), top + textOffset, 17);
+			g.drawString(GameData.systemMenu[2], left + (width >> 1), top + textOffset, 17);
 			top += 19;
 			drawPanel(g, left, top, width, h - 0 - 15 - 4 - 0, 2);
 			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
@@ -1920,7 +1920,7 @@ public final class MenuScreen {
 					drawPanel(g, left, rowY, width, 15, 5);
 				}
 				g.setColor(15852240);
-				g.drawString(GameData2.systemMenu[0 + i], x + (w >> 1), rowY + textOffset, 17);
+				g.drawString(GameData.systemMenu[0 + i], x + (w >> 1), rowY + textOffset, 17);
 				rowY += 25;
 			}
 		}
@@ -2247,8 +2247,8 @@ public final class MenuScreen {
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								rowY += UiHelper.spacing;
 								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-								drawDialogLine(g, GameData2.shopMessages[2], boxX + 5 + UiHelper.spacing, rowY, 20, false);
-								GameScreen.drawDigits(g, boxX + 5 + UiHelper.spacing + UiHelper.charWidth * GameData2.shopMessages[2].length(), rowY + (UiHelper.fontHeight >> 1) - 3,
+								drawDialogLine(g, GameData.shopMessages[2], boxX + 5 + UiHelper.spacing, rowY, 20, false);
+								GameScreen.drawDigits(g, boxX + 5 + UiHelper.spacing + UiHelper.charWidth * GameData.shopMessages[2].length(), rowY + (UiHelper.fontHeight >> 1) - 3,
 										String.valueOf(GameScreen.bonusPoints), 1, 0);
 								rowY += UiHelper.spacing + UiHelper.fontHeight;
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
@@ -2291,7 +2291,7 @@ public final class MenuScreen {
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								textY = rowY + UiHelper.spacing;
 								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-								drawDialogLine(g, GameData2.shopMessages[3], boxX + 5 + UiHelper.spacing + 14 + 2, textY, 20, false);
+								drawDialogLine(g, GameData.shopMessages[3], boxX + 5 + UiHelper.spacing + 14 + 2, textY, 20, false);
 								GameScreen.drawDigits(g, boxX + width - 5 - 5, textY + (UiHelper.fontHeight >> 1) - 3, String.valueOf(dialogCursor * price), -1, 0);
 							}
 						}
@@ -2489,7 +2489,7 @@ public final class MenuScreen {
 
 	private void updateTownMenu() {
 		if (subState == 0) {
-			showDialog(GameData2.townMenu, 120);
+			showDialog(GameData.townMenu, 120);
 			setSubState(1);
 			return;
 		}
@@ -2526,7 +2526,7 @@ public final class MenuScreen {
 
 	private void updateEquip() {
 		if (subState == 0) {
-			showDialog(GameData2.equipShopMenu, 120);
+			showDialog(GameData.equipShopMenu, 120);
 			setSubState(1);
 			return;
 		}
@@ -2560,8 +2560,8 @@ public final class MenuScreen {
 	private void enterShopBuy() {
 		detailLines = null;
 		int index;
-		if ((index = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-			showItemDetail(GameData2.shopItems[index]);
+		if ((index = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+			showItemDetail(GameData.shopItems[index]);
 		}
 	}
 
@@ -2579,8 +2579,8 @@ public final class MenuScreen {
 					scrollRow++;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-					showItemDetail(GameData2.shopItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+					showItemDetail(GameData.shopItems[index]);
 				}
 				return;
 			}
@@ -2592,8 +2592,8 @@ public final class MenuScreen {
 					scrollRow--;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-					showItemDetail(GameData2.shopItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+					showItemDetail(GameData.shopItems[index]);
 				}
 				return;
 			}
@@ -2604,8 +2604,8 @@ public final class MenuScreen {
 					scrollRow++;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-					showItemDetail(GameData2.shopItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+					showItemDetail(GameData.shopItems[index]);
 				}
 				return;
 			}
@@ -2619,15 +2619,15 @@ public final class MenuScreen {
 					scrollRow--;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-					showItemDetail(GameData2.shopItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+					showItemDetail(GameData.shopItems[index]);
 				}
 				return;
 			}
 			if (GameBase.isConfirmPressed()) {
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-					byte itemId = GameData2.shopItems[index];
+				if ((index = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+					byte itemId = GameData.shopItems[index];
 					short price = GameData.itemData[itemId * 3 + 2];
 					int slot = GameScreen.bag.findItem(itemId);
 					int owned = 0;
@@ -2636,10 +2636,10 @@ public final class MenuScreen {
 					}
 					int next;
 					if (GameScreen.bonusPoints < price) {
-						showMessage(GameData2.shopMessages[0]);
+						showMessage(GameData.shopMessages[0]);
 						next = 2;
 					} else if (owned >= 99) {
-						showMessage(GameData2.shopMessages[1]);
+						showMessage(GameData.shopMessages[1]);
 						next = 2;
 					} else {
 						showQuantityDialog(itemId, 0);
@@ -2662,7 +2662,7 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					int index = scrollRow * 5 + cursorX;
-					byte itemId = GameData2.shopItems[index];
+					byte itemId = GameData.shopItems[index];
 					short price = GameData.itemData[itemId * 3 + 2];
 					int next;
 					if (GameScreen.bag.canAdd(itemId, 0)) {
@@ -2675,7 +2675,7 @@ public final class MenuScreen {
 						}
 						next = 0;
 					} else {
-						showMessage(GameData2.shopMessages[9]);
+						showMessage(GameData.shopMessages[9]);
 						next = 2;
 					}
 					setSubState(next);
@@ -2715,8 +2715,8 @@ public final class MenuScreen {
 				}
 				drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, true);
 				int index;
-				if ((index = (scrollRow + row) * 5 + col) < GameData2.shopItems.length) {
-					GameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData2.shopItems[index]);
+				if ((index = (scrollRow + row) * 5 + col) < GameData.shopItems.length) {
+					GameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData.shopItems[index]);
 				}
 			}
 		}
@@ -2727,8 +2727,8 @@ public final class MenuScreen {
 		drawPanel(g, infoX, infoY, 128, 15, 4);
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		int selectedIndex;
-		if ((selectedIndex = scrollRow * 5 + cursorX) < GameData2.shopItems.length) {
-			byte itemId = GameData2.shopItems[selectedIndex];
+		if ((selectedIndex = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
+			byte itemId = GameData.shopItems[selectedIndex];
 			g.setColor(16777215);
 			g.drawString(GameData.stringTable[itemId << 1], infoX + 5, infoY + textOffset, 20);
 			infoY += 19;
@@ -2929,7 +2929,7 @@ public final class MenuScreen {
 				if (GameBase.isConfirmPressed()) {
 					int slot = scrollRow * 5 + cursorX;
 					if (GameScreen.items[slot][0] != -1) {
-						showDialog(GameData2.marketMenu, 64);
+						showDialog(GameData.marketMenu, 64);
 						setSubState(4);
 					}
 					return;
@@ -2957,7 +2957,7 @@ public final class MenuScreen {
 					int equipId = GameScreen.items[slot][0];
 					if (getDialogResult() == 0) {
 						setSubState(8);
-						showDialog(GameData.equipNames[equipId], new StringBuffer().append(GameData2.shopMessages[4]).append(GameData.offsets[equipId] / 2).append(GameData2.shopMessages[5]).toString());
+						showDialog(GameData.equipNames[equipId], new StringBuffer().append(GameData.shopMessages[4]).append(GameData.offsets[equipId] / 2).append(GameData.shopMessages[5]).toString());
 						return;
 					}
 					if (getDialogResult() == 1) {
@@ -3129,7 +3129,7 @@ public final class MenuScreen {
 			for (int i = 0; i < 5; i++) {
 				g.setColor(0);
 				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-				g.drawString(GameData2.combatLabels[i], left, rowY + (15 - UiHelper.fontHeight >> 1), 0);
+				g.drawString(GameData.combatLabels[i], left, rowY + (15 - UiHelper.fontHeight >> 1), 0);
 				String valStr = "";
 				int mark = 0;
 				if (i == 0) {
@@ -3227,8 +3227,8 @@ public final class MenuScreen {
 	private void enterTicket() {
 		detailLines = null;
 		int index;
-		if ((index = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-			showItemDetail(GameData2.ticketItems[index]);
+		if ((index = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+			showItemDetail(GameData.ticketItems[index]);
 		}
 	}
 
@@ -3246,8 +3246,8 @@ public final class MenuScreen {
 					scrollRow++;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-					showItemDetail(GameData2.ticketItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+					showItemDetail(GameData.ticketItems[index]);
 				}
 				return;
 			}
@@ -3259,8 +3259,8 @@ public final class MenuScreen {
 					scrollRow--;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-					showItemDetail(GameData2.ticketItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+					showItemDetail(GameData.ticketItems[index]);
 				}
 				return;
 			}
@@ -3271,8 +3271,8 @@ public final class MenuScreen {
 					scrollRow++;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-					showItemDetail(GameData2.ticketItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+					showItemDetail(GameData.ticketItems[index]);
 				}
 				return;
 			}
@@ -3286,16 +3286,16 @@ public final class MenuScreen {
 					scrollRow--;
 				}
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-					showItemDetail(GameData2.ticketItems[index]);
+				if ((index = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+					showItemDetail(GameData.ticketItems[index]);
 				}
 				return;
 			}
 			if (GameBase.isConfirmPressed()) {
 				System.out.println("Nh\u1eefng \u0111i\u1ec1u c\u1ea7n thay \u0111\u1ed5i");
 				int index;
-				if ((index = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-					byte itemId = GameData2.ticketItems[index];
+				if ((index = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+					byte itemId = GameData.ticketItems[index];
 					short cost = GameData.itemData[itemId * 3 + 2];
 					int slot = GameScreen.bag.findItem(itemId);
 					int owned = 0;
@@ -3309,10 +3309,10 @@ public final class MenuScreen {
 					}
 					int next;
 					if (owned >= 99) {
-						showMessage(GameData2.shopMessages[1]);
+						showMessage(GameData.shopMessages[1]);
 						next = 2;
 					} else {
-						showDialog(GameData.stringTable[itemId << 1], new StringBuffer().append(GameData2.shopMessages[7]).append(cost).append(GameData2.shopMessages[8]).toString());
+						showDialog(GameData.stringTable[itemId << 1], new StringBuffer().append(GameData.shopMessages[7]).append(cost).append(GameData.shopMessages[8]).toString());
 						next = 1;
 					}
 					setSubState(next);
@@ -3334,7 +3334,7 @@ public final class MenuScreen {
 					nextSub = 0;
 				} else {
 					int index = scrollRow * 5 + cursorX;
-					byte itemId = GameData2.ticketItems[index];
+					byte itemId = GameData.ticketItems[index];
 					short cost = GameData.itemData[itemId * 3 + 2];
 					int ticketSlot = GameScreen.bag.findItem(52);
 					int tickets = 0;
@@ -3342,12 +3342,12 @@ public final class MenuScreen {
 						tickets = GameScreen.bag.getCount(ticketSlot);
 					}
 					if (tickets < cost) {
-						showMessage(GameData2.shopMessages[6]);
+						showMessage(GameData.shopMessages[6]);
 						setSubState(2);
 						return;
 					}
 					if (tickets > cost && !GameScreen.bag.canAdd(itemId, 0)) {
-						showMessage(GameData2.shopMessages[9]);
+						showMessage(GameData.shopMessages[9]);
 						setSubState(2);
 						return;
 					}
@@ -3390,8 +3390,8 @@ public final class MenuScreen {
 				}
 				drawCell(g, gridX + col * 23, gridY + row * 23, 22, 22, selected, true);
 				int index;
-				if ((index = (scrollRow + row) * 5 + col) < GameData2.ticketItems.length) {
-					GameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData2.ticketItems[index]);
+				if ((index = (scrollRow + row) * 5 + col) < GameData.ticketItems.length) {
+					GameScreen.drawItemIcon(g, gridX + col * 23 + 11 - 8, gridY + row * 23 + 11 - 8, GameData.ticketItems[index]);
 				}
 			}
 		}
@@ -3402,8 +3402,8 @@ public final class MenuScreen {
 		drawPanel(g, infoX, infoY, 128, 15, 4);
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		int selectedIndex;
-		if ((selectedIndex = scrollRow * 5 + cursorX) < GameData2.ticketItems.length) {
-			byte itemId = GameData2.ticketItems[selectedIndex];
+		if ((selectedIndex = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
+			byte itemId = GameData.ticketItems[selectedIndex];
 			g.setColor(16777215);
 			g.drawString(GameData.stringTable[itemId << 1], infoX + 5, infoY + textOffset, 20);
 			infoY += 19;
@@ -3432,7 +3432,7 @@ public final class MenuScreen {
 	private void updateOptionMenu() {
 		int nextSub;
 		if (subState == 0) {
-			showDialog(GameData2.optionMenu, 120);
+			showDialog(GameData.optionMenu, 120);
 			nextSub = 1;
 		} else if (subState == 1) {
 			updateDialog();
@@ -3452,7 +3452,7 @@ public final class MenuScreen {
 				return;
 			}
 			scrollRow = 0;
-			showMessage(GameData2.mapDialogMessages[2]);
+			showMessage(GameData.mapDialogMessages[2]);
 			nextSub = 3;
 		} else {
 			if (subState == 3) {
@@ -3462,7 +3462,7 @@ public final class MenuScreen {
 				}
 				GameScreen.saveGame();
 				setSubState(4);
-				showMessage(GameData2.mapDialogMessages[3]);
+				showMessage(GameData.mapDialogMessages[3]);
 				return;
 			}
 			if (subState != 4) {
@@ -3483,7 +3483,7 @@ public final class MenuScreen {
 
 	private void updateTeleport() {
 		if (subState == 0) {
-			showDialog(GameData2.teleportMenu, 120);
+			showDialog(GameData.teleportMenu, 120);
 			setSubState(1);
 			return;
 		}
@@ -3504,7 +3504,7 @@ public final class MenuScreen {
 
 	private void updateWarp() {
 		if (subState == 0) {
-			showDialog(GameData2.warpMenu, 120);
+			showDialog(GameData.warpMenu, 120);
 			setSubState(1);
 			return;
 		}
@@ -3542,11 +3542,11 @@ public final class MenuScreen {
 		UiHelper.drawRoundedBox(g, 4, 4, GameData.scrollX - 8, GameData.scrollY - 8);
 		drawDialogLine(g, "B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
 				17, false);
-		GameScreen.drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+		GameScreen.drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 	}
 
 	private void updateTitle() {
-		byte last = (byte) (GameData2.titleMenu.length - 1);
+		byte last = (byte) (GameData.titleMenu.length - 1);
 		if (subState == 0) {
 			if (GameBase.isHeld(2)) {
 				cursorX++;
@@ -3584,7 +3584,7 @@ public final class MenuScreen {
 		int panelX = GameData.scrollX - 128 >> 1;
 		int panelY = GameData.scrollY - 128 >> 1;
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-		byte count = (byte) GameData2.titleMenu.length;
+		byte count = (byte) GameData.titleMenu.length;
 		if (subState == 0) {
 			int listH = 18 * count + 3;
 			int listX = panelX + 10;
@@ -3597,18 +3597,18 @@ public final class MenuScreen {
 					drawPanel(g, listX, rowY, 88, 15, 5);
 				}
 				g.setColor(16777215);
-				g.drawString(GameData2.titleMenu[0 + i], panelX + 64, rowY + textOffset, 17);
+				g.drawString(GameData.titleMenu[0 + i], panelX + 64, rowY + textOffset, 17);
 				rowY += 18;
 			}
-			GameScreen.drawSoftKeys(g, 0, 1, GameData2.drawSoftKeyText);
+			GameScreen.drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		}
 	}
 
 	private void showItemInfo() {
 		detailLines = null;
 		int index;
-		if ((index = scrollRow * 5 + cursorX) < GameData2.equipList.length) {
-			short equipId = GameData2.equipList[index];
+		if ((index = scrollRow * 5 + cursorX) < GameData.equipList.length) {
+			short equipId = GameData.equipList[index];
 			String text;
 			GameScreen.showText(text = describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
 		}
@@ -3620,7 +3620,7 @@ public final class MenuScreen {
 
 	private void updateItemList() {
 		if (subState == 0) {
-			int total = GameData2.equipList.length < 5 ? 5 : GameData2.equipList.length;
+			int total = GameData.equipList.length < 5 ? 5 : GameData.equipList.length;
 			if (GameBase.isHeld(8)) {
 				if (cursorX + 1 < 5) {
 					cursorX++;
@@ -3628,8 +3628,8 @@ public final class MenuScreen {
 					scrollRow++;
 				}
 				int index;
-				if ((index = cursorX + scrollRow) < GameData2.equipList.length) {
-					short equipId = GameData2.equipList[index];
+				if ((index = cursorX + scrollRow) < GameData.equipList.length) {
+					short equipId = GameData.equipList[index];
 					String text;
 					GameScreen.showText(text = describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
 				}
@@ -3642,8 +3642,8 @@ public final class MenuScreen {
 					scrollRow--;
 				}
 				int index;
-				if ((index = cursorX + scrollRow) < GameData2.equipList.length) {
-					short equipId = GameData2.equipList[index];
+				if ((index = cursorX + scrollRow) < GameData.equipList.length) {
+					short equipId = GameData.equipList[index];
 					String text;
 					GameScreen.showText(text = describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
 				}
@@ -3654,7 +3654,7 @@ public final class MenuScreen {
 				return;
 			}
 			if (GameBase.isConfirmPressed()) {
-				if (cursorX + scrollRow >= GameData2.equipList.length) {
+				if (cursorX + scrollRow >= GameData.equipList.length) {
 					return;
 				}
 				SmsPurchase.start(9 + cursorX + scrollRow);
@@ -3683,14 +3683,14 @@ public final class MenuScreen {
 			}
 			drawCell(g, cellX + i * 23, stripY, 22, 22, selected, true);
 			int index;
-			if ((index = scrollRow + i) < GameData2.equipList.length) {
-				GameScreen.drawEquipSlot(g, cellX + i * 23 + 11, stripY + 11, new int[]{GameData2.equipList[index], -1, -1, -1});
+			if ((index = scrollRow + i) < GameData.equipList.length) {
+				GameScreen.drawEquipSlot(g, cellX + i * 23 + 11, stripY + 11, new int[]{GameData.equipList[index], -1, -1, -1});
 			}
 		}
 		if (scrollRow > 0) {
 			UiHelper.drawArrow(g, panelX + 0 + (GameBase.frameCounter & 1), stripY + 10, 6, 16777215, 0);
 		}
-		if (scrollRow + 5 < GameData2.equipList.length) {
+		if (scrollRow + 5 < GameData.equipList.length) {
 			UiHelper.drawArrow(g, panelX + 128 - 0 - (GameBase.frameCounter & 1), stripY + 10, 2, 16777215, 0);
 		}
 		int infoY = panelY + 128 - 94 - 0;
@@ -3699,10 +3699,10 @@ public final class MenuScreen {
 		drawPanel(g, infoX, infoY, 128, 15, 4);
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		int selectedIndex;
-		if ((selectedIndex = scrollRow + cursorX) < GameData2.equipList.length) {
+		if ((selectedIndex = scrollRow + cursorX) < GameData.equipList.length) {
 			short equipId;
 			int quality;
-			if ((quality = (equipId = GameData2.equipList[selectedIndex]) % 3) == 0) {
+			if ((quality = (equipId = GameData.equipList[selectedIndex]) % 3) == 0) {
 				g.setColor(16777215);
 			} else if (quality == 1) {
 				g.setColor(21670);
@@ -3722,8 +3722,8 @@ public final class MenuScreen {
 	private void showSkillInfo() {
 		detailLines = null;
 		int index;
-		if ((index = scrollRow * 5 + cursorX) < GameData2.skillShopItems.length) {
-			byte itemId = GameData2.skillShopItems[index];
+		if ((index = scrollRow * 5 + cursorX) < GameData.skillShopItems.length) {
+			byte itemId = GameData.skillShopItems[index];
 			String text;
 			GameScreen.showText(text = GameData.stringTable[(itemId << 1) + 1], 122);
 		}
@@ -3735,7 +3735,7 @@ public final class MenuScreen {
 
 	private void updateSkillList() {
 		if (subState == 0) {
-			int total = GameData2.skillShopItems.length < 5 ? 5 : GameData2.skillShopItems.length;
+			int total = GameData.skillShopItems.length < 5 ? 5 : GameData.skillShopItems.length;
 			if (GameBase.isHeld(8)) {
 				if (cursorX + 1 < 5) {
 					cursorX++;
@@ -3743,8 +3743,8 @@ public final class MenuScreen {
 					scrollRow++;
 				}
 				int index;
-				if ((index = cursorX + scrollRow) < GameData2.skillShopItems.length) {
-					byte itemId = GameData2.skillShopItems[index];
+				if ((index = cursorX + scrollRow) < GameData.skillShopItems.length) {
+					byte itemId = GameData.skillShopItems[index];
 					String text;
 					GameScreen.showText(text = GameData.stringTable[(itemId << 1) + 1], 122);
 				}
@@ -3757,8 +3757,8 @@ public final class MenuScreen {
 					scrollRow--;
 				}
 				int index;
-				if ((index = cursorX + scrollRow) < GameData2.skillShopItems.length) {
-					byte itemId = GameData2.skillShopItems[index];
+				if ((index = cursorX + scrollRow) < GameData.skillShopItems.length) {
+					byte itemId = GameData.skillShopItems[index];
 					String text;
 					GameScreen.showText(text = GameData.stringTable[(itemId << 1) + 1], 122);
 				}
@@ -3771,7 +3771,7 @@ public final class MenuScreen {
 			if (GameBase.isConfirmPressed()) {
 				System.out.println(new StringBuffer().append("14 + m_nTempSelect + m_nTempSelect2==14").append(cursorX)
 						.append(scrollRow).toString());
-				if (cursorX + scrollRow >= GameData2.skillShopItems.length) {
+				if (cursorX + scrollRow >= GameData.skillShopItems.length) {
 					return;
 				}
 				SmsPurchase.start(14 + cursorX + scrollRow);
@@ -3800,14 +3800,14 @@ public final class MenuScreen {
 			}
 			drawCell(g, cellX + i * 23, stripY, 22, 22, selected, true);
 			int index;
-			if ((index = scrollRow + i) < GameData2.skillShopItems.length) {
-				GameScreen.drawItemIcon(g, cellX + i * 23 + 11 - 8, stripY + 11 - 8, GameData2.skillShopItems[index]);
+			if ((index = scrollRow + i) < GameData.skillShopItems.length) {
+				GameScreen.drawItemIcon(g, cellX + i * 23 + 11 - 8, stripY + 11 - 8, GameData.skillShopItems[index]);
 			}
 		}
 		if (scrollRow > 0) {
 			UiHelper.drawArrow(g, panelX + 0 + (GameBase.frameCounter & 1), stripY + 10, 6, 16777215, 0);
 		}
-		if (scrollRow + 5 < GameData2.skillShopItems.length) {
+		if (scrollRow + 5 < GameData.skillShopItems.length) {
 			UiHelper.drawArrow(g, panelX + 128 - 0 - (GameBase.frameCounter & 1), stripY + 10, 2, 16777215, 0);
 		}
 		int infoY = panelY + 128 - 94 - 0;
@@ -3816,8 +3816,8 @@ public final class MenuScreen {
 		drawPanel(g, infoX, infoY, 128, 15, 4);
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
 		int selectedIndex;
-		if ((selectedIndex = scrollRow + cursorX) < GameData2.skillShopItems.length) {
-			byte itemId = GameData2.skillShopItems[selectedIndex];
+		if ((selectedIndex = scrollRow + cursorX) < GameData.skillShopItems.length) {
+			byte itemId = GameData.skillShopItems[selectedIndex];
 			g.setColor(16777215);
 			g.drawString(GameData.stringTable[itemId << 1], infoX + 5, infoY + textOffset, 20);
 			infoY += 19;
@@ -3830,7 +3830,7 @@ public final class MenuScreen {
 	}
 
 	private void showStoryStart() {
-		GameScreen.showText(GameData2.lotteryMessages[0], 122);
+		GameScreen.showText(GameData.lotteryMessages[0], 122);
 	}
 
 	private void updateStory() {
@@ -3850,14 +3850,14 @@ public final class MenuScreen {
 				return;
 			}
 			scrollRow = 0;
-			showMessage(GameData2.lotteryMessages[1]);
+			showMessage(GameData.lotteryMessages[1]);
 			nextSub = 1;
 		} else {
 			if (subState == 1) {
 				updateDialog();
 				if (++scrollRow > 10) {
 					GameScreen.bonusPoints -= 30000;
-					short prize = GameData2.lotteryPrizes[UiHelper.randomRange(0, GameData2.lotteryPrizes.length)];
+					short prize = GameData.lotteryPrizes[UiHelper.randomRange(0, GameData.lotteryPrizes.length)];
 					boolean added = GameScreen.addItem(prize);
 					// no room in the bag: drop the prize at the player's feet
 					if (!added) {
@@ -3865,9 +3865,9 @@ public final class MenuScreen {
 					}
 					GameScreen.saveGame();
 					setSubState(2);
-					String message = new StringBuffer().append(GameData2.lotteryMessages[2]).append(GameData.equipNames[prize]).toString();
+					String message = new StringBuffer().append(GameData.lotteryMessages[2]).append(GameData.equipNames[prize]).toString();
 					if (!added) {
-						message = new StringBuffer().append(message).append("|").append(GameData2.lotteryMessages[5]).toString();
+						message = new StringBuffer().append(message).append("|").append(GameData.lotteryMessages[5]).toString();
 					}
 					showMessage(message);
 					return;
@@ -3903,7 +3903,7 @@ public final class MenuScreen {
 		int top = panelY + 0;
 		drawPanel(g, left, top, 128, 15, 4);
 		g.setColor(16777215);
-		g.drawString(GameData2.lotteryMessages[3], left + 64, top + textOffset, 17);
+		g.drawString(GameData.lotteryMessages[3], left + 64, top + textOffset, 17);
 		top += 19;
 		drawPanel(g, left, top, 128, 109, 2);
 		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);

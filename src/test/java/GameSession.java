@@ -168,7 +168,7 @@ public abstract class GameSession {
 		ticks(1);
 	}
 
-	/** The active object drawn with an animation (GameData2.animationFiles index) nearest to a pixel position. */
+	/** The active object drawn with an animation (GameData.animationFiles index) nearest to a pixel position. */
 	static BattleUnit object(int anim, int x, int y) {
 		BattleUnit best = null;
 		for (int i = 1; i < TileMapScene.maxObjects; i++) {

@@ -65,7 +65,7 @@ public class MainMenuTest extends GameSession {
 		try {
 			waitFor("the name box", () -> display.getCurrent() instanceof TextBox);
 			GameScreen.instance.textBox.setString("Ann");
-			GameScreen.instance.commandAction(new Command(GameData2.confirmMenuItems[0], Command.OK, 1), display.getCurrent());
+			GameScreen.instance.commandAction(new Command(GameData.confirmMenuItems[0], Command.OK, 1), display.getCurrent());
 			waitFor("the name prompt again", () -> MenuScreen.dialogPhase == 2);
 			assertEquals("Ann", MenuScreen.dialogLines[0]);
 			choose(0);
@@ -86,7 +86,7 @@ public class MainMenuTest extends GameSession {
 		tap(RIGHT);
 		tap(FIRE);
 		assertEquals(5, GameScreen.subState);
-		assertEquals(GameData2.confirmPrompts[1], String.join("", MenuScreen.dialogLines));
+		assertEquals(GameData.confirmPrompts[1], String.join("", MenuScreen.dialogLines));
 		choose(0);
 		assertEquals(0, GameScreen.subState);
 

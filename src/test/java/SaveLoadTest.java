@@ -31,8 +31,8 @@ public class SaveLoadTest extends GameSession {
 			GameScreen.recalcStats();
 			player().hp = 77;
 			GameScreen.gold = 88;
-			GameData2.statusBuffer[5] = 4;
-			GameData2.visitedFlags[3] = true;
+			GameData.statusBuffer[5] = 4;
+			GameData.visitedFlags[3] = true;
 			GameBase.progress = 3;
 			GameBase.playerName = "Ann";
 			GameScreen.bag.add(52);
@@ -45,7 +45,7 @@ public class SaveLoadTest extends GameSession {
 
 			load("newGame");
 			GameBase.playerName = "Sofia";
-			GameData2.visitedFlags[3] = false;
+			GameData.visitedFlags[3] = false;
 			assertTrue(load("loadGame"));
 			assertEquals(7, GameScreen.level);
 			assertEquals(123456, GameScreen.bonusPoints);
@@ -68,21 +68,21 @@ public class SaveLoadTest extends GameSession {
 			GameScreen.volume = 70;
 			GameScreen.speedLevel = 3;
 			GameScreen.fastText = true;
-			GameData2.equipCapacity = 30;
+			GameData.equipCapacity = 30;
 			GameScreen.saveOptions();
 			byte[] saved = GameBase.loadRecord("zenoption");
 			GameScreen.volume = 50;
 			GameScreen.speedLevel = 1;
 			GameScreen.fastText = false;
-			GameData2.equipCapacity = 4;
+			GameData.equipCapacity = 4;
 			load("loadOptions");
 			assertEquals(70, GameScreen.volume);
-			assertEquals(30, GameData2.equipCapacity);
+			assertEquals(30, GameData.equipCapacity);
 			GameScreen.saveOptions();
 			assertArrayEquals(saved, GameBase.loadRecord("zenoption"));
 			GameScreen.speedLevel = 1;
 			GameScreen.fastText = false;
-			GameData2.equipCapacity = 4;
+			GameData.equipCapacity = 4;
 			GameScreen.saveOptions();
 		});
 	}

@@ -107,7 +107,7 @@ public class TownTest extends GameSession {
 		waitFor("forged", () -> GameScreen.items[0][0] != -1);
 		assertEquals(0, GameScreen.bonusPoints);
 		String prize = "," + GameScreen.items[0][0] + ",";
-		assertTrue("a forging prize", ("," + java.util.Arrays.toString(GameData2.lotteryPrizes).replaceAll("[ \\[\\]]", "") + ",").contains(prize));
+		assertTrue("a forging prize", ("," + java.util.Arrays.toString(GameData.lotteryPrizes).replaceAll("[ \\[\\]]", "") + ",").contains(prize));
 	}
 
 	@Test
