@@ -197,7 +197,7 @@ def build_maps():
     sizes = {19: (44, 24), 7: (36, 24)}
     inner = {19: {(26, y) for y in range(1, 23) if not 9 <= y <= 15} | {(x, y) for x in range(6, 10) for y in (3, 4, 5)},
              7: {(x, y) for x in (10, 11) for y in (5, 6)}}  # a fence with a gap and a hut; a pillar
-    chest_maps = (37, 38, 11, 21, 29, 43)  # GameData.itemIds: a chest there drops an equipment
+    chest_maps = (37, 38, 11, 21, 29, 43)  # GameData.chestDrops: a chest there drops an equipment
     talk = lambda act: (48,) + act + (22, 8, -(len(act) + 3))  # wait for fire beside it, act, yield, loop
     home = (39, 28, 19, 1, 16, 12, 2, 0, 22, 8, -2)  # on contact go to map 19 sub 1 (op 28), then idle (16 08 FE)
     out = {}

@@ -162,10 +162,10 @@ public final class BattleUnit extends Sprite {
             if (!this.actionDone) return;
             this.setAction(1, false);
             short targetItemId = -1;
-            for (int i = 0; i < GameData.itemIds.length; i += 2) {
-                if (GameData.itemIds[i] != TileMapScene.mapId) continue;
-                targetItemId = GameData.itemIds[i + 1];
-                GameData.visitedFlags[i >> 1] = true;
+            for (int i = 0; i < GameData.chestDrops.length; i += 2) {
+                if (GameData.chestDrops[i] != TileMapScene.mapId) continue;
+                targetItemId = GameData.chestDrops[i + 1];
+                GameData.chestOpened[i >> 1] = true;
                 break;
             }
             if (targetItemId == -1) return;
@@ -202,7 +202,7 @@ public final class BattleUnit extends Sprite {
                 this.setSpeed(0);
             }
             if (TileMapScene.isInScript()) return;
-            int interval = GameData.skillValues[189 + (GameData.statusBuffer[21] - 1)] * 5;
+            int interval = GameData.skillValues[189 + (GameData.skillLevels[21] - 1)] * 5;
             ++this.attackCounter;
             if (this.attackCounter <= interval) return;
             this.attackCounter = 0;
@@ -387,9 +387,9 @@ public final class BattleUnit extends Sprite {
             return;
         }
         if (this.animGroup == 8) {
-            for (int i = 0; i < GameData.itemIds.length; i += 2) {
-                if (GameData.itemIds[i] != TileMapScene.mapId) continue;
-                if (!GameData.visitedFlags[i / 2]) {
+            for (int i = 0; i < GameData.chestDrops.length; i += 2) {
+                if (GameData.chestDrops[i] != TileMapScene.mapId) continue;
+                if (!GameData.chestOpened[i / 2]) {
                     this.setAction(0, true);
                     return;
                 }
@@ -420,7 +420,7 @@ public final class BattleUnit extends Sprite {
             }
             int x = this.posX - TileMapScene.getCameraX();
             int y = this.posY - TileMapScene.getCameraY();
-            g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             if (this.actionId == -1) {
                 return;
             }
@@ -433,7 +433,7 @@ public final class BattleUnit extends Sprite {
             }
             int x = this.posX - TileMapScene.getCameraX();
             int y = this.posY - TileMapScene.getCameraY();
-            g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             GameScreen.drawClipped(g, GameScreen.images[7], x - (GameScreen.images[7].getWidth() >> 1), y - (GameScreen.images[7].getHeight() >> 1), 0, 0, GameScreen.images[7].getWidth(), GameScreen.images[7].getHeight());
             GameScreen.drawEquipIcon(g, x, y - 12 + ((this.stateTimer & 3) == 3 ? 0 : (this.stateTimer & 3) - 1), this.actionId);
         }
@@ -474,19 +474,19 @@ public final class BattleUnit extends Sprite {
             int screenX = this.posX - TileMapScene.getCameraX();
             int screenY = this.posY - TileMapScene.getCameraY() - offset;
             if (this.animGroup == -4) {
-                g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+                g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 UiHelper.drawOutlinedString(g, "L\u00ean c\u00e2\u0301p", screenX, screenY - UiHelper.fontHeight, 17, 0xFFFFFF, 0xFF00, 0);
             } else if (this.animGroup == -5) {
-                g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+                g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 UiHelper.drawOutlinedString(g, "Tr\u01b0\u01a1\u0323t", screenX, screenY - UiHelper.fontHeight, 17, 0xFFFFFF, 255, 0);
             } else {
                 if (this.isCritical) {
-                    g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+                    g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                     UiHelper.drawOutlinedString(g, String.valueOf(this.actionId), screenX, screenY - UiHelper.fontHeight, 17, 0xFFFFFF, 0xFF0000, 0);
                     if (this.stateTimer != 1) return;
-                    int width = GameData.scrollX / 16 + 1;
+                    int width = GameData.screenWidth / 16 + 1;
                     int height = 16;
-                    g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+                    g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                     int i = 0;
                     while (i < width) {
                         if (GameScreen.images[20] != null) {
@@ -496,7 +496,7 @@ public final class BattleUnit extends Sprite {
                     }
                     return;
                 }
-                g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+                g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 UiHelper.drawOutlinedString(g, String.valueOf(this.actionId), screenX, screenY - UiHelper.fontHeight, 17, 0, 0xFFFFFF, 0);
             }
         } else {
@@ -515,7 +515,7 @@ public final class BattleUnit extends Sprite {
 
     private void drawHealthBar(Graphics g) {
         int barHeight = 2;
-        g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+        g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         int px = this.posX - TileMapScene.getCameraX();
         int py = this.posY - TileMapScene.getCameraY() - 54;
         g.setColor(0xFF0000);
@@ -577,8 +577,8 @@ public final class BattleUnit extends Sprite {
                 ++this.spawnTimer;
                 if (this.spawnState == 0) {
                     int delay = 20;
-                    if (GameData.statusBuffer[14] > 0) {
-                        delay = GameData.skillValues[126 + (GameData.statusBuffer[14] - 1)] * 10;
+                    if (GameData.skillLevels[14] > 0) {
+                        delay = GameData.skillValues[126 + (GameData.skillLevels[14] - 1)] * 10;
                     }
                     if (this.spawnTimer == 1) {
                         this.leader = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, 42, 0, 0, 0, 0, this.posX, this.posY + 1);

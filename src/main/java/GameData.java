@@ -2,11 +2,11 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public class GameData {
-    public static boolean verbose = false;
+    public static boolean hasNokiaUi = false;
 
     public static int offsetMinX = -6, offsetMinY = -7;
 
-    public static int scrollX = 0, scrollY = 0;
+    public static int screenWidth = 0, screenHeight = 0;
 
     public static int tileSize = 8;
 
@@ -16,35 +16,35 @@ public class GameData {
 
     public static String imageExtension = ".png";
 
-    public static boolean compressed = false;
+    public static boolean packed = false;
 
     public static int tileInset = tileSize - 2;
 
-    public static int viewX = 0, viewY = 0;
+    public static int viewWidth = 0, viewHeight = 0;
 
     public static int viewAnchorX = 0, viewAnchorY = 0;
 
     public static int padX = 0, padY = 0;
 
-    public static boolean dirty = false;
+    public static boolean useScrollBuffer = false;
 
-    public static int tilesAcross = (viewX + padX) / tileSize + 1, tilesDown = (viewY + padY) / tileSize + 1;
+    public static int tilesAcross = (viewWidth + padX) / tileSize + 1, tilesDown = (viewHeight + padY) / tileSize + 1;
     public static int pixelWidth = tilesAcross * tileSize, pixelHeight = tilesDown * tileSize;
 
-    public static void setTileSize(int i) {
-        tileSize = i;
+    public static void setTileSize(int size) {
+        tileSize = size;
         tileSizeScaled = tileSize << 8;
         halfTile = tileSize >> 1;
         tileInset = tileSize - 2;
     }
 
-    public static void setViewport(int i, int j) {
-        viewX = i;
-        viewY = j;
-        padX = viewX % tileSize != 0 ? tileSize - viewX % tileSize : 0;
-        padY = viewY % tileSize != 0 ? tileSize - viewY % tileSize : 0;
-        tilesAcross = (viewX + padX) / tileSize + 1;
-        tilesDown = (viewY + padY) / tileSize + 1;
+    public static void setViewport(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+        padX = viewWidth % tileSize != 0 ? tileSize - viewWidth % tileSize : 0;
+        padY = viewHeight % tileSize != 0 ? tileSize - viewHeight % tileSize : 0;
+        tilesAcross = (viewWidth + padX) / tileSize + 1;
+        tilesDown = (viewHeight + padY) / tileSize + 1;
         pixelWidth = tilesAcross * tileSize;
         pixelHeight = tilesDown * tileSize;
     }
@@ -55,21 +55,21 @@ public class GameData {
         };
     }
 
-    public static final int[] subTileOrder = new int[]{
+    public static final int[] tileTransforms = new int[]{
             0, 2, 1, 3
     };
 
     public static short[] monsterData = null;
-    public static String[] spriteNames = null;
+    public static String[] monsterNames = null;
     public static String[] stringTable = null;
 
     public static short[] itemData = null;
 
     public static String[] equipNames = null;
     public static short[] equipData = null;
-    public static int[] offsets = null;
+    public static int[] equipPrices = null;
 
-    public static int getEntryAttr(int i) {
+    public static int getItemType(int i) {
         return itemData[i * 3 + 0];
     }
 
@@ -78,7 +78,7 @@ public class GameData {
     }
 
     public static void loadData(String name) {
-        byte[] rawBytes = ResourceLoader.readEntry(name, compressed);
+        byte[] rawBytes = ResourceLoader.readEntry(name, packed);
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(rawBytes));
             int count = in.readShort();
@@ -99,14 +99,14 @@ public class GameData {
             for (int i = 0; i < equipData.length; i++) {
                 equipData[i] = in.readShort();
             }
-            offsets = new int[count];
-            for (int i = 0; i < offsets.length; i++) {
-                offsets[i] = in.readInt();
+            equipPrices = new int[count];
+            for (int i = 0; i < equipPrices.length; i++) {
+                equipPrices[i] = in.readInt();
             }
             count = in.readShort();
-            spriteNames = new String[count];
-            for (int i = 0; i < spriteNames.length; i++) {
-                spriteNames[i] = in.readUTF();
+            monsterNames = new String[count];
+            for (int i = 0; i < monsterNames.length; i++) {
+                monsterNames[i] = in.readUTF();
             }
             monsterData = new short[count * 10];
             for (int i = 0; i < monsterData.length; i++) {
@@ -254,10 +254,10 @@ public class GameData {
         "Con dấu Forest 1", "Seal rừng 2", "Seal rừng 3",
         "Bạch tuộc Tower abyss", "Bạch tuộc Tower abyss",
         "Bạch tuộc tháp đỉnh tháp vào abyss các" };
-    public static final short[] itemIds = {
+    public static final short[] chestDrops = {
         37, 33, 38, 12, 11, 28, 21, 19, 29, 34, 43, 16 };
-    public static boolean[] visitedFlags = null;
-    public static final String[] helpTexts = {
+    public static boolean[] chestOpened = null;
+    public static final String[] questTexts = {
         "Aragon của số phận",
         "Trong làng nói rằng Aragon trong hang động bên trong hang động để tìm anh ta!",
         "Aragon của số phận",
@@ -343,7 +343,7 @@ public class GameData {
         "Double tinh thần ý thức. Dịch bệnh", "kỹ năng hoạt động, cần phải thiết lập các phím tắt vào sử dụng sau 60 giây để tăng cường tránh. 。|消耗能量40点，同时提升回避：|1tăng5%|2tăng10%|3tăng15%|4tăng20%|5tăng25%|6tăng30%|7tăng35%|8tăng40%|9tăng45%", "Đôi cảm thấy trái tim. Tu", "kỹ năng hoạt động, cần phải thiết lập các phím tắt vào sử dụng sau 60 giây để tăng cường cơ hội | 50 điểm của tiêu thụ năng lượng, và tăng cơ hội tấn công quan trọng: | 1 级 2% | 2 级 4% | 3 级 6% | 4 级 8% | 5 级 10% | 6 级 12% | 7 级 14% | 8 级tấn công quan trọng. ", "Song kiếm thuật. Răng bất ngờ", "kỹ năng hoạt động, cần phải thiết lập các phím tắt vào sử dụng sau khi, Xu Li Meng đã đi trước sau khi tấn công, kết quả là một đòn chí tử| Tiêu thụ năng lượng 10 tấn. Quyền: | 1 级 của cuộc tấn công điện 100% | 2 级 của cuộc tấn công điện 140% | 3 级 của cuộc tấn công điện 160% | 4 级 của cuộc tấn công điện 180% | 5 级", "Song kiếm thuật. Ngay cả", "kỹ năng hoạt động cần thiết sau khi thiết lập phím tắt được sử dụng trên cơ thể trước khi một cuộc tấn công, đánh trúng nhiều lần sau khi sự hình thành của một cuộc tấn công liên tục, kẻ thù tấn công trong một phạm vi nhất định| 30 điểm của tiêu thụ năng lượng, sức mạnh để tấn công:. | 1 级 sức mạnh tấn công của họ là 20% | 2 级 sức mạnh tấn công của họ là 60% | 3 级 của cuộc tấn công điện 100% | 4 级 của cuộc tấn công điện 140% | 5 级", "Song kiếm thuật. Chỉ", "kỹ năng hoạt động, cần phải thiết lập các phím tắt vào sử dụng sau khi, Xu Li, sau khi phải đối mặt với chop ra khỏi mặt đất ở phía trước của một cuộc tấn công năng lượng thổi, lắc mặt đất để stun đối phương có hiệu lực| 50 điểm của tiêu thụ năng lượng,. Thiệt hại tăng lên: | 1 级 1 giây stun 50% | 2 级 100% Vertigo 1 giây | 3 级 1 giây stun 150% | 4 级 200% stun cho 2 giây | stun 5 级 250% cho 2 giây ", "Song kiếm thuật. Rotary", "kỹ năng hoạt động, cần phải thiết lập các phím tắt vào sử dụng sau khi một cơ quan tập trung của vindictiveness và vũ khí gươm hai đầu cuộn liên tục đằng sau cuộc tấn công| 50 điểm của tiêu thụ năng lượng,. Hiệu ứng: | 1 级 sức mạnh tấn công của họ là 20% | 2 级 sức mạnh tấn công của họ là 40% | 3 级 sức mạnh tấn công của họ là 60% | 4 级 sức mạnh tấn công của họ là 80% | 5 级 tấn công của họ ", "Song Trụ kiếm thuật thay đổi. Ngay cả dance", "kỹ năng hoạt động cần thiết sau khi thiết lập phím tắt để sử dụng, tiêu thụ một lượng lớn các cuộc tấn công vật lý liên tục xung quanh kẻ thù, gây ra sóng của cơn lốc thanh kiếm liên tục. Cần phải giữ phím tắt để phát hành bền vững| Tiêu thụ năng lượng mỗi giây, 50 điểm, sức mạnh tấn công tới: | 1 级 sức mạnh tấn công của họ là 10%. | 2 级 sức mạnh tấn công của họ là 20% | 3 级 sức mạnh tấn công của họ là 30% | 4 级 sức mạnh tấn công của họ | 40% ", "Ice kháng chiến", "Kỹ năng thụ động, tăng cường khả năng phục hồi của cuộc tấn công thuộc tính băng, | để giảm thiệt hại tài sản của băng:| 1 级 5% | 2 级 10% | 3 级 15% | 4 级 20% | 5 级 25% | 6 级 30% | 7 级 35% | 8 级 40% | 9 级 50%", "Chống cháy", "Kỹ năng thụ động, tăng cường khả năng phục hồi của cuộc tấn công tài sản cháy, | để giảm thiệt hại tài sản cháy:| 1 级 5% | 2 级 10% | 3 级 15% | 4 级 20% | 5 级 25% | 6 级 30% | 7 级 35% | 8 级 40% | 9 级 50%", "Mine kháng", "Kỹ năng thụ động, tăng cường khả năng phục hồi các cuộc tấn công dựa, | để giảm thiệt hại tài sản của tôi:| 1 级 5% | 2 级 10% | 3 级 15% | 4 级 20% | 5 级 25% | 6 级 30% | 7 级 35% | 8 级 40% | 9 级 50%", "True kiếm thuật hai đầu. Tianba thần xắt nhỏ", "kỹ năng hoạt động, cần phải thiết lập các phím tắt vào sử dụng sau khi sử dụng tất cả quyền lực cắt ra khoảng cách bạn có thể mở rip năng lượng, toàn màn hình đa giai đoạn tấn công, sức mạnh tấn công tuyệt vời| 200 điểm của tiêu thụ năng lượng, tấn công quyền:. | 1 级 sức mạnh tấn công của họ là 10% | 2 级 sức mạnh tấn công của họ là 30% | 3 级 sức mạnh tấn công của họ là 50% | 4 级 sức mạnh tấn công của họ là 70% | 5 级", "Đôi công thức rất tim. Chúa Thánh Thần cuộc gọi", "Kỹ năng thụ động, hai đầu lớn nhất kiếm thuật chuyên sâu, gọi năng lượng của sự sống trên Trái Đất, gọi Chúa Thánh Thần để giúp cuộc tấn công hạng cao hơn. Để tấn công thường xuyên hơn| Attack. Lực lượng của: | 1 级 quyền lực tấn công của họ là 10% | 2 级 sức mạnh tấn công của họ là 30% | 3 级 sức mạnh tấn công của họ là 50% | 4 级 sức mạnh tấn công của họ là 70% | 5 级 sức mạnh tấn công của họ của 90 " };
     public static final short[] skillValues = { 100, 200, 300, 400, 500, 600, 700, 800, 1000, 50, 100, 150, 200, 250, 300, 350, 400, 450, 5, 10, 15, 20, 25, 30, 35, 40, 45, 2, 4, 6, 8, 10, 13, 16, 19, 25, 25, 50, 75, 100, 125, 150, 175, 200, 225, 10, 15, 20, 25, 30, 35, 40, 45, 50, 2, 4, 6, 8, 10, 14, 18, 22, 30, 3, 6, 9, 12, 15, 20, 25, 30, 35, 3, 6, 9, 12, 15, 20, 25, 30, 35, 3, 6, 9, 12, 15, 18, 21, 24, 27, 5, 10, 15, 20, 25, 30, 35, 40, 45, 2, 4, 6, 8, 10, 12, 14, 16, 18, 100, 140, 160, 180, 200, 220, 240, 260, 280, 20, 60, 100, 140, 180, 220, 260, 300, 340, 1, 2, 3, 4, 5, 6, 7, 8, 10, 20, 40, 60, 80, 100, 120, 140, 160, 200, 10, 20, 30, 40, 50, 60, 70, 80, 100, 5, 10, 15, 20, 25, 30, 35, 40, 50, 5, 10, 15, 20, 25, 30, 35, 40, 50, 5, 10, 15, 20, 25, 30, 35, 40, 50, 10, 30, 50, 70, 90, 110, 130, 150, 180, 25, 22, 19, 16, 13, 10, 7, 4, 1 };
     public static final byte[] skillFlags = { 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 10, 50, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 80, 30, 1, 1, 80, 30, 1, 1, 80, 40, 1, 1, 80, 50, 1, 1, 20, 10, 1, 1, 30, 40, 1, 1, 20, 30, 1, 1, 30, 50, 1, 1, 70, 20, 1, 0, 0, 0, 1, 0, 0, 0, 1, 0, 0, 0, 1, 1, 120, 100, 1, 0, 10, 10, 1, };
-    public static byte[] statusBuffer = new byte[22];
+    public static byte[] skillLevels = new byte[22];
     public static final byte[] skillGrid = {
         0, 1, 5, 6, 7, 12, 13, 14, 15, 2, 3, 8, 9,
         10, 16, 17, 18, 19, -1, 4, -1, 11, -1, -1,

@@ -127,27 +127,27 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private void initSettings() {
-		GameData.scrollX = 128;
-		GameData.scrollY = 160;
+		GameData.screenWidth = 128;
+		GameData.screenHeight = 160;
 		GameData.offsetMinX = -6;
 		GameData.offsetMinY = -7;
 		GameBase.leftHanded = true;
 		TileMapScene.setCanvas(this);
 		GameData.setTileSize(16);
 		GameData.viewAnchorY = 0;
-		GameData.setViewport(GameData.scrollX, GameData.scrollY - GameData.viewAnchorY);
-		GameData.dirty = true;
+		GameData.setViewport(GameData.screenWidth, GameData.screenHeight - GameData.viewAnchorY);
+		GameData.useScrollBuffer = true;
 		GameBase.setFrameDelay(12);
 		GameData.imageExtension = ".png";
-		GameData.compressed = true;
+		GameData.packed = true;
 		TileMapScene.debugFlag = false;
 		TileMapScene.pngFlag = true;
 		TileMapScene.setByteTable(new byte[]{});
-		GameData.visitedFlags = new boolean[GameData.itemIds.length / 2];
+		GameData.chestOpened = new boolean[GameData.chestDrops.length / 2];
 		try {
 			// Nokia devices expose their extended graphics API
 			if (Class.forName("com.nokia.mid.ui.DirectGraphics") != null) {
-				GameData.verbose = true;
+				GameData.hasNokiaUi = true;
 			}
 		} catch (Exception e) {
 		}
@@ -337,14 +337,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public final void drawNextArrow(Graphics g) {
-		drawArrow(g, GameData.scrollX - 10, GameData.scrollY - 5 - GameBase.frameCounter % 3, 4, 13277762, 15185501);
+		drawArrow(g, GameData.screenWidth - 10, GameData.screenHeight - 5 - GameBase.frameCounter % 3, 4, 13277762, 15185501);
 	}
 
 	public final void drawPortrait(Graphics g, byte nameTagType, int y, byte playerIdentity) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int x = 0;
 		if (nameTagType == 1) {
-			x = GameData.scrollX;
+			x = GameData.screenWidth;
 		}
 		if (GameData.characterIndexes[playerIdentity] != -1) {
 			if (playerIdentity != headIndex) {
@@ -358,7 +358,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					g.setColor(4795926);
 					x += images[25].getWidth();
 				} else {
-					x = GameData.scrollX - images[25].getWidth();
+					x = GameData.screenWidth - images[25].getWidth();
 					g.drawImage(images[25], x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(4795926);
 				}
@@ -384,16 +384,16 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public final void drawLoading(Graphics g) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(16777215);
 		if (UiHelper.getState() == UiHelper.STATE_BLACK) {
-			g.drawString("\u0110ang ta\u0309i...", GameData.scrollX >> 1,
-					(GameData.scrollY >> 1) - (UiHelper.spacing + UiHelper.fontHeight), Graphics.HCENTER | Graphics.TOP);
+			g.drawString("\u0110ang ta\u0309i...", GameData.screenWidth >> 1,
+					(GameData.screenHeight >> 1) - (UiHelper.spacing + UiHelper.fontHeight), Graphics.HCENTER | Graphics.TOP);
 			g.setColor(16776960);
-			g.drawString("M\u1eb9o: quy\u1ec1n m\u1ec1m tr\u1ecdng \u0111i\u1ec3m", GameData.scrollX >> 1,
-					GameData.scrollY - UiHelper.fontHeight * 2 - 4, Graphics.HCENTER | Graphics.TOP);
-			g.drawString("\u0110\u1ec3 m\u1edf game cheats", GameData.scrollX >> 1,
-					GameData.scrollY - UiHelper.fontHeight - 2, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("M\u1eb9o: quy\u1ec1n m\u1ec1m tr\u1ecdng \u0111i\u1ec3m", GameData.screenWidth >> 1,
+					GameData.screenHeight - UiHelper.fontHeight * 2 - 4, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("\u0110\u1ec3 m\u1edf game cheats", GameData.screenWidth >> 1,
+					GameData.screenHeight - UiHelper.fontHeight - 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -504,7 +504,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private static void showDialog(String text) {
 		dialogActive = true;
 		textScroll = 0;
-		UiHelper.wrapText(text, null, GameData.scrollX - 10);
+		UiHelper.wrapText(text, null, GameData.screenWidth - 10);
 	}
 
 	private static boolean advanceDialog() {
@@ -522,12 +522,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			return;
 		}
 		g.setColor(0);
-		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-		int half = GameData.scrollY / 2;
-		int top = 10 + (GameData.scrollY - half >> 1);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+		int half = GameData.screenHeight / 2;
+		int top = 10 + (GameData.screenHeight - half >> 1);
 		int incrementY = UiHelper.fontHeight + UiHelper.spacing;
-		g.setClip(0, top, GameData.scrollX, GameData.scrollY - top);
-		int ty = GameData.scrollY - UiHelper.fontHeight - (GameData.scrollY - half >> 1);
+		g.setClip(0, top, GameData.screenWidth, GameData.screenHeight - top);
+		int ty = GameData.screenHeight - UiHelper.fontHeight - (GameData.screenHeight - half >> 1);
 		int shift = textScroll;
 		for (int i = 0; i < UiHelper.lastLines.length; i++) {
 			int color1;
@@ -544,7 +544,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				step = shift;
 			}
 			g.setColor(UiHelper.blendColor(color1, color2, step, incrementY));
-			g.drawString(UiHelper.lastLines[i], GameData.scrollX >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(UiHelper.lastLines[i], GameData.screenWidth >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
 			shift -= incrementY;
 		}
 		if (textScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
@@ -561,50 +561,50 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static void drawSoftKeys(Graphics g, int leftKey, int rightKey, boolean textMode) {
 		if (!textMode) {
 			if (leftKey == 2) {
-				drawClipped(g, images[11], 0, GameData.scrollY - 11, 0, 17, 10, 11);
+				drawClipped(g, images[11], 0, GameData.screenHeight - 11, 0, 17, 10, 11);
 			}
 			if (rightKey == 3) {
 				return;
 			}
 			if (GameBase.leftHanded) {
 				if (leftKey == 0) {
-					drawClipped(g, images[11], 0, GameData.scrollY - 10, 0, 0, 10, 8);
+					drawClipped(g, images[11], 0, GameData.screenHeight - 10, 0, 0, 10, 8);
 				}
 				if (rightKey == 1) {
-					drawClipped(g, images[11], GameData.scrollX - 9, GameData.scrollY - 10, 0, 8, 9, 9);
+					drawClipped(g, images[11], GameData.screenWidth - 9, GameData.screenHeight - 10, 0, 8, 9, 9);
 				}
 			} else {
 				if (leftKey == 0) {
-					drawClipped(g, images[11], GameData.scrollX - 10, GameData.scrollY - 10, 0, 0, 10, 8);
+					drawClipped(g, images[11], GameData.screenWidth - 10, GameData.screenHeight - 10, 0, 0, 10, 8);
 				}
 				if (rightKey == 1) {
-					drawClipped(g, images[11], 0, GameData.scrollY - 10, 0, 8, 9, 9);
+					drawClipped(g, images[11], 0, GameData.screenHeight - 10, 0, 8, 9, 9);
 				}
 			}
 		} else {
 			g.setColor(16777215);
 			if (GameBase.leftHanded) {
 				if (leftKey != -1) {
-					g.drawString(GameData.confirmMenuItems[leftKey], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+					g.drawString(GameData.confirmMenuItems[leftKey], 2, GameData.screenHeight - UiHelper.fontHeight - 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 				if (rightKey == -1) {
 					return;
 				}
 				g.drawString(GameData.confirmMenuItems[rightKey],
-						GameData.scrollX - g.getFont().stringWidth(GameData.confirmMenuItems[rightKey]) - 2,
-						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+						GameData.screenWidth - g.getFont().stringWidth(GameData.confirmMenuItems[rightKey]) - 2,
+						GameData.screenHeight - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
 				if (rightKey != -1) {
-					g.drawString(GameData.confirmMenuItems[rightKey], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+					g.drawString(GameData.confirmMenuItems[rightKey], 2, GameData.screenHeight - UiHelper.fontHeight - 2,
 							Graphics.TOP | Graphics.LEFT);
 				}
 				if (leftKey == -1) {
 					return;
 				}
 				g.drawString(GameData.confirmMenuItems[leftKey],
-						GameData.scrollX - g.getFont().stringWidth(GameData.confirmMenuItems[leftKey]) - 2,
-						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+						GameData.screenWidth - g.getFont().stringWidth(GameData.confirmMenuItems[leftKey]) - 2,
+						GameData.screenHeight - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
@@ -739,30 +739,30 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void drawSplash(Graphics g) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (loadFailed == 0) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			if (images[0] != null) {
-				g.drawImage(images[0], GameData.scrollX - images[0].getWidth() >> 1,
-						GameData.scrollY - images[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(images[0], GameData.screenWidth - images[0].getWidth() >> 1,
+						GameData.screenHeight - images[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			}
 		} else if (loadFailed == 1) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16777215);
-			g.drawString(GameData.confirmPrompts[0], GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
+			g.drawString(GameData.confirmPrompts[0], GameData.screenWidth >> 1, GameData.screenHeight - UiHelper.fontHeight >> 1,
 					Graphics.HCENTER | Graphics.TOP);
 			if (GameBase.leftHanded) {
-				g.drawString(GameData.confirmMenuItems[4], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+				g.drawString(GameData.confirmMenuItems[4], 2, GameData.screenHeight - UiHelper.fontHeight - 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData.confirmMenuItems[5], GameData.scrollX - UiHelper.charWidth - 2,
-						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameData.confirmMenuItems[5], GameData.screenWidth - UiHelper.charWidth - 2,
+						GameData.screenHeight - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.drawString(GameData.confirmMenuItems[5], 2, GameData.scrollY - UiHelper.fontHeight - 2,
+				g.drawString(GameData.confirmMenuItems[5], 2, GameData.screenHeight - UiHelper.fontHeight - 2,
 						Graphics.TOP | Graphics.LEFT);
-				g.drawString(GameData.confirmMenuItems[4], GameData.scrollX - UiHelper.charWidth - 2,
-						GameData.scrollY - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
+				g.drawString(GameData.confirmMenuItems[4], GameData.screenWidth - UiHelper.charWidth - 2,
+						GameData.screenHeight - UiHelper.fontHeight - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			drawSoftKeys(g, 4, 5, true);
 		}
@@ -814,15 +814,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void drawLoadingBar(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-		int elementY = GameData.scrollY >> 1;
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+		int elementY = GameData.screenHeight >> 1;
 		g.setColor(16777215);
-		g.drawString("\u0110ang ta\u0309i...", GameData.scrollX >> 1, elementY - (UiHelper.spacing + UiHelper.fontHeight),
+		g.drawString("\u0110ang ta\u0309i...", GameData.screenWidth >> 1, elementY - (UiHelper.spacing + UiHelper.fontHeight),
 				Graphics.HCENTER | Graphics.TOP);
 		int w = UiHelper.defaultFont.stringWidth("\u0110ang ta\u0309i...") + 30;
 		int dx = w / 50;
 		int filled = loadStep * dx;
-		int x = (GameData.scrollX - w >> 1) + (w % 50 >> 1);
+		int x = (GameData.screenWidth - w >> 1) + (w % 50 >> 1);
 		g.setColor(16777215);
 		g.drawRect(x, elementY, dx * 50, 3);
 		g.fillRect(x, elementY, filled, 3);
@@ -836,13 +836,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		dialogScroll = 0;
 		inBattle = false;
 		try {
-			images[11] = ResourceLoader.loadImage("softkey" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[0] = ResourceLoader.loadImage("menu_bg" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[5] = ResourceLoader.loadImage("foreword" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[6] = ResourceLoader.loadImage("foreword_1" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[7] = ResourceLoader.loadImage("foreword_2" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[8] = ResourceLoader.loadImage("foreword_3" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[4] = ResourceLoader.loadImage("menu_string" + GameData.imageExtension, GameData.compressed, 0, 0);
+			images[11] = ResourceLoader.loadImage("softkey" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[0] = ResourceLoader.loadImage("menu_bg" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[5] = ResourceLoader.loadImage("foreword" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[6] = ResourceLoader.loadImage("foreword_1" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[7] = ResourceLoader.loadImage("foreword_2" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[8] = ResourceLoader.loadImage("foreword_3" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[4] = ResourceLoader.loadImage("menu_string" + GameData.imageExtension, GameData.packed, 0, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -887,11 +887,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				} else if (menuIndex == 2) {
 					subState = 2;
 				} else if (menuIndex == 3) {
-					showText("Ph\u00edm m\u0169i t\u00ean: \u0111i|Ph\u00edm gi\u1eefa: t\u1ea5n c\u00f4ng, n\u00f3i chuy\u1ec7n|Ph\u00edm 1, 3, 7, 9: k\u1ef9 n\u0103ng|Ph\u00edm *, #: v\u1eadt ph\u1ea9m|Ph\u00edm m\u1ec1m tr\u00e1i: menu|Ph\u00edm m\u1ec1m ph\u1ea3i: c\u1eeda h\u00e0ng", GameData.scrollX - 8);
+					showText("Ph\u00edm m\u0169i t\u00ean: \u0111i|Ph\u00edm gi\u1eefa: t\u1ea5n c\u00f4ng, n\u00f3i chuy\u1ec7n|Ph\u00edm 1, 3, 7, 9: k\u1ef9 n\u0103ng|Ph\u00edm *, #: v\u1eadt ph\u1ea9m|Ph\u00edm m\u1ec1m tr\u00e1i: menu|Ph\u00edm m\u1ec1m ph\u1ea3i: c\u1eeda h\u00e0ng", GameData.screenWidth - 8);
 					subState = 1;
 				} else if (menuIndex == 4) {
 					showText("Huy\u00ea\u0301t Ki\u1ebfm VH by Translator download game va\u0300 \u01b0\u0301ng du\u0323ng VH ta\u0323i http://portal.example/wap va\u0300 http://store.example",
-							GameData.scrollX - 8);
+							GameData.screenWidth - 8);
 					subState = 3;
 				} else if (menuIndex == 5) {
 					GameBase.exitGame();
@@ -943,7 +943,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						inBattle = false;
 						UiHelper.wrapText(
 								"M\u1ed9t th\u1eddi gian d\u00e0i tr\u01b0\u1edbc \u0111\u00e2y, Satan s\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt cho to\u00e0n th\u1ebf gi\u1edbi \u0111\u1ea7y nh\u1eefng sinh v\u1eadt l\u1ea1, \u0111i\u1ec1u \u00e1c, ch\u1ec9 c\u1ea7n t\u1ea5t c\u1ea3 v\u1ec1 th\u1eddi \u0111i\u1ec3m tuy\u1ec7t v\u1ecdng, m\u1ed9t chi\u1ebfn binh b\u1eb1ng c\u00e1ch s\u1eed d\u1ee5ng quy\u1ec1n h\u1ea1n si\u00eau c\u1ee7a \u00f4ng th\u1eeba h\u01b0\u1edfng m\u00e1u s\u1ebd ni\u00eam phong ma qu\u1ec9, c\u1ee7a th\u1ebf gi\u1edbi kh\u00f4i ph\u1ee5c l\u1ea1i b\u00ecnh t\u0129nh v\u00e0 thanh b\u00ecnh.",
-								null, GameData.scrollX - 10);
+								null, GameData.screenWidth - 10);
 						subState = 6;
 					} else if (ret == 1) {
 						showDialog(GameData.confirmPrompts[3], GameBase.playerName, 10, 0);
@@ -970,7 +970,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				dialogScroll += 4;
 			} else if (GameBase.isCancelPressed()) {
 				UiHelper.wrapText("Trong 20 n\u0103m qua, Monster ch\u1ed1ng b\u1ea1o \u0111\u1ed9ng l\u00ean m\u1ed9t l\u1ea7n n\u1eefa. ",
-						null, GameData.scrollX - 10);
+						null, GameData.screenWidth - 10);
 				subState = 11;
 				dialogScroll = 0;
 			}
@@ -982,7 +982,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				dialogScroll += 4;
 			} else if (GameBase.isCancelPressed()) {
 				UiHelper.wrapText("",
-						null, GameData.scrollX - 10);
+						null, GameData.screenWidth - 10);
 				subState = 12;
 				dialogScroll = 0;
 			}
@@ -1016,24 +1016,24 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private static void drawMenu(Graphics g) {
 		if (subState == 0 || subState == 5) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			if (menuImages[0] != null) {
-				g.drawImage(menuImages[0], GameData.scrollX - menuImages[0].getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(menuImages[0], GameData.screenWidth - menuImages[0].getWidth() >> 1, 0, Graphics.TOP | Graphics.LEFT);
 			}
 			if (menuImages[3] != null) {
-				int amount = (GameData.scrollX + 36) / 36 + 1;
+				int amount = (GameData.screenWidth + 36) / 36 + 1;
 				int value = GameBase.frameCounter * 3 % 37;
 				for (int i = 0; i < amount; i++) {
-					g.drawImage(menuImages[3], -36 + i * 36 + value, GameData.scrollY - 44, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(menuImages[3], -36 + i * 36 + value, GameData.screenHeight - 44, Graphics.TOP | Graphics.LEFT);
 				}
 				for (int i = 0; i < amount; i++) {
 					GameBase.drawRegion(g, menuImages[3], 0, 0, 36, 44, 1, i * 36 - value, 0, Graphics.TOP | Graphics.LEFT);
 				}
 			}
 			if (menuImages[1] != null) {
-				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-				g.drawImage(menuImages[1], GameData.scrollX - menuImages[1].getWidth() >> 1,
-						GameData.scrollY - menuImages[1].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+				g.drawImage(menuImages[1], GameData.screenWidth - menuImages[1].getWidth() >> 1,
+						GameData.screenHeight - menuImages[1].getHeight() - 2, Graphics.TOP | Graphics.LEFT);
 			}
 			// sparkle animation
 			if (menuImages[2] != null) {
@@ -1053,12 +1053,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					}
 				}
 			}
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16777215);
-			int curX = GameData.scrollX >> 1;
+			int curX = GameData.screenWidth >> 1;
 			UiHelper.drawOutlinedString(g, GameData.mainMenuItems[menuIndex], curX, 133, Graphics.HCENTER | Graphics.TOP,
 					0, 16777215, 1);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			UiHelper.drawArrow(g, curX - 63 + 10 - (GameBase.frameCounter & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 6, 0, 16777215);
 			UiHelper.drawArrow(g, curX + 55 + (GameBase.frameCounter & 3), 133 + (UiHelper.fontHeight >> 1) - 3, 2, 0, 16777215);
 			drawSoftKeys(g, 0, -1, GameData.drawSoftKeyText);
@@ -1068,10 +1068,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		} else if (subState == 1) {
 			// Help
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-			int x = 0, y = 0, w = GameData.scrollX - 8, h = GameData.scrollY - 8;
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int x = 0, y = 0, w = GameData.screenWidth - 8, h = GameData.screenHeight - 8;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
-			drawText(g, GameData.mainMenuItems[3], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
+			drawText(g, GameData.mainMenuItems[3], GameData.screenWidth >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1) + 10));
@@ -1079,38 +1079,38 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		} else if (subState == 2) {
 			// Sound volume
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			int x = 0, y = 0;
-			UiHelper.drawRoundedBox(g, x + 4, y + 4, GameData.scrollX - 8, GameData.scrollY - 8);
-			drawText(g, GameData.mainMenuItems[2], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
+			UiHelper.drawRoundedBox(g, x + 4, y + 4, GameData.screenWidth - 8, GameData.screenHeight - 8);
+			drawText(g, GameData.mainMenuItems[2], GameData.screenWidth >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
-			drawCursor(g, GameData.scrollX >> 1, GameData.scrollY >> 1);
+			drawCursor(g, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
 			drawSoftKeys(g, -1, 1, GameData.drawSoftKeyText);
 		} else if (subState == 3) {
 			// About
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-			int x = 0, y = 0, w = GameData.scrollX - 8, h = GameData.scrollY - 8;
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int x = 0, y = 0, w = GameData.screenWidth - 8, h = GameData.screenHeight - 8;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
-			drawText(g, GameData.mainMenuItems[4], GameData.scrollX >> 1, y + 4 + UiHelper.spacing,
+			drawText(g, GameData.mainMenuItems[4], GameData.screenWidth >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
 			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
 					h - (UiHelper.fontHeight + (UiHelper.spacing << 1)));
 			drawSoftKeys(g, -1, 1, GameData.drawSoftKeyText);
 		} else if (subState == 4) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			menuPanel.renderDialog(g);
 			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 6) {
 			// Story
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-			int imgH = GameData.scrollY / 2;
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int imgH = GameData.screenHeight / 2;
 			int top = 0;
 			int incrementY = UiHelper.fontHeight + UiHelper.spacing;
-			g.setClip(0, top, GameData.scrollX, GameData.scrollY - top);
-			int ty = GameData.scrollY - UiHelper.fontHeight - (GameData.scrollY - imgH >> 1);
+			g.setClip(0, top, GameData.screenWidth, GameData.screenHeight - top);
+			int ty = GameData.screenHeight - UiHelper.fontHeight - (GameData.screenHeight - imgH >> 1);
 			int shift = dialogScroll;
 			for (int i = 0; i < UiHelper.lastLines.length; i++) {
 				int color1;
@@ -1126,24 +1126,24 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					step = shift;
 				}
 				g.setColor(UiHelper.blendColor(color1, color2, step, incrementY));
-				g.drawString(UiHelper.lastLines[i], GameData.scrollX >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(UiHelper.lastLines[i], GameData.screenWidth >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
 				shift -= incrementY;
 			}
 			if (dialogScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
 				UiHelper.wrapText("Trong 20 n\u0103m qua, Monster ch\u1ed1ng b\u1ea1o \u0111\u1ed9ng l\u00ean m\u1ed9t l\u1ea7n n\u1eefa. ",
-						null, GameData.scrollX - 10);
+						null, GameData.screenWidth - 10);
 				subState = 11;
 				dialogScroll = 0;
 			}
 			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 11) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-			int imgH = GameData.scrollY / 2;
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int imgH = GameData.screenHeight / 2;
 			int top = 0;
 			int incrementY = UiHelper.fontHeight + UiHelper.spacing;
-			g.setClip(0, top, GameData.scrollX, GameData.scrollY - top);
-			int ty = GameData.scrollY - UiHelper.fontHeight - (GameData.scrollY - imgH >> 1);
+			g.setClip(0, top, GameData.screenWidth, GameData.screenHeight - top);
+			int ty = GameData.screenHeight - UiHelper.fontHeight - (GameData.screenHeight - imgH >> 1);
 			int shift = dialogScroll;
 			for (int i = 0; i < UiHelper.lastLines.length; i++) {
 				int color1;
@@ -1159,24 +1159,24 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					step = shift;
 				}
 				g.setColor(UiHelper.blendColor(color1, color2, step, incrementY));
-				g.drawString(UiHelper.lastLines[i], GameData.scrollX >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(UiHelper.lastLines[i], GameData.screenWidth >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
 				shift -= incrementY;
 			}
 			if (dialogScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
 				UiHelper.wrapText("",
-						null, GameData.scrollX - 10);
+						null, GameData.screenWidth - 10);
 				subState = 12;
 				dialogScroll = 0;
 			}
 			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 12) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-			int imgH = GameData.scrollY / 2;
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int imgH = GameData.screenHeight / 2;
 			int top = 0;
 			int incrementY = UiHelper.fontHeight + UiHelper.spacing;
-			g.setClip(0, top, GameData.scrollX, GameData.scrollY - top);
-			int ty = GameData.scrollY - UiHelper.fontHeight - (GameData.scrollY - imgH >> 1);
+			g.setClip(0, top, GameData.screenWidth, GameData.screenHeight - top);
+			int ty = GameData.screenHeight - UiHelper.fontHeight - (GameData.screenHeight - imgH >> 1);
 			int shift = dialogScroll;
 			for (int i = 0; i < UiHelper.lastLines.length; i++) {
 				int color1;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					step = shift;
 				}
 				g.setColor(UiHelper.blendColor(color1, color2, step, incrementY));
-				g.drawString(UiHelper.lastLines[i], GameData.scrollX >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(UiHelper.lastLines[i], GameData.screenWidth >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
 				shift -= incrementY;
 			}
 			if (dialogScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
@@ -1201,8 +1201,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 10) {
 			g.setColor(168, 136, 64);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-			int x = 0, y = 0, w = GameData.scrollX - 8, h = GameData.scrollY - 8;
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int x = 0, y = 0, w = GameData.screenWidth - 8, h = GameData.screenHeight - 8;
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, w, h);
 			g.setColor(16777215);
 			drawScrollText(g, x + 4, y + 4 + (UiHelper.fontHeight + (UiHelper.spacing << 1)), w,
@@ -1210,14 +1210,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			drawSoftKeys(g, -1, 1, false);
 		} else if (subState == 7) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16777215);
-			g.drawString("", GameData.scrollX >> 1, 5, Graphics.HCENTER | Graphics.TOP);
+			g.drawString("", GameData.screenWidth >> 1, 5, Graphics.HCENTER | Graphics.TOP);
 			menuPanel.renderDialog(g);
 			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		} else if (subState == 8) {
 			g.setColor(0);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			menuPanel.renderDialog(g);
 			drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 		}
@@ -1232,36 +1232,36 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		switch (loadStep) {
 			case 10:
 				try {
-					images[1] = ResourceLoader.loadImage("num" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[30] = ResourceLoader.loadImage("uinum" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[2] = ResourceLoader.loadImage("english" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[3] = ResourceLoader.loadImage("item_0" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[4] = ResourceLoader.loadImage("item_1" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[26] = ResourceLoader.loadImage("item_2" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[33] = ResourceLoader.loadImage("item_3" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[6] = ResourceLoader.loadImage("item_num" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[7] = ResourceLoader.loadImage("shadow_0" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[8] = ResourceLoader.loadImage("statusbar" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[27] = ResourceLoader.loadImage("statuslife" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[29] = ResourceLoader.loadImage("exp_st" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[28] = ResourceLoader.loadImage("shortkey_num" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[9] = ResourceLoader.loadImage("status_num" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[21] = ResourceLoader.loadImage("pointtip" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[17] = ResourceLoader.loadImage("hitnum" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[19] = ResourceLoader.loadImage("hitnum_1" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[18] = ResourceLoader.loadImage("hitnumeffect" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[20] = ResourceLoader.loadImage("critical" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[5] = ResourceLoader.loadImage("skills" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[12] = ResourceLoader.loadImage("equip_0" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[13] = ResourceLoader.loadImage("equip_1" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[14] = ResourceLoader.loadImage("equip_2" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[15] = ResourceLoader.loadImage("equip_3" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[16] = ResourceLoader.loadImage("equip_4" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[22] = ResourceLoader.loadImage("status_hit" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[23] = ResourceLoader.loadImage("status_hitnum" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[24] = ResourceLoader.loadImage("topic_frame" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[31] = ResourceLoader.loadImage("topic_frame_1" + GameData.imageExtension, GameData.compressed, 0, 0);
-					images[32] = ResourceLoader.loadImage("topic_frame_2" + GameData.imageExtension, GameData.compressed, 0, 0);
+					images[1] = ResourceLoader.loadImage("num" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[30] = ResourceLoader.loadImage("uinum" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[2] = ResourceLoader.loadImage("english" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[3] = ResourceLoader.loadImage("item_0" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[4] = ResourceLoader.loadImage("item_1" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[26] = ResourceLoader.loadImage("item_2" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[33] = ResourceLoader.loadImage("item_3" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[6] = ResourceLoader.loadImage("item_num" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[7] = ResourceLoader.loadImage("shadow_0" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[8] = ResourceLoader.loadImage("statusbar" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[27] = ResourceLoader.loadImage("statuslife" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[29] = ResourceLoader.loadImage("exp_st" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[28] = ResourceLoader.loadImage("shortkey_num" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[9] = ResourceLoader.loadImage("status_num" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[21] = ResourceLoader.loadImage("pointtip" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[17] = ResourceLoader.loadImage("hitnum" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[19] = ResourceLoader.loadImage("hitnum_1" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[18] = ResourceLoader.loadImage("hitnumeffect" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[20] = ResourceLoader.loadImage("critical" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[5] = ResourceLoader.loadImage("skills" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[12] = ResourceLoader.loadImage("equip_0" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[13] = ResourceLoader.loadImage("equip_1" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[14] = ResourceLoader.loadImage("equip_2" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[15] = ResourceLoader.loadImage("equip_3" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[16] = ResourceLoader.loadImage("equip_4" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[22] = ResourceLoader.loadImage("status_hit" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[23] = ResourceLoader.loadImage("status_hitnum" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[24] = ResourceLoader.loadImage("topic_frame" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[31] = ResourceLoader.loadImage("topic_frame_1" + GameData.imageExtension, GameData.packed, 0, 0);
+					images[32] = ResourceLoader.loadImage("topic_frame_2" + GameData.imageExtension, GameData.packed, 0, 0);
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
@@ -1330,7 +1330,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				for (int j = 1; j < 4; j++) {
 					int attrId = equipped[i][j];
 					if (attrId != -1) {
-						int type = GameData.getEntryAttr(attrId);
+						int type = GameData.getItemType(attrId);
 						if (type == 2) {
 							maxHP += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 3) {
@@ -1361,35 +1361,35 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		}
 		// passive skills
-		if (GameData.statusBuffer[0] > 0) {
-			maxHP += GameData.skillValues[0 + (GameData.statusBuffer[0] - 1)];
+		if (GameData.skillLevels[0] > 0) {
+			maxHP += GameData.skillValues[0 + (GameData.skillLevels[0] - 1)];
 		}
-		if (GameData.statusBuffer[1] > 0) {
-			maxGold += GameData.skillValues[9 + (GameData.statusBuffer[1] - 1)];
+		if (GameData.skillLevels[1] > 0) {
+			maxGold += GameData.skillValues[9 + (GameData.skillLevels[1] - 1)];
 		}
-		if (GameData.statusBuffer[5] > 0) {
-			totalAttack += GameData.skillValues[45 + (GameData.statusBuffer[5] - 1)];
+		if (GameData.skillLevels[5] > 0) {
+			totalAttack += GameData.skillValues[45 + (GameData.skillLevels[5] - 1)];
 		}
-		if (GameData.statusBuffer[6] > 0) {
-			totalDefense += GameData.skillValues[54 + (GameData.statusBuffer[6] - 1)];
+		if (GameData.skillLevels[6] > 0) {
+			totalDefense += GameData.skillValues[54 + (GameData.skillLevels[6] - 1)];
 		}
-		if (GameData.statusBuffer[7] > 0) {
-			totalSpeed += (short) (GameData.skillValues[63 + (GameData.statusBuffer[7] - 1)] * 1);
+		if (GameData.skillLevels[7] > 0) {
+			totalSpeed += (short) (GameData.skillValues[63 + (GameData.skillLevels[7] - 1)] * 1);
 		}
 		// active buff skills
 		BattleUnit player = (BattleUnit) TileMapScene.player;
 		if (player.countdownTimer != -1) {
-			if (GameData.statusBuffer[8] > 0 && player.buffSkill == 8) {
-				totalAttack += totalAttack * GameData.skillValues[72 + (GameData.statusBuffer[8] - 1)] / 100;
+			if (GameData.skillLevels[8] > 0 && player.buffSkill == 8) {
+				totalAttack += totalAttack * GameData.skillValues[72 + (GameData.skillLevels[8] - 1)] / 100;
 			}
-			if (GameData.statusBuffer[9] > 0 && player.buffSkill == 9) {
-				totalDefense += totalDefense * GameData.skillValues[81 + (GameData.statusBuffer[9] - 1)] / 100;
+			if (GameData.skillLevels[9] > 0 && player.buffSkill == 9) {
+				totalDefense += totalDefense * GameData.skillValues[81 + (GameData.skillLevels[9] - 1)] / 100;
 			}
-			if (GameData.statusBuffer[10] > 0 && player.buffSkill == 10) {
-				totalSpeed += totalSpeed * GameData.skillValues[90 + (GameData.statusBuffer[10] - 1)] / 100;
+			if (GameData.skillLevels[10] > 0 && player.buffSkill == 10) {
+				totalSpeed += totalSpeed * GameData.skillValues[90 + (GameData.skillLevels[10] - 1)] / 100;
 			}
-			if (GameData.statusBuffer[11] > 0 && player.buffSkill == 11) {
-				totalHit += GameData.skillValues[99 + (GameData.statusBuffer[11] - 1)] * 10;
+			if (GameData.skillLevels[11] > 0 && player.buffSkill == 11) {
+				totalHit += GameData.skillValues[99 + (GameData.skillLevels[11] - 1)] * 10;
 			}
 		}
 		TileMapScene.player.maxHp = maxHP;
@@ -1442,7 +1442,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	public static void drawItemIcon(Graphics g, int x, int y, int id) {
 		g.setClip(x, y, 16, 16);
-		int type = GameData.getEntryAttr(id);
+		int type = GameData.getItemType(id);
 		Image image;
 		if (type == 0 || type == 1) {
 			image = images[3];
@@ -1484,12 +1484,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static boolean applyItem(int id) {
-		if (GameData.getEntryAttr(id) == 0) {
+		if (GameData.getItemType(id) == 0) {
 			short value = GameData.itemData[id * 3 + 1];
 			if (value != 0) {
 				TileMapScene.player.addSpeed(value);
 			}
-		} else if (GameData.getEntryAttr(id) == 1) {
+		} else if (GameData.getItemType(id) == 1) {
 			short value = GameData.itemData[id * 3 + 1];
 			if (value != 0) {
 				gold += value;
@@ -1677,7 +1677,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private static void refreshSkillIcon() {
 		Image img;
 		if (equipped[0][0] >= 0 && (img = ResourceLoader.loadImage("" + equipped[0][0] / 3 + GameData.imageExtension,
-				GameData.compressed, 0, 0)) != null) {
+				GameData.packed, 0, 0)) != null) {
 			SpriteAnimation.setImage("", img);
 		}
 	}
@@ -1708,13 +1708,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		clearSlots();
 		addItem(0);
 		equipFromBag(0);
-		for (int i = 0; i < GameData.statusBuffer.length; i++) {
-			GameData.statusBuffer[i] = 0;
+		for (int i = 0; i < GameData.skillLevels.length; i++) {
+			GameData.skillLevels[i] = 0;
 		}
-		GameData.statusBuffer[12] = 1;
-		GameData.statusBuffer[13] = 1;
-		GameData.statusBuffer[14] = 1;
-		GameData.statusBuffer[15] = 1;
+		GameData.skillLevels[12] = 1;
+		GameData.skillLevels[13] = 1;
+		GameData.skillLevels[14] = 1;
+		GameData.skillLevels[15] = 1;
 		clearSkills();
 		clearItemSlots();
 		setSkill(0, 12);
@@ -1802,8 +1802,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 		if (skillTimers[index] == -1 && gold >= cost) {
 			if (id == 4) {
-				if (GameData.statusBuffer[4] > 0) {
-					TileMapScene.player.addSpeed(GameData.skillValues[36 + (GameData.statusBuffer[4] - 1)]);
+				if (GameData.skillLevels[4] > 0) {
+					TileMapScene.player.addSpeed(GameData.skillValues[36 + (GameData.skillLevels[4] - 1)]);
 				}
 				TileMapScene.spawnObjectDirect(-1, -1, 10, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY + 1);
 			} else if (id == 8 || id == 9 || id == 10 || id == 11) {
@@ -1926,14 +1926,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (TileMapScene.isSceneActive()) {
 			// periodic regeneration
 			if (GameBase.frameCounter % 50 == 0) {
-				if (GameData.statusBuffer[2] > 0) {
-					TileMapScene.player.addSpeed(GameData.skillValues[18 + (GameData.statusBuffer[2] - 1)]);
+				if (GameData.skillLevels[2] > 0) {
+					TileMapScene.player.addSpeed(GameData.skillValues[18 + (GameData.skillLevels[2] - 1)]);
 				} else {
 					TileMapScene.player.addSpeed(1);
 				}
 				short regen;
-				if (GameData.statusBuffer[3] > 0) {
-					regen = GameData.skillValues[27 + (GameData.statusBuffer[3] - 1)];
+				if (GameData.skillLevels[3] > 0) {
+					regen = GameData.skillValues[27 + (GameData.skillLevels[3] - 1)];
 				} else {
 					regen = 1;
 				}
@@ -1977,9 +1977,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 		// white flash for one frame
 		if (pendingRedraw) {
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			pendingRedraw = false;
 		}
 	}
@@ -2460,50 +2460,50 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			damage = calcPlayerDamage(monster);
 			if (skill == 18) {
-				if (GameData.statusBuffer[12] > 0) {
-					damage = damage * GameData.skillValues[108 + (GameData.statusBuffer[12] - 1)] / 100;
+				if (GameData.skillLevels[12] > 0) {
+					damage = damage * GameData.skillValues[108 + (GameData.skillLevels[12] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 48) {
-				if (GameData.statusBuffer[13] > 0) {
-					damage = damage * GameData.skillValues[117 + (GameData.statusBuffer[13] - 1)] / 100;
+				if (GameData.skillLevels[13] > 0) {
+					damage = damage * GameData.skillValues[117 + (GameData.skillLevels[13] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 21) {
-				if (GameData.statusBuffer[13] > 0) {
-					damage = damage * GameData.skillValues[117 + (GameData.statusBuffer[13] - 1)] / 100;
+				if (GameData.skillLevels[13] > 0) {
+					damage = damage * GameData.skillValues[117 + (GameData.skillLevels[13] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 24) {
-				if (GameData.statusBuffer[14] > 0) {
-					damage = damage * GameData.skillValues[126 + (GameData.statusBuffer[14] - 1)] / 100;
+				if (GameData.skillLevels[14] > 0) {
+					damage = damage * GameData.skillValues[126 + (GameData.skillLevels[14] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 27) {
-				if (GameData.statusBuffer[15] > 0) {
-					damage = damage * GameData.skillValues[135 + (GameData.statusBuffer[15] - 1)] / 100;
+				if (GameData.skillLevels[15] > 0) {
+					damage = damage * GameData.skillValues[135 + (GameData.skillLevels[15] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 30) {
-				if (GameData.statusBuffer[16] > 0) {
-					damage = damage * GameData.skillValues[144 + (GameData.statusBuffer[16] - 1)] / 100;
+				if (GameData.skillLevels[16] > 0) {
+					damage = damage * GameData.skillValues[144 + (GameData.skillLevels[16] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
 				}
 			} else if (skill == 33) {
-				if (GameData.statusBuffer[20] > 0) {
-					damage = damage * GameData.skillValues[180 + (GameData.statusBuffer[20] - 1)] / 100;
+				if (GameData.skillLevels[20] > 0) {
+					damage = damage * GameData.skillValues[180 + (GameData.skillLevels[20] - 1)] / 100;
 				}
 				if (damage <= 0) {
 					damage = UiHelper.randomRange(0, 2);
@@ -2612,15 +2612,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		// elemental resistances
 		if (element != 0) {
 			if (element == 1) {
-				if (GameData.statusBuffer[17] > 0) {
-					damage -= damage * GameData.skillValues[153 + (GameData.statusBuffer[17] - 1)] / 100;
+				if (GameData.skillLevels[17] > 0) {
+					damage -= damage * GameData.skillValues[153 + (GameData.skillLevels[17] - 1)] / 100;
 				}
 			} else if (element == 2) {
-				if (GameData.statusBuffer[18] > 0) {
-					damage -= damage * GameData.skillValues[162 + (GameData.statusBuffer[18] - 1)] / 100;
+				if (GameData.skillLevels[18] > 0) {
+					damage -= damage * GameData.skillValues[162 + (GameData.skillLevels[18] - 1)] / 100;
 				}
-			} else if (element == 3 && GameData.statusBuffer[19] > 0) {
-				damage -= damage * GameData.skillValues[171 + (GameData.statusBuffer[19] - 1)] / 100;
+			} else if (element == 3 && GameData.skillLevels[19] > 0) {
+				damage -= damage * GameData.skillValues[171 + (GameData.skillLevels[19] - 1)] / 100;
 			}
 		}
 		return damage;
@@ -2664,7 +2664,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	public static BattleUnit spawnPet() {
 		BattleUnit pet = null;
-		if (GameData.statusBuffer[21] > 0) {
+		if (GameData.skillLevels[21] > 0) {
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
 				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).animGroup == 12) {
 					return null;
@@ -2717,12 +2717,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			int w = UiHelper.defaultFont.stringWidth(text) + 6;
 			int h = UiHelper.fontHeight + UiHelper.spacing;
-			int x = GameData.scrollX - w >> 1;
-			int y = GameData.scrollY - 65;
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			int x = GameData.screenWidth - w >> 1;
+			int y = GameData.screenHeight - 65;
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			UiHelper.drawRoundedBox(g, x, y, w, h);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			int textX = GameData.scrollX >> 1;
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int textX = GameData.screenWidth >> 1;
 			int textY = y + (UiHelper.spacing >> 1);
 			int color = 5781512;
 			if (popupType == 2) {
@@ -2785,12 +2785,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			drawStatBar(g, 0, offsetY, 80, TileMapScene.player.hp, TileMapScene.player.maxHp, 0);
 			drawStatBar(g, 0, offsetY + 7, 65, gold, maxGold, 1);
 			drawStatBar(g, 0, offsetY + 14, 50, exp, nextExp, 2);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			offsetY += 15;
 			drawLetters(g, 52, offsetY, "");
 			drawDigits(g, 72, offsetY + 1, String.valueOf(level), 1, 0);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			int slotY = GameData.scrollY - 26;
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+			int slotY = GameData.screenHeight - 26;
 			if (panelSlide == 2 || panelSlide == 3) {
 				int slide = 3 * panelTick;
 				if (panelSlide == 3) {
@@ -2804,12 +2804,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			drawSkillSlot(g, 35, slotY, 1);
 			drawSkillSlot(g, 60, slotY, 2);
 			drawSkillSlot(g, 85, slotY, 3);
-			int itemX = GameData.scrollX - 21 - 21;
+			int itemX = GameData.screenWidth - 21 - 21;
 			drawQuickItemSlot(g, itemX, 0, 0);
 			drawQuickItemSlot(g, itemX + 21, 0, 1);
 			// hit combo counter
 			if (images[22] != null && rewardPop > 0) {
-				int comboX = GameData.scrollX - images[22].getWidth() - 10;
+				int comboX = GameData.screenWidth - images[22].getWidth() - 10;
 				int rise = 0;
 				int shake = 0;
 				if (msgPhase == 0) {
@@ -2836,11 +2836,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			if (images[21] != null) {
 				if (rewardCount > 0) {
-					drawClipped(g, images[21], GameData.scrollX - 40, GameData.scrollY - 80, 0,
+					drawClipped(g, images[21], GameData.screenWidth - 40, GameData.screenHeight - 80, 0,
 							0 + 24 * (GameBase.frameCounter & 1), 39, 12);
 				}
 				if (storyProgress > 0) {
-					drawClipped(g, images[21], GameData.scrollX - 40, GameData.scrollY - 65, 0,
+					drawClipped(g, images[21], GameData.screenWidth - 40, GameData.screenHeight - 65, 0,
 							12 + 24 * (GameBase.frameCounter & 1), 39, 12);
 				}
 			}
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void drawSkillSlot(Graphics g, int x, int y, int slot) {
 		int id = skillIds[slot];
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(16777215);
 		g.drawRect(x, y, 23, 23);
 		g.setColor(0);
@@ -2908,7 +2908,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private static void drawQuickItemSlot(Graphics g, int x, int y, int slot) {
 		int id = quickItems[slot][0];
 		int count = quickItems[slot][1];
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(16777215);
 		g.drawRect(x, y, 23, 23);
 		g.setColor(0);
@@ -2936,7 +2936,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void drawSmallScrollBar(Graphics g, int x, int y, int w, int h, int visible, int total, int pos) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(8997198);
 		g.fillRect(x, y, w, h);
 		g.setColor(14001480);
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public static void drawGauge(Graphics g, int x, int y, int w, int h, int visible, int total, int pos) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(13021844);
 		g.fillRect(x, y, w, h);
 		g.setColor(5652520);
@@ -2997,7 +2997,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void drawText(Graphics g, String text, int x, int y, int anchor, boolean highlight) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int color = 5781512;
 		if (highlight) {
 			color = 10518600;
@@ -3048,7 +3048,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void loadGameOver() {
 		try {
-			gameOverImage = ResourceLoader.loadImage("gameover" + GameData.imageExtension, GameData.compressed, 0, 0);
+			gameOverImage = ResourceLoader.loadImage("gameover" + GameData.imageExtension, GameData.packed, 0, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -3066,15 +3066,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void drawGameOver(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (gameOverImage != null) {
-			int y = GameData.scrollY - gameOverImage.getHeight() >> 1;
-			g.drawImage(gameOverImage, GameData.scrollX - gameOverImage.getWidth() >> 1, y, Graphics.TOP | Graphics.LEFT);
+			int y = GameData.screenHeight - gameOverImage.getHeight() >> 1;
+			g.drawImage(gameOverImage, GameData.screenWidth - gameOverImage.getWidth() >> 1, y, Graphics.TOP | Graphics.LEFT);
 			gameOverImage.getHeight();
-			UiHelper.drawOutlinedString(g, "Game tr\u00ean", GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight - 10,
+			UiHelper.drawOutlinedString(g, "Game tr\u00ean", GameData.screenWidth >> 1, GameData.screenHeight - UiHelper.fontHeight - 10,
 					Graphics.HCENTER | Graphics.TOP, 16711680, 16777215, 0);
 		} else {
-			UiHelper.drawOutlinedString(g, "Game tr\u00ean", GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
+			UiHelper.drawOutlinedString(g, "Game tr\u00ean", GameData.screenWidth >> 1, GameData.screenHeight - UiHelper.fontHeight >> 1,
 					Graphics.HCENTER | Graphics.TOP, 16711680, 16777215, 0);
 		}
 		drawSoftKeys(g, -1, 1, false);
@@ -3082,13 +3082,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void loadForeword() {
 		try {
-			menuImages[5] = ResourceLoader.loadImage("foreword" + GameData.imageExtension, GameData.compressed, 0, 0);
-			menuImages[6] = ResourceLoader.loadImage("foreword_1" + GameData.imageExtension, GameData.compressed, 0, 0);
+			menuImages[5] = ResourceLoader.loadImage("foreword" + GameData.imageExtension, GameData.packed, 0, 0);
+			menuImages[6] = ResourceLoader.loadImage("foreword_1" + GameData.imageExtension, GameData.packed, 0, 0);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
 		UiHelper.wrapText("",
-				null, GameData.scrollX - 10);
+				null, GameData.screenWidth - 10);
 		dialogScroll = 0;
 	}
 
@@ -3106,15 +3106,15 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void drawForeword(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int top = 0;
 		int incrementY = UiHelper.fontHeight + UiHelper.spacing;
 		if (menuImages[5] != null) {
-			g.drawImage(menuImages[5], GameData.scrollX >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+			g.drawImage(menuImages[5], GameData.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
 			top = 0 + (menuImages[5].getHeight() + 2);
 		}
-		g.setClip(0, top, GameData.scrollX, GameData.scrollY - top);
-		int ty = GameData.scrollY - UiHelper.fontHeight;
+		g.setClip(0, top, GameData.screenWidth, GameData.screenHeight - top);
+		int ty = GameData.screenHeight - UiHelper.fontHeight;
 		int shift = dialogScroll;
 		for (int i = 0; i < UiHelper.lastLines.length; i++) {
 			int color1;
@@ -3130,7 +3130,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				step = shift;
 			}
 			g.setColor(UiHelper.blendColor(color1, color2, step, incrementY));
-			g.drawString(UiHelper.lastLines[i], GameData.scrollX >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(UiHelper.lastLines[i], GameData.screenWidth >> 1, ty - shift, Graphics.HCENTER | Graphics.TOP);
 			shift -= incrementY;
 		}
 		if (dialogScroll > UiHelper.lastLines.length * incrementY + (ty - top) - incrementY) {
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public static void drawScrollText(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		short visibleLines = (short) (h / (UiHelper.fontHeight + UiHelper.spacing));
 		short margin = (short) (h % (UiHelper.fontHeight + UiHelper.spacing) >> 1);
 		int textX = x + (UiHelper.charWidth >> 1);
@@ -3250,7 +3250,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public static void drawCursor(Graphics g, int x, int y) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(61440);
 		int barX = x - 36;
 		int barY = y;
@@ -3329,7 +3329,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		try {
 			String type = path.substring(path.indexOf(".") + 1);
 			System.out.println("sound type = " + type);
-			players[index] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readEntry(path, GameData.compressed)),
+			players[index] = Manager.createPlayer(new ByteArrayInputStream(ResourceLoader.readEntry(path, GameData.packed)),
 					type.equals("mid") ? "audio/midi" : "audio/x-wav");
 			if (players[index].getState() == Player.PREFETCHED) {
 				players[index].deallocate();
@@ -3524,8 +3524,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			out.writeInt(exp);
 			out.writeShort(storyProgress);
 			out.writeShort(rewardCount);
-			for (int i = 0; i < GameData.statusBuffer.length; i++) {
-				out.writeByte(GameData.statusBuffer[i]);
+			for (int i = 0; i < GameData.skillLevels.length; i++) {
+				out.writeByte(GameData.skillLevels[i]);
 			}
 			out.writeInt(GameBase.progress);
 			out.writeByte(TileMapScene.mapId);
@@ -3559,8 +3559,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			for (int i = 0; i < quickItems.length; i++) {
 				out.writeByte(quickItems[i][0]);
 			}
-			for (int i = 0; i < GameData.visitedFlags.length; i++) {
-				out.writeByte(GameData.visitedFlags[i] ? 1 : 0);
+			for (int i = 0; i < GameData.chestOpened.length; i++) {
+				out.writeByte(GameData.chestOpened[i] ? 1 : 0);
 			}
 			data = bytes.toByteArray();
 		} catch (Exception e) {
@@ -3596,8 +3596,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				exp = in.readInt();
 				storyProgress = in.readShort();
 				rewardCount = in.readShort();
-				for (int i = 0; i < GameData.statusBuffer.length; i++) {
-					GameData.statusBuffer[i] = in.readByte();
+				for (int i = 0; i < GameData.skillLevels.length; i++) {
+					GameData.skillLevels[i] = in.readByte();
 				}
 				GameBase.progress = in.readInt();
 				TileMapScene.mapId = in.readByte();
@@ -3634,8 +3634,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					int id = in.readUnsignedByte();
 					quickItems[i][0] = id == 255 ? -1 : id;
 				}
-				for (int i = 0; i < GameData.visitedFlags.length; i++) {
-					GameData.visitedFlags[i] = in.readByte() == 1;
+				for (int i = 0; i < GameData.chestOpened.length; i++) {
+					GameData.chestOpened[i] = in.readByte() == 1;
 				}
 				refreshQuickItems();
 				computeNextExp();
@@ -3883,7 +3883,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void drawStatBar(Graphics g, int x, int y, int width, int value, int max, int type) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(13225215);
 		g.drawRect(x - 2, y - 1, width + 3, 7);
 		g.setColor(0);
@@ -3896,14 +3896,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		} else if (type == 2) {
 			color = 22565;
 		}
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(color);
 		g.fillRect(x, y + 1, value * width / max, 4);
 	}
 
 	public static void drawLightning(Graphics g, int x1, int y1, int x2, int y2, int offsetX, int offsetY, int segments) {
 		System.out.println("");
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int lastX = x1;
 		int lastY = y1;
 		g.setColor(16777215);

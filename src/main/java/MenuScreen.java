@@ -36,16 +36,16 @@ public final class MenuScreen {
 		setScreen((byte)0);
 		try {
 			if (menuImages[0] == null) {
-				menuImages[0] = ResourceLoader.loadImage("menu_0" + GameData.imageExtension, GameData.compressed, 0, 0);
+				menuImages[0] = ResourceLoader.loadImage("menu_0" + GameData.imageExtension, GameData.packed, 0, 0);
 			}
 			if (menuImages[1] == null) {
-				menuImages[1] = ResourceLoader.loadImage("hand" + GameData.imageExtension, GameData.compressed, 0, 0);
+				menuImages[1] = ResourceLoader.loadImage("hand" + GameData.imageExtension, GameData.packed, 0, 0);
 			}
 			if (menuImages[2] == null) {
-				menuImages[2] = ResourceLoader.loadImage("menu_biankuang" + GameData.imageExtension, GameData.compressed, 0, 0);
+				menuImages[2] = ResourceLoader.loadImage("menu_biankuang" + GameData.imageExtension, GameData.packed, 0, 0);
 			}
 			if (menuImages[3] == null) {
-				menuImages[3] = ResourceLoader.loadImage("menu_ingamestring" + GameData.imageExtension, GameData.compressed, 0, 0);
+				menuImages[3] = ResourceLoader.loadImage("menu_ingamestring" + GameData.imageExtension, GameData.packed, 0, 0);
 			}
 		} catch (Exception e) {}
 	}
@@ -257,8 +257,8 @@ public final class MenuScreen {
 		} else if (state == 20) {
 			renderStory(g);
 		} else {
-			int panelX = GameData.scrollX - 128 >> 1;
-			int panelY = GameData.scrollY - 128 >> 1;
+			int panelX = GameData.screenWidth - 128 >> 1;
+			int panelY = GameData.screenHeight - 128 >> 1;
 			drawPanel(g, panelX, panelY, 128, 128, 6);
 			switch (state) {
 			case 0:
@@ -292,7 +292,7 @@ public final class MenuScreen {
 			}
 			
 			if (menuImages[2] != null) {
-				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 0, panelX - 2, panelY - 15, 20);
 				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 2, panelX + 128 - 10, panelY - 15, 20);
 				GameBase.drawRegion(g, menuImages[2], 0, 0, 12, 12, 1, panelX - 2, panelY + 128 - 10, 20);
@@ -398,13 +398,13 @@ public final class MenuScreen {
 		drawPanel(g, leftX, leftY, 70, 75, 1);
 		g.setColor(16312520);
 		g.drawLine(leftX, leftY + 60, leftX + 70, leftY + 60);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(16777215);
 		leftX++;
 		int rowY = leftY + textOffset;
 		for (int i = 0; i < 5; i++) {
 			g.setColor(0);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.drawString(GameData.combatLabels[5 + i], leftX, rowY + (15 - UiHelper.fontHeight >> 1), 20);
 			String valStr = String.valueOf(GameScreen.baseStr + statPoints[0]);
 			int val;
@@ -431,7 +431,7 @@ public final class MenuScreen {
 			if (cursorX == i && !justEntered) {
 				UiHelper.drawArrow(g, rightEdge - 21 + (GameBase.frameCounter & 1), rowY + 9, 6, 0xffffff, 0);
 				UiHelper.drawArrow(g, rightEdge + 21 - (GameBase.frameCounter & 1), rowY + 9, 2, 0xffffff, 0);
-				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				g.setColor(16776960);
 				g.drawRect(rightEdge - 21 - 1, rowY + 0 - 1, 43, 15);
 			}
@@ -441,13 +441,13 @@ public final class MenuScreen {
 		int rightX = x + w - 56 - 0;
 		int rightY = y + h - 75 - 0;
 		drawPanel(g, rightX, rightY, 56, 75, 2);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(16777215);
 		rightX++;
 		rowY = rightY + textOffset;
 		for (int i = 0; i < 5; i++) {
 			g.setColor(0);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.drawString(GameData.combatLabels[i], rightX, rowY + (15 - UiHelper.fontHeight >> 1), 0);
 			String valStr = String.valueOf(GameScreen.totalAttack + statPoints[0] * 1);
 			if (i == 1) {
@@ -540,7 +540,7 @@ public final class MenuScreen {
 				if ((itemId = GameScreen.bag.getItemId(scrollRow * 5 + cursorX)) != -1) {
 					int type;
 					int nextSub;
-					if ((type = GameData.getEntryAttr(itemId)) == 0 || type == 1) {
+					if ((type = GameData.getItemType(itemId)) == 0 || type == 1) {
 						showDialog(GameData.useMenuItems, 64);
 						nextSub = 1;
 					} else if (type >= 13 && type <= 22) {
@@ -565,9 +565,9 @@ public final class MenuScreen {
 					itemId = GameScreen.bag.getItemId(scrollRow * 5 + cursorX);
 					int nextSubState;
 					if (getDialogResult() == 0) {
-						if (GameData.getEntryAttr(itemId) == 0) {
+						if (GameData.getItemType(itemId) == 0) {
 							showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[1]).append(TileMapScene.player.hp).append("/").append(TileMapScene.player.maxHp).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[1]).append(GameData.synthesisLabels[4]).toString());
-						} else if (GameData.getEntryAttr(itemId) == 1) {
+						} else if (GameData.getItemType(itemId) == 1) {
 							this.showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[3]).append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[3]).append(GameData.synthesisLabels[4]).toString());
 						}
 						nextSubState = 3;
@@ -742,7 +742,7 @@ public final class MenuScreen {
 	}
 
 	private void renderInventoryPanel(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (subState != 6 && subState != 7 && subState != 8 && subState != 9 && subState != 10) {
 			int width = w - 0;
 			int gridX = x + 0;
@@ -772,7 +772,7 @@ public final class MenuScreen {
 			int infoX = x + 0;
 			drawPanel(g, infoX, infoY + 15 + 4, width, 30, 2);
 			drawPanel(g, infoX, infoY, width, 15, 4);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			
 			int itemId;
 			if ((itemId = GameScreen.bag.getItemId(scrollRow * 5 + cursorX)) != -1) {
@@ -863,7 +863,7 @@ public final class MenuScreen {
 		GameScreen.drawItemSlot(g, left + 11, gemY + 11, slot);
 		gemY += 20;
 		if (animTimer == 0) {
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(0);
 			g.drawLine(left + 11 - 5, gemY + 11, left + 11 + 5, gemY + 11);
 			g.drawLine(left + 11, gemY + 11 - 5, left + 11, gemY + 11 + 5);
@@ -875,10 +875,10 @@ public final class MenuScreen {
 		int nameY = y + 0 + 75 + UiHelper.fontHeight + UiHelper.spacing + 0;
 		int nameX = x + 0;
 		drawPanel(g, nameX, nameY, width, 15, 4);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (animTimer == 11 || animTimer == 13) {
 			g.setColor(16777215);
-			g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 		}
 		if (subState != 10) {
 			g.setColor(16777215);
@@ -1144,7 +1144,7 @@ public final class MenuScreen {
 	}
 
 	private void renderEquipPanel(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (subState != 3 && subState != 6) {
 			int left = x + 0;
 			int top = y + 0;
@@ -1220,7 +1220,7 @@ public final class MenuScreen {
 							int gem;
 							if ((gem = GameScreen.equipped[part][k]) != -1) {
 								int type;
-								if ((type = GameData.getEntryAttr(gem)) == 4) {
+								if ((type = GameData.getItemType(gem)) == 4) {
 									attack -= GameData.itemData[gem * 3 + 1];
 								} else if (type == 5) {
 									defense -= GameData.itemData[gem * 3 + 1];
@@ -1243,7 +1243,7 @@ public final class MenuScreen {
 						int gem;
 						if ((gem = GameScreen.items[slot][k]) != -1) {
 							int type;
-							if ((type = GameData.getEntryAttr(gem)) == 4) {
+							if ((type = GameData.getItemType(gem)) == 4) {
 								attack += GameData.itemData[gem * 3 + 1];
 							} else if (type == 5) {
 								defense += GameData.itemData[gem * 3 + 1];
@@ -1260,7 +1260,7 @@ public final class MenuScreen {
 			}
 			for (int i = 0; i < 5; i++) {
 				g.setColor(0);
-				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				g.drawString(GameData.combatLabels[i], left, rowY + (15 - UiHelper.fontHeight >> 1), 0);
 				String valStr = "";
 				int mark = 0;
@@ -1360,7 +1360,7 @@ public final class MenuScreen {
 		top += 19;
 		int textH = h - 0 - 15 - 4 - 0;
 		drawPanel(g, left, top, width, textH, 2);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		GameScreen.drawScrollText(g, left, top, width, textH);
 	}
 
@@ -1445,7 +1445,7 @@ public final class MenuScreen {
 					for (int k = 0; k < GameData.skillPrereqs[cell].length; k++) {
 						byte preCell = GameData.skillPrereqs[cell][k];
 						byte preSkill = GameData.skillGrid[preCell];
-						if (GameData.statusBuffer[preSkill] == 0) {
+						if (GameData.skillLevels[preSkill] == 0) {
 							prerequisitesMet = false;
 							break;
 						}
@@ -1458,7 +1458,7 @@ public final class MenuScreen {
 						} else if (GameScreen.storyProgress <= 0) {
 							showMessage(GameData.skillMessages[1]);
 							next = 5;
-						} else if (GameData.statusBuffer[skillId] >= 9) {
+						} else if (GameData.skillLevels[skillId] >= 9) {
 							showMessage(GameData.skillMessages[2]);
 							next = 5;
 						} else {
@@ -1474,7 +1474,7 @@ public final class MenuScreen {
 						if (getDialogResult() != 2) {
 							return;
 						}
-						if (GameData.statusBuffer[skillId] < 1) {
+						if (GameData.skillLevels[skillId] < 1) {
 							showMessage(GameData.skillMessages[4]);
 							next = 5;
 						} else if (!prerequisitesMet) {
@@ -1512,8 +1512,8 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
-					if (getDialogResult() == 0 && GameScreen.storyProgress > 0 && GameData.statusBuffer[skillId] < 9) {
-						GameData.statusBuffer[skillId]++;
+					if (getDialogResult() == 0 && GameScreen.storyProgress > 0 && GameData.skillLevels[skillId] < 9) {
+						GameData.skillLevels[skillId]++;
 						GameScreen.storyProgress--;
 						GameScreen.recalcStats();
 						if (skillId == 21) {
@@ -1537,7 +1537,7 @@ public final class MenuScreen {
 	}
 
 	private void renderSkillPanel(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
 		if (subState == 2) {
 			int left = x + 0;
@@ -1549,7 +1549,7 @@ public final class MenuScreen {
 			top += 19;
 			int textH = h - 0 - 15 - 4 - 0;
 			drawPanel(g, left, top, width, textH, 2);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			GameScreen.drawScrollText(g, left, top, width, textH);
 			return;
 		}
@@ -1589,7 +1589,7 @@ public final class MenuScreen {
 				byte skillId;
 				if ((skillId = GameData.skillGrid[cell]) != -1) {
 					if (skillId != GameData.skillTexts.length / 2 - 1) {
-						if (GameData.statusBuffer[skillId] == 0) {
+						if (GameData.skillLevels[skillId] == 0) {
 							g.setColor(88, 92, 92);
 						} else {
 							g.setColor(226, 233, 29);
@@ -1600,7 +1600,7 @@ public final class MenuScreen {
 					for (int k = 0; k < GameData.skillPrereqs[cell].length; k++) {
 						byte preCell = GameData.skillPrereqs[cell][k];
 						byte preSkill = GameData.skillGrid[preCell];
-						if (GameData.statusBuffer[preSkill] == 0) {
+						if (GameData.skillLevels[preSkill] == 0) {
 							unlocked = false;
 							break;
 						}
@@ -1676,11 +1676,11 @@ public final class MenuScreen {
 		g.drawImage(GameScreen.images[2], x - skillId * 8, y, 20);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 		// skill level digit
-		if (GameData.statusBuffer[skillId] >= 0) {
+		if (GameData.skillLevels[skillId] >= 0) {
 			x += 11;
 			y += 9;
 			g.clipRect(x, y, 5, 7);
-			g.drawImage(GameScreen.images[6], x - GameData.statusBuffer[skillId] * 5, y, 20);
+			g.drawImage(GameScreen.images[6], x - GameData.skillLevels[skillId] * 5, y, 20);
 		}
 	}
 
@@ -1689,7 +1689,7 @@ public final class MenuScreen {
 	}
 
 	private void renderMapPanel(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int left = x + 0;
 		int top = y + 0;
 		int width = w - 0;
@@ -1724,19 +1724,19 @@ public final class MenuScreen {
 				}
 			}
 			if ((GameBase.frameCounter & 2) != 0) {
-				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				g.setColor(16711680);
 				g.fillRect(originX + (TileMapScene.player.posX / GameData.tileSize << 1), originY + (TileMapScene.player.posY / GameData.tileSize << 1), 3, 3);
 			}
 			return;
 		}
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(0);
 		g.drawString("Kh\u00f4ng", left + (width >> 1), top + (mapH >> 1), 17);
 	}
 
 	private void showHint() {
-		GameScreen.showText(GameData.helpTexts[(GameBase.progress << 1) + 1], 122);
+		GameScreen.showText(GameData.questTexts[(GameBase.progress << 1) + 1], 122);
 	}
 
 	private void updateHelp() {
@@ -1758,17 +1758,17 @@ public final class MenuScreen {
 	}
 
 	private void renderHelpPanel(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int left = x + 0;
 		int top = y + 0;
 		int width = w - 0;
 		drawPanel(g, left, top, width, 15, 4);
 		g.setColor(16777215);
-		g.drawString(GameData.helpTexts[GameBase.progress << 1], left + (width >> 1), top + textOffset, 17);
+		g.drawString(GameData.questTexts[GameBase.progress << 1], left + (width >> 1), top + textOffset, 17);
 		top += 19;
 		int textH = h - 0 - 15 - 4 - 0;
 		drawPanel(g, left, top, width, textH, 2);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		GameScreen.drawScrollText(g, left, top, width, textH);
 	}
 
@@ -1887,7 +1887,7 @@ public final class MenuScreen {
 	}
 
 	private void renderOptionList(Graphics g, int x, int y, int w, int h) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (subState == 2) {
 			int width = w - 0;
 			int height = h - 0;
@@ -1904,8 +1904,8 @@ public final class MenuScreen {
 			g.drawString(GameData.systemMenu[2], left + (width >> 1), top + textOffset, 17);
 			top += 19;
 			drawPanel(g, left, top, width, h - 0 - 15 - 4 - 0, 2);
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
-			GameScreen.drawCursor(g, GameData.scrollX >> 1, GameData.scrollY >> 1);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+			GameScreen.drawCursor(g, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
 		} else {
 			int width = w - 20;
 			int left = x + 10;
@@ -1967,7 +1967,7 @@ public final class MenuScreen {
 		default:
 			break;
 		}
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(outerColor);
 		g.fillRoundRect(x - 3, y - 3, w + 6, h + 6, 3, 3);
 		g.setColor(borderColor);
@@ -1977,7 +1977,7 @@ public final class MenuScreen {
 	}
 
 	private static void drawCell(Graphics g, int x, int y, int w, int h, boolean selected, boolean enabled) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (enabled) {
 			g.setColor(10652016);
 			g.fillRect(x + 3, y + 3, w - 6, h - 6);
@@ -2209,8 +2209,8 @@ public final class MenuScreen {
 					}
 				}
 				short width = dialogWidth;
-				int boxX = GameData.scrollX - width >> 1;
-				int textY = GameData.scrollY - boxH >> 1;
+				int boxX = GameData.screenWidth - width >> 1;
+				int textY = GameData.screenHeight - boxH >> 1;
 				drawPanel(g, boxX, textY, width, boxH, 0);
 				if (dialogTimer > 0 || dialogPhase == 3) {
 					if (dialogType != 0 && dialogType != 1) {
@@ -2219,7 +2219,7 @@ public final class MenuScreen {
 								textY += 5 + UiHelper.spacing;
 								if (dialogLines != null) {
 									for (int i = 0; i < dialogLines.length; i++) {
-										g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+										g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 										if (dialogPhase == 3 && dialogCursor == i) {
 											// blink the chosen entry
 											if ((dialogTimer & 1) == 1) {
@@ -2246,14 +2246,14 @@ public final class MenuScreen {
 								rowY += UiHelper.spacing + UiHelper.fontHeight;
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								rowY += UiHelper.spacing;
-								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+								g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 								drawDialogLine(g, GameData.shopMessages[2], boxX + 5 + UiHelper.spacing, rowY, 20, false);
 								GameScreen.drawDigits(g, boxX + 5 + UiHelper.spacing + UiHelper.charWidth * GameData.shopMessages[2].length(), rowY + (UiHelper.fontHeight >> 1) - 3,
 										String.valueOf(GameScreen.bonusPoints), 1, 0);
 								rowY += UiHelper.spacing + UiHelper.fontHeight;
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								rowY += UiHelper.spacing;
-								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+								g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 								drawDialogLine(g, dialogLines[0], boxX + 5 + UiHelper.spacing + 14 + 2, rowY, 20, false);
 								int max = 1;
 								if (dialogType == 4) {
@@ -2272,7 +2272,7 @@ public final class MenuScreen {
 								}
 								GameScreen.drawDigits(g, boxX + width - 10, rowY + (UiHelper.fontHeight >> 1) - 3,
 										new StringBuffer().append(dialogCursor).append("/").append(max).toString(), -1, 0);
-								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+								g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 								int arrowX = boxX + width - 10 - 7 * String.valueOf(max).length() - 21;
 								if (dialogPhase != 3) {
 									if (dialogCursor < max) {
@@ -2290,7 +2290,7 @@ public final class MenuScreen {
 								rowY += UiHelper.spacing + UiHelper.fontHeight;
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								textY = rowY + UiHelper.spacing;
-								g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+								g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 								drawDialogLine(g, GameData.shopMessages[3], boxX + 5 + UiHelper.spacing + 14 + 2, textY, 20, false);
 								GameScreen.drawDigits(g, boxX + width - 5 - 5, textY + (UiHelper.fontHeight >> 1) - 3, String.valueOf(dialogCursor * price), -1, 0);
 							}
@@ -2338,11 +2338,11 @@ public final class MenuScreen {
 		if (dialogPhase == 4) {
 			width = (2 - dialogTimer) * halfWidth;
 		}
-		drawPanel(g, GameData.scrollX - width >> 1, GameData.scrollY - 20 >> 1, width, 20, 0);
+		drawPanel(g, GameData.screenWidth - width >> 1, GameData.screenHeight - 20 >> 1, width, 20, 0);
 	}
 	
 	private static void drawDivider(Graphics g, int x, int y, int w) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(144, 112, 72);
 		g.drawLine(x, y, x + w, y);
 		g.setColor(184, 152, 104);
@@ -2350,7 +2350,7 @@ public final class MenuScreen {
 	}
 	
 	private static void drawDialogLine(Graphics g, String text, int x, int y, int anchor, boolean dimmed) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int textColor = 12097640;
 		int dimColor = 5781512;
 		if (dimmed) {
@@ -2447,7 +2447,7 @@ public final class MenuScreen {
 			for (int k = 1; k < 4; k++) {
 				if (equip[k] != -1) {
 					int type;
-					if ((type = GameData.getEntryAttr(equip[k])) == 2) {
+					if ((type = GameData.getItemType(equip[k])) == 2) {
 						buffer.append("| Ma\u0301u: +");
 					} else if (type == 3) {
 						buffer.append("| Magic kh\u1ed1i l\u01b0\u1ee3ng: +");
@@ -2697,11 +2697,11 @@ public final class MenuScreen {
 	}
 
 	private void renderShopBuy(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int gridX = panelX + 0;
 		int gridY = panelY + 0;
 		drawPanel(g, gridX, gridY, 128, 56, 4);
@@ -2725,7 +2725,7 @@ public final class MenuScreen {
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 30, 2);
 		drawPanel(g, infoX, infoY, 128, 15, 4);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int selectedIndex;
 		if ((selectedIndex = scrollRow * 5 + cursorX) < GameData.shopItems.length) {
 			byte itemId = GameData.shopItems[selectedIndex];
@@ -2830,11 +2830,11 @@ public final class MenuScreen {
 	}
 
 	private void renderShopSell(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int gridX = panelX + 0;
 		int gridY = panelY + 0;
 		drawPanel(g, gridX, gridY, 128, 56, 4);
@@ -2855,7 +2855,7 @@ public final class MenuScreen {
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 30, 2);
 		drawPanel(g, infoX, infoY, 128, 15, 4);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int itemId;
 		if ((itemId = GameScreen.bag.getItemId(scrollRow * 5 + cursorX)) != -1) {
 			g.setColor(16777215);
@@ -2957,7 +2957,7 @@ public final class MenuScreen {
 					int equipId = GameScreen.items[slot][0];
 					if (getDialogResult() == 0) {
 						setSubState(8);
-						showDialog(GameData.equipNames[equipId], new StringBuffer().append(GameData.shopMessages[4]).append(GameData.offsets[equipId] / 2).append(GameData.shopMessages[5]).toString());
+						showDialog(GameData.equipNames[equipId], new StringBuffer().append(GameData.shopMessages[4]).append(GameData.equipPrices[equipId] / 2).append(GameData.shopMessages[5]).toString());
 						return;
 					}
 					if (getDialogResult() == 1) {
@@ -2993,7 +2993,7 @@ public final class MenuScreen {
 						if (getDialogResult() == 0) {
 							int slot = scrollRow * 5 + cursorX;
 							int equipId = GameScreen.items[slot][0];
-							GameScreen.bonusPoints += GameData.offsets[equipId] / 2;
+							GameScreen.bonusPoints += GameData.equipPrices[equipId] / 2;
 							GameScreen.items[slot][0] = -1;
 							GameScreen.items[slot][1] = -1;
 							GameScreen.items[slot][2] = -1;
@@ -3010,11 +3010,11 @@ public final class MenuScreen {
 	}
 
 	private void renderMarket(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		if (subState != 3 && subState != 6) {
 			int left = panelX + 0;
 			int top = panelY + 0;
@@ -3088,7 +3088,7 @@ public final class MenuScreen {
 							int gem;
 							if ((gem = GameScreen.equipped[part][k]) != -1) {
 								int type;
-								if ((type = GameData.getEntryAttr(gem)) == 4) {
+								if ((type = GameData.getItemType(gem)) == 4) {
 									attack -= GameData.itemData[gem * 3 + 1];
 								} else if (type == 5) {
 									defense -= GameData.itemData[gem * 3 + 1];
@@ -3111,7 +3111,7 @@ public final class MenuScreen {
 						int gem;
 						if ((gem = GameScreen.items[slot][k]) != -1) {
 							int type;
-							if ((type = GameData.getEntryAttr(gem)) == 4) {
+							if ((type = GameData.getItemType(gem)) == 4) {
 								attack += GameData.itemData[gem * 3 + 1];
 							} else if (type == 5) {
 								defense += GameData.itemData[gem * 3 + 1];
@@ -3128,7 +3128,7 @@ public final class MenuScreen {
 			}
 			for (int i = 0; i < 5; i++) {
 				g.setColor(0);
-				g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 				g.drawString(GameData.combatLabels[i], left, rowY + (15 - UiHelper.fontHeight >> 1), 0);
 				String valStr = "";
 				int mark = 0;
@@ -3220,7 +3220,7 @@ public final class MenuScreen {
 		g.drawString(name, left + 64, top + textOffset, 17);
 		top += 19;
 		drawPanel(g, left, top, 128, 109, 2);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		GameScreen.drawScrollText(g, left, top, 128, 109);
 	}
 
@@ -3372,11 +3372,11 @@ public final class MenuScreen {
 	}
 
 	private void renderTicket(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int gridX = panelX + 0;
 		int gridY = panelY + 0;
 		drawPanel(g, gridX, gridY, 128, 56, 4);
@@ -3400,7 +3400,7 @@ public final class MenuScreen {
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 30, 2);
 		drawPanel(g, infoX, infoY, 128, 15, 4);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int selectedIndex;
 		if ((selectedIndex = scrollRow * 5 + cursorX) < GameData.ticketItems.length) {
 			byte itemId = GameData.ticketItems[selectedIndex];
@@ -3536,11 +3536,11 @@ public final class MenuScreen {
 	}
 
 	private void renderNotice(Graphics g) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(168, 136, 64);
-		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-		UiHelper.drawRoundedBox(g, 4, 4, GameData.scrollX - 8, GameData.scrollY - 8);
-		drawDialogLine(g, "B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameData.scrollX >> 1, GameData.scrollY - UiHelper.fontHeight >> 1,
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+		UiHelper.drawRoundedBox(g, 4, 4, GameData.screenWidth - 8, GameData.screenHeight - 8);
+		drawDialogLine(g, "B\u1ea5m ph\u00edm b\u1ea5t k\u1ef3 \u0111\u1ec3 ti\u1ebfp t\u1ee5c", GameData.screenWidth >> 1, GameData.screenHeight - UiHelper.fontHeight >> 1,
 				17, false);
 		GameScreen.drawSoftKeys(g, 0, 1, GameData.drawSoftKeyText);
 	}
@@ -3581,9 +3581,9 @@ public final class MenuScreen {
 	}
 
 	private void renderTitle(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		byte count = (byte) GameData.titleMenu.length;
 		if (subState == 0) {
 			int listH = 18 * count + 3;
@@ -3666,11 +3666,11 @@ public final class MenuScreen {
 	}
 
 	private void renderItemList(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int stripX = panelX + 0;
 		int stripY = panelY + 0;
 		drawPanel(g, stripX, stripY, 128, 33, 4);
@@ -3697,7 +3697,7 @@ public final class MenuScreen {
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 75, 2);
 		drawPanel(g, infoX, infoY, 128, 15, 4);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int selectedIndex;
 		if ((selectedIndex = scrollRow + cursorX) < GameData.equipList.length) {
 			short equipId;
@@ -3711,7 +3711,7 @@ public final class MenuScreen {
 			}
 			g.drawString(GameData.equipNames[equipId], infoX + 5, infoY + textOffset, 20);
 			infoY += 19;
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			GameScreen.drawScrollText(g, infoX, infoY, 128, 75);
 		}
 		if (subState == 1 || subState == 2) {
@@ -3783,11 +3783,11 @@ public final class MenuScreen {
 	}
 
 	private void renderSkillList(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int stripX = panelX + 0;
 		int stripY = panelY + 0;
 		drawPanel(g, stripX, stripY, 128, 33, 4);
@@ -3814,14 +3814,14 @@ public final class MenuScreen {
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 75, 2);
 		drawPanel(g, infoX, infoY, 128, 15, 4);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int selectedIndex;
 		if ((selectedIndex = scrollRow + cursorX) < GameData.skillShopItems.length) {
 			byte itemId = GameData.skillShopItems[selectedIndex];
 			g.setColor(16777215);
 			g.drawString(GameData.stringTable[itemId << 1], infoX + 5, infoY + textOffset, 20);
 			infoY += 19;
-			g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			GameScreen.drawScrollText(g, infoX, infoY, 128, 75);
 		}
 		if (subState == 1 || subState == 2) {
@@ -3894,11 +3894,11 @@ public final class MenuScreen {
 	}
 
 	private void renderStory(Graphics g) {
-		int panelX = GameData.scrollX - 128 >> 1;
-		int panelY = GameData.scrollY - 128 >> 1;
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		int panelX = GameData.screenWidth - 128 >> 1;
+		int panelY = GameData.screenHeight - 128 >> 1;
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		drawPanel(g, panelX, panelY, 128, 128, 0);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int left = panelX + 0;
 		int top = panelY + 0;
 		drawPanel(g, left, top, 128, 15, 4);
@@ -3906,7 +3906,7 @@ public final class MenuScreen {
 		g.drawString(GameData.lotteryMessages[3], left + 64, top + textOffset, 17);
 		top += 19;
 		drawPanel(g, left, top, 128, 109, 2);
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		GameScreen.drawScrollText(g, left, top, 128, 109);
 		if (subState != 0) {
 			renderDialog(g);

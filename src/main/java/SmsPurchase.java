@@ -31,7 +31,7 @@ public final class SmsPurchase {
 	}
 
 	private static void show(String text) {
-		lines = UiHelper.wrapText(text, null, GameData.scrollX - 16);
+		lines = UiHelper.wrapText(text, null, GameData.screenWidth - 16);
 	}
 
 	public static void update() {
@@ -58,13 +58,13 @@ public final class SmsPurchase {
 	}
 
 	public static void render(Graphics g) {
-		g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(168, 136, 64);
-		g.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
-		UiHelper.drawRoundedBox(g, 4, 4, GameData.scrollX - 10, GameData.scrollY - UiHelper.fontHeight - 12);
+		g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
+		UiHelper.drawRoundedBox(g, 4, 4, GameData.screenWidth - 10, GameData.screenHeight - UiHelper.fontHeight - 12);
 		g.setColor(5583616);
 		for (int i = 0; i < lines.length; i++) {
-			GameBase.drawLabel(g, lines[i], GameData.scrollX >> 1, 10 + i * (UiHelper.fontHeight + UiHelper.spacing),
+			GameBase.drawLabel(g, lines[i], GameData.screenWidth >> 1, 10 + i * (UiHelper.fontHeight + UiHelper.spacing),
 					Graphics.TOP | Graphics.HCENTER, true);
 		}
 		GameScreen.drawSoftKeys(g, state == 0 ? 4 : 0, state == 0 ? 5 : -1, true);

@@ -1695,7 +1695,7 @@ public abstract class Sprite
             left = -bounds[2];
             right = -bounds[0];
         }
-        if(originY + right >= TileMapScene.shakeOffsetX && originY + left <= GameData.viewX && originX + bottom >= TileMapScene.shakeOffsetY && originX + top <= GameData.viewY)
+        if(originY + right >= TileMapScene.shakeOffsetX && originY + left <= GameData.viewWidth && originX + bottom >= TileMapScene.shakeOffsetY && originX + top <= GameData.viewHeight)
             visible = true;
         else
             visible = false;
@@ -1782,7 +1782,7 @@ public abstract class Sprite
                 }
                 drop++;
             }
-            g.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.drawRGB(maskPixels, 0, 56, x - 16 + 1, y - 24 - 1, 56, 24, true);
         }
     }

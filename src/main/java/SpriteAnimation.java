@@ -280,7 +280,7 @@ public final class SpriteAnimation {
             dx -= m_AnimeOffset[0];
             dy -= m_AnimeOffset[1];
             
-            g.setClip( 0,0, GameData.scrollX, GameData.scrollY);
+            g.setClip( 0,0, GameData.screenWidth, GameData.screenHeight);
             if(g_MapImage[m_ImageID[m]] == null) {
             	ensureImages();
             }
@@ -350,13 +350,13 @@ public final class SpriteAnimation {
 			if( m_ImageID[i] >= 0 && g_MapImage[ m_ImageID[i] ] == null )
             {
                 if (w>0||h>0) {
-                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + ".pnp", GameData.compressed , w, h);
+                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + ".pnp", GameData.packed , w, h);
                     if (g_MapImage[ m_ImageID[ i ] ]==null) {
-                        g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.compressed, 0, 0 );
+                        g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.packed, 0, 0 );
                     }
                 }
                 else{
-                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.compressed , 0, 0);
+                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.packed , 0, 0);
                 }
             }
         }

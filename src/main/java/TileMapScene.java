@@ -123,7 +123,7 @@ public final class TileMapScene {
         loadAnims(names);
         initAnims();
         initDrawQueue();
-        if (GameData.dirty) {
+        if (GameData.useScrollBuffer) {
             scrollBuffer = Image.createImage(GameData.tilesAcross * GameData.tileSize, GameData.tilesDown * GameData.tileSize);
             scrollGraphics = scrollBuffer.getGraphics();
             lastCellX = -1;
@@ -315,7 +315,7 @@ public final class TileMapScene {
             messages = null;
             sceneScripts = (byte[][])null;
             System.gc();
-            byte[] data = ResourceLoader.readEntry(fileName, GameData.compressed ? debugFlag : GameData.compressed);
+            byte[] data = ResourceLoader.readEntry(fileName, GameData.packed ? debugFlag : GameData.packed);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             boolean sameAsOld = true;
             byte readByte = stream.readByte();
@@ -351,7 +351,7 @@ public final class TileMapScene {
                 for (int index = 0; index < tilesetCount; index++) {
                     String ext = usePngFormat ? ".png" : ".pnp";
                     String path = new StringBuffer().append(tilesetNames[index]).append(ext).toString();
-                    tilesetImages[index] = ResourceLoader.loadImage(path, GameData.compressed ? pngFlag : GameData.compressed, 0, resourceVersion);
+                    tilesetImages[index] = ResourceLoader.loadImage(path, GameData.packed ? pngFlag : GameData.packed, 0, resourceVersion);
                     tileCols[index] = tilesetImages[index].getWidth() / GameData.tileSize;
                     tileOffsets[index] = totalTiles;
                     int nextBase;
@@ -502,7 +502,7 @@ public final class TileMapScene {
                 objectData = new byte[0];
                 objectFlags = new byte[0][];
             }
-            if (GameData.dirty) {
+            if (GameData.useScrollBuffer) {
                 lastCellX = -1;
                 lastCellY = -1;
                 scrollOffX = 0;
@@ -565,8 +565,8 @@ public final class TileMapScene {
     }
 
     private static void clampCamera(int x, int y) {
-        targetX = x - (GameData.viewX >> 1);
-        targetY = y - (GameData.viewY >> 1);
+        targetX = x - (GameData.viewWidth >> 1);
+        targetY = y - (GameData.viewHeight >> 1);
         if (targetX < 0) {
             targetX = 0;
         }
@@ -574,14 +574,14 @@ public final class TileMapScene {
             targetY = 0;
         }
         int maxX;
-        if ((maxX = pixelWidth - GameData.viewX - 1) < 0) {
+        if ((maxX = pixelWidth - GameData.viewWidth - 1) < 0) {
             maxX /= 2;
         }
         if (targetX > maxX) {
             targetX = maxX;
         }
         int maxY;
-        if ((maxY = pixelHeight - GameData.viewY - 1) < 0) {
+        if ((maxY = pixelHeight - GameData.viewHeight - 1) < 0) {
             maxY /= 2;
         }
         if (targetY > maxY) {
@@ -701,11 +701,11 @@ public final class TileMapScene {
                 }
                 gfx = graphics;
             }
-            gfx.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+            gfx.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(-16777216);
-            int bar = GameData.viewY / 40 * letterboxStep;
-            graphics.fillRect(GameData.viewAnchorX, GameData.viewAnchorY, GameData.viewX, bar);
-            graphics.fillRect(GameData.viewAnchorX, GameData.viewY - bar, GameData.viewX, bar);
+            int bar = GameData.viewHeight / 40 * letterboxStep;
+            graphics.fillRect(GameData.viewAnchorX, GameData.viewAnchorY, GameData.viewWidth, bar);
+            graphics.fillRect(GameData.viewAnchorX, GameData.viewHeight - bar, GameData.viewWidth, bar);
         }
         if (UiHelper.getState() != UiHelper.STATE_NONE) {
             UiHelper.drawTransition(graphics);
@@ -720,9 +720,9 @@ public final class TileMapScene {
 
     private static void drawTiles(Graphics graphics, int px, int py) {
         if (shakeTicks <= 0 && !wanderEnabled) {
-            graphics.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+            graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         }
         int cellXNew = -1;
         int cellYNew = -1;
@@ -732,7 +732,7 @@ public final class TileMapScene {
         int offY = -(py % GameData.tileSize);
         int dstX = offX - shakeOffsetX;
         int dstY = offY - shakeOffsetY;
-        if (GameData.dirty) {
+        if (GameData.useScrollBuffer) {
             if (scrollDirty) {
                 scrollDirty = false;
                 lastCellX = cellX;
@@ -800,9 +800,9 @@ public final class TileMapScene {
             drawTileGrid(graphics, dstX, dstY);
         }
         if (frozen) {
-            graphics.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameData.scrollX, GameData.scrollY);
+            graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         }
         drawQueue(graphics);
         for (int obj = 0; obj < maxObjects; obj++) {
@@ -824,7 +824,7 @@ public final class TileMapScene {
                     int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
                     int colOff = rel % tileCols[set] * GameData.tileSize;
                     int rot = getAttrBits(layer, tileIndex);
-                    GameBase.drawRegion(scrollGraphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.subTileOrder[rot], x, y, 20);
+                    GameBase.drawRegion(scrollGraphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.tileTransforms[rot], x, y, 20);
                 } else if (layer == 0) {
                     scrollGraphics.fillRect(x, y, GameData.tileSize, GameData.tileSize);
                 }
@@ -876,8 +876,8 @@ public final class TileMapScene {
         } else {
             endCol = GameData.tilesAcross + cellX;
             endRow = GameData.tilesDown + cellY;
-            clipW = GameData.viewX;
-            clipH = GameData.viewY;
+            clipW = GameData.viewWidth;
+            clipH = GameData.viewHeight;
         }
         int limitH = clipH;
         int mapW = mapCols;
@@ -938,7 +938,7 @@ public final class TileMapScene {
                                     int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
                                     int colOff = rel % tileCols[set] * GameData.tileSize;
                                     int rot = getAttrBits(layer, tileIndex);
-                                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.subTileOrder[rot], startX, startY, 20);
+                                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.tileTransforms[rot], startX, startY, 20);
                                 } else if (layer == 0) {
                                     graphics.fillRect(startX, startY, GameData.tileSize, GameData.tileSize);
                                 }
@@ -1062,7 +1062,7 @@ public final class TileMapScene {
             }
             int sx = sprite.posX - getCameraX();
             int sy = sprite.posY - getCameraY();
-            if (sx + right < shakeOffsetX || sx + left > GameData.viewX || sy + bottom < shakeOffsetY || sy + top > GameData.viewY) {
+            if (sx + right < shakeOffsetX || sx + left > GameData.viewWidth || sy + bottom < shakeOffsetY || sy + top > GameData.viewHeight) {
                 return -1;
             }
         } else if ((flags & 2) != 0) {
@@ -1132,7 +1132,7 @@ public final class TileMapScene {
                     int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
                     int colOff = rel % tileCols[set] * GameData.tileSize;
                     int rot = getAttrBits(layer, objIndex);
-                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.subTileOrder[rot], drawX, drawY, 20);
+                    GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.tileTransforms[rot], drawX, drawY, 20);
                 }
             }
             node = drawNext[node];
@@ -1500,7 +1500,7 @@ public final class TileMapScene {
             anims = new SpriteAnimation[names.length];
             for (int index = 0; index < names.length; index++) {
                 byte[] data;
-                if ((data = ResourceLoader.readEntry(names[index], GameData.compressed)) != null) {
+                if ((data = ResourceLoader.readEntry(names[index], GameData.packed)) != null) {
                     DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
                     SpriteAnimation animation;
                     (animation = new SpriteAnimation()).load(stream);
@@ -1889,7 +1889,7 @@ public final class TileMapScene {
     private static void startDialog(byte side, byte msgIndex, byte pos) {
         dialogSide = side;
         dialogPos = pos;
-        dialogLines = UiHelper.wrapText(messages[msgIndex], null, GameData.scrollX - (UiHelper.charWidth << 1));
+        dialogLines = UiHelper.wrapText(messages[msgIndex], null, GameData.screenWidth - (UiHelper.charWidth << 1));
         dialogLineIndex = 0;
         dialogTimer = 0;
         dialogState = 1;
@@ -1904,7 +1904,7 @@ public final class TileMapScene {
                 dialogTimer = 0;
             }
         } else if (dialogState == 2) {
-            int lineWidth = GameData.scrollX;
+            int lineWidth = GameData.screenWidth;
             if (dialogLineIndex + 1 < dialogLines.length) {
                 lineWidth *= 2;
             }
@@ -1929,13 +1929,13 @@ public final class TileMapScene {
 
     private static void drawDialog(Graphics graphics) {
         graphics.setColor(0);
-        graphics.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+        graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         int boxHeight = (UiHelper.spacing + UiHelper.fontHeight) * 2 + 10;
-        int boxY = GameData.scrollY - boxHeight;
+        int boxY = GameData.screenHeight - boxHeight;
         int textX = UiHelper.charWidth;
-        int textY = GameData.scrollY - boxHeight + 7;
+        int textY = GameData.screenHeight - boxHeight + 7;
         if (dialogState == 1) {
-            int sliceW = GameData.scrollX / 3 * dialogTimer;
+            int sliceW = GameData.screenWidth / 3 * dialogTimer;
             int sliceH = boxHeight / 3 * dialogTimer;
             GameBase target;
             Graphics gfx;
@@ -1947,11 +1947,11 @@ public final class TileMapScene {
             } else {
                 target = canvas;
                 gfx = graphics;
-                ox = GameData.scrollX - sliceW;
+                ox = GameData.screenWidth - sliceW;
             }
             target.drawFrame(gfx, ox, boxY, sliceW, sliceH);
         } else if (dialogState == 4) {
-            int sliceW = GameData.scrollX / 3 * (3 - dialogTimer);
+            int sliceW = GameData.screenWidth / 3 * (3 - dialogTimer);
             int sliceH = boxHeight / 3 * (3 - dialogTimer);
             GameBase target;
             Graphics gfx;
@@ -1963,11 +1963,11 @@ public final class TileMapScene {
             } else {
                 target = canvas;
                 gfx = graphics;
-                ox = GameData.scrollX - sliceW;
+                ox = GameData.screenWidth - sliceW;
             }
             target.drawFrame(gfx, ox, boxY, sliceW, sliceH);
         } else if (dialogState == 2 || dialogState == 3) {
-            canvas.drawFrame(graphics, 0, boxY, GameData.scrollX, boxHeight);
+            canvas.drawFrame(graphics, 0, boxY, GameData.screenWidth, boxHeight);
             if (dialogSide != -1) {
                 canvas.drawPortrait(graphics, dialogPos, boxY, dialogSide);
             }
@@ -1975,12 +1975,12 @@ public final class TileMapScene {
             if (dialogState == 2) {
                 graphics.setClip(0, textY, dialogTimer * dialogScrollSpeed, UiHelper.spacing + UiHelper.fontHeight);
                 canvas.drawText(graphics, dialogLines[dialogLineIndex], textX, textY, 20);
-                if (dialogTimer * dialogScrollSpeed > GameData.scrollX && dialogLineIndex + 1 < dialogLines.length) {
-                    graphics.setClip(0, textY + (UiHelper.spacing + UiHelper.fontHeight), dialogTimer * dialogScrollSpeed - GameData.scrollX, UiHelper.spacing + UiHelper.fontHeight);
+                if (dialogTimer * dialogScrollSpeed > GameData.screenWidth && dialogLineIndex + 1 < dialogLines.length) {
+                    graphics.setClip(0, textY + (UiHelper.spacing + UiHelper.fontHeight), dialogTimer * dialogScrollSpeed - GameData.screenWidth, UiHelper.spacing + UiHelper.fontHeight);
                     canvas.drawText(graphics, dialogLines[dialogLineIndex + 1], textX, textY + (UiHelper.spacing + UiHelper.fontHeight), 20);
                 }
             } else {
-                graphics.setClip(0, 0, GameData.scrollX, GameData.scrollY);
+                graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
                 canvas.drawText(graphics, dialogLines[dialogLineIndex], textX, textY, 20);
                 if (dialogLineIndex + 1 < dialogLines.length) {
                     canvas.drawText(graphics, dialogLines[dialogLineIndex + 1], textX, textY + (UiHelper.spacing + UiHelper.fontHeight), 20);

@@ -191,7 +191,7 @@ public final class UiHelper
 	public static final void drawArrow( Graphics g, int x, int y, int dir, int colour1, int colour2 )
 	{
 		g.setColor( colour1 );
-		g.setClip( 0, 0, GameData.scrollX, GameData.scrollY + 20 + 20 + 20 + 20 );
+		g.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight + 20 + 20 + 20 + 20 );
 				
 		switch ( dir )
 		{
@@ -267,7 +267,7 @@ public final class UiHelper
 	
 	public static final void drawRoundedBox( Graphics g, int x, int y, int width, int height )
 	{
-		g.setClip( 0, 0, GameData.scrollX, GameData.scrollY );
+		g.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
 		
 		g.setColor( 0x806020 );
 		g.fillRoundRect( x + 2, y + 2, width, height, 3, 3 );
@@ -343,7 +343,7 @@ public final class UiHelper
 	
 	public static void drawTransition( Graphics g )
 	{
-		g.setClip( 0, 0, GameData.scrollX, GameData.scrollY );
+		g.setClip( 0, 0, GameData.screenWidth, GameData.screenHeight );
 		
 		if ( state == STATE_WIPE_IN )
 		{
@@ -352,17 +352,17 @@ public final class UiHelper
 			if ( wipeDone != 0 )
 				return;
 			
-			int off = ( ( GameData.scrollX / 10 ) * timer );
+			int off = ( ( GameData.screenWidth / 10 ) * timer );
 			
-			g.fillRect( 0, 0, off, GameData.scrollY );
+			g.fillRect( 0, 0, off, GameData.screenHeight );
 			
 			off += 3;
 			
-			g.fillRect( off, 0, 9, GameData.scrollY );
+			g.fillRect( off, 0, 9, GameData.screenHeight );
 			
 			off += 16;
 			
-			g.fillRect( off, 0, 4, GameData.scrollY );
+			g.fillRect( off, 0, 4, GameData.screenHeight );
 		}
 		
 		else if ( state == STATE_WIPE_OUT )
@@ -372,26 +372,26 @@ public final class UiHelper
 			if ( wipeDone != 0 )
 				return;
 			
-			int off = ( ( GameData.scrollX / 10 ) * timer );
+			int off = ( ( GameData.screenWidth / 10 ) * timer );
 			
-			g.fillRect( off, 0, 4, GameData.scrollY );
+			g.fillRect( off, 0, 4, GameData.screenHeight );
 			
-			g.fillRect( off + 11, 0, 9, GameData.scrollY );
+			g.fillRect( off + 11, 0, 9, GameData.screenHeight );
 			
-			g.fillRect( off + 23, 0, GameData.scrollX - off, GameData.scrollY );
+			g.fillRect( off + 23, 0, GameData.screenWidth - off, GameData.screenHeight );
 		}
 		
 		else if ( state == STATE_BLACK )
 		{
 			g.setColor( 0 );
-			g.fillRect( 0, 0, GameData.scrollX, GameData.scrollY );
+			g.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
 		}
 		
 		else if ( state == STATE_FLASH ||
 				  state == STATE_BLINK && ( ( timer & 0x01 ) == 0x01 ) )
 		{
 			g.setColor( 0xFFFFFF );
-			g.fillRect( 0, 0, GameData.scrollX, GameData.scrollY );
+			g.fillRect( 0, 0, GameData.screenWidth, GameData.screenHeight );
 		}
 	}
 	

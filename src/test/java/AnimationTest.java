@@ -84,7 +84,7 @@ public class AnimationTest extends GameSession {
 	@Test
 	public void aniFilesReadWholeFromShortReads() throws Exception {
 		mainMenu();
-		byte[] data = ResourceLoader.readEntry(GameData.animationFiles[0], GameData.compressed);
+		byte[] data = ResourceLoader.readEntry(GameData.animationFiles[0], GameData.packed);
 		SpriteAnimation whole = new SpriteAnimation();
 		whole.load(new DataInputStream(new ByteArrayInputStream(data)));
 		SpriteAnimation trickled = new SpriteAnimation();

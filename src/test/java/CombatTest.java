@@ -54,7 +54,7 @@ public class CombatTest extends GameSession {
 			GameScreen.tryEnemyAttack(ice);
 			damage = hp - player().hp;
 			assertTrue("attack 30: 27 -2..+2, was " + damage, damage >= 25 && damage <= 29);
-			GameData.statusBuffer[17] = 9;
+			GameData.skillLevels[17] = 9;
 			hp = player().hp;
 			GameScreen.tryEnemyAttack(ice);
 			damage = hp - player().hp;

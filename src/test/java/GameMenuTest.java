@@ -96,7 +96,7 @@ public class GameMenuTest extends GameSession {
 		tap(FIRE);
 		choose(0);
 		choose(0);
-		assertEquals(1, GameData.statusBuffer[0]);
+		assertEquals(1, GameData.skillLevels[0]);
 		assertEquals(0, GameScreen.storyProgress);
 		assertEquals(maxHp + 100, player().maxHp);
 		tap(RIGHT, 5);
@@ -111,7 +111,7 @@ public class GameMenuTest extends GameSession {
 	public void questsShowTheCurrentStage() throws Exception {
 		newGame();
 		openTab(5);
-		assertEquals(GameData.helpTexts[1], String.join("", GameScreen.rewardText));
+		assertEquals(GameData.questTexts[1], String.join("", GameScreen.rewardText));
 	}
 
 	@Test

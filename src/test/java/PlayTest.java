@@ -117,7 +117,7 @@ public class PlayTest extends GameSession {
 		talkTo(17, 3);
 		waitFor("equipment 28 picked up", () -> GameScreen.items[0][0] == 28);
 		assertEquals(2, GameScreen.popupType);
-		assertTrue(GameData.visitedFlags[2]);
+		assertTrue(GameData.chestOpened[2]);
 	}
 
 	@Test

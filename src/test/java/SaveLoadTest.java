@@ -31,8 +31,8 @@ public class SaveLoadTest extends GameSession {
 			GameScreen.recalcStats();
 			player().hp = 77;
 			GameScreen.gold = 88;
-			GameData.statusBuffer[5] = 4;
-			GameData.visitedFlags[3] = true;
+			GameData.skillLevels[5] = 4;
+			GameData.chestOpened[3] = true;
 			GameBase.progress = 3;
 			GameBase.playerName = "Ann";
 			GameScreen.bag.add(52);
@@ -45,7 +45,7 @@ public class SaveLoadTest extends GameSession {
 
 			load("newGame");
 			GameBase.playerName = "Sofia";
-			GameData.visitedFlags[3] = false;
+			GameData.chestOpened[3] = false;
 			assertTrue(load("loadGame"));
 			assertEquals(7, GameScreen.level);
 			assertEquals(123456, GameScreen.bonusPoints);
