@@ -38,11 +38,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static boolean dialogShown = false;
 	public static int textScroll = 0;
 	public static boolean dialogActive = false;
-	public static byte loadFailed = 0;
+	public static byte splashPhase = 0;
 	public static int subState = 0;
 	public static int menuIndex = 0;
 	public static int dialogScroll = 0;
-	public static boolean inBattle = false;
+	public static boolean resumeSaved = false;
 	public static short animStep = 0;
 	public static short sparkX = 0;
 	public static short sparkY = 0;
@@ -51,10 +51,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static short level = 1;
 	public static int exp = 0;
 	public static int nextExp = 1;
-	public static short gold = 0;
-	public static short maxGold = 1;
-	public static int bonusPoints = 0;
-	public static short rewardCount = 0;
+	public static short mp = 0;
+	public static short maxMp = 1;
+	public static int gold = 0;
+	public static short attributePoints = 0;
 	public static short baseStr = 10;
 	public static short baseDef = 8;
 	public static short baseAgi = 3;
@@ -62,14 +62,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static short totalAttack = 0;
 	public static short totalDefense = 0;
 	public static short totalSpeed = 0;
-	public static short totalMagic = 0;
-	public static short totalHit = 20;
+	public static short dodgeRate = 0;
+	public static short critRate = 20;
 	public static short critDamage = 100;
-	public static short atkBonus = 0;
-	public static short defBonus = 0;
-	public static short hpBonus = 0;
-	public static short speedLevel = 1;
-	public static short storyProgress = 0;
+	public static short expBonus = 0;
+	public static short dropBonus = 0;
+	public static short drainPercent = 0;
+	public static short expMultiplier = 1;
+	public static short skillPoints = 0;
 	public static Inventory bag = new Inventory(30, GameData.itemCapacity);
 	public static int[][] items = new int[30][4];
 	public static int[][] equipped = new int[5][4];
@@ -79,7 +79,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static int[][] quickItems = new int[2][2];
 	public static byte subScreen = 0;
 	public static MenuScreen menuPanel = null;
-	public static boolean pendingRedraw = false;
+	public static boolean flashScreen = false;
 	public static Image miniMap = null;
 	public byte lastDir = -1;
 	public static int popupTimer = -1;
@@ -90,13 +90,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	 */
 	public static int panelSlide = 1;
 	public static int panelTick = 0;
-	public static byte rewardPop = 0;
-	public static byte msgPhase = 0;
+	public static byte comboCount = 0;
+	public static byte comboTimer = 0;
 	public static byte pendingEvent = 0;
-	public static String[] rewardText = null;
-	public static short rewardDigits = 0;
-	public static boolean pressOk = false;
-	public static boolean showDialog = false;
+	public static String[] textLines = null;
+	public static short textTopLine = 0;
+	public static boolean canScrollDown = false;
+	public static boolean canScrollUp = false;
 	public static boolean loopMusic = false;
 	public static VolumeControl volumeControl = null;
 	/**
@@ -672,7 +672,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void loadSplash() {
-		loadFailed = 0;
+		splashPhase = 0;
 		GameBase.playerName = "Sofia";
 		resetRoster();
 		loadStep = GameBase.framesPerSecond * 2;
@@ -692,7 +692,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					images[0] = Image.createImage("/cp.png");
 					loadStep = GameBase.framesPerSecond * 1;
 				} catch (Exception exx) {
-					loadFailed = 1;
+					splashPhase = 1;
 				}
 			}
 		}
@@ -704,7 +704,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void updateSplash() {
-		if (loadFailed == 0) {
+		if (splashPhase == 0) {
 			if (loadStep > 0) {
 				loadStep--;
 				if (loadStep == GameBase.framesPerSecond * 3) {
@@ -718,13 +718,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						images[0] = null;
 						images[0] = Image.createImage("/cp.png");
 					} catch (Exception ex) {
-						loadFailed = 1;
+						splashPhase = 1;
 					}
 				}
 			} else {
-				loadFailed = 1;
+				splashPhase = 1;
 			}
-		} else if (loadFailed == 1) {
+		} else if (splashPhase == 1) {
 			// sound on / sound off question
 			if (GameBase.isConfirmPressed()) {
 				if (volume == 0) {
@@ -740,14 +740,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void drawSplash(Graphics g) {
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		if (loadFailed == 0) {
+		if (splashPhase == 0) {
 			g.setColor(16777215);
 			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			if (images[0] != null) {
 				g.drawImage(images[0], GameData.screenWidth - images[0].getWidth() >> 1,
 						GameData.screenHeight - images[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
 			}
-		} else if (loadFailed == 1) {
+		} else if (splashPhase == 1) {
 			g.setColor(0);
 			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16777215);
@@ -834,7 +834,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		subState = 0;
 		menuIndex = 0;
 		dialogScroll = 0;
-		inBattle = false;
+		resumeSaved = false;
 		try {
 			images[11] = ResourceLoader.loadImage("softkey" + GameData.imageExtension, GameData.packed, 0, 0);
 			menuImages[0] = ResourceLoader.loadImage("menu_bg" + GameData.imageExtension, GameData.packed, 0, 0);
@@ -881,7 +881,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						menuPanel.showMessage(GameData.confirmPrompts[1]);
 						subState = 5;
 					} else {
-						inBattle = true;
+						resumeSaved = true;
 						setNextState((byte) 7);
 					}
 				} else if (menuIndex == 2) {
@@ -940,7 +940,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				if (MenuScreen.getDialogPhase() == 0) {
 					int ret = MenuScreen.getDialogResult();
 					if (ret == 0) {
-						inBattle = false;
+						resumeSaved = false;
 						UiHelper.wrapText(
 								"M\u1ed9t th\u1eddi gian d\u00e0i tr\u01b0\u1edbc \u0111\u00e2y, Satan s\u1eed d\u1ee5ng ph\u00e9p thu\u1eadt cho to\u00e0n th\u1ebf gi\u1edbi \u0111\u1ea7y nh\u1eefng sinh v\u1eadt l\u1ea1, \u0111i\u1ec1u \u00e1c, ch\u1ec9 c\u1ea7n t\u1ea5t c\u1ea3 v\u1ec1 th\u1eddi \u0111i\u1ec3m tuy\u1ec7t v\u1ecdng, m\u1ed9t chi\u1ebfn binh b\u1eb1ng c\u00e1ch s\u1eed d\u1ee5ng quy\u1ec1n h\u1ea1n si\u00eau c\u1ee7a \u00f4ng th\u1eeba h\u01b0\u1edfng m\u00e1u s\u1ebd ni\u00eam phong ma qu\u1ec9, c\u1ee7a th\u1ebf gi\u1edbi kh\u00f4i ph\u1ee5c l\u1ea1i b\u00ecnh t\u0129nh v\u00e0 thanh b\u00ecnh.",
 								null, GameData.screenWidth - 10);
@@ -1276,7 +1276,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				loadStep += 9;
 				break;
 			case 30:
-				if (inBattle) {
+				if (resumeSaved) {
 					resumeGame();
 				} else {
 					newGame();
@@ -1299,22 +1299,22 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public static void recalcStats() {
-		maxGold = 1;
+		maxMp = 1;
 		totalAttack = 0;
 		totalDefense = 0;
 		totalSpeed = 0;
-		totalHit = 20;
+		critRate = 20;
 		critDamage = 100;
-		atkBonus = 0;
-		defBonus = 0;
-		hpBonus = 0;
+		expBonus = 0;
+		dropBonus = 0;
+		drainPercent = 0;
 		int maxHP = 300 + 30 * (level - 1);
-		maxGold = (short) (200 + 20 * (level - 1));
+		maxMp = (short) (200 + 20 * (level - 1));
 		totalAttack = (short) (baseStr * 1);
 		totalDefense = (short) (baseDef * 1);
 		maxHP += (short) (baseDef * 20);
 		totalSpeed = (short) (baseAgi * 1);
-		totalHit += (short) (baseLuck * 1);
+		critRate += (short) (baseLuck * 1);
 		critDamage += (short) (baseLuck * 1);
 		// equipment and its attribute entries
 		for (int i = 0; i < equipped.length; i++) {
@@ -1323,10 +1323,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				totalAttack += GameData.equipData[itemId * 9 + 1];
 				totalDefense += GameData.equipData[itemId * 9 + 2];
 				totalSpeed += GameData.equipData[itemId * 9 + 3];
-				totalHit += GameData.equipData[itemId * 9 + 4] * 10;
+				critRate += GameData.equipData[itemId * 9 + 4] * 10;
 				critDamage += GameData.equipData[itemId * 9 + 5];
 				maxHP += GameData.equipData[itemId * 9 + 6];
-				maxGold += GameData.equipData[itemId * 9 + 7];
+				maxMp += GameData.equipData[itemId * 9 + 7];
 				for (int j = 1; j < 4; j++) {
 					int attrId = equipped[i][j];
 					if (attrId != -1) {
@@ -1334,7 +1334,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						if (type == 2) {
 							maxHP += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 3) {
-							maxGold += GameData.itemData[attrId * 3 + 1];
+							maxMp += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 4) {
 							totalAttack += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 5) {
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						} else if (type == 6) {
 							totalSpeed += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 7) {
-							totalHit += GameData.itemData[attrId * 3 + 1] * 10;
+							critRate += GameData.itemData[attrId * 3 + 1] * 10;
 						} else if (type == 8) {
 							critDamage += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 9) {
@@ -1350,11 +1350,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 							totalDefense += GameData.itemData[attrId * 3 + 1];
 							totalSpeed += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 10) {
-							defBonus += GameData.itemData[attrId * 3 + 1];
+							dropBonus += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 11) {
-							atkBonus += GameData.itemData[attrId * 3 + 1];
+							expBonus += GameData.itemData[attrId * 3 + 1];
 						} else if (type == 12) {
-							hpBonus += GameData.itemData[attrId * 3 + 1];
+							drainPercent += GameData.itemData[attrId * 3 + 1];
 						}
 					}
 				}
@@ -1365,7 +1365,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			maxHP += GameData.skillValues[0 + (GameData.skillLevels[0] - 1)];
 		}
 		if (GameData.skillLevels[1] > 0) {
-			maxGold += GameData.skillValues[9 + (GameData.skillLevels[1] - 1)];
+			maxMp += GameData.skillValues[9 + (GameData.skillLevels[1] - 1)];
 		}
 		if (GameData.skillLevels[5] > 0) {
 			totalAttack += GameData.skillValues[45 + (GameData.skillLevels[5] - 1)];
@@ -1389,14 +1389,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				totalSpeed += totalSpeed * GameData.skillValues[90 + (GameData.skillLevels[10] - 1)] / 100;
 			}
 			if (GameData.skillLevels[11] > 0 && player.buffSkill == 11) {
-				totalHit += GameData.skillValues[99 + (GameData.skillLevels[11] - 1)] * 10;
+				critRate += GameData.skillValues[99 + (GameData.skillLevels[11] - 1)] * 10;
 			}
 		}
 		TileMapScene.player.maxHp = maxHP;
 		if (TileMapScene.player.hp > maxHP) {
 			TileMapScene.player.hp = maxHP;
 		}
-		totalMagic = (short) damageReduction(totalSpeed);
+		dodgeRate = (short) damageReduction(totalSpeed);
 	}
 
 	private static void computeNextExp() {
@@ -1415,18 +1415,18 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			computeNextExp();
 			recalcStats();
 			TileMapScene.spawnObjectDirect(-1, -1, -4, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
-			storyProgress++;
-			rewardCount += 3;
+			skillPoints++;
+			attributePoints += 3;
 			TileMapScene.player.hp = TileMapScene.player.maxHp;
-			gold = maxGold;
+			mp = maxMp;
 			TileMapScene.spawnObjectDirect(-1, -1, 7, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
-			pendingRedraw = true;
+			flashScreen = true;
 		}
 	}
 
 	public static void syncStats() {
 		TileMapScene.player.hp = TileMapScene.player.maxHp;
-		gold = maxGold;
+		mp = maxMp;
 	}
 
 	public static void drawItemSlot(Graphics g, int x, int y, int index) {
@@ -1492,9 +1492,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		} else if (GameData.getItemType(id) == 1) {
 			short value = GameData.itemData[id * 3 + 1];
 			if (value != 0) {
-				gold += value;
-				if (gold > maxGold) {
-					gold = maxGold;
+				mp += value;
+				if (mp > maxMp) {
+					mp = maxMp;
 				}
 			}
 		} else {
@@ -1688,11 +1688,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	private static void newGame() {
 		level = 1;
-		bonusPoints = 0;
+		gold = 0;
 		computeNextExp();
 		exp = 0;
-		storyProgress = 0;
-		rewardCount = 0;
+		skillPoints = 0;
+		attributePoints = 0;
 		baseStr = 10;
 		baseDef = 8;
 		baseAgi = 3;
@@ -1726,7 +1726,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		recalcStats();
 		refreshSkillIcon();
 		TileMapScene.player.addSpeed(TileMapScene.player.maxHp);
-		gold = maxGold;
+		mp = maxMp;
 		TileMapScene.player.setAction(0, false);
 		GameBase.progress = 0;
 		TileMapScene.spawnX = 16;
@@ -1797,10 +1797,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		byte cost = GameData.skillFlags[id * 4 + 2];
 		if (skillTimers[index] > 0) {
 			setPopup((byte) 5, 0);
-		} else if (gold < cost) {
+		} else if (mp < cost) {
 			setPopup((byte) 6, 0);
 		}
-		if (skillTimers[index] == -1 && gold >= cost) {
+		if (skillTimers[index] == -1 && mp >= cost) {
 			if (id == 4) {
 				if (GameData.skillLevels[4] > 0) {
 					TileMapScene.player.addSpeed(GameData.skillValues[36 + (GameData.skillLevels[4] - 1)]);
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 			skillTimers[index] = 0;
-			gold -= cost;
+			mp -= cost;
 		}
 	}
 
@@ -1937,9 +1937,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				} else {
 					regen = 1;
 				}
-				gold = (short) (gold + regen);
-				if (gold > maxGold) {
-					gold = maxGold;
+				mp = (short) (mp + regen);
+				if (mp > maxMp) {
+					mp = maxMp;
 				}
 			}
 			if (TileMapScene.player.actionId != 42) {
@@ -1951,7 +1951,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				} else if (GameBase.isPressed(32768)) {
 					useQuickItem(1);
 				} else if (GameBase.isPressed(16)) {
-					bonusPoints += 10000;
+					gold += 10000;
 				} else if (GameBase.isPressed(131072) && UiHelper.getState() == UiHelper.STATE_NONE) {
 					setMode((byte) 1);
 					menuPanel.setScreen((byte) 14);
@@ -1976,11 +1976,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			drawSoftKeys(g, -1, -1, false);
 		}
 		// white flash for one frame
-		if (pendingRedraw) {
+		if (flashScreen) {
 			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			g.setColor(16777215);
 			g.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
-			pendingRedraw = false;
+			flashScreen = false;
 		}
 	}
 
@@ -2265,7 +2265,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						}
 					}
 				}
-				if (!GameBase.isHeld(key) || gold < cost) {
+				if (!GameBase.isHeld(key) || mp < cost) {
 					for (int i = 1; i < TileMapScene.maxObjects; i++) {
 						if (TileMapScene.objects[i].active) {
 							BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
@@ -2280,7 +2280,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					return;
 				}
 				TileMapScene.setShake(true);
-				gold -= cost;
+				mp -= cost;
 				if (TileMapScene.player.actionFrame == 1 || TileMapScene.player.actionFrame == 3
 						|| TileMapScene.player.actionFrame == 5) {
 					TileMapScene.spawnObjectDirect(-1, -1, 14, 0, TileMapScene.player.getFacing(), 0, 0,
@@ -2386,7 +2386,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				return;
 			}
 			if (TileMapScene.player.actionFrame == 2 && TileMapScene.player.frameTick == 0) {
-				pendingRedraw = true;
+				flashScreen = true;
 			}
 		}
 	}
@@ -2455,7 +2455,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		boolean critical = false;
 		if (unit.isSolid()) {
 			byte monster = unit.animSet;
-			if (UiHelper.randomRange(1, 101) <= totalHit / 10) {
+			if (UiHelper.randomRange(1, 101) <= critRate / 10) {
 				critical = true;
 			}
 			damage = calcPlayerDamage(monster);
@@ -2520,11 +2520,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			damage = 99999;
 		}
 		unit.addSpeed(-damage);
-		int drain = damage * hpBonus / 100;
+		int drain = damage * drainPercent / 100;
 		TileMapScene.player.addSpeed(drain);
 		playSound(1, false);
-		msgPhase = 0;
-		rewardPop++;
+		comboTimer = 0;
+		comboCount++;
 		unit.healthBarTimer = 0;
 		BattleUnit number;
 		if ((number = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, -2, damage, 0, -32752, 0, unit.posX, unit.posY)) != null) {
@@ -2550,10 +2550,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 			gained /= gap;
 		}
-		gainExp((gained + gained * atkBonus / 100) * speedLevel);
+		gainExp((gained + gained * expBonus / 100) * expMultiplier);
 		// drops: equipment, item or money
 		int roll = UiHelper.randomRange(0, 1000);
-		if (roll > 900 - defBonus * 10) {
+		if (roll > 900 - dropBonus * 10) {
 			short equipBase;
 			if ((equipBase = GameData.monsterData[monster * 10 + 9]) != -1) {
 				int grade = UiHelper.randomRange(0, 1000);
@@ -2567,16 +2567,16 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 				TileMapScene.spawnObjectDirect(-1, -1, -7, equipId, 0, 0, 0, unit.posX, unit.posY);
 			}
-		} else if (roll > 800 - defBonus * 10) {
+		} else if (roll > 800 - dropBonus * 10) {
 			short itemId;
 			if ((itemId = GameData.monsterData[monster * 10 + 8]) != -1) {
 				TileMapScene.spawnObjectDirect(-1, -1, -6, itemId, 0, 0, 0, unit.posX, unit.posY);
 			}
-		} else if (roll > 100 - defBonus * 10) {
+		} else if (roll > 100 - dropBonus * 10) {
 			short money = GameData.monsterData[monster * 10 + 7];
 			int amount = UiHelper.randomRange(money >> 1, money);
 			setPopup((byte) 0, amount);
-			bonusPoints += amount;
+			gold += amount;
 		}
 		TileMapScene.spawnObjectDirect(-1, -1, 5, 0, 0, 0, 0, unit.posX, unit.posY);
 		unit.flags |= 0x40;
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			int roll = UiHelper.randomRange(1, 101);
 			byte monster = unit.animSet;
 			short accuracy = GameData.monsterData[monster * 10 + 3];
-			if (roll < totalMagic - accuracy) {
+			if (roll < dodgeRate - accuracy) {
 				// dodged
 				TileMapScene.spawnObjectDirect(-1, -1, -5, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 				return;
@@ -2783,7 +2783,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				offsetY = 0;
 			}
 			drawStatBar(g, 0, offsetY, 80, TileMapScene.player.hp, TileMapScene.player.maxHp, 0);
-			drawStatBar(g, 0, offsetY + 7, 65, gold, maxGold, 1);
+			drawStatBar(g, 0, offsetY + 7, 65, mp, maxMp, 1);
 			drawStatBar(g, 0, offsetY + 14, 50, exp, nextExp, 2);
 			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 			offsetY += 15;
@@ -2808,38 +2808,38 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			drawQuickItemSlot(g, itemX, 0, 0);
 			drawQuickItemSlot(g, itemX + 21, 0, 1);
 			// hit combo counter
-			if (images[22] != null && rewardPop > 0) {
+			if (images[22] != null && comboCount > 0) {
 				int comboX = GameData.screenWidth - images[22].getWidth() - 10;
 				int rise = 0;
 				int shake = 0;
-				if (msgPhase == 0) {
+				if (comboTimer == 0) {
 					rise = 5;
 					shake = 2;
-				} else if (msgPhase == 1) {
+				} else if (comboTimer == 1) {
 					rise = 3;
-				} else if (msgPhase == 2) {
+				} else if (comboTimer == 2) {
 					rise = 1;
 				}
 				drawClipped(g, images[22], comboX + shake, 30, 0, 0, images[22].getWidth(), images[22].getHeight());
 				comboX += 4;
-				if (rewardPop < 10) {
-					drawClipped(g, images[23], comboX, 29 - rise, rewardPop * 11, 0, 11, 17);
-				} else if (rewardPop < 100) {
-					drawClipped(g, images[23], comboX, 29 - rise, rewardPop % 10 * 11, 0, 11, 17);
-					drawClipped(g, images[23], comboX - 12, 29 - rise, rewardPop / 10 * 11, 0, 11, 17);
+				if (comboCount < 10) {
+					drawClipped(g, images[23], comboX, 29 - rise, comboCount * 11, 0, 11, 17);
+				} else if (comboCount < 100) {
+					drawClipped(g, images[23], comboX, 29 - rise, comboCount % 10 * 11, 0, 11, 17);
+					drawClipped(g, images[23], comboX - 12, 29 - rise, comboCount / 10 * 11, 0, 11, 17);
 				}
-				msgPhase++;
-				if (msgPhase > 10) {
-					msgPhase = 0;
-					rewardPop = 0;
+				comboTimer++;
+				if (comboTimer > 10) {
+					comboTimer = 0;
+					comboCount = 0;
 				}
 			}
 			if (images[21] != null) {
-				if (rewardCount > 0) {
+				if (attributePoints > 0) {
 					drawClipped(g, images[21], GameData.screenWidth - 40, GameData.screenHeight - 80, 0,
 							0 + 24 * (GameBase.frameCounter & 1), 39, 12);
 				}
-				if (storyProgress > 0) {
+				if (skillPoints > 0) {
 					drawClipped(g, images[21], GameData.screenWidth - 40, GameData.screenHeight - 65, 0,
 							12 + 24 * (GameBase.frameCounter & 1), 39, 12);
 				}
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		g.setColor(0);
 		g.drawRect(x + 1, y + 1, 21, 21);
 		// red background when there is not enough mana
-		if (id != -1 && gold < GameData.skillFlags[id * 4 + 2]) {
+		if (id != -1 && mp < GameData.skillFlags[id * 4 + 2]) {
 			g.setColor(157, 8, 13);
 		} else {
 			g.setColor(53, 55, 68);
@@ -3139,21 +3139,21 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	public static void showText(String text, int width) {
-		rewardText = UiHelper.wrapText(text, null, width - 6 - UiHelper.charWidth);
-		rewardDigits = 0;
-		pressOk = false;
-		showDialog = false;
+		textLines = UiHelper.wrapText(text, null, width - 6 - UiHelper.charWidth);
+		textTopLine = 0;
+		canScrollDown = false;
+		canScrollUp = false;
 	}
 
 	public static void scrollText() {
 		if (GameBase.isPressed(2)) {
-			if (pressOk) {
-				rewardDigits = (short) (rewardDigits + 1);
+			if (canScrollDown) {
+				textTopLine = (short) (textTopLine + 1);
 			}
-		} else if (GameBase.isPressed(1) && showDialog) {
-			rewardDigits--;
-			if (rewardDigits < 0) {
-				rewardDigits = 0;
+		} else if (GameBase.isPressed(1) && canScrollUp) {
+			textTopLine--;
+			if (textTopLine < 0) {
+				textTopLine = 0;
 			}
 		}
 	}
@@ -3164,18 +3164,18 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		short margin = (short) (h % (UiHelper.fontHeight + UiHelper.spacing) >> 1);
 		int textX = x + (UiHelper.charWidth >> 1);
 		int textY = y + margin;
-		pressOk = false;
-		for (int line = rewardDigits; line < rewardText.length; line++) {
-			if (line - rewardDigits >= visibleLines) {
-				pressOk = true;
+		canScrollDown = false;
+		for (int line = textTopLine; line < textLines.length; line++) {
+			if (line - textTopLine >= visibleLines) {
+				canScrollDown = true;
 				break;
 			}
-			drawText(g, rewardText[line], textX, textY, Graphics.TOP | Graphics.LEFT, false);
+			drawText(g, textLines[line], textX, textY, Graphics.TOP | Graphics.LEFT, false);
 			textY += UiHelper.fontHeight + UiHelper.spacing;
 		}
-		showDialog = rewardDigits > 0;
-		if (pressOk || showDialog) {
-			drawSmallScrollBar(g, x + w - 6, y + margin, 4, h - (margin << 1), visibleLines, rewardText.length, rewardDigits);
+		canScrollUp = textTopLine > 0;
+		if (canScrollDown || canScrollUp) {
+			drawSmallScrollBar(g, x + w - 6, y + margin, 4, h - (margin << 1), visibleLines, textLines.length, textTopLine);
 		}
 	}
 
@@ -3444,7 +3444,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			bytes = new ByteArrayOutputStream();
 			out = new DataOutputStream(bytes);
 			out.writeByte(volume);
-			out.writeByte(speedLevel);
+			out.writeByte(expMultiplier);
 			out.writeByte(skipIntro ? 1 : 0);
 			out.writeByte(SmsPurchase.buyCount);
 			out.writeByte(pendingEvent);
@@ -3480,7 +3480,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				bytes = new ByteArrayInputStream(data);
 				in = new DataInputStream(bytes);
 				volume = in.readByte();
-				speedLevel = in.readByte();
+				expMultiplier = in.readByte();
 				skipIntro = in.readByte() == 1;
 				SmsPurchase.buyCount = in.readByte();
 				pendingEvent = in.readByte();
@@ -3518,12 +3518,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			out.writeShort(baseDef);
 			out.writeShort(baseAgi);
 			out.writeShort(baseLuck);
-			out.writeInt(bonusPoints);
+			out.writeInt(gold);
 			out.writeShort(TileMapScene.player.hp);
-			out.writeShort(gold);
+			out.writeShort(mp);
 			out.writeInt(exp);
-			out.writeShort(storyProgress);
-			out.writeShort(rewardCount);
+			out.writeShort(skillPoints);
+			out.writeShort(attributePoints);
 			for (int i = 0; i < GameData.skillLevels.length; i++) {
 				out.writeByte(GameData.skillLevels[i]);
 			}
@@ -3590,12 +3590,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				baseDef = in.readShort();
 				baseAgi = in.readShort();
 				baseLuck = in.readShort();
-				bonusPoints = in.readInt();
+				gold = in.readInt();
 				TileMapScene.player.hp = in.readShort();
-				gold = in.readShort();
+				mp = in.readShort();
 				exp = in.readInt();
-				storyProgress = in.readShort();
-				rewardCount = in.readShort();
+				skillPoints = in.readShort();
+				attributePoints = in.readShort();
 				for (int i = 0; i < GameData.skillLevels.length; i++) {
 					GameData.skillLevels[i] = in.readByte();
 				}
@@ -3702,7 +3702,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static String applyPurchase(int id) {
 		String text = SmsPurchase.resultTexts[id];
 		if (id == 0) {
-			storyProgress += 5;
+			skillPoints += 5;
 			for (int n = 0; n < 4; n++) {
 				if (!bag.add(52)) {
 					TileMapScene.spawnObjectDirect(-1, -1, -6, 52, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
@@ -3724,7 +3724,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id == 3) {
-			bonusPoints += 30000;
+			gold += 30000;
 			for (int n = 0; n < 4; n++) {
 				if (!bag.add(52)) {
 					TileMapScene.spawnObjectDirect(-1, -1, -6, 52, 0, 0, 0, TileMapScene.player.posX, TileMapScene.player.posY);
@@ -3732,7 +3732,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		} else if (id == 4) {
 			// reset attribute points
-			rewardCount = (short) ((level - 1) * 3);
+			attributePoints = (short) ((level - 1) * 3);
 			baseStr = 10;
 			baseDef = 8;
 			baseAgi = 3;
@@ -3744,10 +3744,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		} else if (id == 5) {
-			if (speedLevel < 3) {
-				speedLevel = 3;
-			} else if (speedLevel < 9) {
-				speedLevel = (short) (speedLevel + 3);
+			if (expMultiplier < 3) {
+				expMultiplier = 3;
+			} else if (expMultiplier < 9) {
+				expMultiplier = (short) (expMultiplier + 3);
 			}
 			for (int n = 0; n < 4; n++) {
 				if (!bag.add(52)) {
@@ -3757,10 +3757,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		} else if (id == 6) {
 			// revive with full health and clear nearby enemies
 			TileMapScene.player.addSpeed(TileMapScene.player.maxHp);
-			gold = maxGold;
+			mp = maxMp;
 			TileMapScene.player.setAction(0, true);
 			TileMapScene.spawnObjectDirect(-1, -1, 7, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
-			pendingRedraw = true;
+			flashScreen = true;
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
 				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isSolid()
 						&& TileMapScene.player.isInRange(TileMapScene.objects[i], 20)) {

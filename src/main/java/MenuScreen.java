@@ -328,12 +328,12 @@ public final class MenuScreen {
 				if (GameBase.isHeld(4)) {
 					if (statPoints[cursorX] > 0) {
 						statPoints[cursorX]--;
-						GameScreen.rewardCount++;
+						GameScreen.attributePoints++;
 						return;
 					}
 				} else if (GameBase.isHeld(8)) {
-					if (GameScreen.rewardCount > 0) {
-						GameScreen.rewardCount--;
+					if (GameScreen.attributePoints > 0) {
+						GameScreen.attributePoints--;
 						statPoints[cursorX]++;
 						return;
 					}
@@ -383,10 +383,10 @@ public final class MenuScreen {
 		GameScreen.drawLetters(g, px - 25, py, "HP");
 		
 		py += 18;
-		if (GameScreen.gold >= GameScreen.maxGold) {
-			GameScreen.gold = GameScreen.maxGold;
+		if (GameScreen.mp >= GameScreen.maxMp) {
+			GameScreen.mp = GameScreen.maxMp;
 		}
-		GameScreen.drawDigits(g, px + 40, py, new StringBuffer().append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), 0, 0);
+		GameScreen.drawDigits(g, px + 40, py, new StringBuffer().append(GameScreen.mp).append("/").append(GameScreen.maxMp).toString(), 0, 0);
 		GameScreen.drawLetters(g, px - 25, py, "EN");
 		
 		py += 18;
@@ -418,7 +418,7 @@ public final class MenuScreen {
 				val = GameScreen.baseLuck + statPoints[3];
 				valStr = String.valueOf(val);
 			} else if (i == 4) {
-				val = GameScreen.rewardCount;
+				val = GameScreen.attributePoints;
 				valStr = String.valueOf(val);
 			}
 			boolean changed = false;
@@ -455,7 +455,7 @@ public final class MenuScreen {
 			} else if (i == 2) {
 				valStr = String.valueOf(GameScreen.totalSpeed + statPoints[2] * 1);
 			} else if (i == 3) {
-				valStr = String.valueOf((GameScreen.totalHit + statPoints[3] * 1) / 10) + "%";
+				valStr = String.valueOf((GameScreen.critRate + statPoints[3] * 1) / 10) + "%";
 			} else if (i == 4) {
 				valStr = String.valueOf(GameScreen.critDamage + statPoints[3] * 1) + "%";
 			}
@@ -568,7 +568,7 @@ public final class MenuScreen {
 						if (GameData.getItemType(itemId) == 0) {
 							showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[1]).append(TileMapScene.player.hp).append("/").append(TileMapScene.player.maxHp).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[1]).append(GameData.synthesisLabels[4]).toString());
 						} else if (GameData.getItemType(itemId) == 1) {
-							this.showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[3]).append(GameScreen.gold).append("/").append(GameScreen.maxGold).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[3]).append(GameData.synthesisLabels[4]).toString());
+							this.showDialog(new StringBuffer().append(GameData.synthesisLabels[0]).append(GameData.synthesisLabels[3]).append(GameScreen.mp).append("/").append(GameScreen.maxMp).toString(), new StringBuffer().append(GameData.synthesisLabels[2]).append(GameData.itemData[3 * itemId + 1]).append(GameData.synthesisLabels[3]).append(GameData.synthesisLabels[4]).toString());
 						}
 						nextSubState = 3;
 					} else if (getDialogResult() == 1) {
@@ -702,7 +702,7 @@ public final class MenuScreen {
 				updateDialog();
 				if (getDialogPhase() != 0) return;
 				if (getDialogResult() == 0) {
-					if (GameScreen.bonusPoints < 1000) {
+					if (GameScreen.gold < 1000) {
 						showMessage(GameData.synthesisMessages[4]);
 						setSubState(7);
 						return;
@@ -724,7 +724,7 @@ public final class MenuScreen {
 						break;
 					}
 				}
-				GameScreen.bonusPoints -= 1000;
+				GameScreen.gold -= 1000;
 				GameScreen.recalcStats();
 				showMessage(GameData.synthesisMessages[3]);
 				nextSub = 10;
@@ -792,7 +792,7 @@ public final class MenuScreen {
 			drawPanel(g, goldX, goldY, 90, 12, 3);
 			goldY += 2;
 			GameScreen.drawLetters(g, goldX + 2, goldY, "GOLD");
-			GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.bonusPoints), -1, 0);
+			GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.gold), -1, 0);
 			if (subState == 1 || subState == 2 || subState == 3 || subState == 4 || subState == 5) {
 				renderDialog(g);
 			}
@@ -1201,7 +1201,7 @@ public final class MenuScreen {
 			int attack = GameScreen.totalAttack;
 			int defense = GameScreen.totalDefense;
 			int speed = GameScreen.totalSpeed;
-			int critRate = GameScreen.totalHit;
+			int critRate = GameScreen.critRate;
 			int critDamage = GameScreen.critDamage;
 			// preview the stats with the selected bag item swapped in
 			if (subState == 1) {
@@ -1286,9 +1286,9 @@ public final class MenuScreen {
 					}
 					valStr = String.valueOf(speed);
 				} else if (i == 3) {
-					if (critRate > GameScreen.totalHit) {
+					if (critRate > GameScreen.critRate) {
 						mark = 1;
-					} else if (critRate < GameScreen.totalHit) {
+					} else if (critRate < GameScreen.critRate) {
 						mark = 2;
 					}
 					valStr = String.valueOf(critRate / 10) + "%";
@@ -1455,7 +1455,7 @@ public final class MenuScreen {
 						if (!prerequisitesMet) {
 							showMessage(GameData.skillMessages[0]);
 							next = 5;
-						} else if (GameScreen.storyProgress <= 0) {
+						} else if (GameScreen.skillPoints <= 0) {
 							showMessage(GameData.skillMessages[1]);
 							next = 5;
 						} else if (GameData.skillLevels[skillId] >= 9) {
@@ -1512,9 +1512,9 @@ public final class MenuScreen {
 				}
 				if (getDialogResult() != -1) {
 					byte skillId = GameData.skillGrid[cursorX * 9 + scrollRow];
-					if (getDialogResult() == 0 && GameScreen.storyProgress > 0 && GameData.skillLevels[skillId] < 9) {
+					if (getDialogResult() == 0 && GameScreen.skillPoints > 0 && GameData.skillLevels[skillId] < 9) {
 						GameData.skillLevels[skillId]++;
-						GameScreen.storyProgress--;
+						GameScreen.skillPoints--;
 						GameScreen.recalcStats();
 						if (skillId == 21) {
 							GameScreen.spawnPet();
@@ -1558,7 +1558,7 @@ public final class MenuScreen {
 		drawPanel(g, pointsX, pointsY, 116, 15, 3);
 		pointsY += 4;
 		GameScreen.drawLetters(g, pointsX + 2, pointsY, "SKILL POINT");
-		GameScreen.drawDigits(g, pointsX + 116 - 1, pointsY + 1, String.valueOf(GameScreen.storyProgress), -1, 0);
+		GameScreen.drawDigits(g, pointsX + 116 - 1, pointsY + 1, String.valueOf(GameScreen.skillPoints), -1, 0);
 		int treeX = x + 0;
 		int treeY = y + 0 + 15 + 0 + 3;
 		int treeW = w - 0;
@@ -1742,7 +1742,7 @@ public final class MenuScreen {
 	private void updateHelp() {
 		GameScreen.scrollText();
 		boolean back;
-		if ((GameScreen.showDialog || GameScreen.pressOk) && (!GameBase.isHeld(1) || GameScreen.showDialog)) {
+		if ((GameScreen.canScrollUp || GameScreen.canScrollDown) && (!GameBase.isHeld(1) || GameScreen.canScrollUp)) {
 			if (GameBase.isHeld(4) || GameBase.isHeld(8)) {
 				back = true;
 			} else {
@@ -2112,7 +2112,7 @@ public final class MenuScreen {
 						int max = 1;
 						if (dialogType == 4) {
 							// limited by gold and by a stack size of 99
-							max = GameScreen.bonusPoints / GameData.itemData[dialogItem * 3 + 2];
+							max = GameScreen.gold / GameData.itemData[dialogItem * 3 + 2];
 							int slot = GameScreen.bag.findItem(dialogItem);
 							int owned = 0;
 							if (slot >= 0) {
@@ -2249,7 +2249,7 @@ public final class MenuScreen {
 								g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 								drawDialogLine(g, GameData.shopMessages[2], boxX + 5 + UiHelper.spacing, rowY, 20, false);
 								GameScreen.drawDigits(g, boxX + 5 + UiHelper.spacing + UiHelper.charWidth * GameData.shopMessages[2].length(), rowY + (UiHelper.fontHeight >> 1) - 3,
-										String.valueOf(GameScreen.bonusPoints), 1, 0);
+										String.valueOf(GameScreen.gold), 1, 0);
 								rowY += UiHelper.spacing + UiHelper.fontHeight;
 								drawDivider(g, boxX + 10, rowY - 1, width - 20);
 								rowY += UiHelper.spacing;
@@ -2257,7 +2257,7 @@ public final class MenuScreen {
 								drawDialogLine(g, dialogLines[0], boxX + 5 + UiHelper.spacing + 14 + 2, rowY, 20, false);
 								int max = 1;
 								if (dialogType == 4) {
-									max = GameScreen.bonusPoints / GameData.itemData[dialogItem * 3 + 2];
+									max = GameScreen.gold / GameData.itemData[dialogItem * 3 + 2];
 									int slot = GameScreen.bag.findItem(dialogItem);
 									int owned = 0;
 									if (slot >= 0) {
@@ -2635,7 +2635,7 @@ public final class MenuScreen {
 						owned = GameScreen.bag.getCount(slot);
 					}
 					int next;
-					if (GameScreen.bonusPoints < price) {
+					if (GameScreen.gold < price) {
 						showMessage(GameData.shopMessages[0]);
 						next = 2;
 					} else if (owned >= 99) {
@@ -2666,9 +2666,9 @@ public final class MenuScreen {
 					short price = GameData.itemData[itemId * 3 + 2];
 					int next;
 					if (GameScreen.bag.canAdd(itemId, 0)) {
-						GameScreen.bonusPoints -= price * dialogResult;
-						if (GameScreen.bonusPoints < 0) {
-							GameScreen.bonusPoints = 0;
+						GameScreen.gold -= price * dialogResult;
+						if (GameScreen.gold < 0) {
+							GameScreen.gold = 0;
 						}
 						for (int k = 0; k < dialogResult; k++) {
 							GameScreen.bag.add(itemId);
@@ -2743,7 +2743,7 @@ public final class MenuScreen {
 		drawPanel(g, goldX, goldY, 90, 12, 3);
 		goldY += 2;
 		GameScreen.drawLetters(g, goldX + 2, goldY, "GOLD");
-		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.bonusPoints), -1, 0);
+		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.gold), -1, 0);
 		if (subState == 1 || subState == 2) {
 			renderDialog(g);
 		}
@@ -2819,7 +2819,7 @@ public final class MenuScreen {
 					short price = GameData.itemData[itemId * 3 + 2];
 					// items sell for half the price
 					short refund = (short) (price >> 1);
-					GameScreen.bonusPoints += refund * dialogResult;
+					GameScreen.gold += refund * dialogResult;
 					for (int k = 0; k < dialogResult; k++) {
 						GameScreen.bag.removeOne(slot);
 					}
@@ -2872,7 +2872,7 @@ public final class MenuScreen {
 		drawPanel(g, goldX, goldY, 90, 12, 3);
 		goldY += 2;
 		GameScreen.drawLetters(g, goldX + 2, goldY, "GOLD");
-		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.bonusPoints), -1, 0);
+		GameScreen.drawDigits(g, goldX + 90 - 2, goldY + 1, String.valueOf(GameScreen.gold), -1, 0);
 		if (subState == 1 || subState == 2) {
 			renderDialog(g);
 		}
@@ -2993,7 +2993,7 @@ public final class MenuScreen {
 						if (getDialogResult() == 0) {
 							int slot = scrollRow * 5 + cursorX;
 							int equipId = GameScreen.items[slot][0];
-							GameScreen.bonusPoints += GameData.equipPrices[equipId] / 2;
+							GameScreen.gold += GameData.equipPrices[equipId] / 2;
 							GameScreen.items[slot][0] = -1;
 							GameScreen.items[slot][1] = -1;
 							GameScreen.items[slot][2] = -1;
@@ -3070,7 +3070,7 @@ public final class MenuScreen {
 			int attack = GameScreen.totalAttack;
 			int defense = GameScreen.totalDefense;
 			int speed = GameScreen.totalSpeed;
-			int critRate = GameScreen.totalHit;
+			int critRate = GameScreen.critRate;
 			int critDamage = GameScreen.critDamage;
 			if (subState == 1) {
 				int slot = scrollRow * 5 + cursorX;
@@ -3154,9 +3154,9 @@ public final class MenuScreen {
 					}
 					valStr = String.valueOf(speed);
 				} else if (i == 3) {
-					if (critRate > GameScreen.totalHit) {
+					if (critRate > GameScreen.critRate) {
 						mark = 1;
-					} else if (critRate < GameScreen.totalHit) {
+					} else if (critRate < GameScreen.critRate) {
 						mark = 2;
 					}
 					valStr = String.valueOf(critRate / 10) + "%";
@@ -3844,7 +3844,7 @@ public final class MenuScreen {
 				}
 				return;
 			}
-			if (GameScreen.bonusPoints < 30000) {
+			if (GameScreen.gold < 30000) {
 				SmsPurchase.start(3);
 				changeState(8);
 				return;
@@ -3856,7 +3856,7 @@ public final class MenuScreen {
 			if (subState == 1) {
 				updateDialog();
 				if (++scrollRow > 10) {
-					GameScreen.bonusPoints -= 30000;
+					GameScreen.gold -= 30000;
 					short prize = GameData.lotteryPrizes[UiHelper.randomRange(0, GameData.lotteryPrizes.length)];
 					boolean added = GameScreen.addItem(prize);
 					// no room in the bag: drop the prize at the player's feet

@@ -27,12 +27,12 @@ public class CombatTest extends GameSession {
 		paused(() -> {
 			BattleUnit unit = monster(18, 0);
 			assertEquals(60, unit.hp);
-			GameScreen.totalHit = 0;
+			GameScreen.critRate = 0;
 			int damage = hit(unit, 6);
 			assertTrue("attack 16 against defence 2: 15 +-1, was " + damage, damage >= 14 && damage <= 16);
 			damage = hit(unit, 21);
 			assertTrue("skill 13 level 1 deals 20%: " + damage, damage >= 2 && damage <= 3);
-			GameScreen.totalHit = 1000;
+			GameScreen.critRate = 1000;
 			damage = hit(unit, 6);
 			assertTrue("a critical hit doubles it: " + damage, damage >= 28 && damage <= 32);
 			GameScreen.baseStr = 100;
@@ -75,11 +75,11 @@ public class CombatTest extends GameSession {
 			GameScreen.exp = 0;
 			GameScreen.killEnemy(monster(18, 0));
 			assertEquals("the gap counts up to 6", 5, GameScreen.exp);
-			GameScreen.speedLevel = 3;
+			GameScreen.expMultiplier = 3;
 			try {
 				GameScreen.killEnemy(monster(18, 0));
 			} finally {
-				GameScreen.speedLevel = 1;
+				GameScreen.expMultiplier = 1;
 			}
 			assertEquals("exp x3 bought", 20, GameScreen.exp);
 		});
@@ -90,9 +90,9 @@ public class CombatTest extends GameSession {
 		paused(() -> {
 			int paid = 0;
 			for (int i = 0; i < 12; i++) {
-				int money = GameScreen.bonusPoints;
+				int money = GameScreen.gold;
 				GameScreen.killEnemy(monster(18, 0));
-				int gain = GameScreen.bonusPoints - money;
+				int gain = GameScreen.gold - money;
 				assertTrue("row 0 pays 15..30: " + gain, gain == 0 || gain >= 15 && gain <= 30 && GameScreen.popupNumber == gain);
 				paid += gain > 0 ? 1 : 0;
 			}
@@ -100,7 +100,7 @@ public class CombatTest extends GameSession {
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
 				TileMapScene.releaseObject(TileMapScene.objects[i]);
 			}
-			GameScreen.defBonus = 90;
+			GameScreen.dropBonus = 90;
 			BattleUnit unit = monster(19, 1);
 			int x = unit.posX;
 			GameScreen.killEnemy(unit);

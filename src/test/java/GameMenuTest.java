@@ -23,13 +23,13 @@ public class GameMenuTest extends GameSession {
 	@Test
 	public void statusSpendsFreePoints() throws Exception {
 		newGame();
-		GameScreen.rewardCount = 3;
+		GameScreen.attributePoints = 3;
 		int maxHp = player().maxHp;
 		openTab(0);
 		tap(RIGHT, 2);
 		tap(DOWN);
 		tap(RIGHT, 2);
-		assertEquals("no points left for a fourth", 0, GameScreen.rewardCount);
+		assertEquals("no points left for a fourth", 0, GameScreen.attributePoints);
 		tap(FIRE);
 		choose(0);
 		assertEquals(12, GameScreen.baseStr);
@@ -90,14 +90,14 @@ public class GameMenuTest extends GameSession {
 	@Test
 	public void skillsAreUpgradedAndBoundToAKey() throws Exception {
 		newGame();
-		GameScreen.storyProgress = 1;
+		GameScreen.skillPoints = 1;
 		int maxHp = player().maxHp;
 		openTab(3);
 		tap(FIRE);
 		choose(0);
 		choose(0);
 		assertEquals(1, GameData.skillLevels[0]);
-		assertEquals(0, GameScreen.storyProgress);
+		assertEquals(0, GameScreen.skillPoints);
 		assertEquals(maxHp + 100, player().maxHp);
 		tap(RIGHT, 5);
 		tap(FIRE);
@@ -111,7 +111,7 @@ public class GameMenuTest extends GameSession {
 	public void questsShowTheCurrentStage() throws Exception {
 		newGame();
 		openTab(5);
-		assertEquals(GameData.questTexts[1], String.join("", GameScreen.rewardText));
+		assertEquals(GameData.questTexts[1], String.join("", GameScreen.textLines));
 	}
 
 	@Test

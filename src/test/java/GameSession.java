@@ -104,7 +104,7 @@ public abstract class GameSession {
 		startGame();
 		SmsPurchase.state = -1;
 		if (GameScreen.state == 0 || GameScreen.nextState == 0) {
-			waitFor("sound prompt", () -> GameScreen.state == 0 && GameScreen.loadFailed == 1);
+			waitFor("sound prompt", () -> GameScreen.state == 0 && GameScreen.splashPhase == 1);
 			tap(FIRE);
 		} else {
 			GameScreen.setNextState((byte) 2);
@@ -119,7 +119,7 @@ public abstract class GameSession {
 	/** Starts a new game as the story's end does, and closes the opening dialog on map 19. */
 	static void newGame() throws Exception {
 		mainMenu();
-		GameScreen.inBattle = false;
+		GameScreen.resumeSaved = false;
 		GameScreen.setNextState((byte) 7);
 		inMap();
 		tapUntil(FIRE, "end of the opening scene", () -> !TileMapScene.isInScript());

@@ -15,9 +15,9 @@ public class MainMenuTest extends GameSession {
 		startGame();
 		GameScreen.setNextState((byte) 0);
 		waitFor("splash", () -> GameScreen.state == 0 && !GameScreen.loading);
-		assertEquals("splash picture first", 0, GameScreen.loadFailed);
+		assertEquals("splash picture first", 0, GameScreen.splashPhase);
 		assertNotNull(GameScreen.images[0]);
-		waitFor("sound prompt", () -> GameScreen.loadFailed == 1);
+		waitFor("sound prompt", () -> GameScreen.splashPhase == 1);
 		GameScreen.volume = 0;
 		tap(FIRE);
 		waitFor("loading", () -> GameScreen.state == 1);
@@ -32,7 +32,7 @@ public class MainMenuTest extends GameSession {
 	public void newGameKeepsTheNameTellsTheStoryAndOpensMap19() throws Exception {
 		mainMenu();
 		GameScreen.level = 5;
-		GameScreen.bonusPoints = 999;
+		GameScreen.gold = 999;
 		tap(FIRE);
 		assertEquals(4, GameScreen.subState);
 		assertEquals("Sofia", MenuScreen.dialogLines[0]);
@@ -50,7 +50,7 @@ public class MainMenuTest extends GameSession {
 		assertTrue(UiHelper.lastLines[0].startsWith("L\u00e0ng th\u1eed nghi\u1ec7m"));
 		assertEquals("Sofia", GameBase.playerName);
 		assertEquals(1, GameScreen.level);
-		assertEquals(0, GameScreen.bonusPoints);
+		assertEquals(0, GameScreen.gold);
 		assertEquals(player().maxHp, player().hp);
 		assertEquals("weapon worn", 0, GameScreen.equipped[0][0]);
 		assertEquals(3, GameScreen.bag.getCount(GameScreen.bag.findItem(0)));
@@ -92,7 +92,7 @@ public class MainMenuTest extends GameSession {
 
 		newGame();
 		GameScreen.level = 4;
-		GameScreen.bonusPoints = 1234;
+		GameScreen.gold = 1234;
 		GameScreen.bag.add(4);
 		GameScreen.addItem(24);
 		talkTo(16, 9);
@@ -103,7 +103,7 @@ public class MainMenuTest extends GameSession {
 		tap(SOFT_RIGHT);
 		paused(() -> TileMapScene.changeMap(7, 2, 16, 12, 2, 0, true, -1));
 		GameScreen.level = 1;
-		GameScreen.bonusPoints = 0;
+		GameScreen.gold = 0;
 		GameScreen.bag.clear();
 		GameScreen.items[0][0] = -1;
 
@@ -114,7 +114,7 @@ public class MainMenuTest extends GameSession {
 		assertEquals(19, TileMapScene.mapId);
 		assertEquals(1, TileMapScene.subMapId);
 		assertEquals(4, GameScreen.level);
-		assertEquals(1234, GameScreen.bonusPoints);
+		assertEquals(1234, GameScreen.gold);
 		assertEquals(3, GameScreen.bag.getCount(GameScreen.bag.findItem(4)));
 		assertEquals(24, GameScreen.items[0][0]);
 	}
@@ -133,7 +133,7 @@ public class MainMenuTest extends GameSession {
 
 		GameScreen.volume = 50;
 		GameScreen.setNextState((byte) 0);
-		waitFor("sound prompt", () -> GameScreen.state == 0 && GameScreen.loadFailed == 1);
+		waitFor("sound prompt", () -> GameScreen.state == 0 && GameScreen.splashPhase == 1);
 		assertEquals("volume read back from the options", 30, GameScreen.volume);
 		tap(SOFT_RIGHT);
 		waitFor("main menu", () -> GameScreen.state == 2);
@@ -146,12 +146,12 @@ public class MainMenuTest extends GameSession {
 		tap(LEFT, 3);
 		tap(FIRE);
 		assertEquals("help", 1, GameScreen.subState);
-		assertTrue("help has text", String.join("", GameScreen.rewardText).trim().length() > 0);
+		assertTrue("help has text", String.join("", GameScreen.textLines).trim().length() > 0);
 		tap(SOFT_RIGHT);
 		tap(RIGHT);
 		tap(FIRE);
 		assertEquals("about", 3, GameScreen.subState);
-		assertTrue(String.join("", GameScreen.rewardText).contains("http://portal.example/wap"));
+		assertTrue(String.join("", GameScreen.textLines).contains("http://portal.example/wap"));
 		tap(SOFT_RIGHT);
 		assertEquals(0, GameScreen.subState);
 	}

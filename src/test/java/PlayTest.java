@@ -36,47 +36,47 @@ public class PlayTest extends GameSession {
 		assertTrue("the hit sound leaves the music looping", GameScreen.loopMusic);
 
 		GameScreen.exp = GameScreen.nextExp - 30;
-		int money = GameScreen.bonusPoints;
+		int money = GameScreen.gold;
 		GameScreen.baseStr = 200;
 		GameScreen.recalcStats();
 		tapUntil(FIRE, "kill", () -> GameScreen.level > 1);
 		assertEquals("30 exp level it up", 2, GameScreen.level);
 		assertEquals(0, GameScreen.exp);
 		assertEquals(200, GameScreen.nextExp);
-		assertEquals(3, GameScreen.rewardCount);
-		assertEquals(1, GameScreen.storyProgress);
+		assertEquals(3, GameScreen.attributePoints);
+		assertEquals(1, GameScreen.skillPoints);
 		assertEquals("300 + 30 a level + 20 a defence point", 300 + 30 + 8 * 20, player().maxHp);
 		assertEquals(player().maxHp, player().hp);
-		assertEquals(220, GameScreen.maxGold);
-		assertEquals(GameScreen.maxGold, GameScreen.gold);
-		int gain = GameScreen.bonusPoints - money;
+		assertEquals(220, GameScreen.maxMp);
+		assertEquals(GameScreen.maxMp, GameScreen.mp);
+		int gain = GameScreen.gold - money;
 		assertTrue("money from row 0 is 15..30", gain == 0 || gain >= 15 && gain <= 30);
 	}
 
 	@Test
 	public void skillKeysSpendMpAndWaitForTheirCooldown() throws Exception {
 		newGame();
-		GameScreen.gold = 20;
+		GameScreen.mp = 20;
 		tap('3');
 		assertEquals("skill 13 needs 40 MP", 6, GameScreen.popupType);
 		assertEquals(-1, GameScreen.skillTimers[1]);
 		assertEquals(0, player().actionId);
 
-		GameScreen.gold = GameScreen.maxGold;
+		GameScreen.mp = GameScreen.maxMp;
 		int[] keys = { '1', '3', '7', '9' };
 		int[] cost = { 10, 40, 30, 50 };
 		for (int i = 0; i < 4; i++) {
-			int mp = GameScreen.gold;
+			int mp = GameScreen.mp;
 			tap(keys[i]);
-			assertEquals("key " + (char) keys[i], mp - cost[i], GameScreen.gold, 1);
+			assertEquals("key " + (char) keys[i], mp - cost[i], GameScreen.mp, 1);
 			assertTrue(GameScreen.skillTimers[i] >= 0);
 			assertNotEquals(0, player().actionId);
 			waitFor("skill done", () -> player().actionId == 0);
 		}
-		int mp = GameScreen.gold;
+		int mp = GameScreen.mp;
 		tap('1');
 		assertEquals("cooling down", 5, GameScreen.popupType);
-		assertEquals(mp, GameScreen.gold, 1);
+		assertEquals(mp, GameScreen.mp, 1);
 	}
 
 	@Test
@@ -86,9 +86,9 @@ public class PlayTest extends GameSession {
 		tap(STAR);
 		assertEquals(200, player().hp, 1);
 		assertEquals(2, GameScreen.quickItems[0][1]);
-		GameScreen.gold = 10;
+		GameScreen.mp = 10;
 		tap(POUND);
-		assertEquals(60, GameScreen.gold, 1);
+		assertEquals(60, GameScreen.mp, 1);
 		assertEquals(1, GameScreen.bag.getCount(GameScreen.bag.findItem(4)));
 	}
 

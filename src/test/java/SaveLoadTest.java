@@ -21,16 +21,16 @@ public class SaveLoadTest extends GameSession {
 			TileMapScene.changeMap(7, 2, 16, 12, 2, 0, true, -1);
 			GameScreen.level = 7;
 			GameScreen.exp = 55;
-			GameScreen.bonusPoints = 123456;
+			GameScreen.gold = 123456;
 			GameScreen.baseStr = 21;
 			GameScreen.baseDef = 22;
 			GameScreen.baseAgi = 23;
 			GameScreen.baseLuck = 24;
-			GameScreen.storyProgress = 2;
-			GameScreen.rewardCount = 6;
+			GameScreen.skillPoints = 2;
+			GameScreen.attributePoints = 6;
 			GameScreen.recalcStats();
 			player().hp = 77;
-			GameScreen.gold = 88;
+			GameScreen.mp = 88;
 			GameData.skillLevels[5] = 4;
 			GameData.chestOpened[3] = true;
 			GameBase.progress = 3;
@@ -48,7 +48,7 @@ public class SaveLoadTest extends GameSession {
 			GameData.chestOpened[3] = false;
 			assertTrue(load("loadGame"));
 			assertEquals(7, GameScreen.level);
-			assertEquals(123456, GameScreen.bonusPoints);
+			assertEquals(123456, GameScreen.gold);
 			assertEquals(7, TileMapScene.mapId);
 			assertEquals("Ann", GameBase.playerName);
 			assertEquals(8, GameScreen.items[2][1]);
@@ -66,13 +66,13 @@ public class SaveLoadTest extends GameSession {
 		mainMenu();
 		paused(() -> {
 			GameScreen.volume = 70;
-			GameScreen.speedLevel = 3;
+			GameScreen.expMultiplier = 3;
 			GameScreen.fastText = true;
 			GameData.equipCapacity = 30;
 			GameScreen.saveOptions();
 			byte[] saved = GameBase.loadRecord("zenoption");
 			GameScreen.volume = 50;
-			GameScreen.speedLevel = 1;
+			GameScreen.expMultiplier = 1;
 			GameScreen.fastText = false;
 			GameData.equipCapacity = 4;
 			load("loadOptions");
@@ -80,7 +80,7 @@ public class SaveLoadTest extends GameSession {
 			assertEquals(30, GameData.equipCapacity);
 			GameScreen.saveOptions();
 			assertArrayEquals(saved, GameBase.loadRecord("zenoption"));
-			GameScreen.speedLevel = 1;
+			GameScreen.expMultiplier = 1;
 			GameScreen.fastText = false;
 			GameData.equipCapacity = 4;
 			GameScreen.saveOptions();

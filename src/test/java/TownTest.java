@@ -22,21 +22,21 @@ public class TownTest extends GameSession {
 	@Test
 	public void shopBuysAndSellsPotions() throws Exception {
 		newGame();
-		GameScreen.bonusPoints = 100;
+		GameScreen.gold = 100;
 		openNpc(14);
 		assertEquals(8, MenuScreen.state);
 		choose(0);
 		assertEquals(9, MenuScreen.state);
 		tap(FIRE);
 		quantity(2);
-		assertEquals("2 potions at 20", 60, GameScreen.bonusPoints);
+		assertEquals("2 potions at 20", 60, GameScreen.gold);
 		assertEquals(5, GameScreen.bag.getCount(0));
 		tap(SOFT_RIGHT);
 		choose(1);
 		assertEquals(10, MenuScreen.state);
 		tap(FIRE);
 		quantity(3);
-		assertEquals("sold at half price", 90, GameScreen.bonusPoints);
+		assertEquals("sold at half price", 90, GameScreen.gold);
 		assertEquals(2, GameScreen.bag.getCount(0));
 	}
 
@@ -51,7 +51,7 @@ public class TownTest extends GameSession {
 		tap(FIRE);
 		choose(0);
 		choose(0);
-		assertEquals("half of its price 200", 100, GameScreen.bonusPoints);
+		assertEquals("half of its price 200", 100, GameScreen.gold);
 		assertEquals(-1, GameScreen.items[0][0]);
 		tap(SOFT_RIGHT);
 		assertEquals("back to the town menu", 8, MenuScreen.state);
@@ -101,11 +101,11 @@ public class TownTest extends GameSession {
 		tap(FIRE);
 		assertEquals(-1, SmsPurchase.state);
 		assertEquals(8, MenuScreen.state);
-		GameScreen.bonusPoints = 30000;
+		GameScreen.gold = 30000;
 		choose(4);
 		tap(FIRE);
 		waitFor("forged", () -> GameScreen.items[0][0] != -1);
-		assertEquals(0, GameScreen.bonusPoints);
+		assertEquals(0, GameScreen.gold);
 		String prize = "," + GameScreen.items[0][0] + ",";
 		assertTrue("a forging prize", ("," + java.util.Arrays.toString(GameData.lotteryPrizes).replaceAll("[ \\[\\]]", "") + ",").contains(prize));
 	}
@@ -114,12 +114,12 @@ public class TownTest extends GameSession {
 	public void innHeals() throws Exception {
 		newGame();
 		player().hp = 10;
-		GameScreen.gold = 0;
+		GameScreen.mp = 0;
 		openNpc(16);
 		assertEquals(15, MenuScreen.state);
 		choose(0);
 		assertEquals(player().maxHp, player().hp);
-		assertEquals(GameScreen.maxGold, GameScreen.gold);
+		assertEquals(GameScreen.maxMp, GameScreen.mp);
 		assertEquals("menu closed", 0, GameScreen.subScreen);
 	}
 
@@ -148,7 +148,7 @@ public class TownTest extends GameSession {
 	@Test
 	public void paidStoreAppliesOnlyPaidPurchases() throws Exception {
 		newGame();
-		int money = GameScreen.bonusPoints;
+		int money = GameScreen.gold;
 		tap(SOFT_RIGHT);
 		assertEquals(14, MenuScreen.state);
 		tap(DOWN, 5);
@@ -158,14 +158,14 @@ public class TownTest extends GameSession {
 		assertEquals(1, SmsPurchase.state);
 		tap(FIRE);
 		assertEquals(-1, SmsPurchase.state);
-		assertEquals("unpaid: nothing", money, GameScreen.bonusPoints);
+		assertEquals("unpaid: nothing", money, GameScreen.gold);
 		BillingService.setPaid(true);
 		try {
 			tap(FIRE);
 			tap(FIRE);
 			tap(FIRE);
 			assertEquals(-1, SmsPurchase.state);
-			assertEquals("paid: +30000", money + 30000, GameScreen.bonusPoints);
+			assertEquals("paid: +30000", money + 30000, GameScreen.gold);
 			int tickets = 0;
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
 				Sprite s = TileMapScene.objects[i];
