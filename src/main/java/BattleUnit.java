@@ -134,7 +134,7 @@ public final class BattleUnit extends Sprite {
             for (int i = 1; i < TileMapScene.maxObjects; ++i) {
                 if (!TileMapScene.objects[i].active) continue;
                 BattleUnit target = (BattleUnit) TileMapScene.objects[i];
-                if (!target.isSolid() || !this.isInRange(TileMapScene.objects[i], 20)) continue;
+                if (!target.isEnemy() || !this.isInRange(TileMapScene.objects[i], 20)) continue;
                 target.setFacing((byte)(this.getFacing() + 4 & 7));
                 GameScreen.damageEnemy(target, 27);
             }
@@ -218,7 +218,7 @@ public final class BattleUnit extends Sprite {
     }
 
     public final boolean isSuspended() {
-        if (!this.isSolid() && this.animGroup != 12) {
+        if (!this.isEnemy() && this.animGroup != 12) {
             return false;
         }
         if (TileMapScene.player.actionId == 33) {
@@ -230,12 +230,12 @@ public final class BattleUnit extends Sprite {
         return TileMapScene.player.actionId == 27;
     }
 
-    public final boolean isSolid() {
+    public final boolean isEnemy() {
         return this.animGroup == 18 || this.animGroup == 19 || this.animGroup == 20 || this.animGroup == 21 || this.animGroup == 22 || this.animGroup == 23 || this.animGroup == 34 || this.animGroup == 38 || this.animGroup == 40;
     }
 
     public final boolean isHittable() {
-        if (this.isSolid()) {
+        if (this.isEnemy()) {
             if (TileMapScene.player.actionId != 6 && TileMapScene.player.actionId != 9 && TileMapScene.player.actionId != 12 || this.actionId != 21) {
                 return true;
             }
@@ -351,7 +351,7 @@ public final class BattleUnit extends Sprite {
         } else if (this.animGroup == 36) {
             this.screenOffsetY = 120;
         }
-        if (this.isSolid()) {
+        if (this.isEnemy()) {
             byte statsRow = this.animSet;
             this.setShadow(GameScreen.images[7], -12566456);
             if (this.animGroup == 34 || this.animGroup == 40) {
@@ -441,7 +441,7 @@ public final class BattleUnit extends Sprite {
 
     public final void paintOverlay(Graphics g) {
         super.paintOverlay(g);
-        if ((this.animGroup == 0 || this.isSolid()) && this.healthBarTimer != -1) {
+        if ((this.animGroup == 0 || this.isEnemy()) && this.healthBarTimer != -1) {
             ++this.healthBarTimer;
             if (this.healthBarTimer > this.healthBarDuration) {
                 this.healthBarTimer = -1;
@@ -761,7 +761,7 @@ public final class BattleUnit extends Sprite {
         for (int i = 1; i < TileMapScene.maxObjects; ++i) {
             if (!TileMapScene.objects[i].active) continue;
             BattleUnit targetItem = (BattleUnit) TileMapScene.objects[i];
-            if (!targetItem.isSolid() || !this.isInRange(TileMapScene.objects[i], directionBit)) continue;
+            if (!targetItem.isEnemy() || !this.isInRange(TileMapScene.objects[i], directionBit)) continue;
             return (BattleUnit) TileMapScene.objects[i];
         }
         return null;

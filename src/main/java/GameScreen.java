@@ -115,8 +115,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static boolean showHints = false;
 	public static boolean extraSkill = false;
 
-	public GameScreen(Main message) {
-		super(message);
+	public GameScreen(Main owner) {
+		super(owner);
 		instance = this;
 		setFullScreenMode(true);
 		initSettings();
@@ -340,20 +340,20 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		drawArrow(g, GameData.screenWidth - 10, GameData.screenHeight - 5 - GameBase.frameCounter % 3, 4, 13277762, 15185501);
 	}
 
-	public final void drawPortrait(Graphics g, byte nameTagType, int y, byte playerIdentity) {
+	public final void drawPortrait(Graphics g, byte side, int y, byte speaker) {
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int x = 0;
-		if (nameTagType == 1) {
+		if (side == 1) {
 			x = GameData.screenWidth;
 		}
-		if (GameData.characterIndexes[playerIdentity] != -1) {
-			if (playerIdentity != headIndex) {
-				images[25] = ResourceLoader.loadImage("head_" + GameData.characterIndexes[playerIdentity] + ".png",
+		if (GameData.characterIndexes[speaker] != -1) {
+			if (speaker != headIndex) {
+				images[25] = ResourceLoader.loadImage("head_" + GameData.characterIndexes[speaker] + ".png",
 						false, 0, 0);
-				headIndex = playerIdentity;
+				headIndex = speaker;
 			}
 			if (images[25] != null) {
-				if (nameTagType == 0) {
+				if (side == 0) {
 					g.drawImage(images[25], x, y + 1, Graphics.BOTTOM | Graphics.LEFT);
 					g.setColor(4795926);
 					x += images[25].getWidth();
@@ -364,12 +364,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 			}
 		}
-		String name = GameData.characterNames[playerIdentity];
-		if (playerIdentity == 0) {
+		String name = GameData.characterNames[speaker];
+		if (speaker == 0) {
 			name = GameBase.playerName;
 		}
 		int width = UiHelper.defaultFont.stringWidth(name) + 10;
-		if (nameTagType == 1) {
+		if (side == 1) {
 			x = x - width;
 		}
 		int top = y - 20;
@@ -629,7 +629,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				loadMenuAssets();
 				break;
 			case 7:
-				unloadGameOver2();
+				initGameAssets();
 				break;
 			case 8:
 				loadMap();
@@ -923,7 +923,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				subState = 0;
 			}
 		} else if (subState == 2) {
-			updateShopHelper();
+			updateVolume();
 			if (GameBase.isCancelPressed()) {
 				saveOptions();
 				subState = 0;
@@ -946,7 +946,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 								null, GameData.screenWidth - 10);
 						subState = 6;
 					} else if (ret == 1) {
-						showDialog(GameData.confirmPrompts[3], GameBase.playerName, 10, 0);
+						showTextBox(GameData.confirmPrompts[3], GameBase.playerName, 10, 0);
 						dialogScroll = 1;
 					} else {
 						subState = 0;
@@ -1084,7 +1084,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			UiHelper.drawRoundedBox(g, x + 4, y + 4, GameData.screenWidth - 8, GameData.screenHeight - 8);
 			drawText(g, GameData.mainMenuItems[2], GameData.screenWidth >> 1, y + 4 + UiHelper.spacing,
 					Graphics.HCENTER | Graphics.TOP, false);
-			drawCursor(g, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
+			drawVolumeBars(g, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
 			drawSoftKeys(g, -1, 1, GameData.drawSoftKeyText);
 		} else if (subState == 3) {
 			// About
@@ -1223,7 +1223,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	private static void unloadGameOver2() {
+	private static void initGameAssets() {
 		loadStep = 8;
 	}
 
@@ -1424,7 +1424,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public static void syncStats() {
+	public static void restoreHpMp() {
 		TileMapScene.player.hp = TileMapScene.player.maxHp;
 		mp = maxMp;
 	}
@@ -1487,7 +1487,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (GameData.getItemType(id) == 0) {
 			short value = GameData.itemData[id * 3 + 1];
 			if (value != 0) {
-				TileMapScene.player.addSpeed(value);
+				TileMapScene.player.addHp(value);
 			}
 		} else if (GameData.getItemType(id) == 1) {
 			short value = GameData.itemData[id * 3 + 1];
@@ -1569,13 +1569,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		x -= 8;
 		y -= 8;
 		// socket markers: red when filled
-		int quality = GameData.equipData[data[0] * 9 + 8];
-		if (quality > 0) {
-			for (int k = 0; k < quality; k++) {
+		int holes = GameData.equipData[data[0] * 9 + 8];
+		if (holes > 0) {
+			for (int k = 0; k < holes; k++) {
 				g.setColor(16777215);
-				g.fillRect(x + 16 - (quality - k) * 5, y + 16 - 5, 4, 4);
+				g.fillRect(x + 16 - (holes - k) * 5, y + 16 - 5, 4, 4);
 				g.setColor(data[1 + k] >= 0 ? 16711680 : 0);
-				g.fillRect(x + 16 - (quality - k) * 5 + 1, y + 16 - 5 + 1, 2, 2);
+				g.fillRect(x + 16 - (holes - k) * 5 + 1, y + 16 - 5 + 1, 2, 2);
 			}
 		}
 	}
@@ -1637,7 +1637,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						items[i][2] = id2;
 						items[i][3] = id3;
 						recalcStats();
-						refreshSkillIcon();
+						refreshWeaponImage();
 						return;
 					}
 				}
@@ -1653,7 +1653,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		}
 		recalcStats();
-		refreshSkillIcon();
+		refreshWeaponImage();
 	}
 
 	public static boolean unequip(int index) {
@@ -1674,7 +1674,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		return false;
 	}
 
-	private static void refreshSkillIcon() {
+	private static void refreshWeaponImage() {
 		Image img;
 		if (equipped[0][0] >= 0 && (img = ResourceLoader.loadImage("" + equipped[0][0] / 3 + GameData.imageExtension,
 				GameData.packed, 0, 0)) != null) {
@@ -1724,8 +1724,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		setQuickItem(0, 0);
 		setQuickItem(1, 4);
 		recalcStats();
-		refreshSkillIcon();
-		TileMapScene.player.addSpeed(TileMapScene.player.maxHp);
+		refreshWeaponImage();
+		TileMapScene.player.addHp(TileMapScene.player.maxHp);
 		mp = maxMp;
 		TileMapScene.player.setAction(0, false);
 		GameBase.progress = 0;
@@ -1743,7 +1743,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	private static void resumeGame() {
 		TileMapScene.player.setAction(0, false);
 		TileMapScene.setCameraTarget(TileMapScene.player, -1, -1, true);
-		refreshSkillIcon();
+		refreshWeaponImage();
 		if (TileMapScene.eventId >= 0 && TileMapScene.sceneIndex != GameBase.progress) {
 			TileMapScene.eventId = -1;
 		}
@@ -1803,7 +1803,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (skillTimers[index] == -1 && mp >= cost) {
 			if (id == 4) {
 				if (GameData.skillLevels[4] > 0) {
-					TileMapScene.player.addSpeed(GameData.skillValues[36 + (GameData.skillLevels[4] - 1)]);
+					TileMapScene.player.addHp(GameData.skillValues[36 + (GameData.skillLevels[4] - 1)]);
 				}
 				TileMapScene.spawnObjectDirect(-1, -1, 10, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY + 1);
 			} else if (id == 8 || id == 9 || id == 10 || id == 11) {
@@ -1927,9 +1927,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			// periodic regeneration
 			if (GameBase.frameCounter % 50 == 0) {
 				if (GameData.skillLevels[2] > 0) {
-					TileMapScene.player.addSpeed(GameData.skillValues[18 + (GameData.skillLevels[2] - 1)]);
+					TileMapScene.player.addHp(GameData.skillValues[18 + (GameData.skillLevels[2] - 1)]);
 				} else {
-					TileMapScene.player.addSpeed(1);
+					TileMapScene.player.addHp(1);
 				}
 				short regen;
 				if (GameData.skillLevels[3] > 0) {
@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 
 	public static void damageEnemy(BattleUnit unit, int skill) {
 		UiHelper.randomRange(0, 10);
-		if (!unit.isSolid()) {
+		if (!unit.isEnemy()) {
 			if (unit.actionId == 0) {
 				unit.setAction(1, false);
 				if (UiHelper.randomRange(0, 1000) < 200) {
@@ -2453,7 +2453,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 		int damage = 0;
 		boolean critical = false;
-		if (unit.isSolid()) {
+		if (unit.isEnemy()) {
 			byte monster = unit.animSet;
 			if (UiHelper.randomRange(1, 101) <= critRate / 10) {
 				critical = true;
@@ -2519,9 +2519,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (skill == 100) {
 			damage = 99999;
 		}
-		unit.addSpeed(-damage);
+		unit.addHp(-damage);
 		int drain = damage * drainPercent / 100;
-		TileMapScene.player.addSpeed(drain);
+		TileMapScene.player.addHp(drain);
 		playSound(1, false);
 		comboTimer = 0;
 		comboCount++;
@@ -2648,7 +2648,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			return;
 		}
 		int damage = calcEnemyDamage(monster);
-		TileMapScene.player.addSpeed(-damage);
+		TileMapScene.player.addHp(-damage);
 		BattleUnit player = (BattleUnit) TileMapScene.player;
 		player.healthBarTimer = 0;
 		TileMapScene.spawnObjectDirect(-1, -1, -3, damage, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
@@ -2961,7 +2961,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		g.fillRect(x + 1, y + 1 + (step * pos >> 10) + extra, w - 2, thumb);
 	}
 
-	public static void drawGauge(Graphics g, int x, int y, int w, int h, int visible, int total, int pos) {
+	public static void drawScrollBar(Graphics g, int x, int y, int w, int h, int visible, int total, int pos) {
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(13021844);
 		g.fillRect(x, y, w, h);
@@ -3231,7 +3231,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 	}
 
-	public static void updateShopHelper() {
+	public static void updateVolume() {
 		if (GameBase.isPressed(4)) {
 			volume -= 10;
 			if (volume < 0) {
@@ -3249,7 +3249,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		setVolume(volume);
 	}
 
-	public static void drawCursor(Graphics g, int x, int y) {
+	public static void drawVolumeBars(Graphics g, int x, int y) {
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		g.setColor(61440);
 		int barX = x - 36;
@@ -3657,7 +3657,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		return false;
 	}
 
-	private void showDialog(String title, String text, int maxSize, int constraints) {
+	private void showTextBox(String title, String text, int maxSize, int constraints) {
 		inputText = null;
 		textBox = new TextBox(title, text, maxSize, constraints);
 		textBox.addCommand(new Command(GameData.confirmMenuItems[0], Command.OK, 1));
@@ -3756,13 +3756,13 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		} else if (id == 6) {
 			// revive with full health and clear nearby enemies
-			TileMapScene.player.addSpeed(TileMapScene.player.maxHp);
+			TileMapScene.player.addHp(TileMapScene.player.maxHp);
 			mp = maxMp;
 			TileMapScene.player.setAction(0, true);
 			TileMapScene.spawnObjectDirect(-1, -1, 7, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			flashScreen = true;
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
-				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isSolid()
+				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isEnemy()
 						&& TileMapScene.player.isInRange(TileMapScene.objects[i], 20)) {
 					damageEnemy((BattleUnit) TileMapScene.objects[i], 100);
 				}
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static boolean allDead() {
 		byte count = 0;
 		for (int i = 1; i < TileMapScene.maxObjects; i++) {
-			if (((BattleUnit) TileMapScene.objects[i]).isSolid()) {
+			if (((BattleUnit) TileMapScene.objects[i]).isEnemy()) {
 				count++;
 			}
 		}

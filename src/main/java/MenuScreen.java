@@ -766,7 +766,7 @@ public final class MenuScreen {
 				}
 			}
 			
-			GameScreen.drawGauge(g, x + w - 8, gridY, 7, 46, 2, 6, scrollRow);
+			GameScreen.drawScrollBar(g, x + w - 8, gridY, 7, 46, 2, 6, scrollRow);
 			
 			int infoY = y + h - 49 - 0;
 			int infoX = x + 0;
@@ -1326,7 +1326,7 @@ public final class MenuScreen {
 					}
 				}
 			}
-			GameScreen.drawGauge(g, x + w - 8, gridY, 7, 46, 2, 6, scrollRow);
+			GameScreen.drawScrollBar(g, x + w - 8, gridY, 7, 46, 2, 6, scrollRow);
 			if (subState == 2 || subState == 4 || subState == 5 || subState == 7 || subState == 8) {
 				renderDialog(g);
 			}
@@ -1876,7 +1876,7 @@ public final class MenuScreen {
 				if (subState != 5) {
 					return;
 				}
-				GameScreen.updateShopHelper();
+				GameScreen.updateVolume();
 				if (!GameBase.isCancelPressed() && !GameBase.isConfirmPressed()) {
 					return;
 				}
@@ -1905,7 +1905,7 @@ public final class MenuScreen {
 			top += 19;
 			drawPanel(g, left, top, width, h - 0 - 15 - 4 - 0, 2);
 			g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-			GameScreen.drawCursor(g, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
+			GameScreen.drawVolumeBars(g, GameData.screenWidth >> 1, GameData.screenHeight >> 1);
 		} else {
 			int width = w - 20;
 			int left = x + 10;
@@ -2720,7 +2720,7 @@ public final class MenuScreen {
 				}
 			}
 		}
-		GameScreen.drawGauge(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
+		GameScreen.drawScrollBar(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
 		int infoY = panelY + 128 - 49 - 0;
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 30, 2);
@@ -2850,7 +2850,7 @@ public final class MenuScreen {
 				GameScreen.drawItemSlot(g, gridX + col * 23 + 11, gridY + row * 23 + 11, (scrollRow + row) * 5 + col);
 			}
 		}
-		GameScreen.drawGauge(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
+		GameScreen.drawScrollBar(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
 		int infoY = panelY + 128 - 49 - 0;
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 30, 2);
@@ -3189,7 +3189,7 @@ public final class MenuScreen {
 					}
 				}
 			}
-			GameScreen.drawGauge(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
+			GameScreen.drawScrollBar(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
 			if (subState == 2 || subState == 4 || subState == 5 || subState == 7 || subState == 8) {
 				renderDialog(g);
 			}
@@ -3395,7 +3395,7 @@ public final class MenuScreen {
 				}
 			}
 		}
-		GameScreen.drawGauge(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
+		GameScreen.drawScrollBar(g, panelX + 128 - 8, gridY, 7, 46, 2, 6, scrollRow);
 		int infoY = panelY + 128 - 49 - 0;
 		int infoX = panelX + 0;
 		drawPanel(g, infoX, infoY + 15 + 4, 128, 30, 2);
@@ -3444,7 +3444,7 @@ public final class MenuScreen {
 				return;
 			}
 			if (dialogResult == 0) {
-				GameScreen.syncStats();
+				GameScreen.restoreHpMp();
 				markFinished();
 				return;
 			}

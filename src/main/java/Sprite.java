@@ -166,7 +166,7 @@ public abstract class Sprite
         boxBottom = bottom;
     }
 
-    public final void addSpeed(int amount)
+    public final void addHp(int amount)
     {
         if(amount != 0)
         {
@@ -1602,14 +1602,14 @@ public abstract class Sprite
         return false;
     }
 
-    public boolean isSolid()
+    public boolean isEnemy()
     {
         return false;
     }
 
     public void loadStats()
     {
-        if(isSolid())
+        if(isEnemy())
         {
             int offset = animSet * 10;
             maxHp = GameData.monsterData[offset + 0];

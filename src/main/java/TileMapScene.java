@@ -1540,7 +1540,7 @@ public final class TileMapScene {
         dialogDone = true;
         dialogState = 0;
         for (int index = 1; index < maxObjects; index++) {
-            if (objects[index].active && objects[index].isSolid()) {
+            if (objects[index].active && objects[index].isEnemy()) {
                 objects[index].flags &= -129;
                 objects[index].setSpeed(0);
             }

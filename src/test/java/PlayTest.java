@@ -130,7 +130,7 @@ public class PlayTest extends GameSession {
 		paused(() -> {
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
 				BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
-				if (unit.active && unit.isSolid()) {
+				if (unit.active && unit.isEnemy()) {
 					GameScreen.damageEnemy(unit, 100);
 				}
 			}
