@@ -69,7 +69,7 @@ def actions(i, kind):  # -> list of (frame sequence, ticks per frame); counts co
         n, spec, dflt = 51, HERO, ((0, 0, 0, 0), 3)
     elif kind in ('enemy', 'boss'):
         n, spec, dflt = 24, UNIT, ((0, 0, 0, 0), 3)
-    elif i == 8:  # chest: 0 closed, 1 open, 2 opening (BattleUnit.onModeChange(0))
+    elif i == 8:  # chest: 0 closed, 1 open, 2 opening (BattleUnit.onScriptEvent(0))
         n, spec, dflt = 5, {1: ((1,) * 4, 3), 2: ((0, 1, 0, 1), 3)}, ((0, 0, 0, 0), 3)
     elif i in (9, 39, 43, 45):  # breakables: 1 = breaking (GameScreen.damageEnemy), then removed
         n, spec, dflt = 4, {1: ((0, 1, 2, 2), 2)}, ((0, 0, 0, 0), 3)

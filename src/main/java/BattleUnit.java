@@ -2,18 +2,18 @@ import javax.microedition.lcdui.Graphics;
 
 public final class BattleUnit extends Sprite {
     private static final int PICKUP_LIFETIME = 100;
-    private static final int RESPAWN_TICKS_LONG = 600;
+    private static final int BUFF_TICKS = 600;
     public int stateTimer = 0;
     public boolean isCritical = false;
     public int attackCounter = 0;
     public short healthBarDuration = 100;
     public int healthBarTimer = -1;
     public int buffSkill = 0;
-    public int countdownTimer = -1;
-    public int spawnState = -1;
-    public int spawnTimer = 0;
+    public int buffTimer = -1;
+    public int stunState = -1;
+    public int stunTimer = 0;
 
-    public final void onTick() {
+    public final void standIdle() {
         if (this.animGroup == 0) {
             this.setAction(0, false);
         }
@@ -24,10 +24,10 @@ public final class BattleUnit extends Sprite {
             return;
         }
         super.update();
-        if (this.countdownTimer != -1) {
-            ++this.countdownTimer;
-            if (this.countdownTimer > RESPAWN_TICKS_LONG) {
-                this.countdownTimer = -1;
+        if (this.buffTimer != -1) {
+            ++this.buffTimer;
+            if (this.buffTimer > BUFF_TICKS) {
+                this.buffTimer = -1;
                 GameScreen.recalcStats();
             }
         }
@@ -206,7 +206,7 @@ public final class BattleUnit extends Sprite {
             ++this.attackCounter;
             if (this.attackCounter <= interval) return;
             this.attackCounter = 0;
-            BattleUnit enemy = this.actionForDirection(65);
+            BattleUnit enemy = this.findEnemyInRange(65);
             if (enemy == null) return;
             TileMapScene.spawnObjectDirect(-1, -1, -9, -1, TileMapScene.player.getFacing(), -32752, 0, enemy.posX, enemy.posY);
             GameScreen.damageEnemy(enemy, 6);
@@ -246,10 +246,10 @@ public final class BattleUnit extends Sprite {
         return true;
     }
 
-    public final void onModeChange(byte mode) {
+    public final void onScriptEvent(byte event) {
         int i;
         int n;
-        switch (mode) {
+        switch (event) {
             case 0: {
                 int nExit = 2;
                 if (this.actionId != 0) {
@@ -355,13 +355,13 @@ public final class BattleUnit extends Sprite {
             byte statsRow = this.animSet;
             this.setShadow(GameScreen.images[7], -12566456);
             if (this.animGroup == 34 || this.animGroup == 40) {
-                this.setShadowArea(7 * GameData.tileSize, 4 * GameData.tileSize, 20);
+                this.setAiRanges(7 * GameData.tileSize, 4 * GameData.tileSize, 20);
             } else if (this.animGroup == 38) {
-                this.setShadowArea(7 * GameData.tileSize, 3 * GameData.tileSize, 20);
+                this.setAiRanges(7 * GameData.tileSize, 3 * GameData.tileSize, 20);
             } else if (this.animGroup == 21) {
-                this.setShadowArea(7 * GameData.tileSize, 50, 20);
+                this.setAiRanges(7 * GameData.tileSize, 50, 20);
             } else {
-                this.setShadowArea(7 * GameData.tileSize, 40, 20);
+                this.setAiRanges(7 * GameData.tileSize, 40, 20);
             }
             if (this.animGroup == 40) {
                 this.maxHp = 299999;
@@ -404,8 +404,8 @@ public final class BattleUnit extends Sprite {
         this.stateTimer = 0;
         this.isCritical = false;
         this.healthBarTimer = -1;
-        this.spawnState = -1;
-        this.spawnTimer = 0;
+        this.stunState = -1;
+        this.stunTimer = 0;
         if (this.leader != null) {
             this.leader.reset();
             this.leader = null;
@@ -449,7 +449,7 @@ public final class BattleUnit extends Sprite {
             this.drawHealthBar(g);
         }
         if (this.animGroup == 0) {
-            this.drawCountdown(g);
+            this.drawBuffIcon(g);
             return;
         }
         if (this.animGroup == -2 || this.animGroup == -3 || this.animGroup == -4 || this.animGroup == -5) {
@@ -505,9 +505,9 @@ public final class BattleUnit extends Sprite {
             int y = this.posY - TileMapScene.getCameraY();
             for (int i = 1; i < TileMapScene.maxObjects; ++i) {
                 if (!TileMapScene.objects[i].active) continue;
-                BattleUnit itemObj = (BattleUnit) TileMapScene.objects[i];
-                if (itemObj.animGroup != 12) continue;
-                GameScreen.drawLightning(g, itemObj.posX - TileMapScene.getCameraX(), itemObj.posY - TileMapScene.getCameraY() - 30, x, y, 0, 0, 10);
+                BattleUnit summon = (BattleUnit) TileMapScene.objects[i];
+                if (summon.animGroup != 12) continue;
+                GameScreen.drawLightning(g, summon.posX - TileMapScene.getCameraX(), summon.posY - TileMapScene.getCameraY() - 30, x, y, 0, 0, 10);
                 return;
             }
         }
@@ -527,19 +527,19 @@ public final class BattleUnit extends Sprite {
         g.drawRect(px - 8, py, 16, barHeight);
     }
 
-    private void drawCountdown(Graphics g) {
-        if (this.countdownTimer == -1) {
+    private void drawBuffIcon(Graphics g) {
+        if (this.buffTimer == -1) {
             return;
         }
         int sx = this.posX - TileMapScene.getCameraX();
         int sy = this.posY - TileMapScene.getCameraY() - 54;
-        if (this.countdownTimer >= 5 && this.countdownTimer <= 550 || (this.countdownTimer & 1) != 0) {
+        if (this.buffTimer >= 5 && this.buffTimer <= 550 || (this.buffTimer & 1) != 0) {
             GameScreen.drawSkillIcon(g, sx - 5, sy, this.buffSkill);
         }
     }
 
-    public final void updateBehavior(byte key) {
-        super.updateBehavior(key);
+    public final void updateBehavior(byte event) {
+        super.updateBehavior(event);
         // animation frames on which the attack lands
         int damageStart = 1;
         int damageMid = 1;
@@ -574,22 +574,22 @@ public final class BattleUnit extends Sprite {
         }
         switch (this.mode) {
             case 9: {
-                ++this.spawnTimer;
-                if (this.spawnState == 0) {
+                ++this.stunTimer;
+                if (this.stunState == 0) {
                     int delay = 20;
                     if (GameData.skillLevels[14] > 0) {
                         delay = GameData.skillValues[126 + (GameData.skillLevels[14] - 1)] * 10;
                     }
-                    if (this.spawnTimer == 1) {
+                    if (this.stunTimer == 1) {
                         this.leader = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, 42, 0, 0, 0, 0, this.posX, this.posY + 1);
-                    } else if (this.spawnTimer > delay) {
-                        this.spawnTimer = 0;
+                    } else if (this.stunTimer > delay) {
+                        this.stunTimer = 0;
                         this.setMode((byte)1);
                         if (this.leader != null) {
                             this.leader.reset();
                             this.leader = null;
                         }
-                        this.spawnState = -1;
+                        this.stunState = -1;
                     }
                     if (this.hp <= 0) {
                         if (this.leader != null) {
@@ -597,7 +597,7 @@ public final class BattleUnit extends Sprite {
                             this.leader = null;
                         }
                         GameScreen.killEnemy(this);
-                        this.spawnState = -1;
+                        this.stunState = -1;
                     }
                 }
                 break;
@@ -606,7 +606,7 @@ public final class BattleUnit extends Sprite {
                 break;
             }
         }
-        if (key == 100) {
+        if (event == 100) {
             int dx = this.posX - TileMapScene.player.posX;
             if (dx < 0) {
                 dx = -dx;
@@ -632,14 +632,14 @@ public final class BattleUnit extends Sprite {
                         this.playAction(nLeft);
                         this.faceSprite(TileMapScene.player);
                         if (this.actionCounter-- > 0) break;
-                        int nRight2 = UiHelper.randomRange(0, 10);
-                        if (nRight2 == 0) {
+                        int roll = UiHelper.randomRange(0, 10);
+                        if (roll == 0) {
                             this.setMode((byte)2);
                             int nParam = 3;
                             this.playAction(nParam);
                             break;
                         }
-                        if (nRight2 == 1) {
+                        if (roll == 1) {
                             this.setMode((byte)3);
                             int nCount = 4;
                             this.playAction(nCount);
@@ -707,8 +707,8 @@ public final class BattleUnit extends Sprite {
         }
     }
 
-    public final void playAction(int key) {
-        switch (key) {
+    public final void playAction(int action) {
+        switch (action) {
             case 0: {
                 int nActionId = 0;
                 this.setAction(nActionId, false);
@@ -757,11 +757,11 @@ public final class BattleUnit extends Sprite {
         }
     }
 
-    private BattleUnit actionForDirection(int directionBit) {
+    private BattleUnit findEnemyInRange(int range) {
         for (int i = 1; i < TileMapScene.maxObjects; ++i) {
             if (!TileMapScene.objects[i].active) continue;
-            BattleUnit targetItem = (BattleUnit) TileMapScene.objects[i];
-            if (!targetItem.isEnemy() || !this.isInRange(TileMapScene.objects[i], directionBit)) continue;
+            BattleUnit unit = (BattleUnit) TileMapScene.objects[i];
+            if (!unit.isEnemy() || !this.isInRange(TileMapScene.objects[i], range)) continue;
             return (BattleUnit) TileMapScene.objects[i];
         }
         return null;

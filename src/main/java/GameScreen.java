@@ -1378,7 +1378,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		}
 		// active buff skills
 		BattleUnit player = (BattleUnit) TileMapScene.player;
-		if (player.countdownTimer != -1) {
+		if (player.buffTimer != -1) {
 			if (GameData.skillLevels[8] > 0 && player.buffSkill == 8) {
 				totalAttack += totalAttack * GameData.skillValues[72 + (GameData.skillLevels[8] - 1)] / 100;
 			}
@@ -1812,7 +1812,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				}
 				BattleUnit player = (BattleUnit) TileMapScene.player;
 				player.buffSkill = id;
-				player.countdownTimer = 0;
+				player.buffTimer = 0;
 				recalcStats();
 			} else if (id == 12) {
 				if (TileMapScene.player.actionId == 0) {
@@ -2440,8 +2440,8 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				unit.playAction(7);
 			} else if (skill == 24) {
 				unit.setMode((byte) 9);
-				unit.spawnState = 0;
-				unit.spawnTimer = 0;
+				unit.stunState = 0;
+				unit.stunTimer = 0;
 				return;
 			} else if (skill == 30) {
 				unit.setMode((byte) 5);

@@ -51,8 +51,8 @@ public final class ScriptEngine {
         finished = false;
     }
 
-    public final void onModeChange(byte position) {
-        scriptPos = position;
+    public final void start(byte page) {
+        scriptPos = page;
         phase = 0;
         active = true;
         finished = false;
@@ -260,48 +260,48 @@ public final class ScriptEngine {
                 break;
 
             case 32: // SCRIPT_TALKTOSPRITE
-                sprite.onModeChange(bytecode[pageBase + pc++]);
+                sprite.onScriptEvent(bytecode[pageBase + pc++]);
                 if (!active)
                     return;
                 break;
 
             case 33: { // SCRIPT_USESPRITE
-                byte mode = bytecode[pageBase + pc++];
+                byte event = bytecode[pageBase + pc++];
                 pc++;
-                sprite.onModeChange(mode);
+                sprite.onScriptEvent(event);
                 if (!active)
                     return;
                 break;
             }
 
             case 34: { // SCRIPT_LOOKATSPRITE
-                byte mode = bytecode[pageBase + pc++];
+                byte event = bytecode[pageBase + pc++];
                 pc++;
                 pc++;
-                sprite.onModeChange(mode);
+                sprite.onScriptEvent(event);
                 if (!active)
                     return;
                 break;
             }
 
             case 35: { // SCRIPT_PICKUPSPRITE
-                byte mode = bytecode[pageBase + pc++];
+                byte event = bytecode[pageBase + pc++];
                 pc++;
                 pc++;
                 pc++;
-                sprite.onModeChange(mode);
+                sprite.onScriptEvent(event);
                 if (!active)
                     return;
                 break;
             }
 
             case 36: { // SCRIPT_MISCSPRITE
-                byte mode = bytecode[pageBase + pc++];
+                byte event = bytecode[pageBase + pc++];
                 pc++;
                 pc++;
                 pc++;
                 pc++;
-                sprite.onModeChange(mode);
+                sprite.onScriptEvent(event);
                 if (!active)
                     return;
                 break;
@@ -419,7 +419,7 @@ public final class ScriptEngine {
                     }
                     if (near) {
                         sprite.faceSprite(TileMapScene.player);
-                        TileMapScene.player.onTick();
+                        TileMapScene.player.standIdle();
                         break;
                     }
                 }
@@ -432,7 +432,7 @@ public final class ScriptEngine {
                 break;
 
             case 54: // SCRIPT_IF_SPRITE_INVIEW_OF_PLAYER_ZONE
-                if (sprite.isInViewOf(TileMapScene.player, Sprite.moveStep)) {
+                if (sprite.isInViewOf(TileMapScene.player, Sprite.viewRange)) {
                     sprite.flags |= 32;
                 } else {
                     sprite.flags &= ~32;
@@ -473,10 +473,10 @@ public final class ScriptEngine {
             case 60: // SCRIPT_TERRAIN
                 byte type = bytecode[pageBase + pc++];
                 if (TileMapScene.isSceneActive()) {
-                    if (sprite.renderLayer > 3) {
+                    if (sprite.behaviorDelay > 3) {
                         sprite.updateBehavior(type);
                     } else {
-                        sprite.renderLayer++;
+                        sprite.behaviorDelay++;
                     }
                 }
                 running = false;

@@ -7,7 +7,7 @@ public abstract class Sprite
     public static boolean altRouting = false;
     public static short fixedScale = 1024;
     public static short cellShift = 12;
-    public static short moveStep = 7;
+    public static short viewRange = 7;
 
     private byte hitFlags;
     private byte turnState;
@@ -19,8 +19,8 @@ public abstract class Sprite
 
     public byte mode;
     public byte animSet;
-    public byte prevMode;
-    public byte nextMode;
+    public byte spawnRow;
+    public byte spawnEntry;
 
     public byte tag;
     public int screenOffsetY;
@@ -52,11 +52,11 @@ public abstract class Sprite
     public int stateTicks;
     /** Action change counter */
     public int actionCounter;
-    public byte renderLayer;
+    public byte behaviorDelay;
 
     /** Flag bitmask */
     public short flags;
-    public short collisionLayer;
+    public short objectIndex;
     /** Collision layer for terrain */
     public byte terrainLayer;
     /** Maximum movement per update (in pixels)*/
@@ -77,7 +77,7 @@ public abstract class Sprite
 
     /** Rendering */
     private Image image;
-    private boolean hasImage;
+    private boolean hasShadow;
     private static int shadowColor = 0xff404048;
 
     public short[] frameBoxAlt;
@@ -138,15 +138,15 @@ public abstract class Sprite
         frameBoxAlt = new short[4];
         frameBox = new short[4];
         boundsBox = new short[4];
-        collisionLayer = 0x0;
+        objectIndex = 0x0;
         terrainLayer = 0x0;
         stepY = 20 * 256;
         stepX = 20 * 256;
         turnState = 0;
         hitSide = -1;
         hitDist = 0;
-        renderLayer = 0;
-        hasImage = false;
+        behaviorDelay = 0;
+        hasShadow = false;
         resetBounds();
     }
 
@@ -1625,8 +1625,8 @@ public abstract class Sprite
         anchorMarker.stop();
         lockMarker.stop();
         flags = 0;
-        prevMode = -1;
-        nextMode = -1;
+        spawnRow = -1;
+        spawnEntry = -1;
         mode = 0;
         animSet = 0;
         facing = 4;
@@ -1639,7 +1639,7 @@ public abstract class Sprite
         hp = maxHp = 0;
         hitFlags = 0;
         screenOffsetY = 0;
-        collisionLayer = 0;
+        objectIndex = 0;
         terrainLayer = 0;
         animGroup = 0;
         anim = null;
@@ -1655,11 +1655,11 @@ public abstract class Sprite
         aiDir = 0;
         stateTicks = 0;
         actionCounter = 0;
-        renderLayer = 0;
+        behaviorDelay = 0;
         stepY = 20 * 256;
         stepX = 20 * 256;
         image = null;
-        hasImage = false;
+        hasShadow = false;
         senseRange = GameData.tileSize * 7;
         alertRange = 30;
         wanderMax = 20;
@@ -1678,7 +1678,7 @@ public abstract class Sprite
             int screenX = posY - TileMapScene.getCameraY() + screenOffsetY;
             int layer = screenX + boxBottom;
             int overlay = (flags & 0x10) == 0 ? 0 : 16;
-            int drawOffset = TileMapScene.enqueueDraw(collisionLayer, (byte)-1, (short)layer, -1, (byte)(1 | overlay));
+            int drawOffset = TileMapScene.enqueueDraw(objectIndex, (byte)-1, (short)layer, -1, (byte)(1 | overlay));
             if(drawOffset != -1)
                 visible = true;
             return;
@@ -1713,15 +1713,15 @@ public abstract class Sprite
         {
             int x = posX - bx;
             int y = posY - by;
-            if(hasImage)
-                paintImage(g, x, y);
+            if(hasShadow)
+                paintShadow(g, x, y);
             anim.paintFrame(g, frameId, x, y, flipped, false);
         }
     }
 
     public final void setShadow(Image img, int shadow)
     {
-        hasImage = true;
+        hasShadow = true;
         if(img == null)
             shadowColor = shadow;
         else
@@ -1737,7 +1737,7 @@ public abstract class Sprite
     }
 
     /** Draws the attached image, or else a flattened, slanted shadow of the current frame */
-    private void paintImage(Graphics g, int x, int y)
+    private void paintShadow(Graphics g, int x, int y)
     {
         if(image != null)
         {
@@ -1836,7 +1836,7 @@ public abstract class Sprite
         return false;
     }
 
-    public abstract void onModeChange(byte newMode);
+    public abstract void onScriptEvent(byte event);
 
     public final void setAction(int action, boolean force)
     {
@@ -1920,7 +1920,7 @@ public abstract class Sprite
                 boundsBox[2] = (short)Math.max(bounds[2], image.getWidth() >> 1);
                 boundsBox[3] = (short)Math.max(bounds[3], image.getHeight() >> 1);
             } else
-            if(hasImage)
+            if(hasShadow)
             {
                 if(flipped)
                 {
@@ -2194,7 +2194,7 @@ public abstract class Sprite
         stateTicks++;
     }
 
-    public final void setShadowArea(int sense, int alert, int maxMove)
+    public final void setAiRanges(int sense, int alert, int maxMove)
     {
         senseRange = sense;
         alertRange = alert;
@@ -2221,6 +2221,6 @@ public abstract class Sprite
 
     public abstract void playAction(int action);
 
-    public abstract void onTick();
+    public abstract void standIdle();
 
 }

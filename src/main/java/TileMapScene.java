@@ -1341,7 +1341,7 @@ public final class TileMapScene {
             if (!objects[slot].active) {
                 System.out.println(new StringBuffer().append("m_objectRooms=").append(slot).toString());
                 int base = uid * 8;
-                objects[slot].collisionLayer = (short)slot;
+                objects[slot].objectIndex = (short)slot;
                 objects[slot].active = true;
                 int animId = objectTable[base + 2] & 255;
                 if (idMap != null && animId != 255) {
@@ -1373,15 +1373,15 @@ public final class TileMapScene {
                 if (fromFile) {
                     objects[slot].fixedPosX = x * GameData.tileSize + (objectTable[base + 6] >> 4) * GameData.halfTile << 8;
                     objects[slot].fixedPosY = y * GameData.tileSize + (objectTable[base + 6] & 15) * GameData.halfTile << 8;
-                    objects[slot].prevMode = (byte)layerFlag;
-                    objects[slot].nextMode = (byte)objRow;
+                    objects[slot].spawnRow = (byte)layerFlag;
+                    objects[slot].spawnEntry = (byte)objRow;
                     marker = objects[slot];
                     tag = (byte)uid;
                 } else {
                     objects[slot].fixedPosX = x << 8;
                     objects[slot].fixedPosY = y << 8;
-                    objects[slot].prevMode = -1;
-                    objects[slot].nextMode = -1;
+                    objects[slot].spawnRow = -1;
+                    objects[slot].spawnEntry = -1;
                     marker = objects[slot];
                     tag = -1;
                 }
@@ -1390,11 +1390,11 @@ public final class TileMapScene {
                 objects[slot].posY = objects[slot].fixedPosY >> 8;
                 int anchorId;
                 if ((anchorId = objectTable[base + 0] & 255) != 255) {
-                    objects[slot].anchorMarker.onModeChange((byte)anchorId);
+                    objects[slot].anchorMarker.start((byte)anchorId);
                 }
                 int lockId;
                 if ((lockId = objectTable[base + 1] & 255) != 255) {
-                    objects[slot].lockMarker.onModeChange((byte)lockId);
+                    objects[slot].lockMarker.start((byte)lockId);
                 }
                 objects[slot].loadStats();
                 return objects[slot];
@@ -1407,7 +1407,7 @@ public final class TileMapScene {
     public static Sprite spawnObjectDirect(int anchorId, int lockId, int animId, int actionId, int facing, int flags, int animSet, int x, int y) {
         for (int slot = 1; slot < maxObjects; slot++) {
             if (!objects[slot].active) {
-                objects[slot].collisionLayer = (short)slot;
+                objects[slot].objectIndex = (short)slot;
                 objects[slot].active = true;
                 int anim = animId;
                 if (idMap != null && anim != -1) {
@@ -1433,16 +1433,16 @@ public final class TileMapScene {
                 objects[slot].animSet = (byte)animSet;
                 objects[slot].fixedPosX = x << 8;
                 objects[slot].fixedPosY = y << 8;
-                objects[slot].prevMode = -1;
-                objects[slot].nextMode = -1;
+                objects[slot].spawnRow = -1;
+                objects[slot].spawnEntry = -1;
                 objects[slot].tag = -1;
                 objects[slot].posX = objects[slot].fixedPosX >> 8;
                 objects[slot].posY = objects[slot].fixedPosY >> 8;
                 if (anchorId != -1) {
-                    objects[slot].anchorMarker.onModeChange((byte)anchorId);
+                    objects[slot].anchorMarker.start((byte)anchorId);
                 }
                 if (lockId != -1) {
-                    objects[slot].lockMarker.onModeChange((byte)lockId);
+                    objects[slot].lockMarker.start((byte)lockId);
                 }
                 objects[slot].loadStats();
                 return objects[slot];
@@ -1453,9 +1453,9 @@ public final class TileMapScene {
 
     public static void releaseObject(Sprite sprite) {
         if ((sprite.flags & 2) == 0) {
-            if (sprite.prevMode != -1) {
+            if (sprite.spawnRow != -1) {
                 if ((sprite.flags & 64) != 0 && (sprite.flags & 1) == 0) {
-                    objectFlags[(short)(sprite.prevMode & 255)][(short)(sprite.nextMode & 255) + 2] = -1;
+                    objectFlags[(short)(sprite.spawnRow & 255)][(short)(sprite.spawnEntry & 255) + 2] = -1;
                     sprite.reset();
                     return;
                 } else {
@@ -1463,16 +1463,16 @@ public final class TileMapScene {
                     int slot;
                     byte value;
                     if ((sprite.flags & 64) != 0) {
-                        row = objectFlags[(short)(sprite.prevMode & 255)];
-                        slot = (short)(sprite.nextMode & 255) + 2;
+                        row = objectFlags[(short)(sprite.spawnRow & 255)];
+                        slot = (short)(sprite.spawnEntry & 255) + 2;
                         value = 60;
                     } else {
-                        row = objectFlags[(short)(sprite.prevMode & 255)];
-                        slot = (short)(sprite.nextMode & 255) + 2;
+                        row = objectFlags[(short)(sprite.spawnRow & 255)];
+                        slot = (short)(sprite.spawnEntry & 255) + 2;
                         value = 0;
                     }
                     row[slot] = value;
-                    objectFlags[(short)(sprite.prevMode & 255)][(short)(sprite.nextMode & 255) + 1] = sprite.tag;
+                    objectFlags[(short)(sprite.spawnRow & 255)][(short)(sprite.spawnEntry & 255) + 1] = sprite.tag;
                 }
             }
             sprite.reset();

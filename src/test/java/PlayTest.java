@@ -148,12 +148,12 @@ public class PlayTest extends GameSession {
 		newGame();
 		BattleUnit npc = object(24, 16 * 16 + 8, 9 * 16 + 8);
 		GameScreen.bag.clear();
-		paused(() -> npc.onModeChange((byte) 12));
+		paused(() -> npc.onScriptEvent((byte) 12));
 		assertTrue("no key: scene 0 all the same", TileMapScene.isInScript());
 		tapUntil(FIRE, "end of scene 0", () -> !TileMapScene.isInScript());
 		GameScreen.bag.add(0);
 		GameScreen.bag.add(53);
-		paused(() -> npc.onModeChange((byte) 12));
+		paused(() -> npc.onScriptEvent((byte) 12));
 		assertTrue("the key: scene 1", TileMapScene.isInScript());
 		assertEquals("the key is used up", -1, GameScreen.bag.findItem(53));
 		assertEquals(0, GameScreen.bag.getItemId(0));

@@ -20,7 +20,7 @@ public class ScriptEngineTest extends GameSession {
 
 	static void run(BattleUnit unit, int page) {
 		ScriptEngine engine = new ScriptEngine(0);
-		engine.onModeChange((byte) page);
+		engine.start((byte) page);
 		engine.execute(unit);
 	}
 
