@@ -171,7 +171,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 		return isPressed(leftHanded ? 131072 : 65536);
 	}
 
-	public static boolean isStartPressed() {
+	public static boolean isAnyKeyPressed() {
 		return pressedBits != 0;
 	}
 

@@ -140,9 +140,9 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		GameBase.setFrameDelay(12);
 		GameData.imageExtension = ".png";
 		GameData.packed = true;
-		TileMapScene.debugFlag = false;
-		TileMapScene.pngFlag = true;
-		TileMapScene.setByteTable(new byte[]{});
+		TileMapScene.packedMaps = false;
+		TileMapScene.packedTilesets = true;
+		TileMapScene.setSpawnTable(new byte[]{});
 		GameData.chestOpened = new boolean[GameData.chestDrops.length / 2];
 		try {
 			// Nokia devices expose their extended graphics API
@@ -284,10 +284,10 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (TileMapScene.mapId != 1 && TileMapScene.mapId != 2 && TileMapScene.mapId != 3 && TileMapScene.mapId != 4
 				&& TileMapScene.mapId != 36 && TileMapScene.mapId != 37) {
 			if (menuFlag == 1) {
-				TileMapScene.setMapMode(menuFlag);
+				TileMapScene.setPaletteFilter(menuFlag);
 			}
 		} else if (menuFlag == 1) {
-			TileMapScene.setMapMode((byte) 0);
+			TileMapScene.setPaletteFilter((byte) 0);
 		}
 		if (TileMapScene.mapId == 33 || TileMapScene.mapId == 40) {
 			int purchaseId;
@@ -914,7 +914,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					}
 					cheatPos = 0;
 				}
-			} else if (GameBase.isStartPressed()) {
+			} else if (GameBase.isAnyKeyPressed()) {
 				cheatPos = 0;
 			}
 		} else if (subState == 1) {
@@ -2160,7 +2160,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		} else if (TileMapScene.player.actionId == 18) {
 			if (TileMapScene.player.actionDone) {
-				TileMapScene.setShake(false);
+				TileMapScene.setWander(false);
 				TileMapScene.player.setAction(0, false);
 				return;
 			}
@@ -2171,7 +2171,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					return;
 				}
 			} else if (TileMapScene.player.actionFrame >= 2) {
-				TileMapScene.setShake(true);
+				TileMapScene.setWander(true);
 				attackInRange(TileMapScene.player.actionId);
 				return;
 			}
@@ -2189,14 +2189,14 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			}
 		} else if (TileMapScene.player.actionId == 21) {
 			if (TileMapScene.player.actionDone) {
-				TileMapScene.setShake(false);
+				TileMapScene.setWander(false);
 				TileMapScene.setFrozen(false);
 				TileMapScene.player.setSpeed(0);
 				TileMapScene.player.setAction(0, false);
 				return;
 			}
 			TileMapScene.setFrozen(true);
-			TileMapScene.setShake(true);
+			TileMapScene.setWander(true);
 			if (TileMapScene.player.actionFrame == 1) {
 				if (TileMapScene.player.frameTick == 3) {
 					TileMapScene.spawnObjectDirect(-1, -1, 41, 0, TileMapScene.player.getFacing(), -32752, 0,
@@ -2275,11 +2275,11 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 							}
 						}
 					}
-					TileMapScene.setShake(false);
+					TileMapScene.setWander(false);
 					TileMapScene.player.setAction(0, false);
 					return;
 				}
-				TileMapScene.setShake(true);
+				TileMapScene.setWander(true);
 				mp -= cost;
 				if (TileMapScene.player.actionFrame == 1 || TileMapScene.player.actionFrame == 3
 						|| TileMapScene.player.actionFrame == 5) {
@@ -2299,7 +2299,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			return;
 		} else if (TileMapScene.player.actionId == 33) {
 			if (TileMapScene.player.actionDone) {
-				TileMapScene.setShake(false);
+				TileMapScene.setWander(false);
 				TileMapScene.player.setSpeed(0);
 				TileMapScene.player.setAction(0, false);
 				return;
@@ -2309,7 +2309,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 						TileMapScene.player.posX, TileMapScene.player.posY);
 			}
 			if ((TileMapScene.player.actionFrame & 1) == 1) {
-				TileMapScene.setShake(true);
+				TileMapScene.setWander(true);
 				int x1 = UiHelper.randomRange(TileMapScene.player.posX - 60, TileMapScene.player.posX + 60);
 				int y1 = UiHelper.randomRange(TileMapScene.player.posY - 60, TileMapScene.player.posY + 60);
 				int x2 = UiHelper.randomRange(TileMapScene.player.posX - 70, TileMapScene.player.posX + 70);
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				if (TileMapScene.isFrozen()) {
 					TileMapScene.setFrozen(false);
 				}
-				TileMapScene.setShake(false);
+				TileMapScene.setWander(false);
 				if (TileMapScene.player.frameTick == 1) {
 					TileMapScene.player.moveOpposite(768);
 					return;
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		if (TileMapScene.isFrozen()) {
 			TileMapScene.setFrozen(false);
 		}
-		TileMapScene.setShake(false);
+		TileMapScene.setWander(false);
 	}
 
 	public static BattleUnit spawnPet() {
@@ -3059,7 +3059,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	}
 
 	private static void updateGameOver() {
-		if (GameBase.isStartPressed()) {
+		if (GameBase.isAnyKeyPressed()) {
 			setNextState((byte) 2);
 		}
 	}

@@ -3530,7 +3530,7 @@ public final class MenuScreen {
 	}
 
 	private void updateNotice() {
-		if (GameBase.isStartPressed()) {
+		if (GameBase.isAnyKeyPressed()) {
 			markFinished();
 		}
 	}

@@ -64,14 +64,14 @@ public final class TileMapScene {
     private static byte[] objectData = null;
     private static byte[][] objectFlags;
     private static byte[][] blockLayers;
-    public static boolean pngFlag = false;
-    public static boolean debugFlag = false;
+    public static boolean packedTilesets = false;
+    public static boolean packedMaps = false;
     public static boolean usePngFormat = true;
     private static short[] tileRemap = null;
     private static int[] tileWidths = null;
     private static int[] tileHeights = null;
-    private static int resourceVersion = 0;
-    private static int loadedVersion = 0;
+    private static int paletteFilter = 0;
+    private static int loadedPaletteFilter = 0;
     private static byte shakeDelta = 0;
     public static byte shakeTicks = 0;
     private static boolean shakeVertical = false;
@@ -101,7 +101,7 @@ public final class TileMapScene {
     private static Sprite scriptTarget = null;
     private static boolean sceneActive = true;
     private static String[] messages;
-    private static byte dialogSide = 0;
+    private static byte dialogSpeaker = 0;
     private static byte dialogPos = 0;
     private static String[] dialogLines;
     private static byte dialogLineIndex = 0;
@@ -238,7 +238,7 @@ public final class TileMapScene {
         if (isFrozen()) {
             setFrozen(false);
         }
-        setShake(false);
+        setWander(false);
         mapId = id;
         subMapId = subMap;
         System.out.println(new StringBuffer().append("load map ").append(mapId).append(" ").append(subMapId).toString());
@@ -301,8 +301,8 @@ public final class TileMapScene {
         System.gc();
     }
 
-    public static void setMapMode(int version) {
-        resourceVersion = version;
+    public static void setPaletteFilter(int filter) {
+        paletteFilter = filter;
     }
 
     private static void loadMapData(String fileName, int subIndex) {
@@ -315,7 +315,7 @@ public final class TileMapScene {
             messages = null;
             sceneScripts = (byte[][])null;
             System.gc();
-            byte[] data = ResourceLoader.readEntry(fileName, GameData.packed ? debugFlag : GameData.packed);
+            byte[] data = ResourceLoader.readEntry(fileName, GameData.packed ? packedMaps : GameData.packed);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
             boolean sameAsOld = true;
             byte readByte = stream.readByte();
@@ -329,8 +329,8 @@ public final class TileMapScene {
                     tilesetNames[index] = name;
                     stream.readByte();
                 }
-                if (loadedVersion != resourceVersion) {
-                    loadedVersion = resourceVersion;
+                if (loadedPaletteFilter != paletteFilter) {
+                    loadedPaletteFilter = paletteFilter;
                     sameAsOld = false;
                 }
             } else {
@@ -351,7 +351,7 @@ public final class TileMapScene {
                 for (int index = 0; index < tilesetCount; index++) {
                     String ext = usePngFormat ? ".png" : ".pnp";
                     String path = new StringBuffer().append(tilesetNames[index]).append(ext).toString();
-                    tilesetImages[index] = ResourceLoader.loadImage(path, GameData.packed ? pngFlag : GameData.packed, 0, resourceVersion);
+                    tilesetImages[index] = ResourceLoader.loadImage(path, GameData.packed ? packedTilesets : GameData.packed, 0, paletteFilter);
                     tileCols[index] = tilesetImages[index].getWidth() / GameData.tileSize;
                     tileOffsets[index] = totalTiles;
                     int nextBase;
@@ -639,7 +639,7 @@ public final class TileMapScene {
         shakeVertical = vertical;
     }
 
-    public static void setShake(boolean enabled) {
+    public static void setWander(boolean enabled) {
         wanderEnabled = enabled;
     }
 
@@ -1587,7 +1587,7 @@ public final class TileMapScene {
                     {
                         byte index;
                         Sprite found;
-                        if ((found = findObjectByUid(index = sceneScripts[scriptId][scriptPos++])) != null) {
+                        if ((found = findObjectByAnim(index = sceneScripts[scriptId][scriptPos++])) != null) {
                             setCameraTarget(found, 0, 0, false);
                         }
                         keepRunning = false;
@@ -1615,7 +1615,7 @@ public final class TileMapScene {
                     {
                         byte index;
                         Sprite found;
-                        if ((found = findObjectByUid(index = sceneScripts[scriptId][scriptPos++])) != null) {
+                        if ((found = findObjectByAnim(index = sceneScripts[scriptId][scriptPos++])) != null) {
                             cameraPending = true;
                             setCameraTarget(found, 0, 0, true);
                         }
@@ -1642,7 +1642,7 @@ public final class TileMapScene {
                     {
                         byte index;
                         Sprite found;
-                        if ((found = findObjectByUid(index = sceneScripts[scriptId][scriptPos++])) != null) {
+                        if ((found = findObjectByAnim(index = sceneScripts[scriptId][scriptPos++])) != null) {
                             scriptTarget = found;
                         }
                         continue;
@@ -1869,9 +1869,9 @@ public final class TileMapScene {
         return false;
     }
 
-    private static Sprite findObjectByUid(byte uid) {
+    private static Sprite findObjectByAnim(byte animId) {
         for (int index = 0; index < maxObjects; index++) {
-            if (objects[index].active && objects[index].animGroup == uid) {
+            if (objects[index].active && objects[index].animGroup == animId) {
                 return objects[index];
             }
         }
@@ -1886,8 +1886,8 @@ public final class TileMapScene {
         sceneActive = active;
     }
 
-    private static void startDialog(byte side, byte msgIndex, byte pos) {
-        dialogSide = side;
+    private static void startDialog(byte speaker, byte msgIndex, byte pos) {
+        dialogSpeaker = speaker;
         dialogPos = pos;
         dialogLines = UiHelper.wrapText(messages[msgIndex], null, GameData.screenWidth - (UiHelper.charWidth << 1));
         dialogLineIndex = 0;
@@ -1968,8 +1968,8 @@ public final class TileMapScene {
             target.drawFrame(gfx, ox, boxY, sliceW, sliceH);
         } else if (dialogState == 2 || dialogState == 3) {
             canvas.drawFrame(graphics, 0, boxY, GameData.screenWidth, boxHeight);
-            if (dialogSide != -1) {
-                canvas.drawPortrait(graphics, dialogPos, boxY, dialogSide);
+            if (dialogSpeaker != -1) {
+                canvas.drawPortrait(graphics, dialogPos, boxY, dialogSpeaker);
             }
             graphics.setColor(0);
             if (dialogState == 2) {
@@ -1990,7 +1990,7 @@ public final class TileMapScene {
         }
     }
 
-    public static void setByteTable(byte[] table) {
+    public static void setSpawnTable(byte[] table) {
         spawnTable = table;
     }
 }
