@@ -8,7 +8,7 @@ public final class MenuScreen {
 	public static Image[] menuImages = new Image[4];
 	
 	public static byte state = 0, subState = 0;
-	public static boolean justEntered = true;
+	public static boolean onTabBar = true;
 	public static byte selection = 0;
 	public static byte cursorX = 0;
 	public static byte scrollRow = 0;
@@ -81,7 +81,7 @@ public final class MenuScreen {
 		}
 
 		state = (byte) newState;
-		justEntered = true;
+		onTabBar = true;
 		subState = 0;
 		cursorX = 0;
 		scrollRow = 0;
@@ -103,7 +103,7 @@ public final class MenuScreen {
 		case 4:
 			break;
 		case 5:
-			showHint();
+			showQuestText();
 			break;
 		case 6:
 			break;
@@ -114,7 +114,7 @@ public final class MenuScreen {
 			enterShopSell();
 			break;
 		case 12:
-			restartDialog();
+			enterMarket();
 			break;
 		case 17:
 			enterTicket();
@@ -126,7 +126,7 @@ public final class MenuScreen {
 			showSkillInfo();
 			break;
 		case 20:
-			showStoryStart();
+			showForgeIntro();
 			break;
 		default:
 			break;
@@ -139,7 +139,7 @@ public final class MenuScreen {
 
 	public final void setScreen(byte screenId) {
 		state = screenId;
-		justEntered = true;
+		onTabBar = true;
 		selection = 0;
 		done = false;
 		changeState(state);
@@ -178,9 +178,9 @@ public final class MenuScreen {
 		} else if (state == 19) {
 			updateSkillList();
 		} else if (state == 20) {
-			updateStory();
+			updateForge();
 		} else 
-		if (justEntered) {
+		if (onTabBar) {
 			// tab bar: left/right switches tabs, confirm or down enters the tab
 			if (GameBase.isHeld(8)) {
 				selection++;
@@ -191,7 +191,7 @@ public final class MenuScreen {
 				if (selection < 0) selection = 6;
 				changeState(selection);
 			} else if (GameBase.isConfirmPressed() || GameBase.isHeld(2)) {
-				justEntered = false;
+				onTabBar = false;
 			} else if (GameBase.isCancelPressed()) {
 				markFinished();
 			}
@@ -204,7 +204,7 @@ public final class MenuScreen {
 				updateInventory();
 				break;
 			case 2:
-				updateMenuChoice();
+				updateEquipPanel();
 				break;
 			case 3:
 				updateSkillTree();
@@ -213,10 +213,10 @@ public final class MenuScreen {
 				backToTabs();
 				break;
 			case 5:
-				updateHelp();
+				updateQuestPanel();
 				break;
 			case 6:
-				updateMainMenu();
+				updateSystemMenu();
 				break;
 			default:
 				break;
@@ -255,7 +255,7 @@ public final class MenuScreen {
 		} else if (state == 19) {
 			renderSkillList(g);
 		} else if (state == 20) {
-			renderStory(g);
+			renderForge(g);
 		} else {
 			int panelX = GameData.screenWidth - 128 >> 1;
 			int panelY = GameData.screenHeight - 128 >> 1;
@@ -277,7 +277,7 @@ public final class MenuScreen {
 				renderMapPanel(g, panelX, panelY, 128, 128);
 				break;
 			case 5:
-				renderHelpPanel(g, panelX, panelY, 128, 128);
+				renderQuestPanel(g, panelX, panelY, 128, 128);
 				break;
 			case 6:
 				renderOptionList(g, panelX, panelY, 128, 128);
@@ -286,7 +286,7 @@ public final class MenuScreen {
 				break;
 			}
 			
-			if (justEntered) {
+			if (onTabBar) {
 				UiHelper.drawArrow(g, panelX - 1 + (GameBase.frameCounter & 1), 0, 6, 0xffffff, 0);
 				UiHelper.drawArrow(g, panelX + 128 + 1 - (GameBase.frameCounter & 1), 0, 2, 0xffffff, 0);
 			}
@@ -428,7 +428,7 @@ public final class MenuScreen {
 			int rightEdge = leftX + 70 - 24;
 			GameScreen.drawDigits(g, rightEdge, rowY + 4, valStr, 0, changed ? 1 : 0);
 			
-			if (cursorX == i && !justEntered) {
+			if (cursorX == i && !onTabBar) {
 				UiHelper.drawArrow(g, rightEdge - 21 + (GameBase.frameCounter & 1), rowY + 9, 6, 0xffffff, 0);
 				UiHelper.drawArrow(g, rightEdge + 21 - (GameBase.frameCounter & 1), rowY + 9, 2, 0xffffff, 0);
 				g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
@@ -670,8 +670,8 @@ public final class MenuScreen {
 				}
 				if (GameBase.isConfirmPressed()) {
 					if (GameScreen.equipped[slotIndex][0] != -1) {
-						int equipType = GameScreen.equipped[slotIndex][0];
-						short holeCount = GameData.equipData[equipType * 9 + 8];
+						int equipId = GameScreen.equipped[slotIndex][0];
+						short holeCount = GameData.equipData[equipId * 9 + 8];
 						boolean hasEmptySlot = false;
 						for (int i = 0; i < holeCount; i++) {
 							if (GameScreen.equipped[slotIndex][1 + i] == -1) {
@@ -754,7 +754,7 @@ public final class MenuScreen {
 			for (int row = 0; row < 2; row++) {
 				for (int col = 0; col < 5; col++) {
 					boolean selected = false;
-					if (!justEntered && cursorX == row * 5 + col) {
+					if (!onTabBar && cursorX == row * 5 + col) {
 						selected = true;
 					}
 					boolean unlocked = false;
@@ -894,7 +894,7 @@ public final class MenuScreen {
 		cursorX = 1;
 	}
 
-	private void updateMenuChoice() {
+	private void updateEquipPanel() {
 		int nextSub;
 		if (subState == 0) {
 			// equipped slots: 1 on top, 0 and 2 in the middle, 3 and 4 at the bottom
@@ -1152,7 +1152,7 @@ public final class MenuScreen {
 			drawPanel(g, left, top, width, 75, 3);
 			
 			boolean selected = false;
-			if (!justEntered && subState == 0 && cursorX == 1) {
+			if (!onTabBar && subState == 0 && cursorX == 1) {
 				selected = true;
 			}
 			drawCell(g, left + 13, top + 2, 22, 22, selected, true);
@@ -1161,7 +1161,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 0) {
+			if (!onTabBar && subState == 0 && cursorX == 0) {
 				selected = true;
 			}
 			drawCell(g, left + 2, top + 26, 22, 22, selected, true);
@@ -1170,7 +1170,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 2) {
+			if (!onTabBar && subState == 0 && cursorX == 2) {
 				selected = true;
 			}
 			drawCell(g, left + 25, top + 26, 22, 22, selected, true);
@@ -1179,7 +1179,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 3) {
+			if (!onTabBar && subState == 0 && cursorX == 3) {
 				selected = true;
 			}
 			drawCell(g, left + 2, top + 50, 22, 22, selected, true);
@@ -1188,7 +1188,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 4) {
+			if (!onTabBar && subState == 0 && cursorX == 4) {
 				selected = true;
 			}
 			drawCell(g, left + 25, top + 50, 22, 22, selected, true);
@@ -1312,7 +1312,7 @@ public final class MenuScreen {
 			for (int row = 0; row < 2; row++) {
 				for (int col = 0; col < 5; col++) {
 					boolean cellSelected = false;
-					if (!justEntered && subState == 1 && cursorX == row * 5 + col) {
+					if (!onTabBar && subState == 1 && cursorX == row * 5 + col) {
 						cellSelected = true;
 					}
 					boolean unlocked = false;
@@ -1370,7 +1370,7 @@ public final class MenuScreen {
 				cursorX--;
 				if (cursorX < 0) {
 					cursorX = 0;
-					justEntered = true;
+					onTabBar = true;
 				}
 			} else {
 				if (!GameBase.isHeld(2)) {
@@ -1635,7 +1635,7 @@ public final class MenuScreen {
 			nodeY += 64;
 			nodeX = scrollX;
 		}
-		if (!justEntered) {
+		if (!onTabBar) {
 			drawHand(g, scrollX + scrollRow * 40 - 12, scrollY + cursorX * 64 + 12, true);
 		}
 	}
@@ -1685,7 +1685,7 @@ public final class MenuScreen {
 	}
 
 	private static void backToTabs() {
-		justEntered = true;
+		onTabBar = true;
 	}
 
 	private void renderMapPanel(Graphics g, int x, int y, int w, int h) {
@@ -1704,13 +1704,13 @@ public final class MenuScreen {
 		int mapH = h - 0 - 15 - 4 - 0;
 		drawPanel(g, left, top, width, mapH, 2);
 		if (GameScreen.miniMap != null) {
-			int width2 = GameScreen.miniMap.getWidth();
+			int miniMapWidth = GameScreen.miniMap.getWidth();
 			int height = GameScreen.miniMap.getHeight();
-			int originX = left + (width - width2 * 2 >> 1);
+			int originX = left + (width - miniMapWidth * 2 >> 1);
 			int originY = top + (mapH - height * 2 >> 1);
 			// draw the mini map scaled up by two, one pixel at a time
 			for (int py = 0; py < height; py++) {
-				for (int px = 0; px < width2; px++) {
+				for (int px = 0; px < miniMapWidth; px++) {
 					int dx = originX + (px << 1);
 					int dy = originY + (py << 1);
 					g.setClip(dx, dy, 1, 1);
@@ -1735,11 +1735,11 @@ public final class MenuScreen {
 		g.drawString("Kh\u00f4ng", left + (width >> 1), top + (mapH >> 1), 17);
 	}
 
-	private void showHint() {
+	private void showQuestText() {
 		GameScreen.showText(GameData.questTexts[(GameBase.progress << 1) + 1], 122);
 	}
 
-	private void updateHelp() {
+	private void updateQuestPanel() {
 		GameScreen.scrollText();
 		boolean back;
 		if ((GameScreen.canScrollUp || GameScreen.canScrollDown) && (!GameBase.isHeld(1) || GameScreen.canScrollUp)) {
@@ -1754,10 +1754,10 @@ public final class MenuScreen {
 		} else {
 			back = true;
 		}
-		justEntered = back;
+		onTabBar = back;
 	}
 
-	private void renderHelpPanel(Graphics g, int x, int y, int w, int h) {
+	private void renderQuestPanel(Graphics g, int x, int y, int w, int h) {
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 		int left = x + 0;
 		int top = y + 0;
@@ -1772,7 +1772,7 @@ public final class MenuScreen {
 		GameScreen.drawScrollText(g, left, top, width, textH);
 	}
 
-	private void updateMainMenu() {
+	private void updateSystemMenu() {
 		if (subState == 0) {
 			if (GameBase.isHeld(2)) {
 				if (cursorX < 4) {
@@ -1916,7 +1916,7 @@ public final class MenuScreen {
 			width -= 20;
 			for (int i = 0; i < 5; i++) {
 				drawPanel(g, left, rowY, width, 15, 4);
-				if (!justEntered && cursorX == i) {
+				if (!onTabBar && cursorX == i) {
 					drawPanel(g, left, rowY, width, 15, 5);
 				}
 				g.setColor(15852240);
@@ -2351,13 +2351,13 @@ public final class MenuScreen {
 	
 	private static void drawDialogLine(Graphics g, String text, int x, int y, int anchor, boolean dimmed) {
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-		int textColor = 12097640;
-		int dimColor = 5781512;
+		int shadowColor = 12097640;
+		int textColor = 5781512;
 		if (dimmed) {
-			textColor = 12626040;
-			dimColor = 10518600;
+			shadowColor = 12626040;
+			textColor = 10518600;
 		}
-		UiHelper.drawOutlinedString(g, text, x, y, anchor, textColor, dimColor, 0);
+		UiHelper.drawOutlinedString(g, text, x, y, anchor, shadowColor, textColor, 0);
 	}
 
 	private void drawHand(Graphics g, int x, int y, boolean animate) {
@@ -2878,7 +2878,7 @@ public final class MenuScreen {
 		}
 	}
 
-	private void restartDialog() {
+	private void enterMarket() {
 		setSubState(1);
 	}
 
@@ -3021,7 +3021,7 @@ public final class MenuScreen {
 			drawPanel(g, left, top, 128, 75, 3);
 			
 			boolean selected = false;
-			if (!justEntered && subState == 0 && cursorX == 1) {
+			if (!onTabBar && subState == 0 && cursorX == 1) {
 				selected = true;
 			}
 			drawCell(g, left + 13, top + 2, 22, 22, selected, true);
@@ -3030,7 +3030,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 0) {
+			if (!onTabBar && subState == 0 && cursorX == 0) {
 				selected = true;
 			}
 			drawCell(g, left + 2, top + 26, 22, 22, selected, true);
@@ -3039,7 +3039,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 2) {
+			if (!onTabBar && subState == 0 && cursorX == 2) {
 				selected = true;
 			}
 			drawCell(g, left + 25, top + 26, 22, 22, selected, true);
@@ -3048,7 +3048,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 3) {
+			if (!onTabBar && subState == 0 && cursorX == 3) {
 				selected = true;
 			}
 			drawCell(g, left + 2, top + 50, 22, 22, selected, true);
@@ -3057,7 +3057,7 @@ public final class MenuScreen {
 			}
 			
 			selected = false;
-			if (!justEntered && subState == 0 && cursorX == 4) {
+			if (!onTabBar && subState == 0 && cursorX == 4) {
 				selected = true;
 			}
 			drawCell(g, left + 25, top + 50, 22, 22, selected, true);
@@ -3829,11 +3829,11 @@ public final class MenuScreen {
 		}
 	}
 
-	private void showStoryStart() {
+	private void showForgeIntro() {
 		GameScreen.showText(GameData.lotteryMessages[0], 122);
 	}
 
-	private void updateStory() {
+	private void updateForge() {
 		int nextSub;
 		if (subState == 0) {
 			GameScreen.scrollText();
@@ -3893,7 +3893,7 @@ public final class MenuScreen {
 		setSubState(nextSub);
 	}
 
-	private void renderStory(Graphics g) {
+	private void renderForge(Graphics g) {
 		int panelX = GameData.screenWidth - 128 >> 1;
 		int panelY = GameData.screenHeight - 128 >> 1;
 		g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);

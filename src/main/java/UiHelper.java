@@ -170,11 +170,11 @@ public final class UiHelper
 		return aRet;
 	}
 
-	public static final void drawOutlinedString( Graphics g, String text, int x, int y, int anchor, int colour1, int colour2, int offset )
+	public static final void drawOutlinedString( Graphics g, String text, int x, int y, int anchor, int colour1, int colour2, int outline )
 	{
 		g.setColor( colour1 );
 		
-		if ( offset == 0 )
+		if ( outline == 0 )
 			g.drawString( text, x + 1, y + 1, anchor );
 		else 
 		{

@@ -17,7 +17,7 @@ public class GameMenuTest extends GameSession {
 		}
 		assertEquals(tab, MenuScreen.state);
 		tap(FIRE);
-		assertFalse(MenuScreen.justEntered);
+		assertFalse(MenuScreen.onTabBar);
 	}
 
 	@Test
