@@ -14,7 +14,7 @@ public abstract class GameBase extends Canvas implements Runnable {
 	private static boolean running = false;
 	public static boolean inputLocked = false;
 	public static int framesPerSecond = 12;
-	private static int frameDelay = 1000 / 12;
+	private static int frameDelay = 1000 / framesPerSecond;
 	public static int frameCounter = 0;
 	/**
 	 * Key bits: held while the key is down, pressed since the previous tick.

@@ -160,7 +160,7 @@ public final class ResourceLoader {
 	/*
 	 * 加载图片，返回 Image 对象
 	 */
-	public static Image loadImage(String name, boolean chunked, int baseType, int varCount){
+	public static Image loadImage(String name, boolean chunked, int paletteIndex, int filterMode){
 		Image image = null;
 		int dotIndex = name.indexOf(".");
 		String ext = name.substring(dotIndex + 1).toLowerCase();
@@ -170,8 +170,8 @@ public final class ResourceLoader {
 			// PNG 图片
 			byte[] data;
 			if((data = readEntry(name, chunked)) != null){
-				if(varCount != 0){
-					applyPngPalette(data, varCount);
+				if(filterMode != 0){
+					applyPngPalette(data, filterMode);
 				}
 				
 				image = Image.createImage(data, 0, data.length);
@@ -182,7 +182,7 @@ public final class ResourceLoader {
 			// 非 PNG 图片
 			byte[] data;
 			if((data = readEntry(name, chunked)) != null){
-				image = decodeImage(data, baseType, varCount);
+				image = decodeImage(data, paletteIndex, filterMode);
 			} else {
 				System.out.println(new StringBuffer().append("worning: file ").append(name).append(" is null").toString());
 			}
@@ -196,10 +196,10 @@ public final class ResourceLoader {
 	 * 2. 然后根据解析的数据重新构建一个 PNG 格式的字节数组
 	 * 3. 最后调用 Image.createImage() 创建图片
 	 * 
-	 * baseType: 表示要读取第几个 palette
-	 * varCount: 表示颜色过滤类型（0原色, 1黑白, 2猩红, 3全白）
+	 * paletteIndex: 表示要读取第几个 palette
+	 * filterMode: 表示颜色过滤类型（0原色, 1黑白, 2猩红, 3全白）
 	 */
-	private static Image decodeImage(byte[] input, int baseType, int varCount){
+	private static Image decodeImage(byte[] input, int paletteIndex, int filterMode){
 		if(input == null){// 空处理
 			return null;
 		}
@@ -210,14 +210,14 @@ public final class ResourceLoader {
 		
 		bitPos = 0;
 		bitSource = input;
-		int width = readBitField(8) + 1;// 读8个比特
-		int height = readBitField(8) + 1;// 读8个比特
-		int frameCount = readBitField(16) + 1;// 读16个比特
-		int frameRows = readBitField(16) + 1;// 读16个比特
+		int bitDepth = readBitField(8) + 1;// 读8个比特
+		int paletteCount = readBitField(8) + 1;// 读8个比特
+		int width = readBitField(16) + 1;// 读16个比特
+		int height = readBitField(16) + 1;// 读16个比特
 		int paletteSize = readBitField(8) + 1;// 读8个比特
 		int colorType = readBitField(4);// 读4个比特
-		int hasPalette = readBitField(4);// 读4个比特
-		int paletteHeader = readBitField(8);// 读8个比特
+		int hasTransparency = readBitField(4);// 读4个比特
+		int transparentIndex = readBitField(8);// 读8个比特
 		
 		int[] palette = new int[paletteSize];
 		int bitsPerColor = 24;
@@ -230,22 +230,22 @@ public final class ResourceLoader {
 			}
 		}
 		
-		// height 为调色板的个数
-		for(int row = 0; row < height; ++row){
-			if(baseType != row){
+		// paletteCount 为调色板的个数
+		for(int row = 0; row < paletteCount; ++row){
+			if(paletteIndex != row){
 				skipBits(paletteSize * bitsPerColor);
-			} else {// 如果正好是 baseType 这一 palette
+			} else {// 如果正好是 paletteIndex 这一 palette
 				for(int color = 0; color < paletteSize; ++color){
 					palette[color] = expandColor(readBitField(bitsPerColor), colorType);
 				}
 			}
 		}
 		
-		filterPalette(palette, varCount);// 对按照baseType选择的调色板进行过滤
+		filterPalette(palette, filterMode);// 对按照paletteIndex选择的调色板进行过滤
 		
-		int paletteLength;
-		byte[] copyData = readAlignedBytes(paletteLength = readBitField(16));
-		byte[] output = new byte[45 + 3 * paletteSize + (hasPalette == 1 ? 12 + (paletteHeader + 1) : 0) + 12 + paletteLength + 12];
+		int dataLength;
+		byte[] imageData = readAlignedBytes(dataLength = readBitField(16));
+		byte[] output = new byte[45 + 3 * paletteSize + (hasTransparency == 1 ? 12 + (transparentIndex + 1) : 0) + 12 + dataLength + 12];
 		int index = 0;
 
 		writeBits(output, index * 8, 32, -1991225785);
@@ -258,11 +258,11 @@ public final class ResourceLoader {
 		index += 4;
 		
 		// 写图片的 4 个属性
-		writeBits(output, index * 8, 32, frameCount);// 帧宽
+		writeBits(output, index * 8, 32, width);// 帧宽
 		index += 4;
-		writeBits(output, index * 8, 32, frameRows);// 帧高
+		writeBits(output, index * 8, 32, height);// 帧高
 		index += 4;
-		writeBits(output, index * 8, 8, width);// 位深
+		writeBits(output, index * 8, 8, bitDepth);// 位深
 		++index;
 		writeBits(output, index * 8, 32, 50331648);
 		index += 4;
@@ -283,35 +283,35 @@ public final class ResourceLoader {
 		writeBits(output, index * 8, 32, computeCrc(output, 37, 41 + 3 * paletteSize));
 		index += 4;
 		
-		if(hasPalette == 1){
-			writeBits(output, index * 8, 32, paletteHeader + 1);
+		if(hasTransparency == 1){
+			writeBits(output, index * 8, 32, transparentIndex + 1);
 			index += 4;
 			writeBits(output, index * 8, 32, 1951551059);
 			index += 4;
 			
-			for(int i = 0; i < paletteHeader; ++i){
+			for(int i = 0; i < transparentIndex; ++i){
 				writeBits(output, index * 8, 8, 255);
 				++index;
 			}
 			
 			writeBits(output, index * 8, 8, 0);
 			++index;
-			writeBits(output, index * 8, 32, computeCrc(output, (index - (paletteHeader + 5)), index));
+			writeBits(output, index * 8, 32, computeCrc(output, (index - (transparentIndex + 5)), index));
 			index += 4;
 		}
 
-		writeBits(output, index * 8, 32, paletteLength);
+		writeBits(output, index * 8, 32, dataLength);
 		index += 4;
 		writeBits(output, index * 8, 32, 1229209940);// IDAT
 		index += 4;
 		
-		for(int i = 0; i < paletteLength; ++i){
-			writeBits(output, index * 8, 8, copyData[i]);
+		for(int i = 0; i < dataLength; ++i){
+			writeBits(output, index * 8, 8, imageData[i]);
 			++index;
 		}
 		
 		// 算CRC
-		writeBits(output, index * 8, 32, computeCrc(output, ((index - paletteLength) - 4), index));
+		writeBits(output, index * 8, 32, computeCrc(output, ((index - dataLength) - 4), index));
 		index += 4;
 		// 连续写了 3 个 32 进去
 		writeBits(output, index * 8, 32, 0);

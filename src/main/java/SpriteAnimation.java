@@ -157,7 +157,6 @@ public final class SpriteAnimation {
     private void computeFrameBounds() {
 
         int i, j, m, n, x, y;
-        int lt = 0;
         byte[] aryOneFrame;
 
         for (i = 0; i < m_aryModuleBaseInfo.length; i++) {
@@ -194,8 +193,8 @@ public final class SpriteAnimation {
 
     //n -- frame index, x,y -- position
     public final void paintFrame(Graphics g, int n, int x, int y, boolean flipH, boolean flipV) {
-        byte lt = 0;
-        int m, ii, ss, width, height;
+        byte transform = 0;
+        int m, region, srcX, width, height;
         int dx, dy;
 
         byte[] aryOneFrame = m_aryModuleBaseInfo[n];
@@ -214,22 +213,22 @@ public final class SpriteAnimation {
 
             //image index, region index, transform
             m = aryOneFrame[i] & 0x3f;
-            ii = (aryOneFrame[i + 1] & 0xff) * 4;
-            lt = aryOneFrame[i + 4];
+            region = (aryOneFrame[i + 1] & 0xff) * 4;
+            transform = aryOneFrame[i + 4];
 
             //region's information of module
-            ss = m_ImageXY[m][ii] & 0xffff;
-            width = m_ImageXY[m][ii + 2] & 0xffff;
-            height = m_ImageXY[m][ii + 3] & 0xffff;
+            srcX = m_ImageXY[m][region] & 0xffff;
+            width = m_ImageXY[m][region + 2] & 0xffff;
+            height = m_ImageXY[m][region + 3] & 0xffff;
 
             //mirror horizontally
             if (flipH) {
-                if ((lt & 4) != 0) {
+                if ((transform & 4) != 0) {
                     dx = x - (aryOneFrame[i + 2] + height);
-                    lt ^= 2;
+                    transform ^= 2;
                 } else {
                     dx = x - (aryOneFrame[i + 2] + width);
-                    lt ^= 1;
+                    transform ^= 1;
                 }
             } else {
                 dx = x + aryOneFrame[i + 2];
@@ -237,12 +236,12 @@ public final class SpriteAnimation {
 
             //mirror vertically
             if (flipV) {
-                if ((lt & 4) != 0) {
+                if ((transform & 4) != 0) {
                     dy = y - (aryOneFrame[i + 3] + width);
-                    lt ^= 1;
+                    transform ^= 1;
                 } else {
                     dy = y - (aryOneFrame[i + 3] + height);
-                    lt ^= 2;
+                    transform ^= 2;
                 }
             } else {
                 dy = y + aryOneFrame[i + 3];
@@ -251,7 +250,7 @@ public final class SpriteAnimation {
             //map the transform bits to a drawRegion transform
             int trans = 0;
 
-            switch (lt) {
+            switch (transform) {
                 case 1:
                     trans=2;
                     break;
@@ -285,7 +284,7 @@ public final class SpriteAnimation {
             	ensureImages();
             }
             GameBase.drawRegion(g, g_MapImage[ m_ImageID[m] ],
-                    ss, m_ImageXY[m][ii + 1] & 0xffff, width, height,
+                    srcX, m_ImageXY[m][region + 1] & 0xffff, width, height,
                     trans,
                     dx, dy, 0x14);
         }
@@ -313,13 +312,13 @@ public final class SpriteAnimation {
 			}
 		}
 		if( !hasImage ) {
-			String[] names1 = new String[cnt + 1];
-			Image[] images1 = new Image[cnt + 1];
-			System.arraycopy( g_MapImageName, 0, names1, 0, cnt );
-			System.arraycopy( g_MapImage, 0, images1, 0, cnt );
-			names1[cnt] = fileName;
-			g_MapImageName = names1;
-			g_MapImage = images1;
+			String[] names = new String[cnt + 1];
+			Image[] images = new Image[cnt + 1];
+			System.arraycopy( g_MapImageName, 0, names, 0, cnt );
+			System.arraycopy( g_MapImage, 0, images, 0, cnt );
+			names[cnt] = fileName;
+			g_MapImageName = names;
+			g_MapImage = images;
 			img = cnt;
 		}
 		return img;
@@ -333,24 +332,23 @@ public final class SpriteAnimation {
         m_ImageID = new short[m_nImageCount];
         for (int i = 0; i < m_nImageCount; i++)
         {
-            int id = findImage( m_PNGFileName[i] );
-            m_ImageID[i] = (short)id;
+            m_ImageID[i] = (short)findImage( m_PNGFileName[i] );
         }
     }
     
 	public final void ensureImages() {
-		loadImagesScaled( 0, 0 );
+		loadImagesWithPalette( 0, 0 );
     }
 
-	private void loadImagesScaled( int w, int h ) {
+	private void loadImagesWithPalette( int paletteIndex, int filterMode ) {
 		if( m_PNGFileName == null )	return;
 		m_ImageID = new short[ m_nImageCount ];
         for( int i = 0; i < m_nImageCount; i++ ) {
             m_ImageID[ i ] = (short)findImage( m_PNGFileName[ i ] );
 			if( m_ImageID[i] >= 0 && g_MapImage[ m_ImageID[i] ] == null )
             {
-                if (w>0||h>0) {
-                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + ".pnp", GameData.packed , w, h);
+                if (paletteIndex>0||filterMode>0) {
+                    g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + ".pnp", GameData.packed , paletteIndex, filterMode);
                     if (g_MapImage[ m_ImageID[ i ] ]==null) {
                         g_MapImage[ m_ImageID[ i ] ] = ResourceLoader.loadImage( m_PNGFileName[ i ] + GameData.imageExtension, GameData.packed, 0, 0 );
                     }
@@ -398,8 +396,8 @@ public final class SpriteAnimation {
                 for (int j = 0; j < m_aryModuleBaseInfo.length; j++) {
                     byte[] aryOneFrame = m_aryModuleBaseInfo[j];
                     for (int k = 0; k < aryOneFrame.length; k += 5) {
-                        int flag = k / 5;
-                        if ((modulestatus[j][i] & 0xff) != flag) {
+                        int entry = k / 5;
+                        if ((modulestatus[j][i] & 0xff) != entry) {
                             continue;
                         }
                         if (moduleValueNow[i] == values[i]) {
@@ -492,7 +490,7 @@ public final class SpriteAnimation {
             m_nRemainder++;
         }
         if (m_nRemainder < delay) {
-            return (int) frameID;
+            return frameID;
         }
 
         m_nFrame++;

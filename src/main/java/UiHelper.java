@@ -53,14 +53,12 @@ public final class UiHelper
 					{
 						sAdd = sAdd + "[/C]";
 						
-						int v = res.size();
-						if ( v > iFirstColored )
+						if ( res.size() > iFirstColored )
 							sAdd = sColorStart + sAdd;
 					}					
 					else
 					{
-						int v = res.size();
-						if ( v > iFirstColored )
+						if ( res.size() > iFirstColored )
 							sAdd = sColorStart + sAdd;
 						
 						iFirstColored = -1;
@@ -114,14 +112,12 @@ public final class UiHelper
 					{
 						sAdd = sAdd + "[/C]";
 						
-						int v = res.size();
-						if ( v > iFirstColored )
+						if ( res.size() > iFirstColored )
 							sAdd = sColorStart + sAdd;
 					}					
 					else
 					{
-						int v = res.size();
-						if ( v > iFirstColored )
+						if ( res.size() > iFirstColored )
 							sAdd = sColorStart + sAdd;
 						
 						iFirstColored = -1;
@@ -145,29 +141,27 @@ public final class UiHelper
 			{
 				sAdd = sAdd + "[/C]";
 				
-				int v = res.size();
-				if ( v > iFirstColored )
+				if ( res.size() > iFirstColored )
 					sAdd = sColorStart + sAdd;
 			}					
 			else
 			{
-				int v = res.size();
-				if ( v > iFirstColored )
+				if ( res.size() > iFirstColored )
 					sAdd = sColorStart + sAdd;
 			}
 		}
 		
 		res.addElement( sAdd );
 		
-		String[] aRet = new String[ res.size() ];
+		String[] lines = new String[ res.size() ];
 		for ( int i = 0; i < res.size(); ++i )
-	        aRet[i] = (String) res.elementAt( i );
+	        lines[i] = (String) res.elementAt( i );
 		
 		res.removeAllElements();
 		System.gc();
 		
-		lastLines = aRet;
-		return aRet;
+		lastLines = lines;
+		return lines;
 	}
 
 	public static final void drawOutlinedString( Graphics g, String text, int x, int y, int anchor, int colour1, int colour2, int outline )
