@@ -61,9 +61,9 @@ public abstract class Sprite
     public byte terrainLayer;
     /** Maximum movement per update (in pixels)*/
     public int maxStep;
-    /** Current HP / hp */
+    /** Current HP */
     public int hp;
-    /** Max HP / hp */
+    /** Max HP */
     public int maxHp;
     /** Velocity change per update */
     private int stepY;
@@ -302,26 +302,26 @@ public abstract class Sprite
         flipped = false;
         switch(dir)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 7: // '\007'
+        case 0:
+        case 1:
+        case 7:
             id = (byte)(anim.frameHeader[0] & 3);
             flipped = (anim.frameHeader[0] & 4) != 0;
             break;
 
-        case 2: // '\002'
+        case 2:
             id = (byte)(anim.frameHeader[1] & 3);
             flipped = (anim.frameHeader[1] & 4) != 0;
             break;
 
-        case 3: // '\003'
-        case 4: // '\004'
-        case 5: // '\005'
+        case 3:
+        case 4:
+        case 5:
             id = (byte)(anim.frameHeader[2] & 3);
             flipped = (anim.frameHeader[2] & 4) != 0;
             break;
 
-        case 6: // '\006'
+        case 6:
             id = (byte)(anim.frameHeader[3] & 3);
             flipped = (anim.frameHeader[3] & 4) != 0;
             break;
@@ -460,12 +460,12 @@ public abstract class Sprite
     {
         int newVelX = velX;
         int newVelY = velY;
-        int distY = posX - targetX;
-        if(distY < 0)
-            distY = -distY;
-        int distX = posY - targetY;
+        int distX = posX - targetX;
         if(distX < 0)
             distX = -distX;
+        int distY = posY - targetY;
+        if(distY < 0)
+            distY = -distY;
         int stepVelX;
         if(posX > targetX)
         {
@@ -565,7 +565,7 @@ public abstract class Sprite
                 // Move along one axis at a time, starting with the longer one
                 if(turnState == 0 || turnState == 5)
                 {
-                    boolean horizontal = distY > distX;
+                    boolean horizontal = distX > distY;
                     if(turnState == 5)
                     {
                         horizontal = !horizontal;
@@ -763,7 +763,7 @@ public abstract class Sprite
                         {
                             hitSide = 6;
                             if(TileMapScene.getCollision(terrainLayer, rightCell - 1, cellY) != 1)
-                                hitDist = right - (rightCell - 1 + 1) * GameData.tileSize + 1;
+                                hitDist = right - rightCell * GameData.tileSize + 1;
                             else
                                 hitDist = Integer.MAX_VALUE;
                         }
@@ -900,7 +900,7 @@ public abstract class Sprite
                         {
                             hitSide = 0;
                             if(TileMapScene.getCollision(terrainLayer, cellX, bottomCell - 1) != 1)
-                                hitDist = bottom - (bottomCell - 1 + 1) * GameData.tileSize + 1;
+                                hitDist = bottom - bottomCell * GameData.tileSize + 1;
                             else
                                 hitDist = Integer.MAX_VALUE;
                         }
@@ -1037,7 +1037,7 @@ public abstract class Sprite
                         {
                             hitSide = 6;
                             if(TileMapScene.getCollision(terrainLayer, rightCell - 1, cellY) != 1)
-                                hitDist = right - (rightCell - 1 + 1) * GameData.tileSize + 1;
+                                hitDist = right - rightCell * GameData.tileSize + 1;
                             else
                                 hitDist = Integer.MAX_VALUE;
                         }
@@ -1172,7 +1172,7 @@ public abstract class Sprite
                         {
                             hitSide = 0;
                             if(TileMapScene.getCollision(terrainLayer, cellX, bottomCell - 1) != 1)
-                                hitDist = bottom - (bottomCell - 1 + 1) * GameData.tileSize + 1;
+                                hitDist = bottom - bottomCell * GameData.tileSize + 1;
                             else
                                 hitDist = Integer.MAX_VALUE;
                         }
@@ -1262,33 +1262,33 @@ public abstract class Sprite
         if((flags & 0x80) != 0)
             planMove();
         approachTarget();
-        int nextFixedY = fixedPosX + velX;
-        int nextFixedX = fixedPosY + velY;
-        int nextPosY = nextFixedY >> 8;
+        int nextFixedX = fixedPosX + velX;
+        int nextFixedY = fixedPosY + velY;
         int nextPosX = nextFixedX >> 8;
-        int deltaY = nextPosY - posX;
-        int deltaX = nextPosX - posY;
-        int moveY = deltaY;
+        int nextPosY = nextFixedY >> 8;
+        int deltaX = nextPosX - posX;
+        int deltaY = nextPosY - posY;
         int moveX = deltaX;
+        int moveY = deltaY;
         int remainingMove = 0;
         if(riding && (flags & 4) != 0 && (flags & 0x200) != 0)
         {
-            if(partner.contactVelX < 0 ? deltaY > 0 : partner.contactVelX > 0 && deltaY < 0)
-            {
-                deltaY = 0;
-                moveY = 0;
-            }
-            if(partner.contactVelY < 0 ? deltaX > 0 : partner.contactVelY > 0 && deltaX < 0)
+            if(partner.contactVelX < 0 ? deltaX > 0 : partner.contactVelX > 0 && deltaX < 0)
             {
                 deltaX = 0;
                 moveX = 0;
             }
-            if(partner.contactVelX == 0 && partner.contactVelY == 0 && (deltaY != 0 || deltaX != 0))
+            if(partner.contactVelY < 0 ? deltaY > 0 : partner.contactVelY > 0 && deltaY < 0)
             {
                 deltaY = 0;
-                deltaX = 0;
                 moveY = 0;
+            }
+            if(partner.contactVelX == 0 && partner.contactVelY == 0 && (deltaX != 0 || deltaY != 0))
+            {
+                deltaX = 0;
+                deltaY = 0;
                 moveX = 0;
+                moveY = 0;
             }
         }
         if((flags & 8) != 0)
@@ -1297,8 +1297,8 @@ public abstract class Sprite
             flags &= 0xbfff;
             if(velY > 0)
             {
-                remainingMove = deltaX;
-                if((moveX = probeObstacle(4, remainingMove)) == 0)
+                remainingMove = deltaY;
+                if((moveY = probeObstacle(4, remainingMove)) == 0)
                 {
                     flags |= 0x4000;
                     hitFlags |= 4;
@@ -1306,8 +1306,8 @@ public abstract class Sprite
             } else
             if(velY < 0)
             {
-                remainingMove = -deltaX;
-                if((moveX = -probeObstacle(0, remainingMove)) == 0)
+                remainingMove = -deltaY;
+                if((moveY = -probeObstacle(0, remainingMove)) == 0)
                 {
                     flags |= 0x4000;
                     hitFlags |= 8;
@@ -1315,8 +1315,8 @@ public abstract class Sprite
             }
             if(velX > 0)
             {
-                remainingMove = deltaY;
-                if((moveY = probeObstacle(2, remainingMove)) == 0)
+                remainingMove = deltaX;
+                if((moveX = probeObstacle(2, remainingMove)) == 0)
                 {
                     flags |= 0x4000;
                     hitFlags |= 1;
@@ -1324,8 +1324,8 @@ public abstract class Sprite
             } else
             if(velX < 0)
             {
-                remainingMove = -deltaY;
-                if((moveY = -probeObstacle(6, remainingMove)) == 0)
+                remainingMove = -deltaX;
+                if((moveX = -probeObstacle(6, remainingMove)) == 0)
                 {
                     flags |= 0x4000;
                     hitFlags |= 2;
@@ -1338,57 +1338,57 @@ public abstract class Sprite
                 if(hitSide == 0)
                 {
                     if(hitDist > slideDist)
-                        moveX = -probeObstacle(0, slideDist);
+                        moveY = -probeObstacle(0, slideDist);
                     else
-                        moveX = -probeObstacle(0, hitDist);
+                        moveY = -probeObstacle(0, hitDist);
                 } else
                 if(hitSide == 4)
                 {
                     if(hitDist > slideDist)
-                        moveX = probeObstacle(4, slideDist);
+                        moveY = probeObstacle(4, slideDist);
                     else
-                        moveX = probeObstacle(4, hitDist);
+                        moveY = probeObstacle(4, hitDist);
                 } else
                 if(hitSide == 6)
                 {
                     if(hitDist > slideDist)
-                        moveY = -probeObstacle(6, slideDist);
+                        moveX = -probeObstacle(6, slideDist);
                     else
-                        moveY = -probeObstacle(6, hitDist);
+                        moveX = -probeObstacle(6, hitDist);
                 } else
                 if(hitSide == 2)
                 {
                     if(hitDist > slideDist)
-                        moveY = probeObstacle(2, slideDist);
+                        moveX = probeObstacle(2, slideDist);
                     else
-                        moveY = probeObstacle(2, hitDist);
+                        moveX = probeObstacle(2, hitDist);
                 } else
                 if(hitSide == 1)
                 {
                     int slide = probeObstacle(1, slideDist);
-                    moveY = slide;
-                    moveX = -slide;
+                    moveX = slide;
+                    moveY = -slide;
                 } else
                 if(hitSide == 7)
                 {
                     int slide = probeObstacle(7, slideDist);
-                    moveX = -slide;
                     moveY = -slide;
+                    moveX = -slide;
                 } else
                 if(hitSide == 3)
                 {
-                    moveX = moveY = probeObstacle(3, slideDist);
+                    moveY = moveX = probeObstacle(3, slideDist);
                 } else
                 if(hitSide == 5)
                 {
                     int slide = probeObstacle(5, slideDist);
-                    moveX = slide;
-                    moveY = -slide;
+                    moveY = slide;
+                    moveX = -slide;
                 }
             }
         }
-        posX += moveY;
-        posY += moveX;
+        posX += moveX;
+        posY += moveY;
         fixedPosX = posX << 8;
         fixedPosY = posY << 8;
         if(tileAt(terrainLayer, posX, posY) == 10)
@@ -1402,12 +1402,12 @@ public abstract class Sprite
 
     public abstract boolean isSuspended();
 
-    private boolean linkIfOverlap(int y, int x, Sprite s)
+    private boolean linkIfOverlap(int x, int y, Sprite s)
     {
-        if(y + boxLeft < s.posX + s.boxRight &&
-                y + boxRight > s.posX + s.boxLeft &&
-                x + boxTop < s.posY + s.boxBottom &&
-                x + boxBottom > s.posY + s.boxTop
+        if(x + boxLeft < s.posX + s.boxRight &&
+                x + boxRight > s.posX + s.boxLeft &&
+                y + boxTop < s.posY + s.boxBottom &&
+                y + boxBottom > s.posY + s.boxTop
         )
         {
             partner = s;
@@ -1428,9 +1428,9 @@ public abstract class Sprite
         }
     }
 
-    private static int tileAt(int layer, int y, int x)
+    private static int tileAt(int layer, int x, int y)
     {
-        return TileMapScene.getCollision(layer, y / GameData.tileSize, x / GameData.tileSize);
+        return TileMapScene.getCollision(layer, x / GameData.tileSize, y / GameData.tileSize);
     }
 
     public final boolean isNear(Sprite s, int range)
@@ -1559,42 +1559,42 @@ public abstract class Sprite
         default:
             break;
 
-        case 4: // '\004'
+        case 4:
             if(dz >= 0)
                 return true;
             break;
 
-        case 0: // '\0'
+        case 0:
             if(dz <= 0)
                 return true;
             break;
 
-        case 2: // '\002'
+        case 2:
             if(dx >= 0)
                 return true;
             break;
 
-        case 6: // '\006'
+        case 6:
             if(dx <= 0)
                 return true;
             break;
 
-        case 5: // '\005'
+        case 5:
             if(dx <= 0 && dz >= 0)
                 return true;
             break;
 
-        case 3: // '\003'
+        case 3:
             if(dx >= 0 && dz >= 0)
                 return true;
             break;
 
-        case 1: // '\001'
+        case 1:
             if(dx >= 0 && dz <= 0)
                 return true;
             break;
 
-        case 7: // '\007'
+        case 7:
             if(dx <= 0 && dz <= 0)
                 return true;
             break;
@@ -1675,16 +1675,16 @@ public abstract class Sprite
                 visible = true;
                 return;
             }
-            int screenX = posY - TileMapScene.getCameraY() + screenOffsetY;
-            int layer = screenX + boxBottom;
+            int screenY = posY - TileMapScene.getCameraY() + screenOffsetY;
+            int priority = screenY + boxBottom;
             int overlay = (flags & 0x10) == 0 ? 0 : 16;
-            int drawOffset = TileMapScene.enqueueDraw(objectIndex, (byte)-1, (short)layer, -1, (byte)(1 | overlay));
+            int drawOffset = TileMapScene.enqueueDraw(objectIndex, (byte)-1, (short)priority, -1, (byte)(1 | overlay));
             if(drawOffset != -1)
                 visible = true;
             return;
         }
-        int originY = posX - TileMapScene.getCameraX();
-        int originX = posY - TileMapScene.getCameraY();
+        int originX = posX - TileMapScene.getCameraX();
+        int originY = posY - TileMapScene.getCameraY();
         short[] bounds = getBounds();
         int left = bounds[0];
         short top = bounds[1];
@@ -1695,7 +1695,7 @@ public abstract class Sprite
             left = -bounds[2];
             right = -bounds[0];
         }
-        if(originY + right >= TileMapScene.shakeOffsetX && originY + left <= GameData.viewWidth && originX + bottom >= TileMapScene.shakeOffsetY && originX + top <= GameData.viewHeight)
+        if(originX + right >= TileMapScene.shakeOffsetX && originX + left <= GameData.viewWidth && originY + bottom >= TileMapScene.shakeOffsetY && originY + top <= GameData.viewHeight)
             visible = true;
         else
             visible = false;
@@ -1952,10 +1952,10 @@ public abstract class Sprite
             frameBoxAlt[3] = anim.frameBox[idx + 3 + 4];
             if(flipped)
             {
-                frameBox[0] = (short)(byte)-anim.frameBox[idx + 2];
-                frameBox[2] = (short)(byte)-anim.frameBox[idx + 0];
-                frameBoxAlt[0] = (short)(byte)-anim.frameBox[idx + 2 + 4];
-                frameBoxAlt[2] = (short)(byte)-anim.frameBox[idx + 0 + 4];
+                frameBox[0] = (byte)-anim.frameBox[idx + 2];
+                frameBox[2] = (byte)-anim.frameBox[idx + 0];
+                frameBoxAlt[0] = (byte)-anim.frameBox[idx + 2 + 4];
+                frameBoxAlt[2] = (byte)-anim.frameBox[idx + 0 + 4];
             } else
             {
                 frameBox[0] = anim.frameBox[idx + 0];
@@ -1996,8 +1996,7 @@ public abstract class Sprite
     {
         if(direction == -1)
         {
-            boolean dir = UiHelper.randomRange(0, 100) < 50 ? true : false;
-            aiDir = (byte)(dir ? 0 : 1);
+            aiDir = (byte)(UiHelper.randomRange(0, 100) < 50 ? 0 : 1);
         } else
         if(direction == 0 || direction == 1)
             aiDir = (byte)direction;
@@ -2045,7 +2044,7 @@ public abstract class Sprite
         int distance = Math.abs(dx) + Math.abs(dz);
         switch(mode)
         {
-        case 0: // '\0'
+        case 0:
             if(event != 2)
                 updateIdle();
             if(event != 0)
@@ -2056,7 +2055,7 @@ public abstract class Sprite
                 }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(distance < alertRange)
                 if(event == 3)
                 {
@@ -2125,9 +2124,9 @@ public abstract class Sprite
             }
             break;
 
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 2:
+        case 3:
+        case 4:
             if(actionDone)
             {
                 setMode((byte)1);
@@ -2136,7 +2135,7 @@ public abstract class Sprite
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             if(actionDone)
             {
                 setMode((byte)1);
@@ -2149,7 +2148,7 @@ public abstract class Sprite
                 setSpeed(0);
             break;
 
-        case 6: // '\006'
+        case 6:
             if(actionDone)
             {
                 setMode((byte)1);
@@ -2162,7 +2161,7 @@ public abstract class Sprite
                 setSpeed(0);
             break;
 
-        case 7: // '\007'
+        case 7:
             if(actionDone)
                 seekLastFrame();
             if(actionDone && stateTicks >= 10)
@@ -2210,7 +2209,7 @@ public abstract class Sprite
         mode = newMode;
         switch(mode)
         {
-        case 1: // '\001'
+        case 1:
             playAction(2);
             break;
 
