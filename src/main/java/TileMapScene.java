@@ -134,14 +134,14 @@ public final class TileMapScene {
         }
     }
 
-    public static void changeMap(int id, int subMap, int tileX, int tileY, int state, int direction, boolean withTransition, int sceneScript) {
-        canvas.setFadeTransition(withTransition);
+    public static void changeMap(int id, int subMap, int tileX, int tileY, int facing, int layer, boolean immediate, int sceneScript) {
+        canvas.setFadeTransition(immediate);
         mapId = id;
         subMapId = subMap;
         spawnX = tileX;
         spawnY = tileY;
-        spawnDir = state;
-        spawnLayer = direction;
+        spawnDir = facing;
+        spawnLayer = layer;
         eventId = sceneScript;
         sceneIndex = GameBase.progress;
         System.out.println(new StringBuffer().append("change map m_nCurrentScene = ").append(sceneIndex).toString());
@@ -153,7 +153,7 @@ public final class TileMapScene {
         transitioning = true;
         UiHelper.setState(UiHelper.STATE_WIPE_IN);
         setSceneActiveFlag(false);
-        if (withTransition) {
+        if (immediate) {
             UiHelper.setState(UiHelper.STATE_BLACK);
             dialogDone = true;
             dialogState = 0;
@@ -724,8 +724,8 @@ public final class TileMapScene {
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameData.screenWidth, GameData.screenHeight);
         }
-        int cellXNew = -1;
-        int cellYNew = -1;
+        int newColEdge = -1;
+        int newRowEdge = -1;
         cellX = px / GameData.tileSize;
         cellY = py / GameData.tileSize;
         int offX = -(px % GameData.tileSize);
@@ -752,14 +752,14 @@ public final class TileMapScene {
                         scrollOffX -= GameData.pixelWidth;
                     }
                     dirX = 1;
-                    cellXNew = dirX;
+                    newColEdge = dirX;
                 } else if (lastCellX > cellX) {
                     scrollOffX -= GameData.tileSize;
                     if (scrollOffX < 0) {
                         scrollOffX += GameData.pixelWidth;
                     }
                     dirX = 0;
-                    cellXNew = dirX;
+                    newColEdge = dirX;
                 }
                 int dirY;
                 if (lastCellY < cellY) {
@@ -768,22 +768,22 @@ public final class TileMapScene {
                         scrollOffY -= GameData.pixelHeight;
                     }
                     dirY = 1;
-                    cellYNew = dirY;
+                    newRowEdge = dirY;
                 } else if (lastCellY > cellY) {
                     scrollOffY -= GameData.tileSize;
                     if (scrollOffY < 0) {
                         scrollOffY += GameData.pixelHeight;
                     }
                     dirY = 0;
-                    cellYNew = dirY;
+                    newRowEdge = dirY;
                 }
                 lastCellX = cellX;
                 lastCellY = cellY;
-                if (cellYNew > -1) {
-                    drawRow(cellX, cellY + (GameData.tilesDown - 1) * cellYNew, scrollOffX, scrollOffY + (GameData.pixelHeight - GameData.tileSize) * cellYNew);
+                if (newRowEdge > -1) {
+                    drawRow(cellX, cellY + (GameData.tilesDown - 1) * newRowEdge, scrollOffX, scrollOffY + (GameData.pixelHeight - GameData.tileSize) * newRowEdge);
                 }
-                if (cellXNew > -1) {
-                    drawColumn(cellX + (GameData.tilesAcross - 1) * cellXNew, cellY, scrollOffX + (GameData.pixelWidth - GameData.tileSize) * cellXNew, scrollOffY);
+                if (newColEdge > -1) {
+                    drawColumn(cellX + (GameData.tilesAcross - 1) * newColEdge, cellY, scrollOffX + (GameData.pixelWidth - GameData.tileSize) * newColEdge, scrollOffY);
                 }
             }
             int rightW = GameData.pixelWidth - scrollOffX;
@@ -832,11 +832,11 @@ public final class TileMapScene {
         }
     }
 
-    private static void drawColumn(int baseTile, int col, int px, int py) {
+    private static void drawColumn(int column, int topRow, int px, int py) {
         if (px >= GameData.pixelWidth) {
             px -= GameData.pixelWidth;
         }
-        int tile = baseTile + col * mapCols;
+        int tile = column + topRow * mapCols;
         for (int row = 0; row < GameData.tilesDown; row++) {
             drawTileCell(tile, px, py);
             if ((py += GameData.tileSize) >= GameData.pixelHeight) {
@@ -846,11 +846,11 @@ public final class TileMapScene {
         }
     }
 
-    private static void drawRow(int baseTile, int row, int px, int py) {
+    private static void drawRow(int leftColumn, int row, int px, int py) {
         if (py >= GameData.pixelHeight) {
             py -= GameData.pixelHeight;
         }
-        int tile = baseTile + row * mapCols;
+        int tile = leftColumn + row * mapCols;
         for (int col = 0; col < GameData.tilesAcross; col++) {
             drawTileCell(tile, px, py);
             if ((px += GameData.tileSize) >= GameData.pixelWidth) {
@@ -898,14 +898,14 @@ public final class TileMapScene {
                             Graphics gfx;
                             int clipX;
                             int clipY;
-                            int clipHeight;
                             int clipWidth;
+                            int clipHeight;
                             if (row == 0) {
                                 gfx = graphics;
                                 clipX = startX;
                                 clipY = 0;
-                                clipHeight = GameData.tileSize;
-                                clipWidth = startY + GameData.tileSize;
+                                clipWidth = GameData.tileSize;
+                                clipHeight = startY + GameData.tileSize;
                             } else if (row >= endRow - 2) {
                                 if (startY >= limitH) {
                                     break;
@@ -913,16 +913,16 @@ public final class TileMapScene {
                                 gfx = graphics;
                                 clipX = startX;
                                 clipY = startY;
-                                clipHeight = GameData.tileSize;
-                                clipWidth = limitH - startY;
+                                clipWidth = GameData.tileSize;
+                                clipHeight = limitH - startY;
                             } else {
                                 gfx = graphics;
                                 clipX = startX;
                                 clipY = startY;
-                                clipHeight = GameData.tileSize;
                                 clipWidth = GameData.tileSize;
+                                clipHeight = GameData.tileSize;
                             }
-                            gfx.setClip(clipX, clipY, clipHeight, clipWidth);
+                            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
                             if (startX > clipW - GameData.tileSize) {
                                 if (startX >= clipW) {
                                     break cell;
@@ -1120,18 +1120,18 @@ public final class TileMapScene {
                 int objIndex = drawObjIndex[node];
                 objects[objIndex].paint(graphics);
             } else if ((drawFlags[node] & 2) != 0) {
-                int objIndex = drawObjIndex[node];
+                int cell = drawObjIndex[node];
                 byte layer = drawLayer[node];
-                int raw = tileLayers[layer][objIndex] & 255;
-                int drawX = objIndex % mapCols * GameData.tileSize - getCameraX();
-                int drawY = objIndex / mapCols * GameData.tileSize - getCameraY();
+                int raw = tileLayers[layer][cell] & 255;
+                int drawX = cell % mapCols * GameData.tileSize - getCameraX();
+                int drawY = cell / mapCols * GameData.tileSize - getCameraY();
                 if (raw != 255) {
-                    int tileId = raw + getFlagBit(layer, objIndex);
+                    int tileId = raw + getFlagBit(layer, cell);
                     byte set = tileToSet[tileId];
                     int rel;
                     int rowOff = (rel = tileId - tileOffsets[set]) / tileCols[set] * GameData.tileSize;
                     int colOff = rel % tileCols[set] * GameData.tileSize;
-                    int rot = getAttrBits(layer, objIndex);
+                    int rot = getAttrBits(layer, cell);
                     GameBase.drawRegion(graphics, tilesetImages[set], colOff, rowOff, GameData.tileSize, GameData.tileSize, GameData.tileTransforms[rot], drawX, drawY, 20);
                 }
             }
@@ -1255,20 +1255,20 @@ public final class TileMapScene {
         }
     }
 
-    private static void loadObjectRow(int row, int minX, int maxX, int y) {
+    private static void loadObjectRow(int row, int minY, int maxY, int x) {
         int i;
-        for (i = 0; i < objectFlags[row].length && objectFlags[row][i] < minX; i += 3) {
+        for (i = 0; i < objectFlags[row].length && objectFlags[row][i] < minY; i += 3) {
         }
-        for (; i < objectFlags[row].length && objectFlags[row][i] < maxX; i += 3) {
-            if (objectFlags[row][i + 2] == 0 && activateObject(objectFlags[row][i + 1], y, objectFlags[row][i], row, i, true) != null) {
+        for (; i < objectFlags[row].length && objectFlags[row][i] < maxY; i += 3) {
+            if (objectFlags[row][i + 2] == 0 && activateObject(objectFlags[row][i + 1], x, objectFlags[row][i], row, i, true) != null) {
                 objectFlags[row][i + 2] = 1;
             }
         }
     }
 
-    private static void loadObjectRowExact(int row, int exactA, int exactB, int y) {
-        for (int i = 0; i < objectFlags[row].length && objectFlags[row][i] <= exactB; i += 3) {
-            if ((objectFlags[row][i] == exactA || objectFlags[row][i] == exactB) && objectFlags[row][i + 2] == 0 && activateObject(objectFlags[row][i + 1], y, objectFlags[row][i], row, i, true) != null) {
+    private static void loadObjectRowExact(int row, int topY, int bottomY, int x) {
+        for (int i = 0; i < objectFlags[row].length && objectFlags[row][i] <= bottomY; i += 3) {
+            if ((objectFlags[row][i] == topY || objectFlags[row][i] == bottomY) && objectFlags[row][i + 2] == 0 && activateObject(objectFlags[row][i + 1], x, objectFlags[row][i], row, i, true) != null) {
                 objectFlags[row][i + 2] = 1;
             }
         }
@@ -1334,7 +1334,7 @@ public final class TileMapScene {
         }
     }
 
-    private static Sprite activateObject(int idx, int x, int y, int layerFlag, int objRow, boolean fromFile) {
+    private static Sprite activateObject(int idx, int x, int y, int row, int entry, boolean fromFile) {
         System.out.println(new StringBuffer().append("Activate idx:").append(idx).toString());
         int uid = idx & 255;
         for (int slot = 1; slot < maxObjects; slot++) {
@@ -1373,8 +1373,8 @@ public final class TileMapScene {
                 if (fromFile) {
                     objects[slot].fixedPosX = x * GameData.tileSize + (objectTable[base + 6] >> 4) * GameData.halfTile << 8;
                     objects[slot].fixedPosY = y * GameData.tileSize + (objectTable[base + 6] & 15) * GameData.halfTile << 8;
-                    objects[slot].spawnRow = (byte)layerFlag;
-                    objects[slot].spawnEntry = (byte)objRow;
+                    objects[slot].spawnRow = (byte)row;
+                    objects[slot].spawnEntry = (byte)entry;
                     marker = objects[slot];
                     tag = (byte)uid;
                 } else {
