@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -157,8 +156,8 @@ public final class TileMapScene {
             UiHelper.setState(UiHelper.STATE_BLACK);
             dialogDone = true;
             dialogState = 0;
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
             canvas.beginLoading();
             loadMap(mapId, subMapId);
             canvas.endLoading();
@@ -173,8 +172,8 @@ public final class TileMapScene {
             loadVisibleObjects(false);
             updateObjects();
             markAllBlockers();
-            ((Canvas)canvas).repaint();
-            ((Canvas)canvas).serviceRepaints();
+            canvas.repaint();
+            canvas.serviceRepaints();
         }
     }
 
@@ -197,8 +196,8 @@ public final class TileMapScene {
                 loadVisibleObjects(false);
                 updateObjects();
                 markAllBlockers();
-                ((Canvas)canvas).repaint();
-                ((Canvas)canvas).serviceRepaints();
+                canvas.repaint();
+                canvas.serviceRepaints();
             }
         }
     }
@@ -279,10 +278,10 @@ public final class TileMapScene {
     }
 
     public static void unloadMap() {
-        tileLayers = (byte[][])null;
-        attrLayers = (byte[][])null;
-        flagLayers = (byte[][])null;
-        collisionLayers = (byte[][])null;
+        tileLayers = null;
+        attrLayers = null;
+        flagLayers = null;
+        collisionLayers = null;
         for (int index = 0; index < tilesetImages.length; index++) {
             tilesetImages[index] = null;
         }
@@ -292,8 +291,8 @@ public final class TileMapScene {
         tileOffsets = null;
         tileToSet = null;
         objectData = null;
-        objectFlags = (byte[][])null;
-        blockLayers = (byte[][])null;
+        objectFlags = null;
+        blockLayers = null;
         scriptId = -1;
         scriptRunning = false;
         sceneState = 0;
@@ -307,13 +306,13 @@ public final class TileMapScene {
 
     private static void loadMapData(String fileName, int subIndex) {
         try {
-            tileLayers = (byte[][])null;
-            attrLayers = (byte[][])null;
-            flagLayers = (byte[][])null;
-            collisionLayers = (byte[][])null;
-            blockLayers = (byte[][])null;
+            tileLayers = null;
+            attrLayers = null;
+            flagLayers = null;
+            collisionLayers = null;
+            blockLayers = null;
             messages = null;
-            sceneScripts = (byte[][])null;
+            sceneScripts = null;
             System.gc();
             byte[] data = ResourceLoader.readEntry(fileName, GameData.packed ? packedMaps : GameData.packed);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -354,18 +353,15 @@ public final class TileMapScene {
                     tilesetImages[index] = ResourceLoader.loadImage(path, GameData.packed ? packedTilesets : GameData.packed, 0, paletteFilter);
                     tileCols[index] = tilesetImages[index].getWidth() / GameData.tileSize;
                     tileOffsets[index] = totalTiles;
-                    int nextBase;
                     int span;
                     if (tileRemap != null) {
                         tileCols[index] = tileWidths[index];
                         tileOffsets[index] = totalTiles;
-                        nextBase = totalTiles;
                         span = tileHeights[index];
                     } else {
-                        nextBase = totalTiles;
                         span = tilesetImages[index].getHeight() / GameData.tileSize * tileCols[index];
                     }
-                    totalTiles = nextBase + span;
+                    totalTiles += span;
                 }
                 tileToSet = new byte[totalTiles];
                 int set = 0;
@@ -389,8 +385,7 @@ public final class TileMapScene {
                     tileLayers[layer][cell] = stream.readByte();
                 }
             }
-            byte flagFormat;
-            if ((flagFormat = stream.readByte()) == 1) {
+            if (stream.readByte() == 1) {
                 flagLayers = new byte[layerCount][];
                 for (int layer = 0; layer < flagLayers.length; layer++) {
                     flagLayers[layer] = new byte[mapCols * mapRows / 8 + 1];
@@ -447,7 +442,7 @@ public final class TileMapScene {
                 for (int index = 0; index < messageCount; index++) {
                     messages[index] = stream.readUTF();
                 }
-                sceneScripts = (byte[][])null;
+                sceneScripts = null;
                 byte scriptCount;
                 sceneScripts = new byte[scriptCount = stream.readByte()][];
                 for (int index = 0; index < scriptCount; index++) {
@@ -467,7 +462,7 @@ public final class TileMapScene {
                 }
                 byte[] packed = new byte[total];
                 int pos = 0;
-                packed[0] = (byte)blockCount;
+                packed[0] = blockCount;
                 pos++;
                 for (int index = 0; index < blockCount; index++) {
                     packed[pos] = (byte)blocks[index].length;
@@ -476,9 +471,7 @@ public final class TileMapScene {
                     pos += blocks[index].length;
                 }
                 ScriptEngine.loadPages(packed);
-                byte spawnCount;
-                int spawnSize;
-                objectTable = new byte[spawnSize = (spawnCount = stream.readByte()) * 8];
+                objectTable = new byte[stream.readByte() * 8];
                 stream.read(objectTable);
                 objectCount = stream.readByte();
                 objectData = new byte[objectCount << 1];
@@ -517,27 +510,20 @@ public final class TileMapScene {
                         if ((raw = tileLayers[layer][cell] & 255) != 255) {
                             int remapIndex = raw + getFlagBit(layer, cell);
                             short mapped;
-                            byte[] row;
-                            int column;
                             int value;
                             if ((mapped = tileRemap[remapIndex]) < 255) {
-                                row = tileLayers[layer];
-                                column = cell;
                                 value = mapped;
                             } else {
-                                row = tileLayers[layer];
-                                column = cell;
                                 value = mapped - 255;
                             }
-                            row[column] = (byte)value;
+                            tileLayers[layer][cell] = (byte)value;
                         }
                     }
                 }
             }
             System.out.println("bgCreate finish");
         } catch (Exception exception) {
-            Exception error = exception;
-            error.printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -594,26 +580,20 @@ public final class TileMapScene {
             scrollDirty = true;
         } else {
             int stepX;
-            int limitX;
             if ((stepX = targetX - cameraX >> 1) > GameData.tileInset) {
-                limitX = GameData.tileInset;
-                stepX = limitX;
+                stepX = GameData.tileInset;
             } else if (stepX < -GameData.tileInset) {
-                limitX = -GameData.tileInset;
-                stepX = limitX;
+                stepX = -GameData.tileInset;
             }
             cameraX += stepX;
             if (stepX == 0) {
                 cameraX = targetX;
             }
             int stepY;
-            int limitY;
             if ((stepY = targetY - cameraY >> 1) > GameData.tileInset) {
-                limitY = GameData.tileInset;
-                stepY = limitY;
+                stepY = GameData.tileInset;
             } else if (stepY < -GameData.tileInset) {
-                limitY = -GameData.tileInset;
-                stepY = limitY;
+                stepY = -GameData.tileInset;
             }
             cameraY += stepY;
             if (stepY == 0) {
@@ -652,8 +632,6 @@ public final class TileMapScene {
     }
 
     private static void updateWander() {
-        int dx = 0;
-        int dy = 0;
         int newY;
         if (shakeTicks > 0) {
             shakeTicks--;
@@ -684,13 +662,11 @@ public final class TileMapScene {
             drawTiles(graphics, cameraX, cameraY);
         }
         fade: {
-            Graphics gfx;
             if (sceneState == 1) {
                 letterboxStep++;
                 if (letterboxStep > 5) {
                     letterboxStep = 5;
                 }
-                gfx = graphics;
             } else {
                 if (letterboxStep == 0) {
                     break fade;
@@ -699,9 +675,8 @@ public final class TileMapScene {
                 if (letterboxStep < 0) {
                     letterboxStep = 0;
                 }
-                gfx = graphics;
             }
-            gfx.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
+            graphics.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             graphics.setColor(-16777216);
             int bar = GameData.viewHeight / 40 * letterboxStep;
             graphics.fillRect(GameData.viewAnchorX, GameData.viewAnchorY, GameData.viewWidth, bar);
@@ -745,37 +720,31 @@ public final class TileMapScene {
                 drawTileGrid(scrollGraphics, 0, 0);
                 graphics.drawImage(scrollBuffer, dstX, dstY, 20);
             } else if (cellX != lastCellX || cellY != lastCellY) {
-                int dirX;
                 if (lastCellX < cellX) {
                     scrollOffX += GameData.tileSize;
                     if (scrollOffX >= GameData.pixelWidth) {
                         scrollOffX -= GameData.pixelWidth;
                     }
-                    dirX = 1;
-                    newColEdge = dirX;
+                    newColEdge = 1;
                 } else if (lastCellX > cellX) {
                     scrollOffX -= GameData.tileSize;
                     if (scrollOffX < 0) {
                         scrollOffX += GameData.pixelWidth;
                     }
-                    dirX = 0;
-                    newColEdge = dirX;
+                    newColEdge = 0;
                 }
-                int dirY;
                 if (lastCellY < cellY) {
                     scrollOffY += GameData.tileSize;
                     if (scrollOffY >= GameData.pixelHeight) {
                         scrollOffY -= GameData.pixelHeight;
                     }
-                    dirY = 1;
-                    newRowEdge = dirY;
+                    newRowEdge = 1;
                 } else if (lastCellY > cellY) {
                     scrollOffY -= GameData.tileSize;
                     if (scrollOffY < 0) {
                         scrollOffY += GameData.pixelHeight;
                     }
-                    dirY = 0;
-                    newRowEdge = dirY;
+                    newRowEdge = 0;
                 }
                 lastCellX = cellX;
                 lastCellY = cellY;
@@ -879,8 +848,6 @@ public final class TileMapScene {
             clipW = GameData.viewWidth;
             clipH = GameData.viewHeight;
         }
-        int limitH = clipH;
-        int mapW = mapCols;
         int row = cellY;
         while (row < endRow) {
             int rowStart = tileIndex;
@@ -892,37 +859,29 @@ public final class TileMapScene {
                 while (col < endCol) {
                     cell: {
                         if (col >= 0) {
-                            if (col >= mapW || tileIndex >= tileLayers[0].length) {
+                            if (col >= mapCols || tileIndex >= tileLayers[0].length) {
                                 break;
                             }
-                            Graphics gfx;
-                            int clipX;
                             int clipY;
                             int clipWidth;
                             int clipHeight;
                             if (row == 0) {
-                                gfx = graphics;
-                                clipX = startX;
                                 clipY = 0;
                                 clipWidth = GameData.tileSize;
                                 clipHeight = startY + GameData.tileSize;
                             } else if (row >= endRow - 2) {
-                                if (startY >= limitH) {
+                                if (startY >= clipH) {
                                     break;
                                 }
-                                gfx = graphics;
-                                clipX = startX;
                                 clipY = startY;
                                 clipWidth = GameData.tileSize;
-                                clipHeight = limitH - startY;
+                                clipHeight = clipH - startY;
                             } else {
-                                gfx = graphics;
-                                clipX = startX;
                                 clipY = startY;
                                 clipWidth = GameData.tileSize;
                                 clipHeight = GameData.tileSize;
                             }
-                            gfx.setClip(clipX, clipY, clipWidth, clipHeight);
+                            graphics.setClip(startX, clipY, clipWidth, clipHeight);
                             if (startX > clipW - GameData.tileSize) {
                                 if (startX >= clipW) {
                                     break cell;
@@ -959,15 +918,11 @@ public final class TileMapScene {
     }
 
     private static int getFlagBit(int layer, int index) {
-        byte packed;
-        byte shifted;
-        return ((shifted = (byte)((packed = flagLayers[layer][index >> 3]) >> 7 - (index & 7))) & 1) * 255;
+        return (flagLayers[layer][index >> 3] >> 7 - (index & 7) & 1) * 255;
     }
 
     private static int getAttrBits(int layer, int index) {
-        byte packed;
-        byte shifted;
-        return (shifted = (byte)((packed = attrLayers[layer][index >> 2]) >> 6 - ((index & 3) << 1))) & 3;
+        return attrLayers[layer][index >> 2] >> 6 - ((index & 3) << 1) & 3;
     }
 
     public static int getCollision(int layer, int x, int y) {
@@ -984,9 +939,7 @@ public final class TileMapScene {
         if (collisionLayers.length == 0) {
             return -1;
         }
-        byte packed;
-        byte shifted;
-        return (shifted = (byte)((packed = collisionLayers[layer][index >> 1]) >> 4 - ((index & 1) << 2))) & 15;
+        return collisionLayers[layer][index >> 1] >> 4 - ((index & 1) << 2) & 15;
     }
 
     public static void fillCollision(int layer, int x, int y, int w, int h, byte value) {
@@ -1011,22 +964,16 @@ public final class TileMapScene {
 
     private static void setCollisionNibble(int layer, int index, byte value) {
         byte existing = collisionLayers[layer][index >> 1];
-        byte[] row;
-        int slot;
         int bits;
         byte nibble;
         if ((index & 1) == 1) {
-            row = collisionLayers[layer];
-            slot = index >> 1;
             bits = existing & 240;
             nibble = value;
         } else {
-            row = collisionLayers[layer];
-            slot = index >> 1;
             bits = value << 4 & 240;
             nibble = existing;
         }
-        row[slot] = (byte)(bits | nibble & 15);
+        collisionLayers[layer][index >> 1] = (byte)(bits | nibble & 15);
     }
 
     private static void initDrawQueue() {
@@ -1212,8 +1159,7 @@ public final class TileMapScene {
     }
 
     private static void markTileBlock(int cell, int layer, int row, int height) {
-        int rowPixel;
-        enqueueDraw(cell, (byte)layer, (short)((rowPixel = row * GameData.tileSize) - getCameraY() + height * GameData.tileSize), -1, (byte)2);
+        enqueueDraw(cell, (byte)layer, (short)(row * GameData.tileSize - getCameraY() + height * GameData.tileSize), -1, (byte)2);
     }
 
     private static void resetObjects() {
@@ -1291,22 +1237,22 @@ public final class TileMapScene {
         if (!fromStart) {
             for (int i = 0; i < objectData.length; i += 2) {
                 int row = i >> 1;
-                if ((short)objectData[i] == tileX || (short)objectData[i] == endX) {
+                if (objectData[i] == tileX || objectData[i] == endX) {
                     loadObjectRow(row, tileY, endY, objectData[i]);
                 }
-                if ((short)objectData[i] > tileX && (short)objectData[i] < endX) {
+                if (objectData[i] > tileX && objectData[i] < endX) {
                     loadObjectRowExact(row, tileY, endY, objectData[i]);
                 }
-                if ((short)objectData[i] > endX) {
+                if (objectData[i] > endX) {
                     break;
                 }
             }
         } else {
             for (int i = 0; i < objectData.length; i += 2) {
                 int row = i >> 1;
-                if ((short)objectData[i] >= tileX && (short)objectData[i] <= endX) {
+                if (objectData[i] >= tileX && objectData[i] <= endX) {
                     loadObjectRow(row, tileY, endY, objectData[i]);
-                } else if ((short)objectData[i] > endX) {
+                } else if (objectData[i] > endX) {
                     break;
                 }
             }
@@ -1321,9 +1267,9 @@ public final class TileMapScene {
         }
         for (int i = 0; i < objectData.length; i += 2) {
             int row = i >> 1;
-            if ((short)objectData[i] >= 0 && (short)objectData[i] <= lastCol) {
+            if (objectData[i] >= 0 && objectData[i] <= lastCol) {
                 loadObjectRow(row, 0, maxRow, objectData[i]);
-            } else if ((short)objectData[i] > lastCol) {
+            } else if (objectData[i] > lastCol) {
                 break;
             }
         }
@@ -1364,28 +1310,23 @@ public final class TileMapScene {
                 }
                 objects[slot].actionId = objectTable[base + 3] & 255;
                 objects[slot].setAction(objects[slot].actionId * (objects[slot].hasAnimation() ? 3 : 1), true);
-                objects[slot].flags = (short)objectTable[base + 5];
+                objects[slot].flags = objectTable[base + 5];
                 objects[slot].setFacing(objectTable[base + 4]);
                 objects[slot].mode = 0;
                 objects[slot].animSet = objectTable[base + 7];
-                Sprite marker;
-                byte tag;
                 if (fromFile) {
                     objects[slot].fixedPosX = x * GameData.tileSize + (objectTable[base + 6] >> 4) * GameData.halfTile << 8;
                     objects[slot].fixedPosY = y * GameData.tileSize + (objectTable[base + 6] & 15) * GameData.halfTile << 8;
                     objects[slot].spawnRow = (byte)row;
                     objects[slot].spawnEntry = (byte)entry;
-                    marker = objects[slot];
-                    tag = (byte)uid;
+                    objects[slot].tag = (byte)uid;
                 } else {
                     objects[slot].fixedPosX = x << 8;
                     objects[slot].fixedPosY = y << 8;
                     objects[slot].spawnRow = -1;
                     objects[slot].spawnEntry = -1;
-                    marker = objects[slot];
-                    tag = -1;
+                    objects[slot].tag = -1;
                 }
-                marker.tag = tag;
                 objects[slot].posX = objects[slot].fixedPosX >> 8;
                 objects[slot].posY = objects[slot].fixedPosY >> 8;
                 int anchorId;
@@ -1455,24 +1396,18 @@ public final class TileMapScene {
         if ((sprite.flags & 2) == 0) {
             if (sprite.spawnRow != -1) {
                 if ((sprite.flags & 64) != 0 && (sprite.flags & 1) == 0) {
-                    objectFlags[(short)(sprite.spawnRow & 255)][(short)(sprite.spawnEntry & 255) + 2] = -1;
+                    objectFlags[(sprite.spawnRow & 255)][(sprite.spawnEntry & 255) + 2] = -1;
                     sprite.reset();
                     return;
                 } else {
-                    byte[] row;
-                    int slot;
                     byte value;
                     if ((sprite.flags & 64) != 0) {
-                        row = objectFlags[(short)(sprite.spawnRow & 255)];
-                        slot = (short)(sprite.spawnEntry & 255) + 2;
                         value = 60;
                     } else {
-                        row = objectFlags[(short)(sprite.spawnRow & 255)];
-                        slot = (short)(sprite.spawnEntry & 255) + 2;
                         value = 0;
                     }
-                    row[slot] = value;
-                    objectFlags[(short)(sprite.spawnRow & 255)][(short)(sprite.spawnEntry & 255) + 1] = sprite.tag;
+                    objectFlags[(sprite.spawnRow & 255)][(sprite.spawnEntry & 255) + 2] = value;
+                    objectFlags[(sprite.spawnRow & 255)][(sprite.spawnEntry & 255) + 1] = sprite.tag;
                 }
             }
             sprite.reset();
@@ -1510,8 +1445,7 @@ public final class TileMapScene {
                 }
             }
         } catch (Exception exception) {
-            Exception error = exception;
-            error.printStackTrace();
+            exception.printStackTrace();
         }
     }
 
@@ -1561,19 +1495,14 @@ public final class TileMapScene {
                 System.out.println(new StringBuffer().append("runSceneScript m_nCurrentScriptOffset is bigger than support ArrayIndexOutOfBoundsException").append(sceneScripts[scriptId].length).toString());
                 return;
             }
-            byte op;
             boolean keepRunning;
-            int savedPos;
-            int back;
-            switch (op = sceneScripts[scriptId][scriptPos++]) {
+            switch (sceneScripts[scriptId][scriptPos++]) {
                 case 0:
                     startDialog(sceneScripts[scriptId][scriptPos++], sceneScripts[scriptId][scriptPos++], sceneScripts[scriptId][scriptPos++]);
                     continue;
                 case 1:
                     if (!dialogDone) {
-                        savedPos = scriptPos;
-                        back = 1;
-                        scriptPos = savedPos - back;
+                        scriptPos--;
                         keepRunning = false;
                     } else {
                         continue;
@@ -1585,9 +1514,8 @@ public final class TileMapScene {
                     break;
                 case 3:
                     {
-                        byte index;
                         Sprite found;
-                        if ((found = findObjectByAnim(index = sceneScripts[scriptId][scriptPos++])) != null) {
+                        if ((found = findObjectByAnim(sceneScripts[scriptId][scriptPos++])) != null) {
                             setCameraTarget(found, 0, 0, false);
                         }
                         keepRunning = false;
@@ -1595,9 +1523,7 @@ public final class TileMapScene {
                     }
                 case 4:
                     if (isCameraMoving()) {
-                        savedPos = scriptPos;
-                        back = 1;
-                        scriptPos = savedPos - back;
+                        scriptPos--;
                         keepRunning = false;
                     } else {
                         continue;
@@ -1613,9 +1539,8 @@ public final class TileMapScene {
                     }
                 case 6:
                     {
-                        byte index;
                         Sprite found;
-                        if ((found = findObjectByAnim(index = sceneScripts[scriptId][scriptPos++])) != null) {
+                        if ((found = findObjectByAnim(sceneScripts[scriptId][scriptPos++])) != null) {
                             cameraPending = true;
                             setCameraTarget(found, 0, 0, true);
                         }
@@ -1640,9 +1565,8 @@ public final class TileMapScene {
                     }
                 case 10:
                     {
-                        byte index;
                         Sprite found;
-                        if ((found = findObjectByAnim(index = sceneScripts[scriptId][scriptPos++])) != null) {
+                        if ((found = findObjectByAnim(sceneScripts[scriptId][scriptPos++])) != null) {
                             scriptTarget = found;
                         }
                         continue;
@@ -1662,9 +1586,7 @@ public final class TileMapScene {
                 case 12:
                     if (scriptTarget != null) {
                         if ((scriptTarget.flags & 256) == 0) {
-                            savedPos = scriptPos;
-                            back = 1;
-                            scriptPos = savedPos - back;
+                            scriptPos--;
                             keepRunning = false;
                         } else {
                             scriptTarget.flags &= -129;
@@ -1684,9 +1606,7 @@ public final class TileMapScene {
                     }
                 case 14:
                     if (scriptTarget != null && !scriptTarget.actionDone) {
-                        savedPos = scriptPos;
-                        back = 1;
-                        scriptPos = savedPos - back;
+                        scriptPos--;
                         keepRunning = false;
                     } else {
                         continue;
@@ -1694,8 +1614,7 @@ public final class TileMapScene {
                     break;
                 case 15:
                     {
-                        byte index;
-                        int offset = (index = sceneScripts[scriptId][scriptPos++]) * 8;
+                        int offset = sceneScripts[scriptId][scriptPos++] * 8;
                         byte anchorId = spawnTable[offset + 0];
                         byte lockId = spawnTable[offset + 1];
                         byte animId = spawnTable[offset + 2];
@@ -1715,9 +1634,7 @@ public final class TileMapScene {
                         if (scriptTarget.leader != null) {
                             if (scriptTarget.leader.active) {
                                 if (!scriptTarget.leader.actionDone) {
-                                    savedPos = scriptPos;
-                                    back = 1;
-                                    scriptPos = savedPos - back;
+                                    scriptPos--;
                                     keepRunning = false;
                                 } else {
                                     releaseObject(scriptTarget.leader);
@@ -1762,8 +1679,7 @@ public final class TileMapScene {
                     continue;
                 case 21:
                     {
-                        byte value;
-                        UiHelper.setState(value = sceneScripts[scriptId][scriptPos++]);
+                        UiHelper.setState(sceneScripts[scriptId][scriptPos++]);
                         continue;
                     }
                 case 22:
@@ -1810,12 +1726,8 @@ public final class TileMapScene {
                     }
                 case 27:
                     {
-                        byte value = sceneScripts[scriptId][scriptPos++];
-                        boolean ready;
-                        if (!(ready = canvas.checkCondition(value))) {
-                            savedPos = scriptPos;
-                            back = 2;
-                            scriptPos = savedPos - back;
+                        if (!canvas.checkCondition(sceneScripts[scriptId][scriptPos++])) {
+                            scriptPos -= 2;
                             keepRunning = false;
                         } else {
                             continue;
@@ -1841,8 +1753,7 @@ public final class TileMapScene {
                     }
                 case 30:
                     {
-                        byte flag;
-                        if ((flag = sceneScripts[scriptId][scriptPos++]) == 0) {
+                        if (sceneScripts[scriptId][scriptPos++] == 0) {
                             setFrozen(false);
                         } else {
                             setFrozen(true);
@@ -1851,9 +1762,7 @@ public final class TileMapScene {
                     }
                 default:
                     System.out.println("Scene Script: it's gone wrong! ");
-                    savedPos = scriptPos;
-                    back = 1;
-                    scriptPos = savedPos - back;
+                    scriptPos--;
                     keepRunning = false;
                     break;
             }
@@ -1937,35 +1846,23 @@ public final class TileMapScene {
         if (dialogState == 1) {
             int sliceW = GameData.screenWidth / 3 * dialogTimer;
             int sliceH = boxHeight / 3 * dialogTimer;
-            GameBase target;
-            Graphics gfx;
             int ox;
             if (dialogPos == 0) {
-                target = canvas;
-                gfx = graphics;
                 ox = 0;
             } else {
-                target = canvas;
-                gfx = graphics;
                 ox = GameData.screenWidth - sliceW;
             }
-            target.drawFrame(gfx, ox, boxY, sliceW, sliceH);
+            canvas.drawFrame(graphics, ox, boxY, sliceW, sliceH);
         } else if (dialogState == 4) {
             int sliceW = GameData.screenWidth / 3 * (3 - dialogTimer);
             int sliceH = boxHeight / 3 * (3 - dialogTimer);
-            GameBase target;
-            Graphics gfx;
             int ox;
             if (dialogPos == 0) {
-                target = canvas;
-                gfx = graphics;
                 ox = 0;
             } else {
-                target = canvas;
-                gfx = graphics;
                 ox = GameData.screenWidth - sliceW;
             }
-            target.drawFrame(gfx, ox, boxY, sliceW, sliceH);
+            canvas.drawFrame(graphics, ox, boxY, sliceW, sliceH);
         } else if (dialogState == 2 || dialogState == 3) {
             canvas.drawFrame(graphics, 0, boxY, GameData.screenWidth, boxHeight);
             if (dialogSpeaker != -1) {
