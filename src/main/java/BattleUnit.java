@@ -135,7 +135,7 @@ public final class BattleUnit extends Sprite {
                 if (!TileMapScene.objects[i].active) continue;
                 BattleUnit target = (BattleUnit) TileMapScene.objects[i];
                 if (!target.isEnemy() || !this.isInRange(TileMapScene.objects[i], 20)) continue;
-                target.setFacing((byte)(this.getFacing() + 4 & 7));
+                target.setFacing(this.getFacing() + 4 & 7);
                 GameScreen.damageEnemy(target, 27);
             }
             return;
@@ -251,12 +251,11 @@ public final class BattleUnit extends Sprite {
         int n;
         switch (event) {
             case 0: {
-                int nExit = 2;
                 if (this.actionId != 0) {
                     return;
                 }
                 System.out.println("dakaixiangzi");
-                this.setAction(nExit, false);
+                this.setAction(2, false);
                 return;
             }
             case 2: {
@@ -306,8 +305,7 @@ public final class BattleUnit extends Sprite {
             }
             case 8: {
                 if (!GameScreen.allDead()) return;
-                int nExit2 = 2;
-                TileMapScene.changeMap(27, 2, 15, 19, nExit2, 0, false, 0);
+                TileMapScene.changeMap(27, 2, 15, 19, 2, 0, false, 0);
                 this.reset();
                 return;
             }
@@ -324,14 +322,12 @@ public final class BattleUnit extends Sprite {
                     int itemId = GameScreen.bag.getItemId(i);
                     if (itemId == 53) {
                         GameScreen.bag.removeOne(i);
-                        boolean easy = true;
-                        TileMapScene.startScene(1, easy);
+                        TileMapScene.startScene(1, true);
                         return;
                     }
                     ++i;
                 }
-                boolean easy = true;
-                TileMapScene.startScene(0, easy);
+                TileMapScene.startScene(0, true);
                 return;
             }
             case 13: {
@@ -469,7 +465,7 @@ public final class BattleUnit extends Sprite {
             } else if (this.stateTimer == 7) {
                 offset += 21;
             } else if (this.stateTimer > 7) {
-                offset += 21 + 1 * (this.stateTimer - 7);
+                offset += 21 + (this.stateTimer - 7);
             }
             int screenX = this.posX - TileMapScene.getCameraX();
             int screenY = this.posY - TileMapScene.getCameraY() - offset;
@@ -581,7 +577,7 @@ public final class BattleUnit extends Sprite {
                         delay = GameData.skillValues[126 + (GameData.skillLevels[14] - 1)] * 10;
                     }
                     if (this.stunTimer == 1) {
-                        this.leader = (BattleUnit) TileMapScene.spawnObjectDirect(-1, -1, 42, 0, 0, 0, 0, this.posX, this.posY + 1);
+                        this.leader = TileMapScene.spawnObjectDirect(-1, -1, 42, 0, 0, 0, 0, this.posX, this.posY + 1);
                     } else if (this.stunTimer > delay) {
                         this.stunTimer = 0;
                         this.setMode((byte)1);
@@ -628,31 +624,26 @@ public final class BattleUnit extends Sprite {
                     if (30 > nDist) {
                         this.flags &= 0xFFFFFF7F;
                         this.setSpeed(0);
-                        int nLeft = 0;
-                        this.playAction(nLeft);
+                        this.playAction(0);
                         this.faceSprite(TileMapScene.player);
                         if (this.actionCounter-- > 0) break;
                         int roll = UiHelper.randomRange(0, 10);
                         if (roll == 0) {
                             this.setMode((byte)2);
-                            int nParam = 3;
-                            this.playAction(nParam);
+                            this.playAction(3);
                             break;
                         }
                         if (roll == 1) {
                             this.setMode((byte)3);
-                            int nCount = 4;
-                            this.playAction(nCount);
+                            this.playAction(4);
                             break;
                         }
                         this.setMode((byte)4);
-                        int nFlagId = 5;
-                        this.playAction(nFlagId);
+                        this.playAction(5);
                         break;
                     }
                     this.setTarget(TileMapScene.player.posX, TileMapScene.player.posY);
-                    int nWeight = 1;
-                    this.playAction(nWeight);
+                    this.playAction(1);
                     break;
                 }
                 case 2:
@@ -660,11 +651,8 @@ public final class BattleUnit extends Sprite {
                 case 4: {
                     if (this.actionDone) {
                         this.setMode((byte)1);
-                        int nLeft = 0;
-                        this.playAction(nLeft);
-                        int nMax = 10;
-                        int nMin = 1;
-                        this.actionCounter = UiHelper.randomRange(nMin, nMax);
+                        this.playAction(0);
+                        this.actionCounter = UiHelper.randomRange(1, 10);
                     }
                     break;
                 }
@@ -673,15 +661,12 @@ public final class BattleUnit extends Sprite {
                     if (this.actionDone) {
                         if (this.hp == 0) {
                             this.setMode((byte)8);
-                            int nActionId = 9;
-                            this.playAction(nActionId);
+                            this.playAction(9);
                         } else {
                             this.setMode((byte)1);
-                            int nActionId = 0;
-                            this.playAction(nActionId);
+                            this.playAction(0);
                         }
-                        int nSpeed = 0;
-                        this.setSpeed(nSpeed);
+                        this.setSpeed(0);
                     }
                     break;
                 }
@@ -689,13 +674,11 @@ public final class BattleUnit extends Sprite {
                     if (this.actionDone) {
                         if (this.hp == 0) {
                             this.setMode((byte)8);
-                            int nActionId = 9;
-                            this.playAction(nActionId);
+                            this.playAction(9);
                             break;
                         }
                         this.setMode((byte)1);
-                        int nActionId = 0;
-                        this.playAction(nActionId);
+                        this.playAction(0);
                     }
                     break;
                 }
@@ -710,38 +693,31 @@ public final class BattleUnit extends Sprite {
     public final void playAction(int action) {
         switch (action) {
             case 0: {
-                int nActionId = 0;
-                this.setAction(nActionId, false);
+                this.setAction(0, false);
                 break;
             }
             case 3: {
-                int nActionId = 6;
-                this.setAction(nActionId, false);
+                this.setAction(6, false);
                 break;
             }
             case 4: {
-                int nActionId = 9;
-                this.setAction(nActionId, false);
+                this.setAction(9, false);
                 break;
             }
             case 5: {
-                int nActionId = 12;
-                this.setAction(nActionId, false);
+                this.setAction(12, false);
                 break;
             }
             case 6: {
-                int nActionId = 15;
-                this.setAction(nActionId, false);
+                this.setAction(15, false);
                 break;
             }
             case 7: {
-                int nActionId = 18;
-                this.setAction(nActionId, false);
+                this.setAction(18, false);
                 break;
             }
             case 8: {
-                int nActionId = 21;
-                this.setAction(nActionId, false);
+                this.setAction(21, false);
                 break;
             }
             case 9: {
@@ -749,8 +725,7 @@ public final class BattleUnit extends Sprite {
                 break;
             }
             case 1: {
-                int nActionId = 3;
-                this.setAction(nActionId, false);
+                this.setAction(3, false);
             }
             case 2: {
             }

@@ -70,7 +70,7 @@ public final class ScriptEngine {
         pageBase = pageOffsets[scriptPage];
 
         do {
-            opcode = (short)(bytecode[pageBase + pc++]);
+            opcode = bytecode[pageBase + pc++];
             opcode &= 255;
 
             switch (opcode) {
@@ -237,9 +237,9 @@ public final class ScriptEngine {
                 byte tileX = bytecode[pageBase + pc++];
                 byte tileY = bytecode[pageBase + pc++];
                 byte dir = bytecode[pageBase + pc++];
-                byte edgeW = bytecode[pageBase + pc++];
+                byte layer = bytecode[pageBase + pc++];
                 System.out.println("change map");
-                TileMapScene.changeMap(map, area, tileX, tileY, dir, edgeW, false, -1);
+                TileMapScene.changeMap(map, area, tileX, tileY, dir, layer, false, -1);
                 break;
             }
 
@@ -309,13 +309,9 @@ public final class ScriptEngine {
 
             case 52: { // SCRIPT_SETIMAGE
                 pc++;
-                int area = 0;
                 pc++;
-                int edgeW = 0;
                 pc++;
-                int tileX = 0;
                 pc++;
-                int tileY = 0;
                 sprite.updateIdle();
                 break;
             }
@@ -530,7 +526,6 @@ public final class ScriptEngine {
 
             case 61:
                 pc++;
-                int nextObject = 0;
                 break;
 
             default:
@@ -549,8 +544,8 @@ public final class ScriptEngine {
     private static short tmpHi, tmpLo;
 
     private static short readShort() {
-        tmpHi = (short)bytecode[pageBase + pc++];
-        tmpLo = (short)bytecode[pageBase + pc++];
+        tmpHi = bytecode[pageBase + pc++];
+        tmpLo = bytecode[pageBase + pc++];
         return (short)((tmpHi & 255) << 8 | tmpLo & 255);
     }
 
