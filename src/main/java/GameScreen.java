@@ -287,7 +287,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				TileMapScene.setPaletteFilter(menuFlag);
 			}
 		} else if (menuFlag == 1) {
-			TileMapScene.setPaletteFilter((byte) 0);
+			TileMapScene.setPaletteFilter(0);
 		}
 		if (TileMapScene.mapId == 33 || TileMapScene.mapId == 40) {
 			int purchaseId;
@@ -876,8 +876,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 					menuPanel.showDialog(GameBase.playerName, GameData.confirmPrompts[2]);
 					subState = 4;
 				} else if (menuIndex == 1) {
-					boolean cur = loadGame();
-					if (!cur) {
+					if (!loadGame()) {
 						menuPanel.showMessage(GameData.confirmPrompts[1]);
 						subState = 5;
 					} else {
@@ -1310,12 +1309,12 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		drainPercent = 0;
 		int maxHP = 300 + 30 * (level - 1);
 		maxMp = (short) (200 + 20 * (level - 1));
-		totalAttack = (short) (baseStr * 1);
-		totalDefense = (short) (baseDef * 1);
+		totalAttack = baseStr;
+		totalDefense = baseDef;
 		maxHP += (short) (baseDef * 20);
-		totalSpeed = (short) (baseAgi * 1);
-		critRate += (short) (baseLuck * 1);
-		critDamage += (short) (baseLuck * 1);
+		totalSpeed = baseAgi;
+		critRate += baseLuck;
+		critDamage += baseLuck;
 		// equipment and its attribute entries
 		for (int i = 0; i < equipped.length; i++) {
 			int itemId = equipped[i][0];
@@ -1374,7 +1373,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			totalDefense += GameData.skillValues[54 + (GameData.skillLevels[6] - 1)];
 		}
 		if (GameData.skillLevels[7] > 0) {
-			totalSpeed += (short) (GameData.skillValues[63 + (GameData.skillLevels[7] - 1)] * 1);
+			totalSpeed += GameData.skillValues[63 + (GameData.skillLevels[7] - 1)];
 		}
 		// active buff skills
 		BattleUnit player = (BattleUnit) TileMapScene.player;
@@ -1475,8 +1474,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static void useItem(int index) {
 		int id = bag.getItemId(index);
 		if (id != -1) {
-			boolean result = applyItem(id);
-			if (result) {
+			if (applyItem(id)) {
 				bag.removeOne(index);
 			}
 		}
@@ -2403,7 +2401,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isHittable()
 					&& TileMapScene.player.isInFront(TileMapScene.objects[i], rangeX, 15, rangeY, 15)
 					&& TileMapScene.player.isInFront(TileMapScene.objects[i], rangeX, 15, rangeY, 15)) {
-				TileMapScene.objects[i].setFacing((byte) (TileMapScene.player.getFacing() + 4 & 7));
+				TileMapScene.objects[i].setFacing(TileMapScene.player.getFacing() + 4 & 7);
 				damageEnemy((BattleUnit) TileMapScene.objects[i], action);
 				hit = true;
 			}
@@ -2636,7 +2634,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 				TileMapScene.spawnObjectDirect(-1, -1, -5, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 				return;
 			}
-			TileMapScene.player.setFacing((byte) (unit.getFacing() + 4 & 7));
+			TileMapScene.player.setFacing(unit.getFacing() + 4 & 7);
 			TileMapScene.player.setAction(36, false);
 			TileMapScene.spawnObjectDirect(-1, -1, 6, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			hurtPlayer(unit.animSet);
@@ -2666,7 +2664,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		BattleUnit pet = null;
 		if (GameData.skillLevels[21] > 0) {
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
-				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).animGroup == 12) {
+				if (TileMapScene.objects[i].active && TileMapScene.objects[i].animGroup == 12) {
 					return null;
 				}
 			}
@@ -3111,7 +3109,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 		int incrementY = UiHelper.fontHeight + UiHelper.spacing;
 		if (menuImages[5] != null) {
 			g.drawImage(menuImages[5], GameData.screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
-			top = 0 + (menuImages[5].getHeight() + 2);
+			top = menuImages[5].getHeight() + 2;
 		}
 		g.setClip(0, top, GameData.screenWidth, GameData.screenHeight - top);
 		int ty = GameData.screenHeight - UiHelper.fontHeight;
@@ -3762,7 +3760,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 			TileMapScene.spawnObjectDirect(-1, -1, 7, 0, 0, -32752, 0, TileMapScene.player.posX, TileMapScene.player.posY);
 			flashScreen = true;
 			for (int i = 1; i < TileMapScene.maxObjects; i++) {
-				if (TileMapScene.objects[i].active && ((BattleUnit) TileMapScene.objects[i]).isEnemy()
+				if (TileMapScene.objects[i].active && TileMapScene.objects[i].isEnemy()
 						&& TileMapScene.player.isInRange(TileMapScene.objects[i], 20)) {
 					damageEnemy((BattleUnit) TileMapScene.objects[i], 100);
 				}
@@ -3831,7 +3829,7 @@ public final class GameScreen extends GameBase implements CommandListener, Playe
 	public static boolean allDead() {
 		byte count = 0;
 		for (int i = 1; i < TileMapScene.maxObjects; i++) {
-			if (((BattleUnit) TileMapScene.objects[i]).isEnemy()) {
+			if (TileMapScene.objects[i].isEnemy()) {
 				count++;
 			}
 		}

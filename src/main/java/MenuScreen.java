@@ -1037,8 +1037,7 @@ public final class MenuScreen {
 				if (getDialogResult() != -1) {
 					if (getDialogResult() == 0) {
 						setSubState(3);
-						String text = describeEquipment(GameScreen.equipped[cursorX]);
-						GameScreen.showText(text, 122);
+						GameScreen.showText(describeEquipment(GameScreen.equipped[cursorX]), 122);
 						return;
 					}
 					if (getDialogResult() == 1) {
@@ -1076,8 +1075,7 @@ public final class MenuScreen {
 					}
 					if (getDialogResult() == 1) {
 						setSubState(6);
-						String text;
-						GameScreen.showText(text = describeEquipment(GameScreen.items[slot]), 122);
+						GameScreen.showText(describeEquipment(GameScreen.items[slot]), 122);
 						return;
 					}
 					if (getDialogResult() == 2) {
@@ -1612,7 +1610,7 @@ public final class MenuScreen {
 					}
 					if (GameData.skillPrereqs[cell].length > 0) {
 						int minX = Integer.MAX_VALUE;
-						int maxX = -2147483647;
+						int maxX = -Integer.MAX_VALUE;
 						int preY = 0;
 						for (int k = 0; k < GameData.skillPrereqs[cell].length; k++) {
 							byte preCell;
@@ -2962,8 +2960,7 @@ public final class MenuScreen {
 					}
 					if (getDialogResult() == 1) {
 						setSubState(6);
-						String text;
-						GameScreen.showText(text = describeEquipment(GameScreen.items[slot]), 122);
+						GameScreen.showText(describeEquipment(GameScreen.items[slot]), 122);
 					}
 					return;
 				}
@@ -3609,8 +3606,7 @@ public final class MenuScreen {
 		int index;
 		if ((index = scrollRow * 5 + cursorX) < GameData.equipList.length) {
 			short equipId = GameData.equipList[index];
-			String text;
-			GameScreen.showText(text = describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
+			GameScreen.showText(describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
 		}
 	}
 
@@ -3630,8 +3626,7 @@ public final class MenuScreen {
 				int index;
 				if ((index = cursorX + scrollRow) < GameData.equipList.length) {
 					short equipId = GameData.equipList[index];
-					String text;
-					GameScreen.showText(text = describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
+					GameScreen.showText(describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
 				}
 				return;
 			}
@@ -3644,8 +3639,7 @@ public final class MenuScreen {
 				int index;
 				if ((index = cursorX + scrollRow) < GameData.equipList.length) {
 					short equipId = GameData.equipList[index];
-					String text;
-					GameScreen.showText(text = describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
+					GameScreen.showText(describeEquipment(new int[]{equipId, -1, -1, -1}), 122);
 				}
 				return;
 			}
@@ -3724,8 +3718,7 @@ public final class MenuScreen {
 		int index;
 		if ((index = scrollRow * 5 + cursorX) < GameData.skillShopItems.length) {
 			byte itemId = GameData.skillShopItems[index];
-			String text;
-			GameScreen.showText(text = GameData.stringTable[(itemId << 1) + 1], 122);
+			GameScreen.showText(GameData.stringTable[(itemId << 1) + 1], 122);
 		}
 	}
 
@@ -3745,8 +3738,7 @@ public final class MenuScreen {
 				int index;
 				if ((index = cursorX + scrollRow) < GameData.skillShopItems.length) {
 					byte itemId = GameData.skillShopItems[index];
-					String text;
-					GameScreen.showText(text = GameData.stringTable[(itemId << 1) + 1], 122);
+					GameScreen.showText(GameData.stringTable[(itemId << 1) + 1], 122);
 				}
 				return;
 			}
@@ -3759,8 +3751,7 @@ public final class MenuScreen {
 				int index;
 				if ((index = cursorX + scrollRow) < GameData.skillShopItems.length) {
 					byte itemId = GameData.skillShopItems[index];
-					String text;
-					GameScreen.showText(text = GameData.stringTable[(itemId << 1) + 1], 122);
+					GameScreen.showText(GameData.stringTable[(itemId << 1) + 1], 122);
 				}
 				return;
 			}
