@@ -1396,7 +1396,7 @@ public final class TileMapScene {
         if ((sprite.flags & 2) == 0) {
             if (sprite.spawnRow != -1) {
                 if ((sprite.flags & 64) != 0 && (sprite.flags & 1) == 0) {
-                    objectFlags[(sprite.spawnRow & 255)][(sprite.spawnEntry & 255) + 2] = -1;
+                    objectFlags[sprite.spawnRow & 255][(sprite.spawnEntry & 255) + 2] = -1;
                     sprite.reset();
                     return;
                 } else {
@@ -1406,8 +1406,8 @@ public final class TileMapScene {
                     } else {
                         value = 0;
                     }
-                    objectFlags[(sprite.spawnRow & 255)][(sprite.spawnEntry & 255) + 2] = value;
-                    objectFlags[(sprite.spawnRow & 255)][(sprite.spawnEntry & 255) + 1] = sprite.tag;
+                    objectFlags[sprite.spawnRow & 255][(sprite.spawnEntry & 255) + 2] = value;
+                    objectFlags[sprite.spawnRow & 255][(sprite.spawnEntry & 255) + 1] = sprite.tag;
                 }
             }
             sprite.reset();
